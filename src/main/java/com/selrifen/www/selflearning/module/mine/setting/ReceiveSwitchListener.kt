@@ -1,0 +1,13 @@
+package com.selrifen.www.selflearning.module.mine.setting
+
+import android.widget.CompoundButton
+import com.umeng.message.PushAgent
+import com.selrifen.www.selflearning.util.PreferenceStore
+
+internal class ReceiveSwitchListener(private val ps: PreferenceStore, private val mPushAgent: PushAgent)
+    : CompoundButton.OnCheckedChangeListener {
+    override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+        ps.putBoolean("receive_notification", isChecked)
+        mPushAgent.setNotificaitonOnForeground(isChecked)
+    }
+}

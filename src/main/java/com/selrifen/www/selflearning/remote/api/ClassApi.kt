@@ -1,0 +1,20 @@
+package com.selrifen.www.selflearning.remote.api
+
+import com.selrifen.www.selflearning.data.bean.UserClass
+import com.selrifen.www.selflearning.data.entity.SchoolClass
+
+import io.reactivex.z
+
+import java.util.ArrayList
+
+interface ClassApi {
+
+    fun fetchUserClasses(): z<ArrayList<UserClass>>
+
+    /**
+     * The selection is saved as two ids; getSelectedClass returns it as a SchoolClass.
+     */
+    fun saveSelectedClass(schoolId: String, classId: String)
+
+    fun getSelectedClass(): z<SchoolClass>
+}

@@ -1,0 +1,10 @@
+package com.selrifen.www.selflearning.viewmodel
+
+import androidx.lifecycle.ViewModel
+import com.selrifen.www.selflearning.data.bean.SchoolData
+import com.selrifen.www.selflearning.repository.SchoolRepository
+import io.reactivex.Flowable
+
+class SchoolViewModel(private val schoolRepository: SchoolRepository):ViewModel() {
+    fun getSchool(schoolId: String): Flowable<SchoolData> = schoolRepository.fetchSchool(schoolId)
+}

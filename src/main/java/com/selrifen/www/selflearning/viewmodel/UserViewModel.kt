@@ -1,0 +1,34 @@
+package com.selrifen.www.selflearning.viewmodel
+
+import androidx.lifecycle.ViewModel
+import com.selrifen.www.selflearning.data.bean.BaseResponse
+import com.selrifen.www.selflearning.data.entity.User
+import com.selrifen.www.selflearning.repository.UserRepository
+import io.reactivex.Flowable
+import io.reactivex.Observable
+
+class UserViewModel(private val userRepository: UserRepository): ViewModel() {
+    fun getUser(userId: String, skipCache: Boolean): Flowable<User> {
+        if (skipCache) {
+            userRepository.invalidateCache()
+        }
+        return userRepository.fetchUser(userId)
+                .map { it!! }
+    }
+
+    fun getCachedUser(userId: String): Flowable<User> {
+        return userRepository.fetchUser(userId).map { it!! }
+    }
+
+    fun updateUser(user: User): Observable<BaseResponse<Any>> {
+        return userRepository.saveUser(user)
+    }
+
+    fun saveUser(user: User) {
+        return userRepository.cacheUser(user)
+    }
+
+    fun initUser(user: User): Flowable<BaseResponse<Any>> {
+        return userRepository.updateUser(user)
+    }
+}
