@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.multidex.MultiDexApplication
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.umeng.analytics.MobclickAgent
 import com.umeng.commonsdk.UMConfigure
 import com.umeng.message.PushAgent
@@ -74,10 +74,10 @@ class MyApplication : MultiDexApplication() {
     HttpService.init(this)
     // When this check is true, onCreate stops here and skips the logger, analytics, push and Rx
     // error handler setup.
-    if (c.d.a.a_2.a(this as Context)) {
+    if (com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess(this as Context)) {
       return
     }
-    c.d.a.a_2.a(this)
+    com.squareup.leakcanary.LeakCanary.install(this)
     RequestLogger.getInstance(this, DensityUtils.getRootPath() + "/log").start()
     //umeng初始化
     UMConfigure.init(this, "YOUR_UMENG_APP_KEY", "Umeng", UMConfigure.DEVICE_TYPE_PHONE,

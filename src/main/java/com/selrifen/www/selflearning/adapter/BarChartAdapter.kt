@@ -1,6 +1,7 @@
 package com.selrifen.www.selflearning.adapter
 
 import android.graphics.Color
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
@@ -54,7 +55,7 @@ class BarChartAdapter : RecyclerView.Adapter<BarChartAdapter.ViewHolder>() {
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        return ViewHolder(View(parent.context))
+        return ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.view_horizontal_bar, parent, false))
     }
 
     override fun getItemCount(): Int {

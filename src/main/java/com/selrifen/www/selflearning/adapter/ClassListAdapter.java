@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.x;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.selrifen.www.selflearning.R;
 import com.selrifen.www.selflearning.data.entity.SchoolClass;
@@ -63,8 +63,8 @@ public class ClassListAdapter extends RecyclerView.Adapter<ClassListAdapter.Clas
         teacherAdapter.setData(schoolClass.getTeacherList());
         // Keyed by class row position; rows never scrolled start at 0.
         Integer savedPosition = scrollPositions.get(position);
-        holder.teacherList.m(savedPosition == null ? 0 : savedPosition);
-        holder.teacherList.a(new RecyclerView.OnScrollListener() {
+        holder.teacherList.scrollToPosition(savedPosition == null ? 0 : savedPosition);
+        holder.teacherList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int state) {
                 super.onScrollStateChanged(recyclerView, state);
@@ -106,7 +106,7 @@ public class ClassListAdapter extends RecyclerView.Adapter<ClassListAdapter.Clas
         });
     }
 
-    public void setData(@e.b.a.e_2 List<SchoolClass> classes, String selectedClassId) {
+    public void setData(@org.jetbrains.annotations.Nullable List<SchoolClass> classes, String selectedClassId) {
         this.classes = classes;
         this.selectedClassId = selectedClassId;
     }
@@ -125,7 +125,7 @@ public class ClassListAdapter extends RecyclerView.Adapter<ClassListAdapter.Clas
 
             teacherList.setLayoutManager(new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false));
             teacherList.setAdapter(new TeacherAdapter());
-            new x().a(teacherList);
+            new LinearSnapHelper().attachToRecyclerView(teacherList);
         }
     }
 }

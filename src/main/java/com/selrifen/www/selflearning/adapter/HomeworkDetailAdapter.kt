@@ -341,7 +341,7 @@ class HomeworkDetailAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 UiHelper.setRoundedColorBackground(
                     it,
                     context.resources.getColor(tagColor),
-                    DensityUtils.dp2px(context, 8.5f)
+                    DensityUtils.dp2pxF(context, 8.5f)
                 )
             }
         } else if (type == TYPE_QUESTION) {

@@ -93,7 +93,7 @@ open class HomeworkViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
         teacherNameView.text = task.userName
 
         // A null rate shows 0; any fraction is dropped, so 87.6 shows as 87.
-        progressView.setProgress(task.completionRate?.toDouble()?.toInt() ?: 0)
+        progressView.progress = task.completionRate?.toDouble()?.toInt() ?: 0
         // With a max of 100 the rate reads as a percentage.
         progressView.max = 100
 

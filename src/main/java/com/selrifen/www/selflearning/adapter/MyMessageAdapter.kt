@@ -57,30 +57,30 @@ class MyMessageAdapter : RecyclerView.Adapter<MyMessageAdapter.MessageViewHolder
     override fun onBindViewHolder(holder: MessageViewHolder, position: Int) {
         val message: Message? = this@MyMessageAdapter.messages?.get(position)
         // Missing content is shown as empty text, and a missing creation time is formatted as 0.
-        UiHelper.setHtmlText(holder.getContentView(), (message?.CONTENT)?: "")
-        holder.getTimeView()?.setText(DensityUtils.formatTime(message?.CRE_TIME?:0L))
+        UiHelper.setHtmlText(holder.getContentView(), (message?.getCONTENT())?: "")
+        holder.getTimeView()?.setText(DensityUtils.formatTime(message?.getCRE_TIME()?:0L))
         // READ_STATUS "0" marks the message as unread. INVISIBLE keeps the dot's space when the
         // message has been read.
-        if ("0" == message?.READ_STATUS) {
+        if ("0" == message?.getREAD_STATUS()) {
             holder.getNotifyView()?.visibility = View.VISIBLE
         } else {
             holder.getNotifyView()?.visibility = View.INVISIBLE
         }
         // Class and school messages use objectName as their title. Homework and invitation
         // messages use fixed titles.
-        if ("note.class" == message?.MESSAGE_TYPE) {
+        if ("note.class" == message?.getMESSAGE_TYPE()) {
             holder.getTitleView()?.setText(message.objectName)
             holder.getIconView()?.setImageResource(R.mipmap.ic_class_message)
-        } else if ("note.school" == message?.MESSAGE_TYPE) {
+        } else if ("note.school" == message?.getMESSAGE_TYPE()) {
             holder.getTitleView()?.setText(message.objectName)
             // School messages load their icon from photoPath, while the other types use bundled
             // images.
             ImageLoader.loadUrl(DensityUtils.toImageUrl(message.photoPath),
                 holder.getIconView(), R.mipmap.ic_school_message)
-        } else if ("note.homework" == message?.MESSAGE_TYPE) {
+        } else if ("note.homework" == message?.getMESSAGE_TYPE()) {
             holder.getTitleView()?.setText("任务通知")
             holder.getIconView()?.setImageResource(R.mipmap.ic_homework_message)
-        } else if ("Invitation.school" == message?.MESSAGE_TYPE) {
+        } else if ("Invitation.school" == message?.getMESSAGE_TYPE()) {
             holder.getTitleView()?.setText("邀请加入")
             holder.getIconView()?.setImageResource(R.mipmap.ic_invite_message)
         }

@@ -65,13 +65,13 @@ abstract class BaseActivity : AppCompatActivity() {
     val onError: (Throwable) -> Unit = { t ->
         when (t) {
             is NoNetworkThrowable -> {
-                onNoNetwork()
+                doOnNetworkError()
 
             }
             is TokenThrowable -> {
                 // Stops this screen's other requests before the session is reset.
                 compositeDisposable.dispose()
-                ThreadUtils.runDelayed(Runnable {
+                ThreadUtils.runOnMainThreadDelayed(Runnable {
                     // Several token errors can each schedule this. Once LoginActivity is on top,
                     // the later ones do nothing.
                     if (MyApplication.mApplication?.topActivity is LoginActivity) return@Runnable
@@ -108,7 +108,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
 
-    protected open fun onNoNetwork() {}
+    protected open fun doOnNetworkError() {}
 
     open fun setStatusBar() {}
 
@@ -273,7 +273,7 @@ abstract class BaseActivity : AppCompatActivity() {
             iv_error.visibility = View.VISIBLE
             fl_activity_public_page.setOnClickListener(View.OnClickListener {
                 hideNetworkError()
-                onRetry()
+                reload()
             })
 
         }
@@ -381,7 +381,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     abstract fun setContentResId(): Int
     abstract fun init()
-    protected open fun onRetry() {}
+    protected open fun reload() {}
 
     override fun onDestroy() {
         super.onDestroy()
@@ -402,7 +402,7 @@ abstract class BaseActivity : AppCompatActivity() {
         showLoading(false)
         compositeDisposable += UserClassRepository
                 .getInstance()
-                .fetchUserClasses()
+                .getUserClassList()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError {

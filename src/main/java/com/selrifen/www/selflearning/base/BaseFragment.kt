@@ -91,8 +91,8 @@ abstract class BaseFragment : Fragment() {
                 compositeDisposable.clear()
                 // The check runs when the 500 ms delay ends. If LoginActivity is already on top by
                 // then, nothing happens, so a burst of token errors opens login only once.
-                ThreadUtils.runOnUiDelayed(Runnable {
-                    if (MyApplication.mApplication?.getTopActivity() is LoginActivity) {
+                ThreadUtils.runOnMainThreadDelayed(Runnable {
+                    if (MyApplication.mApplication?.topActivity is LoginActivity) {
                         return@Runnable
                     }
                     // The stored token is emptied before activities close, so the next screen
@@ -248,7 +248,7 @@ abstract class BaseFragment : Fragment() {
             // underneath.
             view?.findViewById<FrameLayout>(R.id.fl_fragment_loading)?.setOnClickListener(EmptyClickListener)
         }
-        ThreadUtils.runOnUi(Runnable {
+        ThreadUtils.runOnUiThread(Runnable {
             animator?.start()
             view?.findViewById<FrameLayout>(R.id.fl_fragment_loading)?.visibility = View.VISIBLE
         })
@@ -273,7 +273,7 @@ abstract class BaseFragment : Fragment() {
         if (view?.findViewById<FrameLayout>(R.id.fl_fragment_loading) == null) return
         // Does nothing unless the overlay is visible, so unmatched calls are harmless.
         if (view?.findViewById<FrameLayout>(R.id.fl_fragment_loading)?.visibility != View.VISIBLE) return
-        ThreadUtils.runOnUi(Runnable {
+        ThreadUtils.runOnUiThread(Runnable {
             animator?.end()
             view?.findViewById<FrameLayout>(R.id.fl_fragment_loading)?.visibility = View.INVISIBLE
         })
@@ -328,7 +328,7 @@ abstract class BaseFragment : Fragment() {
     }
 
     protected fun finishFragment() {
-        fragmentManager?.j()
+        fragmentManager?.popBackStack()
     }
 
     interface OnFragmentResultListener {

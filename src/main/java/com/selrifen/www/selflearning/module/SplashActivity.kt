@@ -63,7 +63,7 @@ class SplashActivity : TransparentStatusBarActivity() {
         val token = PreferenceStore.getInstance().getStringOrNull("token")
         // If needInit is set, login is shown even when a token is stored. An absent or empty token
         // also leads to login.
-        if (PreferenceStore.getInstance().getBoolean2("needInit", false) || TextUtils.isEmpty(token)) {
+        if (PreferenceStore.getInstance().getBoolean("needInit", false) || TextUtils.isEmpty(token)) {
             intent = Intent(this, LoginActivity::class.java)
         } else {
             intent = Intent(this, MainActivity::class.java)
@@ -86,7 +86,7 @@ class SplashActivity : TransparentStatusBarActivity() {
     fun authorize() {
         // The flag is written only on confirm. Cancelling finishes the activity, so the dialog
         // shows again on the next launch.
-        if (!PreferenceStore.getInstance().getBoolean2("authorize", false)) {
+        if (!PreferenceStore.getInstance().getBoolean("authorize", false)) {
             val agreementDialog = AgreementDialog()
             // The user must press confirm or cancel. Back and outside taps do not dismiss it.
             agreementDialog.isCancelable = false

@@ -40,7 +40,7 @@ import kotlin.jvm.JvmField
 
 object HttpService {
     @JvmField
-    var BASE_HOST = "http://www.learning-service.example/"
+    var BASE_HOST: String = System.getProperty("selflearning.baseHost", "http://www.learning-service.example/")
     private var cache: Cache? = null
     var UTF8 = Charset.forName("UTF-8")
 

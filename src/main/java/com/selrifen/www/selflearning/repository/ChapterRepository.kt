@@ -68,7 +68,7 @@ private constructor(
 
         return mLocateDataSource.getChapterList(userId, classId)
                 .subscribeOn(Schedulers.io())
-                .e(
+                .concatWith(
                         mRemoteDataSource.getChapterList(userId, classId)
                                 .map(
                                         object : Function<ChapterResponseData, ChapterResponseData> {
@@ -125,7 +125,7 @@ private constructor(
             // Double-checked locking; @Volatile makes the assigned instance visible to other
             // threads. Only the first call's context is used.
             return instance ?: synchronized(this) {
-                instance ?: ChapterRepository(ChapterRemoteDataSource(), ChapterLocalDataSource(MyDatabase.getInstance(context).userDao()))
+                instance ?: ChapterRepository(ChapterRemoteDataSource(), ChapterLocalDataSource(MyDatabase.getDatabase(context).userDao()))
                         .also { instance = it }
             }
         }

@@ -20,12 +20,12 @@ internal class SchoolRepository private constructor(
     }
 
     override fun getSchoolGradeAndClass(schoolId: String): Flowable<SchoolData> {
-        // Local source is queried first; the remote source is combined through e.
+        // Local source is queried first; the remote source is combined through concatWith.
         return mSchoolLocalDataSource
                 .getSchoolGradeAndClass(schoolId)
-                .e(mSchoolRemoteDataSource
+                .concatWith(mSchoolRemoteDataSource
                         .getSchoolGradeAndClass(schoolId)
-                        .f(Consumer<SchoolData> { }))
+                        .doOnNext(Consumer<SchoolData> { }))
     }
 
     /**
@@ -50,7 +50,7 @@ internal class SchoolRepository private constructor(
          */
         fun getInstance(context: Context): SchoolRepository {
             return instance ?: synchronized(this) {
-                val schoolDao = MyDatabase.getInstance(context).schoolDao()
+                val schoolDao = MyDatabase.getDatabase(context).schoolDao()
                 instance ?: SchoolRepository(SchoolRemoteDataSource(), SchoolLocalDataSource(schoolDao))
                         .also { instance = it }
             }

@@ -1,5 +1,8 @@
 package com.selrifen.www.selflearning.repository
 
+import com.selrifen.www.selflearning.data.bean.BaseResponse
+import com.selrifen.www.selflearning.data.bean.ChapterResponseData
+import com.selrifen.www.selflearning.data.bean.TaskResponse
 import com.selrifen.www.selflearning.data.bean.TermData
 import com.selrifen.www.selflearning.data.remote.TermRemoteDataSource
 import com.selrifen.www.selflearning.data.source.TermDataSource
@@ -57,7 +60,7 @@ class TermDataRepository private constructor(private val termRemoteDataSource: T
         if (!isDirty && cache.isNotEmpty()) {
             return Observable.just(cache)
         }
-        return termRemoteDataSource.fetchTerms()
+        return termRemoteDataSource.getTermData()
                 .map(object : Function<ArrayList<TermData.Term>, ArrayList<TermData.Term>> {
                     override fun apply(t: ArrayList<TermData.Term>): ArrayList<TermData.Term> {
                         // The cache and flag change only when the fetch emits; on error the old
@@ -68,6 +71,15 @@ class TermDataRepository private constructor(private val termRemoteDataSource: T
                     }
                 })
     }
+
+    fun getChapterLearnedSituation(classId: String): Observable<BaseResponse<ChapterResponseData>> =
+            termRemoteDataSource.getChapterLearnedSituation(classId)
+
+    fun getMyGrowthData(semesterKey: String, classId: String): Observable<BaseResponse<Map<String, String>>> =
+            termRemoteDataSource.getMyGrowthData(semesterKey, classId)
+
+    fun getTaskList(semesterKey: String, classId: String): Observable<BaseResponse<TaskResponse>> =
+            termRemoteDataSource.getTaskList(semesterKey, classId)
 
     /**
      * Picks the first term with isDefault == 1; if none exists the stream ends with

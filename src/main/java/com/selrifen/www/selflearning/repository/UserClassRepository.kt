@@ -37,7 +37,7 @@ class UserClassRepository private constructor(private val remoteDataSource: User
                 }
             }
         }
-        return remoteDataSource.fetchUserClasses()
+        return remoteDataSource.getUserClassList()
                 .map(object : Function<ArrayList<UserClass>, ArrayList<UserClass>> {
                     override fun apply(schoolList: ArrayList<UserClass>): ArrayList<UserClass> {
                         // Created before the scan, so selectedClass is non-null after any

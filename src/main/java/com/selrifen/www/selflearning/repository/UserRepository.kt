@@ -13,7 +13,7 @@ import com.selrifen.www.selflearning.throwable.MessageThrowable
 import com.selrifen.www.selflearning.throwable.TokenThrowable
 import io.reactivex.Flowable
 import io.reactivex.Observable
-import io.reactivex.w0.b_2
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Repository that reads and writes users through a remote and a local source, keeping an in-memory
@@ -37,7 +37,7 @@ class UserRepository private constructor(private val remoteDataSource: UserDataS
          * repositories.
          */
         fun getInstance(context: Context): UserRepository = instance ?: synchronized(this) {
-            val userDao = MyDatabase.getDatabase(context).userDao
+            val userDao = MyDatabase.getDatabase(context).userDao()
             instance ?: UserRepository(UserRemoteDataSource(), UserLocalDataSource(userDao))
                     .also { instance = it }
         }
@@ -61,18 +61,18 @@ class UserRepository private constructor(private val remoteDataSource: UserDataS
 
     private fun getAndCacheLocalUser(): Flowable<List<User>> {
         return localDataSource.getUsers()
-                .p { users -> Flowable.fromIterable(users).f{ user -> cachedUsers!![user.userId] = user }.toList().toFlowable() }
+                .flatMap { users -> Flowable.fromIterable(users).doOnNext{ user -> cachedUsers!![user.userId] = user }.toList().toFlowable() }
     }
 
     private fun getAndSaveRemoteUser(): Flowable<List<User>> {
         return remoteDataSource.getUsers()
-                .p { users -> Flowable.fromIterable(users).f { user ->
+                .flatMap { users -> Flowable.fromIterable(users).doOnNext { user ->
                     localDataSource.saveUser(user);
                     // The map must already exist here; getUsers creates it before building this
                     // chain.
                     cachedUsers!![user.userId] = user
                 }.toList().toFlowable() }
-                .d { cacheIsDirty = false }
+                .doOnComplete { cacheIsDirty = false }
     }
 
     private fun getCachedUser(id: String) : User? {
@@ -86,14 +86,14 @@ class UserRepository private constructor(private val remoteDataSource: UserDataS
     override fun initUser(
             user: User): Flowable<BaseResponse<Any?>> {
         return localDataSource.initUser(user)
-                .p { response ->
+                .flatMap { response ->
                     if (response.status != 1){
                         // A local status other than 1 stops the chain, so the remote initUser is
                         // never called.
                         throw MessageThrowable(response.message ?: "")
                     }
                     remoteDataSource.initUser(user)
-                            .v { it ->
+                            .map { it ->
                                 if(it.status == 1) {
                                     // The user is cached only when the remote call reports status
                                     // 1.
@@ -102,7 +102,7 @@ class UserRepository private constructor(private val remoteDataSource: UserDataS
                                     }
                                     cachedUsers!![user.userId] = user
                                 }
-                                return@v it
+                                return@map it
                             }
                 }
     }
@@ -157,20 +157,20 @@ class UserRepository private constructor(private val remoteDataSource: UserDataS
             val localTasks = getAndCacheLocalUser()
 
             return Flowable.concat(localTasks, remoteTasks)
-                    .c({ it -> it.size > 0 }).n().toFlowable()
+                    .filter({ it -> it.size > 0 }).firstOrError().toFlowable()
         }
     }
 
     fun getUserWithIdFromLocalRepository(userId: String): Flowable<User?> {
         return localDataSource.getUser(userId)
-                .v{
+                .map{
                     // A stored user with an empty loginName is treated as a token failure.
                     if (it.loginName.length == 0) {
                         throw TokenThrowable()
                     }
                     it
                 }
-                .f{ cachedUsers!![userId] = it }
+                .doOnNext{ cachedUsers!![userId] = it }
     }
 
 
@@ -190,12 +190,12 @@ class UserRepository private constructor(private val remoteDataSource: UserDataS
             return Observable.error(ErrorThrowable("更新用户信息时候，userId传入了空字符串或者null"))
         }
         return remoteDataSource.updateUser(user)
-                .subscribeOn(b_2.b())
+                .subscribeOn(Schedulers.io())
                 .flatMap{ response ->
                     if (response.status != 1) {
                         throw MessageThrowable(response.message ?: "网络错误")
                     }
-                    localDataSource.updateUser(user).subscribeOn(b_2.b())
+                    localDataSource.updateUser(user).subscribeOn(Schedulers.io())
                 }
     }
 

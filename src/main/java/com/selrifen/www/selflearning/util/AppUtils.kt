@@ -159,3 +159,22 @@ fun Double.formatMoney():String{
     val df = DecimalFormat("#,###.00");
     return df.format(this)
 }
+
+// Plain-call forms of the extensions above, for callers that pass the receiver as the first argument.
+@JvmName("percentageOf")
+fun percentage(value: Double, decimal: Int): String = value.percentage(decimal)
+
+@JvmName("floatPercentageOf")
+fun floatPercentage(value: Float, decimal: Int): String = value.floatPercentage(decimal)
+
+@JvmName("formatDecimalOf")
+fun formatDecimal(value: Double, decimal: Int): String = value.formatDecimal(decimal)
+
+@JvmName("formatDurationOf")
+fun formatDuration(seconds: Long): String = seconds.formatDuration()
+
+@JvmName("formatFloatWithModeOf")
+fun formatFloatWithMode(value: Float, decimal: Int, mode: RoundingMode): String = value.formatFloatWithMode(decimal, mode)
+
+@JvmName("showCustomToastOn")
+fun showCustomToast(context: Context, message: String?) = context.showCustomToast(message)

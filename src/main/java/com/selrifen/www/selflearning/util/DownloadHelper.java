@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import androidx.annotation.w0;
+import androidx.annotation.VisibleForTesting;
 
 import com.bumptech.glide.Glide;
 import com.selrifen.www.selflearning.R;
@@ -111,7 +111,7 @@ public class DownloadHelper {
         cursor.close();
     }
 
-    @w0
+    @VisibleForTesting
     public static void downloadFile(final String url, final String dirPath, final DownloadListener2 listener) {
         File dir = new File(dirPath);
         final File target = new File(dirPath + "/" + url.hashCode());
@@ -225,10 +225,10 @@ public class DownloadHelper {
 
     public static void saveImageToGallery(Context context, String url) {
 
-        io.reactivex.z.just(1).observeOn(io.reactivex.w0.b_2.b())
+        io.reactivex.Observable.just(1).observeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(integer -> {
                     try {
-                        File file = Glide.with(context).e().load(url).submit().get();
+                        File file = Glide.with(context).asFile().load(url).submit().get();
                         String path = DensityUtils.getSaveDir();
                         File parentFile = new File(path, "images");
                         if (!parentFile.exists()) {

@@ -22,8 +22,8 @@ class HtmlImageGetter(private val textView: TextView) : Html.ImageGetter {
             imageUrl = imageUrl.replace("/alres", "/alEngin")
             val metrics = textView.paint.fontMetricsInt
             val imageHeight = metrics.bottom - metrics.ascent
-            ThreadPools.executor.execute(Runnable {
-                val bitmapTarget = Glide.with(textView.context).asBitmap().h().load(imageUrl).submit(Target.SIZE_ORIGINAL, imageHeight)
+            ThreadPools.getExecutor().execute(Runnable {
+                val bitmapTarget = Glide.with(textView.context).asBitmap().dontAnimate().load(imageUrl).submit(Target.SIZE_ORIGINAL, imageHeight)
                 try {
                     val resource = bitmapTarget.get()
                     val originHeight = resource?.height ?: 1
@@ -34,7 +34,7 @@ class HtmlImageGetter(private val textView: TextView) : Html.ImageGetter {
                     levelDrawable.addLevel(1, 1, bitmapDrawable)
                     levelDrawable.bounds = bounds
                     levelDrawable.level = 1
-                    ThreadUtils.runOnMainThread(Runnable {
+                    ThreadUtils.runOnUiThread(Runnable {
                         textView.requestLayout()
                     })
                 } catch (e: Exception) {

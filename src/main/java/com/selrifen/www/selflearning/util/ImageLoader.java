@@ -6,13 +6,13 @@ import android.content.ContextWrapper;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import com.bumptech.glide.i;
-import com.bumptech.glide.q.d_2;
-import com.bumptech.glide.request.a_2;
-import com.bumptech.glide.request.h;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -39,7 +39,7 @@ public class ImageLoader {
     /**
      * A URL with no cached entry is passed on with an empty string, never null.
      */
-    public static void load(Fragment fragment,String url, @g0 a_2 headers, ImageView imageView,int id) {
+    public static void load(Fragment fragment,String url, @NonNull BaseRequestOptions headers, ImageView imageView,int id) {
         String lastModified = lastModifiedCache.get(url);
         if(lastModified==null){
             lastModified="";
@@ -53,12 +53,12 @@ public class ImageLoader {
      */
     public static void loadTransformed(Fragment fragment, String url, ImageView imageView,int id){
         float strokeWidth = DensityUtils.dp2px(fragment.getContext(), 1.0F);
-        load(fragment, url, h.c(new CircleTransformation(strokeWidth, android.graphics.Color.WHITE)),imageView, id);
+        load(fragment, url, RequestOptions.bitmapTransform(new CircleTransformation(strokeWidth, android.graphics.Color.WHITE)),imageView, id);
     }
 
     public static void loadTransformed(Context context, String url, ImageView imageView,int id){
         float strokeWidth = DensityUtils.dp2px(context, 1.0F);
-        load(context, url, h.c(new CircleTransformation(strokeWidth, android.graphics.Color.WHITE)),imageView, id);
+        load(context, url, RequestOptions.bitmapTransform(new CircleTransformation(strokeWidth, android.graphics.Color.WHITE)),imageView, id);
     }
 
 
@@ -80,27 +80,27 @@ public class ImageLoader {
      * Same crop with zero stroke width, routed through the ImageView-scoped loader.
      */
     public static void loadUrl( String url, ImageView imageView,int id){
-        load(url, h.c(new CircleTransformation(0.0F, android.graphics.Color.WHITE)),imageView, id);
+        load(url, RequestOptions.bitmapTransform(new CircleTransformation(0.0F, android.graphics.Color.WHITE)),imageView, id);
     }
 
     // Fragment版本方法
-    private static void loadFragmentInternal(Fragment fragment,String url, a_2 options, ImageView imageView, String lastModified,int id) {
+    private static void loadFragmentInternal(Fragment fragment,String url, BaseRequestOptions options, ImageView imageView, String lastModified,int id) {
         // With an empty url, id itself is loaded in place of a URL and no network check is made.
         if (TextUtils.isEmpty(url)) {
-            i requestManager = (i) com.bumptech.glide.d_2.a(fragment)
-                    .a(Integer.valueOf(id))
-                    .a(options)
-                    .a(new d_2(lastModified));
-            ((i) requestManager.b(id)).a(imageView);
+            RequestBuilder requestManager = (RequestBuilder) com.bumptech.glide.Glide.with(fragment)
+                    .load(Integer.valueOf(id))
+                    .apply(options)
+                    .signature(new ObjectKey(lastModified));
+            ((RequestBuilder) requestManager.placeholder(id)).into(imageView);
             return;
         }
 
         // 先按缓存的 Last-Modified 签名加载
-        i placeholderRequest = (i) com.bumptech.glide.d_2.a(fragment)
-                .a(url)
-                .a(options)
-                .a(new d_2(lastModified));
-        ((i) placeholderRequest.b(id)).a(imageView);
+        RequestBuilder placeholderRequest = (RequestBuilder) com.bumptech.glide.Glide.with(fragment)
+                .load(url)
+                .apply(options)
+                .signature(new ObjectKey(lastModified));
+        ((RequestBuilder) placeholderRequest.placeholder(id)).into(imageView);
         // 异步发起请求
         Request request = new Request.Builder()
                 .addHeader("If-Modified-Since", lastModified)
@@ -122,32 +122,32 @@ public class ImageLoader {
                 // The server reports the cached copy as current, so the image shown by the first
                 // load stays.
                 if (statusCode == 304) { // NOT_MODIFIED
-                    new d_2(lastModified);
+                    new ObjectKey(lastModified);
                 } else if (statusCode / 100 == 2) { // 2xx responses
                     String newLastModified = response.header("Last-Modified");
                     // A 2xx reply without Last-Modified changes neither the cache nor the image.
                     if (newLastModified != null) {
                         lastModifiedCache.put(url, newLastModified);
-                        d_2 signature = new d_2(newLastModified);
+                        ObjectKey signature = new ObjectKey(newLastModified);
 
                         // 生命周期安全检查
-                        ThreadUtils.runOnMainThread(() -> {
+                        ThreadUtils.runOnUiThread(() -> {
                             // By the time the reply arrives the fragment may be detached;
                             // getContext() is then null and getActivity maps it to null. The
                             // reload runs only for a live, non-destroyed Activity.
                             Activity activity = getActivity(fragment.getContext());
                             if (activity != null && !activity.isDestroyed()) {
-                                a_2 requestBuilder = com.bumptech.glide.d_2.a(fragment)
-                                        .a(url)
-                                        .a(options);
+                                BaseRequestOptions requestBuilder = com.bumptech.glide.Glide.with(fragment)
+                                        .load(url)
+                                        .apply(options);
 
                                 if (signature != null) {
-                                    ((i) ((i) requestBuilder.a(signature))
-                                            .b(id))
-                                            .a(imageView);
+                                    ((RequestBuilder) ((RequestBuilder) requestBuilder.signature(signature))
+                                            .placeholder(id))
+                                            .into(imageView);
                                 } else {
-                                    ((i) requestBuilder.b(id))
-                                            .a(imageView);
+                                    ((RequestBuilder) requestBuilder.placeholder(id))
+                                            .into(imageView);
                                 }
                             }
                         });
@@ -158,7 +158,7 @@ public class ImageLoader {
     }
 
     // 公开方法保持其他类型参数支持
-    public static void load(Context context, String url, @g0 a_2 options, ImageView imageView,int id) {
+    public static void load(Context context, String url, @NonNull BaseRequestOptions options, ImageView imageView,int id) {
         String lastModified = lastModifiedCache.get(url);
         if(lastModified==null){
             lastModified="";
@@ -167,7 +167,7 @@ public class ImageLoader {
     }
 
 
-    public static void load(String url, @g0 a_2 options, ImageView imageView,int id) {
+    public static void load(String url, @NonNull BaseRequestOptions options, ImageView imageView,int id) {
 
         String lastModified = lastModifiedCache.get(url);
         if(lastModified==null){
@@ -179,28 +179,28 @@ public class ImageLoader {
 
 
     public static void load(Fragment fragment, String url, ImageView imageView,int id){
-        load(fragment,url,new h(),imageView,id);
+        load(fragment,url,new RequestOptions(),imageView,id);
     }
 
     public static void load(Context context, String url, ImageView imageView,int id){
-        load(context,url,new h(),imageView,id);
+        load(context,url,new RequestOptions(),imageView,id);
     }
 
     // Context版本方法
-    private static void loadContextInternal(Context context, String url, a_2 options, ImageView imageView, String lastModified, int id) {
+    private static void loadContextInternal(Context context, String url, BaseRequestOptions options, ImageView imageView, String lastModified, int id) {
         if (TextUtils.isEmpty(url)) {
-            i requestManager = (i) com.bumptech.glide.d_2.f(context)
-                    .a(Integer.valueOf(id))
-                    .a(options)
-                    .a(new d_2(lastModified));
-            ((i) requestManager.b(id)).a(imageView);
+            RequestBuilder requestManager = (RequestBuilder) com.bumptech.glide.Glide.with(context)
+                    .load(Integer.valueOf(id))
+                    .apply(options)
+                    .signature(new ObjectKey(lastModified));
+            ((RequestBuilder) requestManager.placeholder(id)).into(imageView);
             return;
         }
-        i placeholderRequest = (i) com.bumptech.glide.d_2.f(context)
-                .a(url)
-                .a(options)
-                .a(new d_2(lastModified));
-        ((i) placeholderRequest.b(id)).a(imageView);
+        RequestBuilder placeholderRequest = (RequestBuilder) com.bumptech.glide.Glide.with(context)
+                .load(url)
+                .apply(options)
+                .signature(new ObjectKey(lastModified));
+        ((RequestBuilder) placeholderRequest.placeholder(id)).into(imageView);
 
         // 异步发起请求
         try {
@@ -222,29 +222,29 @@ public class ImageLoader {
                     final int statusCode = response.code();
 
                     if (statusCode == 304) {
-                        new d_2(lastModified);
+                        new ObjectKey(lastModified);
                     } else if (statusCode / 100 == 2) {
                         String newLastModified = response.header("Last-Modified");
                         if (newLastModified != null) {
                             lastModifiedCache.put(url, newLastModified);
-                            d_2 signature = new d_2(newLastModified);
+                            ObjectKey signature = new ObjectKey(newLastModified);
 
-                            ThreadUtils.runOnMainThread(() -> {
+                            ThreadUtils.runOnUiThread(() -> {
                                 // An application context never resolves to an Activity, so for it
                                 // this reload never runs.
                                 Activity activity = getActivity(context);
                                 if (activity != null && !activity.isDestroyed()) {
-                                    a_2 requestBuilder = com.bumptech.glide.d_2.f(context)
-                                            .a(url)
-                                            .a(options);
+                                    BaseRequestOptions requestBuilder = com.bumptech.glide.Glide.with(context)
+                                            .load(url)
+                                            .apply(options);
 
                                     if (signature != null) {
-                                        ((i) ((i) requestBuilder.a(signature))
-                                                .b(id))
-                                                .a(imageView);
+                                        ((RequestBuilder) ((RequestBuilder) requestBuilder.signature(signature))
+                                                .placeholder(id))
+                                                .into(imageView);
                                     } else {
-                                        ((i) requestBuilder.b(id))
-                                                .a(imageView);
+                                        ((RequestBuilder) requestBuilder.placeholder(id))
+                                                .into(imageView);
                                     }
                                 }
                             });
@@ -259,20 +259,20 @@ public class ImageLoader {
     }
 
     // ImageView版本方法
-    private static void loadUrlInternal(String url, a_2 options, final ImageView imageView, String lastModified, int id) {
+    private static void loadUrlInternal(String url, BaseRequestOptions options, final ImageView imageView, String lastModified, int id) {
         if (TextUtils.isEmpty(url)) {
-            i requestManager = (i) com.bumptech.glide.d_2.a(imageView)
-                    .a(Integer.valueOf(id))
-                    .a(options)
-                    .a(new d_2(lastModified));
-            ((i) requestManager.b(id)).a(imageView);
+            RequestBuilder requestManager = (RequestBuilder) com.bumptech.glide.Glide.with(imageView)
+                    .load(Integer.valueOf(id))
+                    .apply(options)
+                    .signature(new ObjectKey(lastModified));
+            ((RequestBuilder) requestManager.placeholder(id)).into(imageView);
             return;
         }
-        i placeholderRequest = (i) com.bumptech.glide.d_2.a(imageView)
-                .a(url)
-                .a(options)
-                .a(new d_2(lastModified));
-        ((i) placeholderRequest.b(id)).a(imageView);
+        RequestBuilder placeholderRequest = (RequestBuilder) com.bumptech.glide.Glide.with(imageView)
+                .load(url)
+                .apply(options)
+                .signature(new ObjectKey(lastModified));
+        ((RequestBuilder) placeholderRequest.placeholder(id)).into(imageView);
 
         // 仅对HTTP(s)协议发起缓存校验
         if (!url.startsWith("http")) {
@@ -298,30 +298,30 @@ public class ImageLoader {
                 final int statusCode = response.code();
 
                 if (statusCode == 304) { // NOT_MODIFIED
-                    new d_2(lastModified);
+                    new ObjectKey(lastModified);
                 } else if (statusCode / 100 == 2) { // 2xx
                     String newLastModified = response.header("Last-Modified");
                     if (newLastModified != null) {
                         lastModifiedCache.put(url, newLastModified);
-                        d_2 signature = new d_2(newLastModified);
+                        ObjectKey signature = new ObjectKey(newLastModified);
 
                         // 生命周期安全检查
-                        ThreadUtils.runOnMainThread(() -> {
+                        ThreadUtils.runOnUiThread(() -> {
                             // Uses the view's own context. A destroyed host Activity skips the
                             // reload.
                             Activity activity = getActivity(imageView.getContext());
                             if (activity != null && !activity.isDestroyed()) {
-                                a_2 requestBuilder = com.bumptech.glide.d_2.a(imageView)
-                                        .a(url)
-                                        .a(options);
+                                BaseRequestOptions requestBuilder = com.bumptech.glide.Glide.with(imageView)
+                                        .load(url)
+                                        .apply(options);
 
                                 if (signature != null) {
-                                    ((i) ((i) requestBuilder.a(signature))
-                                            .b(id))
-                                            .a(imageView);
+                                    ((RequestBuilder) ((RequestBuilder) requestBuilder.signature(signature))
+                                            .placeholder(id))
+                                            .into(imageView);
                                 } else {
-                                    ((i) requestBuilder.b(id))
-                                            .a(imageView);
+                                    ((RequestBuilder) requestBuilder.placeholder(id))
+                                            .into(imageView);
                                 }
                             }
                         });

@@ -34,13 +34,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.ColorInt;
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bigkoo.pickerview.c.b_2;
-import com.bigkoo.pickerview.e.g;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.selrifen.www.selflearning.R;
@@ -55,7 +55,7 @@ import com.selrifen.www.selflearning.module.fragment.EditDialogFragment;
 import com.selrifen.www.selflearning.module.fragment.ListDialogFragment;
 import com.selrifen.www.selflearning.module.fragment.MyDialogFragment;
 
-import io.reactivex.q0.d.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -65,8 +65,8 @@ import java.util.HashMap;
 import java.util.TimeZone;
 
 import kotlin.Pair;
-import kotlin.i1;
-import kotlin.jvm.r.l;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * All methods are static. The only shared state is the toast throttle map.
@@ -79,7 +79,7 @@ public class UiHelper {
      * @param startDate 起始日期
      * @param endDate 初始选中的日期，早于起始日期时取起始日期
      */
-    public static void showDateRangePicker(Context context, Date startDate, Date endDate, g listener){
+    public static void showDateRangePicker(Context context, Date startDate, Date endDate, OnTimeSelectListener listener){
         // Both dates must be non-null, because compareTo is called on them. An initial date
         // earlier than the start is raised to the start.
         if (endDate.compareTo(startDate) < 0){
@@ -95,15 +95,15 @@ public class UiHelper {
         Calendar max = Calendar.getInstance();
         // Calendar months are zero-based, so this upper bound is 1 February 2100 at 00:00:00.
         max.set(2100, 1, 1, 0, 0, 0);
-        b_2 pvTime = new b_2(context, listener);
-        pvTime.a(min,max).a(new boolean[]{true, true, true, true,true, false}).a("取消").b("确定").d(18).o(20).c("")
-                .l(darkBlackColor).k(darkBlackColor).e(Color.parseColor("#666666")).a(2f).f(true).c(false)
-                .j(greenColor).c(lightBlackColor).m(-1)
-                .b(Color.parseColor("#eeeeee")).a(init).a("年", "月", "日", "时", "分", "秒").b(false).d(false).a().l();
+        TimePickerBuilder pvTime = new TimePickerBuilder(context, listener);
+        pvTime.setRangDate(min,max).setType(new boolean[]{true, true, true, true,true, false}).setCancelText("取消").setSubmitText("确定").setContentTextSize(18).setTitleSize(20).setTitleText("")
+                .setSubmitColor(darkBlackColor).setCancelColor(darkBlackColor).setDividerColor(Color.parseColor("#666666")).setLineSpacingMultiplier(2f).setOutSideCancelable(true).isCyclic(false)
+                .setTextColorCenter(greenColor).setTextColorOut(lightBlackColor).setBgColor(-1)
+                .setTitleBgColor(Color.parseColor("#eeeeee")).setDate(init).setLabel("年", "月", "日", "时", "分", "秒").isCenterLabel(false).isDialog(false).build().show();
     }
 
     public static void showNetworkError(Context context){
-        ToastUtils.show(context, "网络错误");
+        showToast(context, "网络错误");
     }
 
     public static int showPhotoSourceChoice(BaseActivity activity){
@@ -156,7 +156,7 @@ public class UiHelper {
                 .forResult(188);//结果回调onActivityResult code
     }
 
-    public static void setHtmlText(final TextView textView, @g0 final String text){
+    public static void setHtmlText(final TextView textView, @NonNull final String text){
 
         if (textView == null){
             return;
@@ -169,10 +169,10 @@ public class UiHelper {
 
         // HTML parsing, including image fetching through HtmlImageGetter, runs in the map step on
         // the subscribeOn scheduler. setText runs on the observeOn scheduler.
-        io.reactivex.z<String> observable = io.reactivex.z.just(text);
-        observable.subscribeOn(io.reactivex.w0.b_2.b()).map((t)->{
+        io.reactivex.Observable<String> observable = io.reactivex.Observable.just(text);
+        observable.subscribeOn(io.reactivex.schedulers.Schedulers.io()).map((t)->{
             return Html.fromHtml(t, new HtmlImageGetter(textView), null);
-        }).observeOn(a_2.a()).subscribe((tt)->{
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe((tt)->{
             textView.setText((Spanned) tt);
         });
 
@@ -256,7 +256,7 @@ public class UiHelper {
         popupWindow.showAtLocation(parent, Gravity.LEFT | Gravity.TOP, offsetX, offsetY);
     }
 
-    public static void showDateRangePickerWithMin(Context context, Date minDate, Date maxDate, Date selectDate, g listener){
+    public static void showDateRangePickerWithMin(Context context, Date minDate, Date maxDate, Date selectDate, OnTimeSelectListener listener){
         // A null minimum means the epoch. selectDate must be non-null.
         if (minDate == null){
             minDate = new Date(0);
@@ -286,11 +286,11 @@ public class UiHelper {
         int greenColor = context.getResources().getColor(R.color.font_green);
         int lightBlackColor = context.getResources().getColor(R.color.font_gray);
         int darkBlackColor = context.getResources().getColor(R.color.font_dark_black);
-        b_2 pvTime = new b_2(context, listener);
-        pvTime.a(min,max).a(new boolean[]{true, true, false,false,false, false}).a("取消").b("确定").d(18).o(20).c("")
-                .l(darkBlackColor).k(darkBlackColor).e(Color.parseColor("#eeeeee")).a(1.5f).f(true).c(false)
-                .j(greenColor).c(lightBlackColor).m(-1)
-                .b(-1).a(init).a("年", "月", "日", "时", "分", "秒").b(false).d(false).a().l();
+        TimePickerBuilder pvTime = new TimePickerBuilder(context, listener);
+        pvTime.setRangDate(min,max).setType(new boolean[]{true, true, false,false,false, false}).setCancelText("取消").setSubmitText("确定").setContentTextSize(18).setTitleSize(20).setTitleText("")
+                .setSubmitColor(darkBlackColor).setCancelColor(darkBlackColor).setDividerColor(Color.parseColor("#eeeeee")).setLineSpacingMultiplier(1.5f).setOutSideCancelable(true).isCyclic(false)
+                .setTextColorCenter(greenColor).setTextColorOut(lightBlackColor).setBgColor(-1)
+                .setTitleBgColor(-1).setDate(init).setLabel("年", "月", "日", "时", "分", "秒").isCenterLabel(false).isDialog(false).build().show();
     }
 
     /**
@@ -298,7 +298,7 @@ public class UiHelper {
      * @param bgColor 背景色
      * @param r_dp 圆角半径
      */
-    public static void setRoundedColorBackground(@g0 View view, @ColorInt int bgColor, float r_dp){
+    public static void setRoundedColorBackground(@NonNull View view, @ColorInt int bgColor, float r_dp){
 
         GradientDrawable drawable = new GradientDrawable();
         drawable.setCornerRadius(r_dp);
@@ -312,7 +312,7 @@ public class UiHelper {
      * @param r_dp 圆角半径
      * @param ripple 是否带水波纹
      */
-    public static void setRippleBackground(@g0 View view, @ColorInt final int bgColor, final float r_dp, boolean ripple){
+    public static void setRippleBackground(@NonNull View view, @ColorInt final int bgColor, final float r_dp, boolean ripple){
         // r_dp is used directly as a pixel radius. No dp conversion happens here.
         if (ripple){
             // There are eight values, an x and y radius for each of the four corners, so all
@@ -391,7 +391,7 @@ public class UiHelper {
         return resources.getDimensionPixelSize(resourceId);
     }
 
-    public static void showEditDialog(androidx.fragment.app.g fragmentManager, String title, String content, l<String, Boolean> onSelectedListener) {
+    public static void showEditDialog(androidx.fragment.app.FragmentManager fragmentManager, String title, String content, Function1<String, Boolean> onSelectedListener) {
         EditDialogFragment editDialogFragment =  new EditDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putString("title",title);
@@ -400,10 +400,10 @@ public class UiHelper {
         editDialogFragment.show(fragmentManager, "dialog");
         // The listener is attached after show(). This works because the fragment transaction
         // commits later, before the dialog's views exist.
-        editDialogFragment.setOnConfirmListener(onSelectedListener);
+        editDialogFragment.setClickListener(onSelectedListener);
     }
 
-    public static void showAlertDialog(androidx.fragment.app.g fragmentManager, String title, String content, boolean canceledOnTouchOutside) {
+    public static void showAlertDialog(androidx.fragment.app.FragmentManager fragmentManager, String title, String content, boolean canceledOnTouchOutside) {
         AlertFragment alertDialogFragment =  new AlertFragment();
         // setCancelable also controls cancelling with Back, not only touches outside the dialog.
         alertDialogFragment.setCancelable(canceledOnTouchOutside);
@@ -415,7 +415,7 @@ public class UiHelper {
     }
 
     /**此方法会占用onButtonClickListener的位置*/
-    public static void showAlertDialogWithCallback(androidx.fragment.app.g fragmentManager, String title, String content, boolean canceledOnTouchOutside, kotlin.jvm.r.a_2<i1> onButtonClickListener) {
+    public static void showAlertDialogWithCallback(androidx.fragment.app.FragmentManager fragmentManager, String title, String content, boolean canceledOnTouchOutside, kotlin.jvm.functions.Function0<Unit> onButtonClickListener) {
         AlertFragment alertDialogFragment =  new AlertFragment();
         alertDialogFragment.setCancelable(canceledOnTouchOutside);
         Bundle bundle = new Bundle();
@@ -427,7 +427,7 @@ public class UiHelper {
     }
 
     /**此方法会占用onButtonClickListener的位置*/
-    public static void showAlertDialogWithButton(androidx.fragment.app.g fragmentManager, String title, String content, String button,@ColorInt int buttonColor, boolean canceledOnTouchOutside, kotlin.jvm.r.a_2<i1> onButtonClickListener) {
+    public static void showAlertDialogWithButton(androidx.fragment.app.FragmentManager fragmentManager, String title, String content, String button,@ColorInt int buttonColor, boolean canceledOnTouchOutside, kotlin.jvm.functions.Function0<Unit> onButtonClickListener) {
         AlertFragment alertDialogFragment =  new AlertFragment();
         alertDialogFragment.setCancelable(canceledOnTouchOutside);
         Bundle bundle = new Bundle();
@@ -440,7 +440,7 @@ public class UiHelper {
         alertDialogFragment.show(fragmentManager, "dialog");
     }
 
-    public static void showConfirmDialog(androidx.fragment.app.g fragmentManager, String title, String message, String message2, String confirm, @ColorInt int confirmColor, String cancel, @ColorInt int cancelColor, @g0 kotlin.jvm.r.a_2<i1> onConfirmClickListener, @g0 kotlin.jvm.r.a_2<i1> onCancelClickListener) {
+    public static void showConfirmDialog(androidx.fragment.app.FragmentManager fragmentManager, String title, String message, String message2, String confirm, @ColorInt int confirmColor, String cancel, @ColorInt int cancelColor, @NonNull kotlin.jvm.functions.Function0<Unit> onConfirmClickListener, @NonNull kotlin.jvm.functions.Function0<Unit> onCancelClickListener) {
         MyDialogFragment myDialogFragment =  new MyDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putString("title",title);
@@ -456,7 +456,7 @@ public class UiHelper {
         myDialogFragment.show(fragmentManager, "dialog");
     }
 
-    public static void showConfirmDialogDefaultColors(androidx.fragment.app.g fragmentManager, String title, String message, String message2, String confirm, String cancel, @g0 kotlin.jvm.r.a_2<i1> onConfirmClickListener, @g0 kotlin.jvm.r.a_2<i1> onCancelClickListener) {
+    public static void showConfirmDialogDefaultColors(androidx.fragment.app.FragmentManager fragmentManager, String title, String message, String message2, String confirm, String cancel, @NonNull kotlin.jvm.functions.Function0<Unit> onConfirmClickListener, @NonNull kotlin.jvm.functions.Function0<Unit> onCancelClickListener) {
         // Unlike showConfirmDialog, this writes no colour keys to the bundle.
         MyDialogFragment myDialogFragment =  new MyDialogFragment();
         Bundle bundle = new Bundle();
@@ -471,7 +471,7 @@ public class UiHelper {
         myDialogFragment.show(fragmentManager, "dialog");
     }
 
-    public static void showSingleChoiceDialog(androidx.fragment.app.g fragmentManager, String title, int defaultSelectItem, @g0 ArrayList<String> list, l<Integer, i1> onSelectedListener) {
+    public static void showSingleChoiceDialog(androidx.fragment.app.FragmentManager fragmentManager, String title, int defaultSelectItem, @NonNull ArrayList<String> list, Function1<Integer, Unit> onSelectedListener) {
         ListDialogFragment listDialogFragment =  new ListDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putString("title",title);
@@ -484,7 +484,7 @@ public class UiHelper {
         listDialogFragment.show(fragmentManager, "dialog");
     }
 
-    public static void showBottomButtonList(BaseActivity activity, ArrayList<String> list, String button, l<String, i1> onSelectedListener) {
+    public static void showBottomButtonList(BaseActivity activity, ArrayList<String> list, String button, Function1<String, Unit> onSelectedListener) {
         Bundle bundle = new Bundle();
         bundle.putStringArrayList("list",list);
         bundle.putString("button",button);
@@ -497,7 +497,7 @@ public class UiHelper {
         }
     }
 
-    public static void showBottomButtonListFromFragment(BaseFragment fragment, ArrayList<String> list, String button, l<String, i1> onSelectedListener) {
+    public static void showBottomButtonListFromFragment(BaseFragment fragment, ArrayList<String> list, String button, Function1<String, Unit> onSelectedListener) {
         Bundle bundle = new Bundle();
         bundle.putStringArrayList("list",list);
         bundle.putString("button",button);
@@ -512,7 +512,7 @@ public class UiHelper {
         }
     }
 
-    public static void showBottomList(BaseActivity activity, ArrayList<String> list, l<String, i1> onSelectedListener) {
+    public static void showBottomList(BaseActivity activity, ArrayList<String> list, Function1<String, Unit> onSelectedListener) {
         Bundle bundle = new Bundle();
         bundle.putStringArrayList("list",list);
         BottomListDialogFragment dialog = new BottomListDialogFragment();
@@ -523,7 +523,7 @@ public class UiHelper {
         }
     }
 
-    public static void showBottomListWithArrow(BaseActivity activity, ArrayList<String> list, String button, boolean showArrow, l<String, i1> onSelectedListener) {
+    public static void showBottomListWithArrow(BaseActivity activity, ArrayList<String> list, String button, boolean showArrow, Function1<String, Unit> onSelectedListener) {
         Bundle bundle = new Bundle();
         bundle.putStringArrayList("list",list);
         bundle.putString("button",button);
@@ -536,7 +536,7 @@ public class UiHelper {
         }
     }
 
-    public static void showBottomListWithArrowFromFragment(BaseFragment fragment, ArrayList<String> list, String button, boolean showArrow, l<String, i1> onSelectedListener) {
+    public static void showBottomListWithArrowFromFragment(BaseFragment fragment, ArrayList<String> list, String button, boolean showArrow, Function1<String, Unit> onSelectedListener) {
         Bundle bundle = new Bundle();
         bundle.putStringArrayList("list",list);
         bundle.putString("button",button);
@@ -626,11 +626,11 @@ public class UiHelper {
         if ( (lastItem-firstItem+1) < view.getAdapter().getItemCount() || view.getChildAt(lastItem).getTop() < (view.getHeight() * (lastItem-firstItem+1)) / view.getAdapter().getItemCount()) {
             // 按相邻子项的间距估算滚到目标位置的距离
             int y = (view.getChildAt(2).getTop() - view.getChildAt(1).getTop()) * (position-firstItem-1)  + view.getChildAt(1).getTop();
-            view.j(0,y);
+            view.smoothScrollBy(0,y);
         }
     }
 
-    public static Spanned toSpannedHtml(final TextView textView, @g0 final String text){
+    public static Spanned toSpannedHtml(final TextView textView, @NonNull final String text){
 
         // This returns null for a null view or empty text, so callers must check for null. Here
         // the parsing runs on the calling thread.
@@ -677,7 +677,7 @@ public class UiHelper {
         toast.show();
     }
 
-    public static void showPopupList(Context context, View v, @g0 ArrayList<Pair<Integer, String>> list, l<Integer, i1> onItemClickListener) {
+    public static void showPopupList(Context context, View v, @NonNull ArrayList<Pair<Integer, String>> list, Function1<Integer, Unit> onItemClickListener) {
         PopupWindow popupWindow = new PopupWindow(context);
         View popupView = LayoutInflater.from(context).inflate(R.layout.layout_popup_window_list, null);
         RecyclerView rvList = popupView.findViewById(R.id.rv_popup_list);

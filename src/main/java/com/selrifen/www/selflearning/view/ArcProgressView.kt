@@ -48,9 +48,9 @@ class ArcProgressView(context: Context?, attrs: AttributeSet?, defStyleAttr: Int
   private var progressTextSize = 0f
 
   init {
-    strokeWidth = DensityUtils.dpToPx(context, 7f)
+    strokeWidth = DensityUtils.dpToPxFloat(context, 7f)
     max = 100
-    progressTextSize = DensityUtils.dpToPx(context, 30f)
+    progressTextSize = DensityUtils.dpToPxFloat(context, 30f)
     title = ""
   }
 
@@ -101,7 +101,7 @@ class ArcProgressView(context: Context?, attrs: AttributeSet?, defStyleAttr: Int
         3. 设置字体颜色
         4. 绘制文本
      */
-    paint.textSize = DensityUtils.dpToPx(context, 14f)
+    paint.textSize = DensityUtils.dpToPxFloat(context, 14f)
     paint.getTextBounds(title, 0, title.length, textBounds);
     paint.color = Color.WHITE;
     // The title sits radius·√2/2 below the centre, level with the arc ends at 45°; a radius of 100

@@ -91,7 +91,7 @@ class ProgressView @JvmOverloads constructor(
             textSize = array.getDimensionPixelSize(6, DensityUtils.dp2px(context, 12F))
             circleStrokeWidth = array.getDimensionPixelSize(1, DensityUtils.dp2px(context, 2F))
             max = array.getInteger(2, 100)
-            progress = array.getInteger(2, 0)
+            progress = array.getInteger(3, 0)
         }
         array?.recycle()
     }

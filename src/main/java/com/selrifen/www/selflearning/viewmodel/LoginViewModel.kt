@@ -5,7 +5,7 @@ import com.selrifen.www.selflearning.data.bean.BaseResponse
 import com.selrifen.www.selflearning.data.bean.LoginData
 import com.selrifen.www.selflearning.repository.UserRepository
 import com.selrifen.www.selflearning.net.HttpService
-import com.selrifen.www.selflearning.network.service.UserApi
+import com.selrifen.www.selflearning.data.service.UserApi
 import com.selrifen.www.selflearning.util.PreferenceStore
 import io.reactivex.Observable
 import java.util.HashMap
@@ -18,21 +18,21 @@ class LoginViewModel(private val userRepository: UserRepository): ViewModel() {
         map["loginName"] = loginName
         map["password"] = password
         return loginObj.login(map)
-                .subscribeOn(io.reactivex.w0.b_2.b())
-                .observeOn(io.reactivex.w0.b_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.newThread())
                 .doOnNext { response ->
                     val data = response.data
                     if (data != null) {
                         val user = data.alUser
                         if (user != null) {
-                            userRepository.invalidateCache()
-                            userRepository.cacheUser(user)
-                            PreferenceStore.instance.putString("currentUser", user.userId)
-                            PreferenceStore.instance.putString("password", password)
+                            userRepository.refreshUser()
+                            userRepository.saveUser(user)
+                            PreferenceStore.getInstance().putString("currentUser", user.userId)
+                            PreferenceStore.getInstance().putString("password", password)
                         }
                         val token = data.token
                         if (token != null) {
-                            PreferenceStore.instance.putString("token", token)
+                            PreferenceStore.getInstance().putString("token", token)
                         }
                     }
                 }

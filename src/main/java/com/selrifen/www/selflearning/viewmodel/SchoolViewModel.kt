@@ -5,6 +5,6 @@ import com.selrifen.www.selflearning.data.bean.SchoolData
 import com.selrifen.www.selflearning.repository.SchoolRepository
 import io.reactivex.Flowable
 
-class SchoolViewModel(private val schoolRepository: SchoolRepository):ViewModel() {
-    fun getSchool(schoolId: String): Flowable<SchoolData> = schoolRepository.fetchSchool(schoolId)
+internal class SchoolViewModel(private val schoolRepository: SchoolRepository):ViewModel() {
+    fun getSchool(schoolId: String): Flowable<SchoolData> = schoolRepository.getSchoolGradeAndClass(schoolId)
 }

@@ -10,25 +10,25 @@ import io.reactivex.Observable
 class UserViewModel(private val userRepository: UserRepository): ViewModel() {
     fun getUser(userId: String, skipCache: Boolean): Flowable<User> {
         if (skipCache) {
-            userRepository.invalidateCache()
+            userRepository.refreshUser()
         }
-        return userRepository.fetchUser(userId)
+        return userRepository.getUser(userId)
                 .map { it!! }
     }
 
     fun getCachedUser(userId: String): Flowable<User> {
-        return userRepository.fetchUser(userId).map { it!! }
+        return userRepository.getUser(userId).map { it!! }
     }
 
-    fun updateUser(user: User): Observable<BaseResponse<Any>> {
-        return userRepository.saveUser(user)
+    fun updateUser(user: User): Observable<BaseResponse<Any?>> {
+        return userRepository.updateUser(user)
     }
 
     fun saveUser(user: User) {
-        return userRepository.cacheUser(user)
+        return userRepository.saveUser(user)
     }
 
-    fun initUser(user: User): Flowable<BaseResponse<Any>> {
-        return userRepository.updateUser(user)
+    fun initUser(user: User): Flowable<BaseResponse<Any?>> {
+        return userRepository.initUser(user)
     }
 }

@@ -15,7 +15,7 @@ import com.selrifen.www.selflearning.module.report.UserReportAdapter
 class Chapter: MultiItemEntity, IExpandable<Chapter> {
 
 
-    private var textBookName: String? = null
+    var textBookName: String? = null
     var textBookCode = ""
     /**
      * These column names are the stored schema, so renaming them needs a Room migration.
@@ -27,7 +27,7 @@ class Chapter: MultiItemEntity, IExpandable<Chapter> {
     var score = 0.0
     var useTime = 0
 
-    private var parentCode: String? = null
+    var parentCode: String? = null
 
     var userId = ""
 
@@ -37,40 +37,24 @@ class Chapter: MultiItemEntity, IExpandable<Chapter> {
      * Not persisted, so a chapter loaded from Room has no children until they are set again.
      */
     @Ignore
-    private var subLessons: ArrayList<Chapter>? = null
+    private var subLessonList: ArrayList<Chapter>? = null
 
     @Ignore
     private var expanded = false
 
-    fun getTextBookName(): String? {
-        return textBookName
-    }
-
-    fun setTextBookName(textBookName: String) {
-        this.textBookName = textBookName
-    }
-
-    fun getParentCode(): String? {
-        return parentCode
-    }
-
-    fun setParentCode(parentCode: String) {
-        this.parentCode = parentCode
-    }
-
     /**
      * Returns the child chapters, creating an empty list on first access.
      */
-    fun getSubLessons(): ArrayList<Chapter> {
-        if (subLessons == null) {
-            subLessons = ArrayList()
+    var subLessons: ArrayList<Chapter>
+        get() {
+            if (subLessonList == null) {
+                subLessonList = ArrayList()
+            }
+            return subLessonList!!
         }
-        return subLessons!!
-    }
-
-    fun setSubLessons(subLessons: ArrayList<Chapter>) {
-        this.subLessons = subLessons
-    }
+        set(value) {
+            subLessonList = value
+        }
 
     /**
      * Empty code gives a title row, a 12-character code gives a sub-chapter row, and any other
@@ -79,19 +63,19 @@ class Chapter: MultiItemEntity, IExpandable<Chapter> {
     override fun getItemType(): Int =
             if (textBookCode.isNotEmpty()) {
                 if (textBookCode.length == 12) {
-                    UserReportAdapter.subChapterItemType
+                    UserReportAdapter.getSubChapterItemType()
                 } else {
-                    UserReportAdapter.chapterItemType
+                    UserReportAdapter.getChapterItemType()
                 }
             } else {
-                UserReportAdapter.titleItemType
+                UserReportAdapter.getTitleItemType()
             }
 
     /**
      * Returns null until getSubLessons or setSubLessons creates the list.
      */
     override fun getSubItems(): List<Chapter>? {
-        return subLessons
+        return subLessonList
     }
 
 

@@ -4,8 +4,8 @@ import com.selrifen.www.selflearning.data.bean.SchoolData
 import com.selrifen.www.selflearning.data.entity.SchoolClass
 import com.selrifen.www.selflearning.data.entity.SchoolGrade
 import com.selrifen.www.selflearning.data.source.SchoolDataSource
-import com.selrifen.www.selflearning.network.HttpService
-import com.selrifen.www.selflearning.network.api.UserApi
+import com.selrifen.www.selflearning.data.service.UserApi
+import com.selrifen.www.selflearning.net.HttpService
 import com.selrifen.www.selflearning.throwable.MessageThrowable
 import com.selrifen.www.selflearning.util.PreferenceStore
 import io.reactivex.Flowable
@@ -21,7 +21,7 @@ class SchoolRemoteDataSource : SchoolDataSource {
          val api = HttpService.createService(UserApi::class.java)
            // A non-success status becomes a stream error, so subscribers handle failure in onError
            // rather than by checking status.
-           return api.getMySchool(map).map {
+           return api.listAllClasses(map).map {
                // status 1 means success, anything else carries an error message
                if (it.status == 1)
                    it.data

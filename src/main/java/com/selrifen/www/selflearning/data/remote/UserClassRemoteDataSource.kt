@@ -3,8 +3,8 @@ package com.selrifen.www.selflearning.data.remote
 import com.selrifen.www.selflearning.data.bean.UserClass
 import com.selrifen.www.selflearning.data.entity.SchoolClass
 import com.selrifen.www.selflearning.data.source.UserClassDataSource
-import com.selrifen.www.selflearning.network.HttpService
-import com.selrifen.www.selflearning.network.api.ApiService
+import com.selrifen.www.selflearning.data.service.UserApi
+import com.selrifen.www.selflearning.net.HttpService
 import com.selrifen.www.selflearning.util.PreferenceStore
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
@@ -17,7 +17,7 @@ class UserClassRemoteDataSource : UserClassDataSource {
         val userId = PreferenceStore.getInstance().getStringOrNull("currentUser")
         val map = HashMap<String, String>()
         map["userId"] = userId
-        return HttpService.createService(ApiService::class.java)
+        return HttpService.createService(UserApi::class.java)
                 .getUserClasses(map)
                 .subscribeOn(Schedulers.io())
                 .map { it.data }

@@ -3,9 +3,8 @@ package com.selrifen.www.selflearning.data.remote
 import com.selrifen.www.selflearning.data.bean.BaseResponse
 import com.selrifen.www.selflearning.data.entity.User
 import com.selrifen.www.selflearning.data.source.UserDataSource
-import com.selrifen.www.selflearning.network.HttpService
-import com.selrifen.www.selflearning.network.api.ApiService
-import com.selrifen.www.selflearning.network.api.UserApi
+import com.selrifen.www.selflearning.data.service.UserApi
+import com.selrifen.www.selflearning.net.HttpService
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
 import io.reactivex.Observable
@@ -41,7 +40,7 @@ class UserRemoteDataSource : UserDataSource {
      * Unlike initUser, no schedulers are set here; the caller chooses the threads.
      */
     override fun updateUser(user: User): Observable<BaseResponse<Any?>> {
-        return HttpService.createService(ApiService::class.java).saveUser(user)
+        return HttpService.createService(UserApi::class.java).updateUserInfo(user)
     }
 
     override fun deleteUser(userId: String) {

@@ -3,7 +3,7 @@ package com.selrifen.www.selflearning.data.service
 import com.selrifen.www.selflearning.data.bean.AppVersion
 import com.selrifen.www.selflearning.data.bean.BaseResponse
 
-import io.reactivex.z
+import io.reactivex.Observable
 
 import retrofit2.http.POST
 
@@ -15,5 +15,5 @@ interface AppVersionApi {
      * POST with no request body and no parameters.
      */
     @POST("selfLearning/alApi/getNewAppInfo")
-    fun getNewAppInfo() : z<BaseResponse<AppVersion>>
+    fun getNewAppInfo() : Observable<BaseResponse<AppVersion>>
 }

@@ -3,7 +3,7 @@ package com.selrifen.www.selflearning.data.service
 import com.selrifen.www.selflearning.data.bean.BaseResponse
 import com.selrifen.www.selflearning.data.bean.ClassMember
 
-import io.reactivex.z
+import io.reactivex.Observable
 
 import java.util.HashMap
 
@@ -16,5 +16,5 @@ import retrofit2.http.POST
 interface GradeContactApi {
     //获取年级接触
     @POST("selfLearning/alApi/getGradeContact")
-    fun getGradeContact(@Body params : HashMap<String,String>) : z<BaseResponse<ClassMember>>
+    fun getGradeContact(@Body params : HashMap<String,String>) : Observable<BaseResponse<ClassMember>>
 }

@@ -2,7 +2,7 @@ package com.selrifen.www.selflearning.data.service
 
 import com.selrifen.www.selflearning.data.bean.BaseResponse
 
-import io.reactivex.z
+import io.reactivex.Observable
 
 import java.util.HashMap
 
@@ -15,5 +15,5 @@ import retrofit2.http.POST
 interface SystemParameterApi {
     //获取参数列表
     @POST("selfLearning/alApi/getSystemParameter")
-    fun getSystemParameter(@Body params : Map<String,String>) : z<BaseResponse<HashMap<String,String>>>
+    fun getSystemParameter(@Body params : Map<String,String>) : Observable<BaseResponse<HashMap<String,String>>>
 }

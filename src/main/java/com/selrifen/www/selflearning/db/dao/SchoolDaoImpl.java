@@ -1,20 +1,20 @@
 package com.selrifen.www.selflearning.db.dao;
 
-import a.j.a.h;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
-import androidx.room.e0;
-import androidx.room.h0;
-import androidx.room.k;
-import androidx.room.s0.a_2;
-import androidx.room.s0.b_2;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import com.selrifen.www.selflearning.data.entity.SchoolClass;
 import com.selrifen.www.selflearning.data.entity.SchoolGrade;
 
-import io.reactivex.j;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,66 +23,66 @@ import java.util.concurrent.Callable;
 public final class SchoolDaoImpl implements SchoolDao {
   private final RoomDatabase __db;
 
-  private final k __insertionAdapterOfSchoolGrade;
+  private final EntityInsertionAdapter __insertionAdapterOfSchoolGrade;
 
-  private final k __insertionAdapterOfSchoolClass;
+  private final EntityInsertionAdapter __insertionAdapterOfSchoolClass;
 
   public SchoolDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfSchoolGrade = new k<SchoolGrade>(__db) {
+    this.__insertionAdapterOfSchoolGrade = new EntityInsertionAdapter<SchoolGrade>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // INSERT OR REPLACE means a row that clashes with an existing key replaces it instead of
         // failing. The three placeholders are bound below in this column order.
         return "INSERT OR REPLACE INTO `grade`(`schoolId`,`gradeLevel`,`gradeName`) VALUES (?,?,?)";
       }
 
       @Override
-      public void a(h stmt, SchoolGrade value) {
+      public void bind(SupportSQLiteStatement stmt, SchoolGrade value) {
         if (value.getSchoolId() == null) {
-          stmt.j(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getSchoolId());
+          stmt.bindString(1, value.getSchoolId());
         }
         // gradeLevel is a primitive int, so it needs no null check and always binds a value.
-        stmt.a(2, value.getGradeLevel());
+        stmt.bindLong(2, value.getGradeLevel());
         if (value.getGradeName() == null) {
-          stmt.j(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.getGradeName());
+          stmt.bindString(3, value.getGradeName());
         }
       }
     };
-    this.__insertionAdapterOfSchoolClass = new k<SchoolClass>(__db) {
+    this.__insertionAdapterOfSchoolClass = new EntityInsertionAdapter<SchoolClass>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // Five placeholders, bound below in this exact column order. A clash with an existing key
         // replaces that row.
         return "INSERT OR REPLACE INTO `class`(`classId`,`schoolId`,`className`,`gradeLevel`,`date`) VALUES (?,?,?,?,?)";
       }
 
       @Override
-      public void a(h stmt, SchoolClass value) {
+      public void bind(SupportSQLiteStatement stmt, SchoolClass value) {
         if (value.getClassId() == null) {
-          stmt.j(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getClassId());
+          stmt.bindString(1, value.getClassId());
         }
         if (value.getSchoolId() == null) {
-          stmt.j(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.getSchoolId());
+          stmt.bindString(2, value.getSchoolId());
         }
         if (value.getClassName() == null) {
-          stmt.j(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.getClassName());
+          stmt.bindString(3, value.getClassName());
         }
-        stmt.a(4, value.getGradeLevel());
+        stmt.bindLong(4, value.getGradeLevel());
         if (value.getDate() == null) {
-          stmt.j(5);
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, value.getDate());
+          stmt.bindString(5, value.getDate());
         }
       }
     };
@@ -90,52 +90,52 @@ public final class SchoolDaoImpl implements SchoolDao {
 
   @Override
   public void insertGrade(SchoolGrade schoolGrade) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfSchoolGrade.a(schoolGrade);
+      __insertionAdapterOfSchoolGrade.insert(schoolGrade);
       // Reached only when the insert above returns without throwing. The finally block runs either
       // way.
-      __db.q();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void insertClass(SchoolClass schoolClass) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfSchoolClass.a(schoolClass);
-      __db.q();
+      __insertionAdapterOfSchoolClass.insert(schoolClass);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public j<List<SchoolGrade>> getGrades(String schoolId) {
+  public Flowable<List<SchoolGrade>> getGrades(String schoolId) {
     final String _sql = "SELECT * FROM grade WHERE schoolId = ?";
     // The statement and its arguments are fixed here, once per call of getGrades, so every run of
     // the callable below queries the same schoolId.
-    final e0 _statement = e0.b(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // A null schoolId takes the other branch. Since "schoolId = NULL" is never true in SQL, that
     // query matches no rows and the list comes back empty, not null.
     if (schoolId == null) {
-      _statement.j(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, schoolId);
+      _statement.bindString(_argIndex, schoolId);
     }
-    return h0.a(__db, false, new String[]{"grade"}, new Callable<List<SchoolGrade>>() {
+    return RxRoom.createFlowable(__db, new String[]{"grade"}, new Callable<List<SchoolGrade>>() {
       @Override
       public List<SchoolGrade> call() throws Exception {
-        final Cursor _cursor = b_2.a(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfSchoolId = a_2.b(_cursor, "schoolId");
-          final int _cursorIndexOfGradeLevel = a_2.b(_cursor, "gradeLevel");
-          final int _cursorIndexOfGradeName = a_2.b(_cursor, "gradeName");
+          final int _cursorIndexOfSchoolId = CursorUtil.getColumnIndexOrThrow(_cursor, "schoolId");
+          final int _cursorIndexOfGradeLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "gradeLevel");
+          final int _cursorIndexOfGradeName = CursorUtil.getColumnIndexOrThrow(_cursor, "gradeName");
           // Sized to the row count. With no matching rows the result is an empty list.
           final List<SchoolGrade> _result = new ArrayList<SchoolGrade>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -162,34 +162,34 @@ public final class SchoolDaoImpl implements SchoolDao {
       // Releases the query statement once this callable is collected
       @Override
       protected void finalize() {
-        _statement.c();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public j<List<SchoolClass>> getClasses(String schoolId, int gradeLevel) {
+  public Flowable<List<SchoolClass>> getClasses(String schoolId, int gradeLevel) {
     final String _sql = "SELECT * FROM class WHERE schoolId = ? and gradeLevel = ?";
-    final e0 _statement = e0.b(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (schoolId == null) {
-      _statement.j(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, schoolId);
+      _statement.bindString(_argIndex, schoolId);
     }
     _argIndex = 2;
     // gradeLevel is an int and is always bound, unlike schoolId above.
-    _statement.a(_argIndex, gradeLevel);
-    return h0.a(__db, false, new String[]{"class"}, new Callable<List<SchoolClass>>() {
+    _statement.bindLong(_argIndex, gradeLevel);
+    return RxRoom.createFlowable(__db, new String[]{"class"}, new Callable<List<SchoolClass>>() {
       @Override
       public List<SchoolClass> call() throws Exception {
-        final Cursor _cursor = b_2.a(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfClassId = a_2.b(_cursor, "classId");
-          final int _cursorIndexOfSchoolId = a_2.b(_cursor, "schoolId");
-          final int _cursorIndexOfClassName = a_2.b(_cursor, "className");
-          final int _cursorIndexOfGradeLevel = a_2.b(_cursor, "gradeLevel");
-          final int _cursorIndexOfDate = a_2.b(_cursor, "date");
+          final int _cursorIndexOfClassId = CursorUtil.getColumnIndexOrThrow(_cursor, "classId");
+          final int _cursorIndexOfSchoolId = CursorUtil.getColumnIndexOrThrow(_cursor, "schoolId");
+          final int _cursorIndexOfClassName = CursorUtil.getColumnIndexOrThrow(_cursor, "className");
+          final int _cursorIndexOfGradeLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "gradeLevel");
+          final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
           final List<SchoolClass> _result = new ArrayList<SchoolClass>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final SchoolClass _item;
@@ -220,7 +220,7 @@ public final class SchoolDaoImpl implements SchoolDao {
       // Releases the query statement once this callable is collected
       @Override
       protected void finalize() {
-        _statement.c();
+        _statement.release();
       }
     });
   }

@@ -446,7 +446,7 @@ public final class UserDaoImpl implements UserDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The callable reruns whenever the user table is invalidated, so each write through this DAO
     // makes subscribers receive a fresh full list. Changes to the chapter table do not trigger it.
-    return RxRoom.createFlowable(__db, false, new String[]{"user"}, new Callable<List<User>>() {
+    return RxRoom.createFlowable(__db, new String[]{"user"}, new Callable<List<User>>() {
       @Override
       protected void finalize() {
         // The query is released here rather than after each run, because the callable runs again
@@ -671,7 +671,7 @@ public final class UserDaoImpl implements UserDao {
     } else {
       _statement.bindString(1, userId);
     }
-    return RxRoom.createFlowable(__db, false, new String[]{"user"}, new Callable<User>() {
+    return RxRoom.createFlowable(__db, new String[]{"user"}, new Callable<User>() {
       @Override
       protected void finalize() {
         // The query is released on collection, not per run, because each change to the user table
@@ -791,7 +791,7 @@ public final class UserDaoImpl implements UserDao {
     } else {
       _statement.bindString(2, classId);
     }
-    return RxRoom.createFlowable(__db, false, new String[]{"chapter"}, new Callable<List<Chapter>>() {
+    return RxRoom.createFlowable(__db, new String[]{"chapter"}, new Callable<List<Chapter>>() {
       @Override
       protected void finalize() {
         // This is released only on collection, since every change to the chapter table reruns the

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.k
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.selrifen.www.selflearning.R
@@ -21,8 +21,8 @@ import com.selrifen.www.selflearning.util.PreferenceStore
 import com.selrifen.www.selflearning.util.UiHelper
 import com.selrifen.www.selflearning.util.plusAssign
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.s0.o
-import io.reactivex.z
+import io.reactivex.functions.Function
+import io.reactivex.Observable
 import kotlinx.android.synthetic.main.activity_lesson_analysis.*
 import java.util.HashMap
 
@@ -68,29 +68,29 @@ class LessonAnalysisActivity : TransparentStatusBarActivity() {
             UiHelper.setRoundedColorBackground(
                 tabIndicator,
                 resources.getColor(R.color.transparent),
-                DensityUtils.dpToPx(this, 2F)
+                DensityUtils.dpToPxFloat(this, 2F)
             )
             tabLayout_lesson_analysis.addTab(tabLayout_lesson_analysis.newTab().setCustomView(view))
         }
         indicatorView_lesson_analysis.setIndicatorWidth(DensityUtils.dpToPx(this, 20F))
         indicatorView_lesson_analysis.setIndicatorColor(resources.getColor(R.color.button_green))
         indicatorView_lesson_analysis.setupWithTabLayout(tabLayout_lesson_analysis)
-        tabLayout_lesson_analysis.addOnTabSelectedListener(object : TabLayout.e {
-            override fun a(tab: TabLayout.h?) {
+        tabLayout_lesson_analysis.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
             }
 
-            override fun b(tab: TabLayout.h?) {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 tab?.let {
-                    it.b()?.findViewById<View>(R.id.view_tab_indicator)?.visibility = View.VISIBLE
-                    it.b()?.findViewById<TextView>(R.id.tv_tab_text)?.setTextColor(darkColor)
-                    vp_lesson_analysis.setCurrentItem(tab.d(), true)
+                    it.customView?.findViewById<View>(R.id.view_tab_indicator)?.visibility = View.VISIBLE
+                    it.customView?.findViewById<TextView>(R.id.tv_tab_text)?.setTextColor(darkColor)
+                    vp_lesson_analysis.setCurrentItem(tab.position, true)
                 }
             }
 
-            override fun c(tab: TabLayout.h?) {
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
                 tab?.let {
-                    it.b()?.findViewById<View>(R.id.view_tab_indicator)?.visibility = View.INVISIBLE
-                    it.b()?.findViewById<TextView>(R.id.tv_tab_text)?.setTextColor(grayColor)
+                    it.customView?.findViewById<View>(R.id.view_tab_indicator)?.visibility = View.INVISIBLE
+                    it.customView?.findViewById<TextView>(R.id.tv_tab_text)?.setTextColor(grayColor)
                 }
             }
         })
@@ -127,8 +127,8 @@ class LessonAnalysisActivity : TransparentStatusBarActivity() {
         // The adapter returns the instances built above instead of creating new ones, so getData
         // reaches the same fragments the pager shows. The count comes from tabTitles, so both must
         // stay at four entries.
-        vp_lesson_analysis.adapter = object : k(supportFragmentManager) {
-            override fun a(position: Int): Fragment {
+        vp_lesson_analysis.adapter = object : FragmentPagerAdapter(supportFragmentManager) {
+            override fun getItem(position: Int): Fragment {
                 return fragments[position]
             }
 
@@ -138,13 +138,13 @@ class LessonAnalysisActivity : TransparentStatusBarActivity() {
         }
 
         // 使 ViewPager 和 TabLayout 滑动同步
-        vp_lesson_analysis.addOnPageChangeListener(object : ViewPager.i {
+        vp_lesson_analysis.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
 
             }
 
             override fun onPageSelected(position: Int) {
-                tabLayout_lesson_analysis.b(position)?.i()
+                tabLayout_lesson_analysis.getTabAt(position)?.select()
             }
 
             override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
@@ -169,8 +169,8 @@ class LessonAnalysisActivity : TransparentStatusBarActivity() {
         val code = data.getString("code", "")
         // Each value emitted by selectedClass starts a new request through flatMap. The
         // subscription is added to compositeDisposable.
-        compositeDisposable += UserClassRepository.instance.selectedClass
-            .subscribeOn(io.reactivex.w0.b.b())
+        compositeDisposable += UserClassRepository.getInstance().getCurrentClass()
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .flatMap(ClassQueryFunction(code))
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError {
@@ -214,8 +214,8 @@ class LessonAnalysisActivity : TransparentStatusBarActivity() {
      * Builds the mastery query for one class. userId is null when "currentUser" is not stored,
      * which is why the map allows null values.
      */
-    private class ClassQueryFunction(private val textBookCode: String) : o<SchoolClass, z<BaseResponse<MutableMap<String, Any>>>> {
-        override fun apply(schoolClass: SchoolClass): z<BaseResponse<MutableMap<String, Any>>> {
+    private class ClassQueryFunction(private val textBookCode: String) : Function<SchoolClass, Observable<BaseResponse<MutableMap<String, Any>>>> {
+        override fun apply(schoolClass: SchoolClass): Observable<BaseResponse<MutableMap<String, Any>>> {
             val userId = PreferenceStore.getInstance().getStringOrNull("currentUser")
             val map = HashMap<String, String?>()
             map["userId"] = userId
@@ -223,7 +223,7 @@ class LessonAnalysisActivity : TransparentStatusBarActivity() {
             map["textBookCode"] = textBookCode
             return HttpService.createService(AnalysisApi::class.java)
                 .getTargetMastery(map)
-                .subscribeOn(io.reactivex.w0.b.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
         }
     }
 

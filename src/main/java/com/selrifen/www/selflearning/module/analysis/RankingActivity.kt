@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.k
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.selrifen.www.selflearning.R
@@ -22,7 +22,7 @@ class RankingActivity : TransparentStatusBarActivity() {
     override fun init() {
         title_bar.setTitle("排行榜")
         title_bar.setRightText("本学期")
-        title_bar.showRightView()
+        title_bar.showRightButton()
         val tabs = arrayOf("成绩榜", "勤奋榜")
         val gray = resources.getColor(R.color.font_gray)
         val black = resources.getColor(R.color.font_dark_black)
@@ -81,8 +81,8 @@ class RankingActivity : TransparentStatusBarActivity() {
         bundle2.putInt("order",1)
         diligentFragment.arguments = bundle2
         val fragments = arrayOf(achievementFragment,diligentFragment)
-        vp_ranking.adapter = object : k(supportFragmentManager){
-            override fun a(position: Int): Fragment {
+        vp_ranking.adapter = object : FragmentPagerAdapter(supportFragmentManager){
+            override fun getItem(position: Int): Fragment {
                 return fragments[position]
             }
 

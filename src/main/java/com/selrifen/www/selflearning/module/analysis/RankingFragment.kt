@@ -42,7 +42,7 @@ class RankingFragment : BaseFragment() {
     private fun getData() {
         // The selected class is resolved first because its classId is a required query parameter
         // of the ranking request.
-        compositeDisposable += UserClassRepository.getInstance().getSelectedClass()
+        compositeDisposable += UserClassRepository.getInstance().getCurrentClass()
                 .subscribeOn(Schedulers.io())
                 .flatMap {
                     val userId = PreferenceStore.getInstance().getStringOrNull("currentUser")

@@ -3,7 +3,7 @@ package com.selrifen.www.selflearning.module.exam
 import android.content.Intent
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.base.TransparentStatusBarActivity
 import com.selrifen.www.selflearning.net.HttpService
@@ -51,7 +51,7 @@ class ExamListActivity : TransparentStatusBarActivity() {
         // Shown on the calling thread before the chain starts; only the success path hides it
         // here.
         showLoading(false)
-        compositeDisposable += UserClassRepository.getInstance().getSelectedClass()
+        compositeDisposable += UserClassRepository.getInstance().getCurrentClass()
                 .subscribeOn(Schedulers.io())
                 .flatMap {
                     if (userId.isEmpty()) {

@@ -22,7 +22,7 @@ class ExamResultActivity : TransparentStatusBarActivity() {
     }
 
     override fun init() {
-        title_bar.setup()
+        title_bar.applyDefaultStyle()
         // A missing "examName" extra turns into the text "null" through toString() and does not
         // throw.
         title_bar.setTitle(intent.getStringExtra("examName").toString())

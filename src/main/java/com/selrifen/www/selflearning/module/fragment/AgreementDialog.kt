@@ -113,7 +113,7 @@ class AgreementDialog : DialogFragment() {
         UiHelper.setRoundedColorBackground(
             rootView.findViewById(R.id.layout_my_dialog),
             Color.WHITE,
-            DensityUtils.dp2px(context, 10f)
+            DensityUtils.dp2pxF(context, 10f)
         )
 
         return rootView

@@ -76,7 +76,7 @@ class AlertFragment : DialogFragment() {
         UiHelper.setRoundedColorBackground(
             view.findViewById<View>(R.id.layout_alert_dialog),
             Color.WHITE,
-            DensityUtils.dpToPx(context, 10F)
+            DensityUtils.dpToPxFloat(context, 10F)
         )
         return view
     }

@@ -71,7 +71,7 @@ class AlertWithImageFragment : DialogFragment() {
         UiHelper.setRoundedColorBackground(
                 view.findViewById<View>(R.id.layout_alert_dialog),
                 Color.WHITE,
-                DensityUtils.dpToPx(context, 10F)
+                DensityUtils.dpToPxFloat(context, 10F)
         )
         return view
     }

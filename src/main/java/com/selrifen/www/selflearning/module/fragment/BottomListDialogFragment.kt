@@ -163,7 +163,7 @@ class BottomListDialogFragment : BaseFragment() {
         View.OnClickListener {
         override fun onClick(v: View?) {
             // Report the selection once the exit animation has had time to run
-            ThreadUtils.postDelayed({
+            ThreadUtils.runOnMainThreadDelayed({
                 fragment.onClick(text)
             }, fragment.duration)
             // The callback was scheduled first with the same 200 ms as this slide, so it fires

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import c.c.a.d.p
+import com.jakewharton.rxbinding2.view.RxView
 import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.util.DensityUtils
 import io.reactivex.disposables.Disposable
@@ -50,7 +50,7 @@ class EditDialogFragment : DialogFragment() {
         val mTvCancel = view.findViewById<TextView>(R.id.tv_edit_dialog_cancel)
 
         // Confirm clicks emit the edited text until the cancel button is clicked
-        val input = p.e(mTvConfirm)
+        val input = RxView.clicks(mTvConfirm)
             .throttleFirst(500, TimeUnit.MILLISECONDS)
             .map {
                 // Reads the field when the event arrives, so the edited text is sent rather than
@@ -60,7 +60,7 @@ class EditDialogFragment : DialogFragment() {
 
         // Once an event is accepted, further ones within 500 ms are dropped, so dismiss runs once
         // per burst.
-        val cancel = p.e(mTvCancel)
+        val cancel = RxView.clicks(mTvCancel)
             .throttleFirst(500, TimeUnit.MILLISECONDS)
             .map {
                 content
@@ -78,7 +78,7 @@ class EditDialogFragment : DialogFragment() {
 
         val drawable = GradientDrawable()
         drawable.setColor(Color.WHITE)
-        drawable.cornerRadius = DensityUtils.dpToPx(context, 10f)
+        drawable.cornerRadius = DensityUtils.dpToPxFloat(context, 10f)
         view.findViewById<View>(R.id.layout_edit_dialog).background = drawable
 
         // Posted so the soft keyboard is requested only after the view is attached.

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import c.c.a.d.p
+import com.jakewharton.rxbinding2.view.RxView
 import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.util.DensityUtils
 import com.selrifen.www.selflearning.util.UiHelper
@@ -85,7 +85,7 @@ class MyDialogFragment : DialogFragment() {
         // Both buttons accept one event per 500 ms and are handled on the main thread, where
         // dismiss and the listeners run. The empty error handler keeps errors from reaching
         // RxJava's global handler.
-        disposable = p.e(mTvConfirm).throttleFirst(500, TimeUnit.MILLISECONDS)
+        disposable = RxView.clicks(mTvConfirm).throttleFirst(500, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // Dismissal is requested before the listener runs, so the listener acts while the
@@ -94,7 +94,7 @@ class MyDialogFragment : DialogFragment() {
                 confirmListener()
             }, { })
 
-        disposable = p.e(mTvCancel).throttleFirst(500, TimeUnit.MILLISECONDS)
+        disposable = RxView.clicks(mTvCancel).throttleFirst(500, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 dismiss()
@@ -104,7 +104,7 @@ class MyDialogFragment : DialogFragment() {
         UiHelper.setRoundedColorBackground(
             view.findViewById(R.id.layout_my_dialog),
             Color.WHITE,
-            DensityUtils.dpToPx(context, 10f)
+            DensityUtils.dpToPxFloat(context, 10f)
         )
 
         return view

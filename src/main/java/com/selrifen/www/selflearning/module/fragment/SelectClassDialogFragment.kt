@@ -33,7 +33,7 @@ class SelectClassDialogFragment : BaseFragment() {
             list.addAll(it.classInfo)
         }
         adapter.setOnItemClickListener { data ->
-            UserClassRepository.getInstance().saveSelectedClass(data.classId, data.className)
+            UserClassRepository.getInstance().updateCurrentClass(data.classId, data.className)
             activity?.run {
                 // Sent after saveSelectedClass so receivers can react to the change.
                 LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("changeClass"))
@@ -41,7 +41,7 @@ class SelectClassDialogFragment : BaseFragment() {
             exit()
         }
         rv_select_class_dialog.adapter = adapter
-        compositeDisposable += UserClassRepository.getInstance().getSelectedClass()
+        compositeDisposable += UserClassRepository.getInstance().getCurrentClass()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

@@ -93,34 +93,34 @@ class ShareFragment : BaseFragment() {
         iv_share_weChat.setOnClickListener(View.OnClickListener {
             // Each choice builds a new Bundle holding only "target". Cancel, a tap on the
             // background and the back key exit without writing a target.
-            setResultData(Bundle())
+            resultData = Bundle()
             resultData?.putInt("target", TARGET_WECHAT)
             exit()
         })
         tv_share_weChat.setOnClickListener(View.OnClickListener {
-            setResultData(Bundle())
+            resultData = Bundle()
             resultData?.putInt("target", TARGET_WECHAT)
             exit()
         })
         //QQ
         iv_share_qq.setOnClickListener(View.OnClickListener {
-            setResultData(Bundle())
+            resultData = Bundle()
             resultData?.putInt("target", TARGET_QQ)
             exit()
         })
         tv_share_qq.setOnClickListener(View.OnClickListener {
-            setResultData(Bundle())
+            resultData = Bundle()
             resultData?.putInt("target", TARGET_QQ)
             exit()
         })
         //朋友圈
         iv_share_webChat_timeline.setOnClickListener(View.OnClickListener {
-            setResultData(Bundle())
+            resultData = Bundle()
             resultData?.putInt("target", TARGET_TIMELINE)
             exit()
         })
         tv_share_webChat_timeline.setOnClickListener(View.OnClickListener {
-            setResultData(Bundle())
+            resultData = Bundle()
             resultData?.putInt("target", TARGET_TIMELINE)
             exit()
         })

@@ -9,28 +9,27 @@ import com.selrifen.www.selflearning.net.HttpService
 import com.selrifen.www.selflearning.data.service.TaskApi
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.z
+import io.reactivex.Observable
 import java.util.HashMap
 
 /** 获取某班级某次作业的报告
  *  */
 
-internal class ClassReportFetcher(private val user: User?, private val task: Task?) : Function<SchoolClass, z<BaseResponse<TaskReportData>>> {
+internal class ClassReportFetcher(private val user: User?, private val task: Task?) : Function<SchoolClass, Observable<BaseResponse<TaskReportData>>> {
 
     /**
      * Called by flatMap once per SchoolClass emitted. A missing userId, classId or enginTaskId is
      * sent as an empty string, not left out.
      */
-    override fun apply(schoolClass: SchoolClass): z<BaseResponse<TaskReportData>> {
+    override fun apply(schoolClass: SchoolClass): Observable<BaseResponse<TaskReportData>> {
         val param: MutableMap<String, String> = HashMap()
         param["userId"] = user?.userId ?: ""
         param["classId"] = schoolClass.classId ?: ""
         param["taskId"] = task?.enginTaskId ?: ""
         return HttpService
-                .ApiClient
                 .createService(TaskApi::class.java)
                 .getTaskStudyTree(param)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
     }
 
 }

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.k
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.selrifen.www.selflearning.R
@@ -41,19 +41,19 @@ class HomeworkListActivity : TransparentStatusBarActivity() {
         indicatorView_homework_list.setIndicatorWidth(DensityUtils.dp2px(this, 20f))
         indicatorView_homework_list.setIndicatorColor(resources.getColor(R.color.button_green))
         indicatorView_homework_list.setupWithTabLayout(tabLayout_homework)
-        // These callbacks recolour the tab text. b also moves the pager to that tab with a smooth
+        // These callbacks recolour the tab text. onTabSelected also moves the pager to that tab with a smooth
         // scroll.
-        tabLayout_homework.a(object :TabLayout.e_2{
-            override fun c(tab: TabLayout.Tab?) {
+        tabLayout_homework.addOnTabSelectedListener(object :TabLayout.OnTabSelectedListener{
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
                 tab?.customView?.findViewById<TextView>(R.id.tv_tab_text)?.setTextColor(color_333333)
             }
 
-            override fun b(tab: TabLayout.Tab?) {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 tab?.customView?.findViewById<TextView>(R.id.tv_tab_text)?.setTextColor(color_272727)
                 if (tab != null) vp_homework.setCurrentItem(tab.position,true)
             }
 
-            override fun a(tab: TabLayout.Tab?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
 
             }
         })
@@ -84,8 +84,8 @@ class HomeworkListActivity : TransparentStatusBarActivity() {
         // The limit equals the page count of 3, so all three fragments stay alive while switching
         // pages.
         vp_homework.offscreenPageLimit=nameArray.size
-        vp_homework.adapter=object :k(supportFragmentManager){
-            override fun a(position: Int): Fragment = arr[position]
+        vp_homework.adapter=object :FragmentPagerAdapter(supportFragmentManager){
+            override fun getItem(position: Int): Fragment = arr[position]
 
             override fun getCount(): Int  = nameArray.size
 
@@ -94,7 +94,7 @@ class HomeworkListActivity : TransparentStatusBarActivity() {
 
         }
 
-        vp_homework.addOnPageChangeListener(object :ViewPager.i{
+        vp_homework.addOnPageChangeListener(object :ViewPager.OnPageChangeListener{
             override fun onPageScrollStateChanged(state: Int) {}
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}

@@ -9,7 +9,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.scwang.smartrefresh.layout.constant.RefreshState
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.adapter.HomeworkListAdapter
 import com.selrifen.www.selflearning.base.BaseFragment
@@ -19,7 +19,7 @@ import com.selrifen.www.selflearning.data.entity.SchoolClass
 import com.selrifen.www.selflearning.repository.UserClassRepository
 import com.selrifen.www.selflearning.net.HttpService
 import com.selrifen.www.selflearning.data.service.TaskApi
-import com.selrifen.www.selflearning.util.SharedPreferencesUtils
+import com.selrifen.www.selflearning.util.PreferenceStore
 import com.selrifen.www.selflearning.util.SmartRefreshHeaders
 import com.selrifen.www.selflearning.util.plusAssign
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -54,8 +54,8 @@ class HomeworkListFragment : BaseFragment() {
             showLoading(false)
         }
         // Every class emitted by the repository starts its own request with that class's classId.
-        compositeDisposable += UserClassRepository.getInstance().getSelectedClass()
-                .subscribeOn(Schedulers.b())
+        compositeDisposable += UserClassRepository.getInstance().getCurrentClass()
+                .subscribeOn(Schedulers.io())
                 .flatMap { it: SchoolClass ->
                     val paramsMap = hashMapOf<String, String>()
                     paramsMap["userId"] = userId
@@ -66,12 +66,12 @@ class HomeworkListFragment : BaseFragment() {
                     paramsMap["finishStatus"] = finishStatus
                     HttpService.createService(TaskApi::class.java)
                             .listTaskVersion3(paramsMap)
-                            .subscribeOn(Schedulers.b())
+                            .subscribeOn(Schedulers.io())
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError {
                     hideLoading()
-                    refresh_layout_one.e(false)
+                    refresh_layout_one.finishRefresh(false)
                 }
                 .subscribe(Consumer<BaseResponse<MutableMap<String, MutableList<Task>>>> {
                     var data = it.data
@@ -94,7 +94,7 @@ class HomeworkListFragment : BaseFragment() {
                     }
 
                     hideLoading()
-                    refresh_layout_one.e(true)
+                    refresh_layout_one.finishRefresh(true)
                 }, baseActivity?.onError?.let { Consumer(it) })
     }
 
@@ -103,10 +103,10 @@ class HomeworkListFragment : BaseFragment() {
     }
 
     override fun init() {
-        refresh_layout_one.h(true)
-        refresh_layout_one.a(SmartRefreshHeaders.createHeader(activity))
-        refresh_layout_one.a { getData() }
-        userId = SharedPreferencesUtils.getInstance().getString("currentUser")
+        refresh_layout_one.setEnableRefresh(true)
+        refresh_layout_one.setRefreshHeader(SmartRefreshHeaders.createHeader(activity))
+        refresh_layout_one.setOnRefreshListener { getData() }
+        userId = PreferenceStore.getInstance().getStringOrNull("currentUser")
         rv_one.layoutManager = LinearLayoutManager(activity)
         adapter = HomeworkListAdapter()
         adapter?.setOnReportClickListener { it: Task ->

@@ -58,8 +58,8 @@ class PracticeReportChartFragment: BaseFragment() {
             .doOnError { hideLoading() }
             .subscribe({ response: BaseResponse<TaskStatisticsResponse> ->
                 response.data?.let {
-                    refreshEffectData(it.studentResult)
-                    refreshContentData(it.exercisesList)
+                    refreshEffectData(it.studentResultCounts)
+                    refreshContentData(it.exercisesRows)
                 }
                 hideLoading()
             }, onError)
@@ -71,17 +71,17 @@ class PracticeReportChartFragment: BaseFragment() {
         // Selects "ITE" instead of "OBJ" as the kind in the statistics request.
         isQuestion = task?.contentType == "task.content.item"
 
-        verticalBarChart.setAxisWidth(DensityUtils.dp2px(context, 1f))
-        verticalBarChart.setAxisColor(axisLineColor)
-        verticalBarChart.setGridLineColor(Color.parseColor("#eeeeee"))
-        verticalBarChart.setGridLineWidth(DensityUtils.dp2px(context, 0.5f))
-        verticalBarChart.setBarWidth(DensityUtils.dp2px(context, 15f))
-        verticalBarChart.setYTextMaxWidth(DensityUtils.dp2px(context, 26f))
-        verticalBarChart.setTextRightMargin(DensityUtils.dp2px(context, 9f))
-        verticalBarChart.setTextTopMargin(DensityUtils.dp2px(context, 7f))
-        verticalBarChart.setTextColor(resources.getColor(R.color.font_black))
-        verticalBarChart.setTextSize(DensityUtils.dp2px(context, 11f))
-        verticalBarChart.setXAxisTexts(listOf("首次掌握","训练后掌握", "学微课后掌握", "相关练习后掌握", "深度学习后掌握", "还是不会", "未知"))
+        verticalBarChart.axisWidth = DensityUtils.dp2pxF(context, 1f)
+        verticalBarChart.axisColor = axisLineColor
+        verticalBarChart.gridLineColor = Color.parseColor("#eeeeee")
+        verticalBarChart.gridLineWidth = DensityUtils.dp2pxF(context, 0.5f)
+        verticalBarChart.barWidth = DensityUtils.dp2pxF(context, 15f)
+        verticalBarChart.yTextMaxWidth = DensityUtils.dp2pxF(context, 26f)
+        verticalBarChart.textRightMargin = DensityUtils.dp2pxF(context, 9f)
+        verticalBarChart.textTopMargin = DensityUtils.dp2pxF(context, 7f)
+        verticalBarChart.textColor = resources.getColor(R.color.font_black)
+        verticalBarChart.textSize = DensityUtils.dp2pxF(context, 11f)
+        verticalBarChart.xAxisTexts = arrayListOf("首次掌握","训练后掌握", "学微课后掌握", "相关练习后掌握", "深度学习后掌握", "还是不会", "未知")
 
         adapter.setOnItemClickListener { x, y, content, value ->
             UiHelper.showGoalPopup(
@@ -118,11 +118,11 @@ class PracticeReportChartFragment: BaseFragment() {
         for (i in 0..6) {
             yAxisTexts.add((i * (maxValue/6)).toString())
         }
-        verticalBarChart.setYAxisTexts(yAxisTexts)
+        verticalBarChart.yAxisTexts = yAxisTexts
 
         // Each percent is value / maxValue, so no bar reaches the top of the axis. These colours
         // match the start colours of the per-target bars in refreshContentData.
-        verticalBarChart.setData(listOf(
+        verticalBarChart.data = arrayListOf(
             hashMapOf("percent" to (masterValue/maxValue.toFloat()).toString(), "value" to masterValue.toString(), "color" to Color.parseColor("#A1E497").toString()),//绿色
             hashMapOf("percent" to (trainMasterValue/maxValue.toFloat()).toString(), "value" to trainMasterValue.toString(), "color" to Color.parseColor("#63D5B2").toString()),//绿色
             hashMapOf("percent" to (handoutsMasterValue/maxValue.toFloat()).toString(), "value" to handoutsMasterValue.toString(), "color" to Color.parseColor("#4EBECD").toString()),
@@ -130,7 +130,7 @@ class PracticeReportChartFragment: BaseFragment() {
             hashMapOf("percent" to (complexMasterValue/maxValue.toFloat()).toString(), "value" to complexMasterValue.toString(), "color" to Color.parseColor("#809DE9").toString()),
             hashMapOf("percent" to (unknownValue/maxValue.toFloat()).toString(), "value" to unknownValue.toString(), "color" to Color.parseColor("#F9B862").toString()),//橘色
             hashMapOf("percent" to (noMasterValue/maxValue.toFloat()).toString(), "value" to noMasterValue.toString(), "color" to Color.parseColor("#dddddd").toString())
-        ))
+        )
         verticalBarChart.postInvalidate()
     }
 

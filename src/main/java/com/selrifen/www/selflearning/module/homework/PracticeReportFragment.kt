@@ -23,13 +23,11 @@ import com.selrifen.www.selflearning.net.HttpService
 import com.selrifen.www.selflearning.data.service.TaskApi
 import com.selrifen.www.selflearning.util.ImageLoader
 import com.selrifen.www.selflearning.util.PreferenceStore
-import com.selrifen.www.selflearning.util.dpToPx
+import com.selrifen.www.selflearning.util.DensityUtils
 import com.selrifen.www.selflearning.util.formatDuration
-import com.selrifen.www.selflearning.util.formatPercent
+import com.selrifen.www.selflearning.util.percentage
 import com.selrifen.www.selflearning.util.plusAssign
-import com.selrifen.www.selflearning.util.setRippleBackground
-import com.selrifen.www.selflearning.util.setRoundedColorBackground
-import com.selrifen.www.selflearning.util.toFullUrl
+import com.selrifen.www.selflearning.util.UiHelper
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
@@ -52,8 +50,8 @@ class PracticeReportFragment : BaseFragment() {
         })
         // An offset of 0 means fully expanded, and reaching totalScrollRange means fully
         // collapsed; state only changes on a transition, so the title is cleared once per change.
-        app_bar_layout.a(object : AppBarLayout.c_2 {
-            override fun a(appBarLayout: AppBarLayout?, verticalOffset: Int) {
+        app_bar_layout.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
+            override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
                 if (verticalOffset == 0) {
                     if (state != CollapsingToolbarLayoutState.EXPANDED) {
                         state = CollapsingToolbarLayoutState.EXPANDED//修改状态标记为展开
@@ -89,30 +87,30 @@ class PracticeReportFragment : BaseFragment() {
                 tvTitle?.setTextColor(colorSecond)
             }
             tvTitle.text = titles[i]
-            setRoundedColorBackground(
+            UiHelper.setRoundedColorBackground(
                 indicatorView,
                 resources.getColor(R.color.transparent),
-                activity.dpToPx(2F)
+                DensityUtils.dp2pxF(activity, 2F)
             )
-            tabLayout_practice_report.a(tabLayout_practice_report.f().a(tabCustom))
+            tabLayout_practice_report.addTab(tabLayout_practice_report.newTab().setCustomView(tabCustom))
         }
-        indicatorView_practice_report.indicatorWidth = activity.dpToPx(20F)
+        indicatorView_practice_report.indicatorWidth = DensityUtils.dpToPx(activity, 20F)
         indicatorView_practice_report.setIndicatorColor(resources.getColor(R.color.button_green))
         indicatorView_practice_report.setupWithTabLayout(tabLayout_practice_report)
-        tabLayout_practice_report.a(object : TabLayout.e_2 {
-            override fun a(tab: TabLayout.h?) {
+        tabLayout_practice_report.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
             }
 
-            override fun b(tab: TabLayout.h?) {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 if (tab == null) return
-                val view = tab.b()
+                val view = tab.customView
                 val tvTitle: TextView? = view?.findViewById(R.id.tv_tab_text)
                 tvTitle?.setTextColor(colorSelected)
-                vp_practice_report.setCurrentItem(tab.d(), true)
+                vp_practice_report.setCurrentItem(tab.position, true)
             }
 
-            override fun c(tab: TabLayout.h?) {
-                val view = tab?.b()
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
+                val view = tab?.customView
                 val tvTitle: TextView? = view?.findViewById(R.id.tv_tab_text)
                 tvTitle?.setTextColor(colorSecond)
             }
@@ -120,7 +118,7 @@ class PracticeReportFragment : BaseFragment() {
         val task = arguments?.getParcelable<Task>("task")
         val student = arguments?.getParcelable<User>("user")
         val token = PreferenceStore.getInstance().getStringOrNull("token")
-        ImageLoader.loadUrl(student?.photoPath.toFullUrl(), iv_practice_report_user_avatar, R.mipmap.ic_avatar_default_student)
+        ImageLoader.loadUrl(DensityUtils.toFullUrl(student?.photoPath), iv_practice_report_user_avatar, R.mipmap.ic_avatar_default_student)
         tv_practice_report_user_name.text = student?.realname
         val fragmentTreeChart = PracticeReportChartFragment()
         // The chart page receives this fragment's own arguments, including "task" and "user".
@@ -134,8 +132,8 @@ class PracticeReportFragment : BaseFragment() {
         fragmentWebTasks.arguments = bundle
 
         val fragmentList = arrayOf(fragmentTreeChart, fragmentStudyTree, fragmentWebTasks)
-        val fragmentPagerAdapter = object : androidx.fragment.app.k(childFragmentManager) {
-            override fun a(position: Int): Fragment {
+        val fragmentPagerAdapter = object : androidx.fragment.app.FragmentPagerAdapter(childFragmentManager) {
+            override fun getItem(position: Int): Fragment {
                 return fragmentList[position]
             }
 
@@ -148,7 +146,7 @@ class PracticeReportFragment : BaseFragment() {
         // With three pages, a limit of 2 keeps every page alive from any position, so switching
         // tabs does not recreate them.
         vp_practice_report.offscreenPageLimit = 2
-        vp_practice_report.addOnPageChangeListener(object : ViewPager.i {
+        vp_practice_report.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
             }
 
@@ -156,7 +154,7 @@ class PracticeReportFragment : BaseFragment() {
             }
 
             override fun onPageSelected(position: Int) {
-                tabLayout_practice_report.b(position)?.i()
+                tabLayout_practice_report.getTabAt(position)?.select()
                 // The question buttons appear only on the third page, the item list.
                 layout_practice_report_button.visibility = if (position != 2) View.GONE else View.VISIBLE
             }
@@ -168,7 +166,7 @@ class PracticeReportFragment : BaseFragment() {
         }
         // The selected class comes first because its classId is part of the study-tree request;
         // results are observed on the main thread because the handler writes views.
-        compositeDisposable += UserClassRepository.instance.getSelectedClass().subscribeOn(Schedulers.b()).flatMap {
+        compositeDisposable += UserClassRepository.getInstance().getCurrentClass().subscribeOn(Schedulers.io()).flatMap {
             val params = hashMapOf<String, String>()
             // A missing userId or taskId is sent as an empty string.
             params["userId"] = student?.userId ?: ""
@@ -176,7 +174,7 @@ class PracticeReportFragment : BaseFragment() {
             params["taskId"] = task?.enginTaskId ?: ""
             HttpService.createService(TaskApi::class.java)
                 .getTaskStudyTree(params)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
         }.observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer {
             task?.taskTimespan = it.data?.task?.taskTimespan ?: 0
             val zwl = it.data?.task?.zwl?.toDouble() ?: 0.0
@@ -206,7 +204,7 @@ class PracticeReportFragment : BaseFragment() {
             tv_practice_report_completion.text = text
             // A missing duration is formatted as 0.
             val timeText = (task?.taskTimespan ?: 0L).let { formatDuration(it) }
-            tv_practice_report_user_correct_proportion.text = "掌握率: ${task?.zwl?.let { formatPercent(it.toDouble(), 1) } ?: "0%"}   用时: ${timeText}"
+            tv_practice_report_user_correct_proportion.text = "掌握率: ${task?.zwl?.let { percentage(it.toDouble(), 1) } ?: "0%"}   用时: ${timeText}"
             // A missing lastTime formats as the epoch, in the device's default time zone.
             tv_practice_report_user_last_time.text = "最后操作: ${dateFormat.format(Date(task?.lastTime ?: 0))}"
             // The timeline fragment gets a fresh bundle holding the updated task and the tree
@@ -218,10 +216,10 @@ class PracticeReportFragment : BaseFragment() {
             fragmentStudyTree.refreshData()
         }, onError)
 
-        tv_practice_report_question_wrong.setRippleBackground(resources.getColor(R.color.font_red),
-            context.dpToPx(22F), true)
-        tv_practice_report_question_all.setRippleBackground(resources.getColor(R.color.button_green),
-            context.dpToPx(22F), true)
+        UiHelper.setRippleBackground(tv_practice_report_question_wrong, resources.getColor(R.color.font_red),
+            DensityUtils.dp2pxF(context, 22F), true)
+        UiHelper.setRippleBackground(tv_practice_report_question_all, resources.getColor(R.color.button_green),
+            DensityUtils.dp2pxF(context, 22F), true)
         // The two buttons build the same URL and differ only in isWrong, 1 here and 0 for all
         // questions.
         tv_practice_report_question_wrong.setOnClickListener {
@@ -231,7 +229,7 @@ class PracticeReportFragment : BaseFragment() {
                 "&contentType=" + task?.contentType +
                 "&taskType=" + task?.taskType +
                 "&isWrong=1"
-            val url = path.toFullUrl()
+            val url = DensityUtils.toFullUrl(path)
 
             // Below API 23 the page opens in WebX5Activity; from 23 on it opens in WebActivity.
             val intent = if (Build.VERSION.SDK_INT < 23) {
@@ -249,7 +247,7 @@ class PracticeReportFragment : BaseFragment() {
                 "&contentType=" + task?.contentType +
                 "&taskType=" + task?.taskType +
                 "&isWrong=0"
-            val url = path.toFullUrl()
+            val url = DensityUtils.toFullUrl(path)
 
             val intent = if (Build.VERSION.SDK_INT < 23) {
                 Intent(this@PracticeReportFragment.activity, WebX5Activity::class.java)

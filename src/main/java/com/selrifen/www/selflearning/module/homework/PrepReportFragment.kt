@@ -54,8 +54,8 @@ class PrepReportFragment : BaseFragment() {
             activity?.finish()
         })
 
-        app_bar_layout.a(object : AppBarLayout.c_2 {
-            override fun a(appBarLayout: AppBarLayout, verticalOffset: Int) {
+        app_bar_layout.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
+            override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
                 // An offset of 0 means fully expanded. An offset whose magnitude reaches
                 // totalScrollRange means collapsed. Anything in between is intermediate. The state
                 // field makes each branch run only on a transition, not on every scroll pixel.
@@ -95,21 +95,21 @@ class PrepReportFragment : BaseFragment() {
         val grayColor = resources.getColor(R.color.font_gray)
         val blackColor = resources.getColor(R.color.font_dark_black)
 
-        tabLayout_test_report.a(object : TabLayout.e_2 {
-            override fun c(tab: TabLayout.h?) {
-                tab?.b()?.findViewById<View>(R.id.view_tab_indicator)?.visibility = View.INVISIBLE
-                tab?.b()?.findViewById<TextView>(R.id.tv_tab_text)?.setTextColor(grayColor)
+        tabLayout_test_report.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
+                tab?.customView?.findViewById<View>(R.id.view_tab_indicator)?.visibility = View.INVISIBLE
+                tab?.customView?.findViewById<TextView>(R.id.tv_tab_text)?.setTextColor(grayColor)
             }
 
-            override fun b(tab: TabLayout.h?) {
-                tab?.b()?.findViewById<View>(R.id.view_tab_indicator)?.visibility = View.VISIBLE
-                tab?.b()?.findViewById<TextView>(R.id.tv_tab_text)?.setTextColor(blackColor)
+            override fun onTabSelected(tab: TabLayout.Tab?) {
+                tab?.customView?.findViewById<View>(R.id.view_tab_indicator)?.visibility = View.VISIBLE
+                tab?.customView?.findViewById<TextView>(R.id.tv_tab_text)?.setTextColor(blackColor)
                 if (tab != null) {
-                    vp_test_report.setCurrentItem(tab.d(), true)
+                    vp_test_report.setCurrentItem(tab.position, true)
                 }
             }
 
-            override fun a(tab: TabLayout.h?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
 
             }
         })
@@ -153,17 +153,17 @@ class PrepReportFragment : BaseFragment() {
 
             // The tab's own indicator view gets a transparent background with 2dp rounded corners.
             UiHelper.setRoundedColorBackground(indicatorView, resources.getColor(R.color.transparent),
-                    DensityUtils.dp2px(activity, 2f))
+                    DensityUtils.dp2pxF(activity, 2f))
 
-            tabLayout_test_report.a(tabLayout_test_report.f().a(tabItemView))
+            tabLayout_test_report.addTab(tabLayout_test_report.newTab().setCustomView(tabItemView))
         }
 
         indicatorView_test_report.indicatorWidth = DensityUtils.dp2px(activity, 20f)
         indicatorView_test_report.indicatorColor = resources.getColor(R.color.button_green)
         indicatorView_test_report.setupWithTabLayout(tabLayout_test_report)
 
-        vp_test_report.adapter = object : androidx.fragment.app.k(childFragmentManager) {
-            override fun a(position: Int): Fragment {
+        vp_test_report.adapter = object : androidx.fragment.app.FragmentPagerAdapter(childFragmentManager) {
+            override fun getItem(position: Int): Fragment {
                 return fragments[position]
             }
 
@@ -171,7 +171,7 @@ class PrepReportFragment : BaseFragment() {
                 return titles.size
             }
         }
-        vp_test_report.addOnPageChangeListener(object : ViewPager.i {
+        vp_test_report.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
 
             }
@@ -182,7 +182,7 @@ class PrepReportFragment : BaseFragment() {
 
             // Fires when the pager settles on a page, whether swiped or set from the tab listener.
             override fun onPageSelected(position: Int) {
-                tabLayout_test_report.b(position)?.i()
+                tabLayout_test_report.getTabAt(position)?.select()
             }
 
         })
@@ -192,8 +192,8 @@ class PrepReportFragment : BaseFragment() {
         if (TextUtils.isEmpty(task?.enginTaskId))
             return
 
-        val getTaskStudyTree = UserClassRepository.instance.selectedClass
-                .subscribeOn(Schedulers.b())
+        val getTaskStudyTree = UserClassRepository.getInstance().getCurrentClass()
+                .subscribeOn(Schedulers.io())
                 .flatMap(ClassReportFetcher(user, task))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -237,10 +237,10 @@ class PrepReportFragment : BaseFragment() {
         compositeDisposable += getTaskStudyTree
 
         UiHelper.setRippleBackground(tv_test_report_question_wrong, resources.getColor(R.color.font_red),
-                DensityUtils.dp2px(context, 22f), true)
+                DensityUtils.dp2pxF(context, 22f), true)
 
         UiHelper.setRippleBackground(tv_test_report_question_all, resources.getColor(R.color.button_green),
-                DensityUtils.dp2px(context, 22f), true)
+                DensityUtils.dp2pxF(context, 22f), true)
 
         tv_test_report_question_wrong.setOnClickListener {
             val urlString = DensityUtils.toFullUrl("/selfLearning/photoHtml/showErrorItem.html?userId=${user?.userId}&taskId=${task?.enginTaskId}&token=$token&contentType=${task?.contentType}&taskType=${task?.taskType}&isWrong=1")

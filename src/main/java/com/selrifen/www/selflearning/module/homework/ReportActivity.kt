@@ -24,8 +24,8 @@ class ReportActivity : TransparentStatusBarActivity() {
         hideTitleBar()
         val userViewModel = ViewModelProvider(
             this, UserCardViewModelFactory(
-                UserRepository.RepositoryProvider
-                    .provideRepository(this)
+                UserRepository
+                    .getInstance(this)
             )
         ).get(UserViewModel::class.java)
         val userId = PreferenceStore.getInstance().getStringOrNull("currentUser")

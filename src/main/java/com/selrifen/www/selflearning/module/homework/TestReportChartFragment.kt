@@ -73,7 +73,7 @@ class TestReportChartFragment : BaseFragment() {
 
         if (!isQuestion) {
             // 点击条形时弹出目标内容和时长
-            adapter.setOnBarClickListener { x, y, content, value ->
+            adapter.setOnItemClickListener { x, y, content, value ->
                 UiHelper.showGoalPopup(
                     layout_test_report_chart,
                     x,

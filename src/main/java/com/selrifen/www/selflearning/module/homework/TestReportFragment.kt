@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.k
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.selrifen.www.selflearning.R
@@ -137,7 +137,7 @@ class TestReportFragment : BaseFragment() {
                     tabTextView?.setTextColor(selectedTabTextColor)
                 }
                 tabTextView.text = tabTextArray[i]
-                UiHelper.setRoundedColorBackground(indicatorView, resources.getColor(R.color.transparent), DensityUtils.dpToPx(activity, 2f))
+                UiHelper.setRoundedColorBackground(indicatorView, resources.getColor(R.color.transparent), DensityUtils.dpToPxFloat(activity, 2f))
             }
             view!!.findViewById<TabLayout>(R.id.tabLayout_test_report).addTab(view!!.findViewById<TabLayout>(R.id.tabLayout_test_report).newTab().setCustomView(tabView))
         }
@@ -149,8 +149,8 @@ class TestReportFragment : BaseFragment() {
         }
         val fragmentArray = arrayOf(chartFragment, goalFragment)
         view!!.findViewById<ViewPager>(R.id.vp_test_report).apply {
-            adapter = object : k(childFragmentManager) {
-                override fun a(position: Int): Fragment {
+            adapter = object : FragmentPagerAdapter(childFragmentManager) {
+                override fun getItem(position: Int): Fragment {
                     return fragmentArray[position]
                 }
 
@@ -181,7 +181,7 @@ class TestReportFragment : BaseFragment() {
         if (!TextUtils.isEmpty(task?.enginTaskId)) {
             // Each class the repository emits starts a new report request through the mapper. The
             // views are updated on the main thread.
-            compositeDisposable += UserClassRepository.getInstance().selectedClass
+            compositeDisposable += UserClassRepository.getInstance().getCurrentClass()
                     .subscribeOn(Schedulers.io())
                     .flatMap(ReportRequestMapper(user, task))
                     .observeOn(AndroidSchedulers.mainThread())
@@ -234,8 +234,8 @@ class TestReportFragment : BaseFragment() {
         }
 
 
-        UiHelper.setRippleBackground(view!!.findViewById(R.id.tv_test_report_question_wrong), resources.getColor(R.color.font_red), DensityUtils.dpToPx(context, 22f), true)
-        UiHelper.setRippleBackground(view!!.findViewById(R.id.tv_test_report_question_all), resources.getColor(R.color.button_green), DensityUtils.dpToPx(context, 22f), true)
+        UiHelper.setRippleBackground(view!!.findViewById(R.id.tv_test_report_question_wrong), resources.getColor(R.color.font_red), DensityUtils.dpToPxFloat(context, 22f), true)
+        UiHelper.setRippleBackground(view!!.findViewById(R.id.tv_test_report_question_all), resources.getColor(R.color.button_green), DensityUtils.dpToPxFloat(context, 22f), true)
 
         view!!.findViewById<TextView>(R.id.tv_test_report_question_wrong).setOnClickListener {
             // isWrong=1 lists only wrong answers. The "all questions" handler sends the same URL

@@ -3,7 +3,7 @@ package com.selrifen.www.selflearning.module.homework
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.selrifen.www.selflearning.R
-import com.selrifen.www.selflearning.adapter.ReportTestGoalAdapter1
+import com.selrifen.www.selflearning.adapter.ReportTestGoalAdapter
 import com.selrifen.www.selflearning.base.BaseFragment
 import com.selrifen.www.selflearning.data.bean.Task
 import com.selrifen.www.selflearning.data.entity.User
@@ -28,7 +28,7 @@ class TestReportGoalFragment : BaseFragment() {
         super.onDestroyView()
     }
 
-    private var adapter: ReportTestGoalAdapter1? = null
+    private var adapter: ReportTestGoalAdapter? = null
 
 
     override fun init() {
@@ -40,7 +40,7 @@ class TestReportGoalFragment : BaseFragment() {
         rv_test_report_goal.overScrollMode=View.OVER_SCROLL_NEVER
 
         rv_test_report_goal.layoutManager = LinearLayoutManager(activity)
-        adapter = ReportTestGoalAdapter1()
+        adapter = ReportTestGoalAdapter()
         rv_test_report_goal.adapter = adapter
 
         // These must be read before getData, which builds the request from them.
@@ -55,8 +55,8 @@ class TestReportGoalFragment : BaseFragment() {
         showLoading(false)
         // Each class emitted by selectedClass starts its own tree request, while the loading
         // indicator is shown only once.
-        compositeDisposable += UserClassRepository.instance.selectedClass
-            .subscribeOn(Schedulers.b())
+        compositeDisposable += UserClassRepository.getInstance().getCurrentClass()
+            .subscribeOn(Schedulers.io())
             .flatMap {
 
                 val request = HashMap<String, String>()
@@ -66,7 +66,7 @@ class TestReportGoalFragment : BaseFragment() {
                 request["classId"] = it.classId
 
                 HttpService.createService(TaskApi::class.java).getTaskStudyTree(request)
-                    .subscribeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
 
             }
             .observeOn(AndroidSchedulers.mainThread())
@@ -93,7 +93,7 @@ class TestReportGoalFragment : BaseFragment() {
                 task?.taskStatus = it.data?.task?.taskStatus
                 task?.isBiaozhun = it.data?.task?.isBiaozhun ?: 0
 
-                adapter?.bindData(task, user, it.data?.objVOS)
+                adapter?.setData(task, user, it.data?.objVOS)
                 adapter?.notifyDataSetChanged()
                 hideLoading()
             }, onError)

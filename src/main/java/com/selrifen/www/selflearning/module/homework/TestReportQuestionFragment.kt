@@ -50,8 +50,8 @@ class TestReportQuestionFragment : BaseFragment() {
     override fun init() {
         titleBar_test_report_question.setTitle("个人报告")
         titleBar_test_report_question.setLeftBack { activity?.finish() }
-        UiHelper.setRippleBackground(tv_test_report_question_wrong, resources.getColor(R.color.font_red), DensityUtils.dpToPx(context, 22f), true)
-        UiHelper.setRippleBackground(tv_test_report_question_all, resources.getColor(R.color.button_green), DensityUtils.dpToPx(context, 22f), true)
+        UiHelper.setRippleBackground(tv_test_report_question_wrong, resources.getColor(R.color.font_red), DensityUtils.dpToPxFloat(context, 22f), true)
+        UiHelper.setRippleBackground(tv_test_report_question_all, resources.getColor(R.color.button_green), DensityUtils.dpToPxFloat(context, 22f), true)
         // Both are null when the argument is absent. The URLs built below then carry the text
         // "null" for their ids.
         user = arguments?.getParcelable("user") as User?
@@ -205,18 +205,18 @@ class TestReportQuestionFragment : BaseFragment() {
         // Fetches the selected class first, because the study tree request needs its classId.
         // doOnError hides the loader before onError runs.
         compositeDisposable += UserClassRepository.getInstance()
-            .getSelectedClass()
-            .subscribeOn(io.reactivex.w0.b.b())
+            .getCurrentClass()
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .flatMap {
                 // A null task or user id is sent as an empty string, not omitted.
                 val map = HashMap<String, String>()
                 map.put("taskId", task?.enginTaskId ?: "")
                 map.put("userId", user?.userId ?: "")
                 map.put("classId", it.classId)
-                HttpService.ApiClient
+                HttpService
                     .createService(TaskApi::class.java)
                     .getTaskStudyTree(map)
-                    .subscribeOn(io.reactivex.w0.b.b())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             }
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError { hideLoading() }

@@ -6,9 +6,8 @@ import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.base.TransparentStatusBarActivity
 import com.selrifen.www.selflearning.net.HttpService
 import com.selrifen.www.selflearning.data.service.UserApi
-import com.selrifen.www.selflearning.util.isMobile
+import com.selrifen.www.selflearning.util.DensityUtils
 import com.selrifen.www.selflearning.util.plusAssign
-import com.selrifen.www.selflearning.util.showKeyboard
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -40,7 +39,7 @@ class EditPhoneActivity : TransparentStatusBarActivity() {
                 return@subscribe
             }
 
-            if (!mobile.isMobile()) {
+            if (!DensityUtils.isMobileNumber(mobile)) {
                 alert("请输入正确的手机号")
                 return@subscribe
             }
@@ -74,7 +73,7 @@ class EditPhoneActivity : TransparentStatusBarActivity() {
             val mobile = et_edit_phone.text.toString()
             when {
                 mobile.isEmpty() -> alert("手机号不能为空")
-                mobile.isMobile() -> {
+                DensityUtils.isMobileNumber(mobile) -> {
                     // Disabled before the request so repeated taps cannot send several SMS. It is
                     // re-enabled only if the send fails or when the countdown completes.
                     tv_edit_phone_get_verify_code.isClickable = false
@@ -108,7 +107,7 @@ class EditPhoneActivity : TransparentStatusBarActivity() {
                                     tv_edit_phone_get_verify_code.isClickable = true
                                 })
                             // Moves typing focus to the code field once the SMS has been sent.
-                            et_edit_phone_verify_code.showKeyboard(true)
+                            DensityUtils.setEditFocus(et_edit_phone_verify_code, true)
                         }, onError)
                 }
                 else -> alert("请输入正确的手机号")

@@ -23,7 +23,7 @@ class ForgetPasswordActivity : TransparentStatusBarActivity() {
 
     override fun init() {
         title_bar.setLeftBack(View.OnClickListener { finish() })
-        title_bar.setNormalStyle()
+        title_bar.applyDefaultStyle()
         title_bar.setTitle("找回密码")
         UiHelper.setRippleBackground(tv_set_password_submit, resources.getColor(R.color.button_green),
                 DensityUtils.dip2px(this, 23f), true)
@@ -67,7 +67,7 @@ class ForgetPasswordActivity : TransparentStatusBarActivity() {
                     params["password"] = DensityUtils.toHexString(DensityUtils.encrypt(newPassword, "PASSWORD_KEY_16B"))
                     params["code"] = code
                     params["mobile"] = phone
-                    compositeDisposable += HttpService.ApiClient.createService(UserApi::class.java)
+                    compositeDisposable += HttpService.createService(UserApi::class.java)
                             .login(params)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -91,7 +91,7 @@ class ForgetPasswordActivity : TransparentStatusBarActivity() {
             showLoading(false)
             val params = hashMapOf<String, String?>()
             params["mobile"] = phone
-            compositeDisposable += HttpService.ApiClient.createService(UserApi::class.java)
+            compositeDisposable += HttpService.createService(UserApi::class.java)
                     .sendSmsCheckMobile(params)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())

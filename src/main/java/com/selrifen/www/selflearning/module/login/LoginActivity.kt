@@ -20,7 +20,7 @@ import com.selrifen.www.selflearning.util.DensityUtils
 import com.selrifen.www.selflearning.util.KeyBoardHelper
 import com.selrifen.www.selflearning.util.PreferenceStore
 import com.selrifen.www.selflearning.util.UiHelper
-import com.selrifen.www.selflearning.utils.plusAssign
+import com.selrifen.www.selflearning.util.plusAssign
 import com.selrifen.www.selflearning.viewmodel.LoginViewModel
 import com.selrifen.www.selflearning.viewmodel.UserViewModel
 import com.selrifen.www.selflearning.viewmodel.factory.UserCardViewModelFactory
@@ -40,16 +40,16 @@ class LoginActivity : TransparentStatusBarActivity() {
         hideStatusBar()
         //状态栏文字深色显示，黑色
         setStatusBarTextDark(true)
-        UserClassRepository.getInstance().markDirty()
-        val loginUserViewModel = ViewModelProvider(this, UserViewModelFactory(UserRepository.RepositoryProvider.provideRepository(this))).get(LoginViewModel::class.java)
+        UserClassRepository.getInstance().needRefresh()
+        val loginUserViewModel = ViewModelProvider(this, UserViewModelFactory(UserRepository.getInstance(this))).get(LoginViewModel::class.java)
 
-        val userAccount = PreferenceStore.getInstance().stringOrNull("currentUser")
+        val userAccount = PreferenceStore.getInstance().getStringOrNull("currentUser")
 
         // The cached-user lookup runs only when a currentUser account is stored. Its errors are
         // swallowed and the field stays as it is.
         if (!TextUtils.isEmpty(userAccount)) {
             val userCardViewModel = ViewModelProvider(this, UserCardViewModelFactory(
-                    UserRepository.RepositoryProvider.provideRepository(this)
+                    UserRepository.getInstance(this)
             )).get(UserViewModel::class.java)
 
             // Prefill the login name from the last signed-in user if the field is still empty
@@ -73,13 +73,13 @@ class LoginActivity : TransparentStatusBarActivity() {
         }
 
         UiHelper.setRippleBackground(constraint_layout_login_name,
-                Color.parseColor("#33CCCCCC"), DensityUtils.dpToPx(this, 25f), false)
+                Color.parseColor("#33CCCCCC"), DensityUtils.dpToPxFloat(this, 25f), false)
 
         UiHelper.setRippleBackground(constraint_layout_login_password,
-                Color.parseColor("#33CCCCCC"), DensityUtils.dpToPx(this, 25f), false)
+                Color.parseColor("#33CCCCCC"), DensityUtils.dpToPxFloat(this, 25f), false)
 
         UiHelper.setRoundedColorBackground(tv_login_button,
-                resources.getColor(R.color.button_green), DensityUtils.dpToPx(this, 23f))
+                resources.getColor(R.color.button_green), DensityUtils.dpToPxFloat(this, 23f))
 
         // throttleLast emits only the last tap in each 500 ms window, so a burst of taps starts
         // one login, delivered when the window closes. The empty-field checks run after
@@ -111,7 +111,7 @@ class LoginActivity : TransparentStatusBarActivity() {
                                 if (response.status == 1 && response.data != null) {
                                     // The class is saved before either screen is started, falling
                                     // back to empty strings when alUser is null.
-                                    UserClassRepository.getInstance().saveSelectedClass(
+                                    UserClassRepository.getInstance().updateCurrentClass(
                                             response.data.alUser?.classId ?: "",
                                             response.data.alUser?.className ?: ""
                                     )
@@ -227,6 +227,13 @@ class LoginActivity : TransparentStatusBarActivity() {
         iv_login_delete_password.setOnClickListener {
             et_login_password.setText("")
         }
+
+        // The password is typed on the app's own key pad, shown while the password field has focus.
+        keyboardHelper = KeyBoardHelper(null, keyboard_view_login, et_login_password)
+        // The helper resets the input type, which drops the masking; it is put back as the eye icon expects.
+        et_login_password.transformationMethod = PasswordTransformationMethod.getInstance()
+        et_login_password.setOnFocusChangeListener { _, hasFocus -> if (hasFocus) keyboardHelper?.showKeyboard() else keyboardHelper?.hideKeyboard() }
+        et_login_password.setOnClickListener { keyboardHelper?.showKeyboard() }
     }
 
     override fun setContentResId(): Int {

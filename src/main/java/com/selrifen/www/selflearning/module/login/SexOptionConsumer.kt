@@ -17,7 +17,7 @@ class SexOptionConsumer(private val activity: InitActivity) : Consumer<Any?> {
         bundle.putString("select", activity.findViewById<ItemView>(R.id.item_view_init_sex).content.toString())
         bundle.putStringArrayList("list", sexArray)
         sexDialog.arguments = bundle
-        sexDialog.setOnItemSelectListener { position ->
+        sexDialog.setOnSelectedListener { position ->
             activity.findViewById<ItemView>(R.id.item_view_init_sex).content = sexArray[position]
             // Position 0 is stored as "male" and any other position as "female", so this mapping
             // depends on the order of sexArray.

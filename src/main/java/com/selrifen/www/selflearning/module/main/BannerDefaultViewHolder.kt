@@ -33,6 +33,6 @@ class BannerDefaultViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
         cardBg.background = bgDrawable
 
         // Fill colour with a 17.5dp corner radius.
-        UiHelper.setRoundedColorBackground(defaultButton, Color.parseColor("#FF72B7FF"), DensityUtils.dp2px(defaultButton.context, 17.5f))
+        UiHelper.setRoundedColorBackground(defaultButton, Color.parseColor("#FF72B7FF"), DensityUtils.dp2pxF(defaultButton.context, 17.5f))
     }
 }

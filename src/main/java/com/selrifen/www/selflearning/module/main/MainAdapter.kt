@@ -222,7 +222,7 @@ class MainAdapter : RecyclerView.Adapter<ViewHolder>() {
         init {
             allText?.let {
                 UiHelper.setRippleBackground(
-                        it, it.context.resources.getColor(R.color.button_green), DensityUtils.dpToPx(it.context, 12.5f), true
+                        it, it.context.resources.getColor(R.color.button_green), DensityUtils.dpToPxFloat(it.context, 12.5f), true
                 )
             }
         }

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.youth.banner.adapter.BannerAdapter
-import com.youth.banner.util.a_2
+import com.youth.banner.util.ViewUtils
 import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.data.bean.Task
 
@@ -47,10 +47,10 @@ class MainBannerAdapter(data: MutableList<Task>?) :
     }
 
     override fun getItemViewType(position: Int): Int {
-        val realPosition = a_2.a(position, realCount)
+        val realPosition = ViewUtils.toRealPosition(position, realItemCount)
         // The last real item always shows the default layout and ignores its Task, so a list with
         // one item shows only the default slide.
-        return if (realPosition == realCount - 1) {
+        return if (realPosition == realItemCount - 1) {
             // 最后一个默认轮播
             TYPE_DEFAULT
         } else {
@@ -58,7 +58,7 @@ class MainBannerAdapter(data: MutableList<Task>?) :
         }
     }
 
-    override fun onCreateHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun createHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         return if (viewType == TYPE_DEFAULT) {
             val view = LayoutInflater.from(parent?.context ?: null)
                 .inflate(R.layout.item_main_banner_default, parent, false)
@@ -70,10 +70,10 @@ class MainBannerAdapter(data: MutableList<Task>?) :
         }
     }
 
-    override fun onBindView(holder: RecyclerView.ViewHolder?, data: Task?, position: Int, size: Int) {
+    override fun bindViewHolder(holder: RecyclerView.ViewHolder?, data: Task?, position: Int, size: Int) {
         // This must pick the same item that getItemViewType marked TYPE_DEFAULT, or the holder
         // type checks below skip binding.
-        if (position == realCount - 1) {
+        if (position == realItemCount - 1) {
             // 最后一个轮播
             if (holder is BannerDefaultViewHolder) {
                 holder.defaultButton.setOnClickListener {

@@ -8,7 +8,7 @@ import android.os.Bundle
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.base.BaseFragment
 import com.selrifen.www.selflearning.data.bean.Task
@@ -18,7 +18,7 @@ import com.selrifen.www.selflearning.module.homework.HomeworkDetailActivity1
 import com.selrifen.www.selflearning.module.homework.HomeworkListActivity
 import com.selrifen.www.selflearning.module.report.UserReportActivity
 import com.selrifen.www.selflearning.util.PreferenceStore
-import com.selrifen.www.selflearning.util.RefreshHeaderUtil
+import com.selrifen.www.selflearning.util.SmartRefreshHeaders
 import com.selrifen.www.selflearning.view.TitleBar
 
 /**
@@ -65,9 +65,9 @@ class MainFragment: BaseFragment() {
             startActivity(intent)
         }
         requireView().findViewById<RecyclerView>(R.id.rv_main).adapter = adapter
-        requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout_main).setRefreshHeader(RefreshHeaderUtil.createHeader(activity))
-        requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout_main).h(true)
-        requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout_main).s(false)
+        requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout_main).setRefreshHeader(SmartRefreshHeaders.createHeader(activity))
+        requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout_main).setEnableRefresh(true)
+        requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout_main).setEnableLoadMore(false)
         requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout_main).setOnRefreshListener {
             getUnFinishTask()
         }

@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.scwang.smartrefresh.layout.constant.RefreshState
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.base.BaseFragment
 import com.selrifen.www.selflearning.config.ApiConfig
@@ -24,14 +24,17 @@ import com.selrifen.www.selflearning.repository.TermDataRepository
 import com.selrifen.www.selflearning.repository.UserClassRepository
 import com.selrifen.www.selflearning.module.homework.HomeworkDetailActivity1
 import com.selrifen.www.selflearning.module.task.self.ChapterActivity
-import com.selrifen.www.selflearning.module.web.WebPageNavigator
+import com.selrifen.www.selflearning.module.web.WebNavigator
 import com.selrifen.www.selflearning.throwable.ErrorThrowable
 import com.selrifen.www.selflearning.throwable.MessageThrowable
-import com.selrifen.www.selflearning.utils.CommonUtils
+import com.selrifen.www.selflearning.util.PreferenceStore
 import com.selrifen.www.selflearning.util.DensityUtils
-import com.selrifen.www.selflearning.utils.RefreshHeaderUtils
-import com.selrifen.www.selflearning.utils.SharedPreferencesUtils
-import com.selrifen.www.selflearning.utils.UIUtils
+import com.selrifen.www.selflearning.util.SmartRefreshHeaders
+import com.selrifen.www.selflearning.util.UiHelper
+import com.selrifen.www.selflearning.util.formatDecimal
+import com.selrifen.www.selflearning.util.formatDuration
+import com.selrifen.www.selflearning.util.percentage
+import com.selrifen.www.selflearning.util.plusAssign
 import com.selrifen.www.selflearning.view.BannerIndicator
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -85,7 +88,7 @@ class MainFragment1 : BaseFragment() {
         title_bar.setTitle("AWay学习")
         val bannerAdapter = MainBannerAdapter(ArrayList())
         banner_main.setAdapter(bannerAdapter)
-        banner_main.a { _: Any?, position: Int ->
+        banner_main.setOnBannerListener { _: Any?, position: Int ->
             bannerAdapter.notifyItemChanged(position)
         }
         bannerAdapter.setOnDoTaskClickListener {
@@ -96,10 +99,10 @@ class MainFragment1 : BaseFragment() {
                 )
             })
         }
-        bannerAdapter.setOnItemClickListener {
+        banner_main.setOnBannerListener { _: Any?, _: Int ->
             startActivity(Intent(context, ChapterActivity::class.java))
         }
-        banner_main.a(true)
+        banner_main.isAutoLoop(true)
         bannerIndicator = BannerIndicator(context)
         // Hidden until a non-empty task list arrives. It is placed bottom-centre at 60x4dp with a
         // 25dp bottom margin.
@@ -114,16 +117,16 @@ class MainFragment1 : BaseFragment() {
         layoutParams.bottomMargin = DensityUtils.dpToPx(context, 25f)
         bannerIndicator?.layoutParams = layoutParams
         banner_main.setIndicator(bannerIndicator)
-        refresh_layout_main_1.h(true)
-        refresh_layout_main_1.setRefreshHeader(RefreshHeaderUtils.createHeader(context))
-        refresh_layout_main_1.c(true)
-        refresh_layout_main_1.i(50f)
-        refresh_layout_main_1.c(50f)
-        refresh_layout_main_1.s(false)
+        refresh_layout_main_1.setEnableRefresh(true)
+        refresh_layout_main_1.setRefreshHeader(SmartRefreshHeaders.createHeader(context))
+        refresh_layout_main_1.setEnableHeaderTranslationContent(true)
+        refresh_layout_main_1.setHeaderHeight(50f)
+        refresh_layout_main_1.setFooterHeight(50f)
+        refresh_layout_main_1.setEnableLoadMore(false)
         refresh_layout_main_1.setOnRefreshListener { _ ->
             getAllData()
         }
-        userId = SharedPreferencesUtils.getInstance().getString("currentUser")
+        userId = PreferenceStore.getInstance().getStringOrNull("currentUser")
         rv_main_1.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         // Posted so rv_main_1 has been laid out and measuredWidth is no longer 0. Each bar gets
         // 57dp within that width.
@@ -134,10 +137,10 @@ class MainFragment1 : BaseFragment() {
         // The tip shows the textbook name, or an empty string, and the score formatted with one
         // decimal.
         chartAdapter.setOnItemClickListener { chapter, index, offset ->
-            UIUtils.showTip(
+            UiHelper.showGoalPopup(
                 ll_main_content, index, offset, kotlin.arrayOf(
                     chapter.textBookName ?: "",
-                    CommonUtils.formatPercent(chapter.score, 1)
+                    percentage(chapter.score, 1)
                 )
             )
         }
@@ -148,10 +151,10 @@ class MainFragment1 : BaseFragment() {
             context?.let {
                 // Read at click time rather than from the userId field, so a user change after
                 // init is picked up.
-                val userId = SharedPreferencesUtils.getInstance().getString("currentUser")
+                val userId = PreferenceStore.getInstance().getStringOrNull("currentUser")
                 val url = ApiConfig.BASE_URL + "selfLearning/photoHtml/wrongBook.html?userId=" + userId +
-                        "&subjectCode=subject.czsx&token=" + SharedPreferencesUtils.getInstance().getString("token")
-                WebPageNavigator.open(it, url, "错题本")
+                        "&subjectCode=subject.czsx&token=" + PreferenceStore.getInstance().getStringOrNull("token")
+                WebNavigator.openPage(it, url, "错题本")
             }
         }
         // Loading is hidden on both the success and the error path of getAllData.
@@ -185,19 +188,19 @@ class MainFragment1 : BaseFragment() {
 
     override fun onStart() {
         super.onStart()
-        banner_main.b()
+        banner_main.start()
     }
 
     override fun onStop() {
         super.onStop()
-        banner_main.c()
+        banner_main.stop()
     }
 
     private fun getAllData() {
-        CommonUtils.addDisposable(compositeDisposable, UserClassRepository.getInstance().getCurrentClass()
+        compositeDisposable += UserClassRepository.getInstance().getCurrentClass().map { it.classId }
             .subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
             .zipWith(
-                TermDataRepository.getInstance().getCurrentTermName()
+                TermDataRepository.getInstance().getCurrentTermKey()
                     .subscribeOn(Schedulers.io()),
                 BiFunction<String, String, HashMap<String, String>> { classId, termKey ->
                     hashMapOf("classId" to classId, "termKey" to termKey)
@@ -228,11 +231,11 @@ class MainFragment1 : BaseFragment() {
                 if (refresh_layout_main_1.state == RefreshState.Refreshing) {
                     refresh_layout_main_1.finishRefresh(true)
                 }
-            }, onError))
+            }, onError)
     }
 
     private fun getChapterLearnedSituation(): Observable<Boolean> {
-        return UserClassRepository.getInstance().getCurrentClass()
+        return UserClassRepository.getInstance().getCurrentClass().map { it.classId }
             .subscribeOn(Schedulers.io())
             .flatMap { classId: String ->
                 TermDataRepository.getInstance().getChapterLearnedSituation(classId)
@@ -266,7 +269,7 @@ class MainFragment1 : BaseFragment() {
                 // adapter. Later loads only notify.
                 if (rv_main_1.adapter == null) rv_main_1.adapter = chartAdapter
                 else chartAdapter.notifyDataSetChanged()
-                tv_main_term_learned_percent.text = UIUtils.getSpannableString(
+                tv_main_term_learned_percent.text = UiHelper.buildStyledText(
                     Text(
                         12,
                         resources.getColor(R.color.font_gray),
@@ -275,7 +278,7 @@ class MainFragment1 : BaseFragment() {
                     Text(
                         16,
                         resources.getColor(R.color.font_green),
-                        CommonUtils.formatPercent(percent, 1)
+                        percentage(percent, 1)
                     )
                 )
                 true
@@ -283,7 +286,7 @@ class MainFragment1 : BaseFragment() {
     }
 
     private fun getChapterLearnedSituation1() {
-        CommonUtils.addDisposable(compositeDisposable, UserClassRepository.getInstance().getCurrentClass()
+        compositeDisposable += UserClassRepository.getInstance().getCurrentClass().map { it.classId }
             .subscribeOn(Schedulers.io())
             .flatMap { classId: String ->
                 TermDataRepository.getInstance().getChapterLearnedSituation(classId)
@@ -311,7 +314,7 @@ class MainFragment1 : BaseFragment() {
                 } else {
                     chartAdapter.notifyDataSetChanged()
                 }
-                tv_main_term_learned_percent.text = UIUtils.getSpannableString(
+                tv_main_term_learned_percent.text = UiHelper.buildStyledText(
                     Text(
                         12,
                         resources.getColor(R.color.font_gray),
@@ -320,15 +323,15 @@ class MainFragment1 : BaseFragment() {
                     Text(
                         16,
                         resources.getColor(R.color.font_green),
-                        CommonUtils.formatPercent(percent, 1)
+                        percentage(percent, 1)
                     )
                 )
-            }, onError))
+            }, onError)
     }
 
     private fun getMyGrowthData() {
-        CommonUtils.addDisposable(compositeDisposable, TermDataRepository.getInstance().getCurrentTermName()
-            .subscribeOn(Schedulers.io()).zipWith(UserClassRepository.getInstance().getCurrentClass()
+        compositeDisposable += TermDataRepository.getInstance().getCurrentTermKey()
+            .subscribeOn(Schedulers.io()).zipWith(UserClassRepository.getInstance().getCurrentClass().map { it.classId }
                 .subscribeOn(Schedulers.io()), BiFunction<String, String, Pair<String, String>> { termKey, classId ->
                 Pair(termKey, classId)
             })
@@ -349,18 +352,18 @@ class MainFragment1 : BaseFragment() {
                     tv_current_term_goal_count.text = it["thisSemesterObjectCnt"]
                     tv_all_question_count.text = it["totalItemCnt"]
                     tv_all_study_time.text =
-                        CommonUtils.formatDuration(it["totalUserTime"]?.toLong() ?: 0)
+                        formatDuration(it["totalUserTime"]?.toLong() ?: 0)
                     tv_all_goal_count.text = it["totalObjectCnt"]
                 }
-            }, onError))
+            }, onError)
     }
 
 
     private fun getTaskList() {
-        CommonUtils.addDisposable(compositeDisposable, TermDataRepository.getInstance().getCurrentTermName()
+        compositeDisposable += TermDataRepository.getInstance().getCurrentTermKey()
             .subscribeOn(Schedulers.io())
             .zipWith(
-                UserClassRepository.getInstance().getCurrentClass().subscribeOn(Schedulers.io()),
+                UserClassRepository.getInstance().getCurrentClass().map { it.classId }.subscribeOn(Schedulers.io()),
                 BiFunction<String, String, Pair<String, String>> { termKey, classId ->
                     Pair(termKey, classId)
                 })
@@ -378,7 +381,7 @@ class MainFragment1 : BaseFragment() {
                         // shown, nothing is appended and null is passed to setDatas.
                         if (it.taskList?.size == 0) {
                             bannerIndicator?.visibility = View.INVISIBLE
-                            banner_main.a(false)
+                            banner_main.isAutoLoop(false)
                         } else {
                             bannerIndicator?.visibility = View.VISIBLE
                         }
@@ -386,14 +389,14 @@ class MainFragment1 : BaseFragment() {
                         // gives the banner one page. Moving this above the check would make the
                         // empty branch unreachable.
                         it.taskList?.add(Task())
-                        banner_main.adapter.setDatas(it.taskList)
+                        banner_main.adapter.setData(it.taskList)
                         // Read realCount only after setDatas, so the total includes the appended
                         // blank page.
                         bannerIndicator?.setTotal(banner_main.realCount)
                     }
                 }
                 hideLoading()
-            }, onError))
+            }, onError)
     }
 
 
@@ -402,7 +405,7 @@ class MainFragment1 : BaseFragment() {
      * true so it can join the zip in getAllData.
      */
     private fun getTermData(termKey: String): Observable<Boolean> {
-        return UserClassRepository.getInstance().getCurrentClass()
+        return UserClassRepository.getInstance().getCurrentClass().map { it.classId }
             .subscribeOn(Schedulers.io())
             .flatMap { classId: String ->
                 TermDataRepository.getInstance().getMyGrowthData(termKey, classId)
@@ -419,7 +422,7 @@ class MainFragment1 : BaseFragment() {
                     tv_current_term_goal_count.text = it["thisSemesterObjectCnt"]
                     tv_all_question_count.text = it["totalItemCnt"]
                     tv_all_study_time.text =
-                        CommonUtils.formatDuration(it["totalUserTime"]?.toLong() ?: 0)
+                        formatDuration(it["totalUserTime"]?.toLong() ?: 0)
                     tv_all_goal_count.text = it["totalObjectCnt"]
                 }
                 true
@@ -430,7 +433,7 @@ class MainFragment1 : BaseFragment() {
      * The same banner update as getTaskList. It returns true so it can join the zip in getAllData.
      */
     private fun getTermTaskList(termKey: String): Observable<Boolean> {
-        return UserClassRepository.getInstance().getCurrentClass()
+        return UserClassRepository.getInstance().getCurrentClass().map { it.classId }
             .subscribeOn(Schedulers.io())
             .flatMap { classId: String ->
                 TermDataRepository.getInstance().getTaskList(termKey, classId)
@@ -445,14 +448,14 @@ class MainFragment1 : BaseFragment() {
                     // and setDatas receives null.
                     if (it.taskList?.size == 0) {
                         bannerIndicator?.visibility = View.INVISIBLE
-                        banner_main.a(false)
+                        banner_main.isAutoLoop(false)
                     } else {
                         bannerIndicator?.visibility = View.VISIBLE
                     }
                     // The blank Task is appended after the size check, so an empty list still
                     // yields one banner page. It must stay after the check.
                     it.taskList?.add(Task())
-                    banner_main.adapter.setDatas(it.taskList)
+                    banner_main.adapter.setData(it.taskList)
                     // The total is read after setDatas, so it counts the appended blank page.
                     bannerIndicator?.setTotal(banner_main.realCount)
                 }
@@ -472,7 +475,7 @@ class MainFragment1 : BaseFragment() {
         // The bounds are strict. 3600 shows "60分", 5400 shows "1.5小时", 125 shows "2分" by integer
         // division, and 60 shows "60秒".
         if (time > 60 * 60) {
-            text[0].text = CommonUtils.formatDecimal(time / 3600.0, 1)
+            text[0].text = formatDecimal(time / 3600.0, 1)
             text[1].text = "小时"
         } else if (time > 60) {
             text[0].text = (time / 60).toString()
@@ -481,7 +484,7 @@ class MainFragment1 : BaseFragment() {
             text[0].text = time.toString()
             text[1].text = "秒"
         }
-        return UIUtils.getSpannableString(*text)
+        return UiHelper.buildStyledText(*text)
     }
 
     override fun provideContentResId(): Int {

@@ -13,9 +13,9 @@ import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.base.BaseActivity
 import com.selrifen.www.selflearning.base.BaseFragment
 import com.selrifen.www.selflearning.module.fragment.SelectClassDialogFragment
-import com.selrifen.www.selflearning.util.BackgroundUtil
-import com.selrifen.www.selflearning.util.DensityUtil
+import com.selrifen.www.selflearning.util.DensityUtils
 import com.selrifen.www.selflearning.util.PreferenceStore
+import com.selrifen.www.selflearning.util.UiHelper
 import com.selrifen.www.selflearning.util.plusAssign
 import com.selrifen.www.selflearning.view.TitleBar
 import java.util.concurrent.TimeUnit
@@ -50,13 +50,13 @@ class NoClassFragment : BaseFragment() {
         activity?.let {
             LocalBroadcastManager.getInstance(it).registerReceiver(receiver, filter)
         }
-        BackgroundUtil.setRoundedColorBackground(requireView().findViewById<TextView>(R.id.tv_no_class_button),resources.getColor(R.color.button_green),DensityUtil.dp2px(activity,25.0f))
+        UiHelper.setRoundedColorBackground(requireView().findViewById<TextView>(R.id.tv_no_class_button),resources.getColor(R.color.button_green),DensityUtils.dp2pxF(activity,25.0f))
         val disposables = compositeDisposable
         // throttleFirst keeps only the first tap in each 500 ms window, so a double tap cannot
         // start the logout and login twice.
         val clickDisposable = (RxView.clicks(requireView().findViewById<TextView>(R.id.tv_no_class_button))
             .throttleFirst(500,TimeUnit.MILLISECONDS)
-            .subscribeOn(io.reactivex.q0.d.a.a())
+            .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe{
                 // The token is cleared before the activities close, so the login screen opens
                 // without a stored token.

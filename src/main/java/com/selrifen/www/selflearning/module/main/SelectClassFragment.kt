@@ -31,7 +31,7 @@ class SelectClassFragment : BaseFragment() {
     override fun init() {
 
         val bgDrawable = ShapeDrawable()
-        val radius = DensityUtils.dp2px(context, 18f)
+        val radius = DensityUtils.dp2pxF(context, 18f)
         // Eight radii are x/y pairs per corner, top-left first; only the two top corners are
         // rounded, so the panel's bottom edge stays square.
         bgDrawable.shape = RoundRectShape(floatArrayOf(radius,radius,radius,radius,0f,0f,0f,0f),null,null)
@@ -61,7 +61,7 @@ class SelectClassFragment : BaseFragment() {
 
         // Loaded off the main thread; the adapter is only updated on the main thread, where
         // RecyclerView requires it.
-        compositeDisposable += UserClassRepository.getInstance().fetchUserClasses()
+        compositeDisposable += UserClassRepository.getInstance().getUserClassList()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(SchoolListUpdater(adapter), onError)

@@ -56,7 +56,7 @@ class TaskCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
                 cardLayout.background = cardLayout.resources.getDrawable(R.drawable.shape_green_corner_8)
 
-                UiHelper.setRoundedColorBackground(doTaskButton, Color.parseColor("#FF5FD7A9"), DensityUtils.dp2px(doTaskButton.context, 17.5f))
+                UiHelper.setRoundedColorBackground(doTaskButton, Color.parseColor("#FF5FD7A9"), DensityUtils.dp2pxF(doTaskButton.context, 17.5f))
             }
             "YUXI" -> {
                 tagText.text = "预习"
@@ -65,7 +65,7 @@ class TaskCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
                 cardLayout.background = cardLayout.resources.getDrawable(R.drawable.shape_blue_corner_8)
 
-                UiHelper.setRoundedColorBackground(doTaskButton, Color.parseColor("#FF63D0FF"), DensityUtils.dp2px(doTaskButton.context, 17.5f))
+                UiHelper.setRoundedColorBackground(doTaskButton, Color.parseColor("#FF63D0FF"), DensityUtils.dp2pxF(doTaskButton.context, 17.5f))
 
             }
             "TESTFLOW" -> {
@@ -75,7 +75,7 @@ class TaskCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
                 kidImage.setImageResource(R.mipmap.ic_main_banner_test)
 
-                UiHelper.setRoundedColorBackground(doTaskButton, Color.parseColor("#FFFFCC79"), DensityUtils.dp2px(doTaskButton.context, 17.5f))
+                UiHelper.setRoundedColorBackground(doTaskButton, Color.parseColor("#FFFFCC79"), DensityUtils.dp2pxF(doTaskButton.context, 17.5f))
 
             }
         }

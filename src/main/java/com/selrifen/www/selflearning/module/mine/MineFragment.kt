@@ -119,7 +119,7 @@ class MineFragment : BaseFragment() {
             val disposable =
                 UserClassRepository
                     .getInstance()
-                    .fetchUserClasses()
+                    .getUserClassList()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
@@ -141,7 +141,7 @@ class MineFragment : BaseFragment() {
                             targetIntent.putExtra("isDefault", userClass.defaultSchool == "1")
                             startActivity(targetIntent)
                         } else {
-                            showAlertMessage("不在班级中")
+                            alert("不在班级中")
                         }
                     }, onError)
             compositeDisposable += disposable
@@ -177,6 +177,7 @@ class MineFragment : BaseFragment() {
         // This registration must stay paired with the unregister in onDestroyView. Both are
         // skipped when there is no activity.
         activity?.let { LocalBroadcastManager.getInstance(it).registerReceiver(messageReadReceiver, IntentFilter("messageUnRead")) }
+        getUnReadStatus()
     }
 
     override fun onDestroyView() {

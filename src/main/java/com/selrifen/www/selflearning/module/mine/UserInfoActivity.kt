@@ -26,7 +26,7 @@ import com.selrifen.www.selflearning.viewmodel.UserViewModel
 import com.selrifen.www.selflearning.viewmodel.factory.UserCardViewModelFactory
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
-import io.reactivex.w0.b_2
+import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_user_info.*
 import java.io.File
 import java.text.SimpleDateFormat
@@ -58,8 +58,8 @@ class UserInfoActivity : TransparentStatusBarActivity() {
     /**
      * Update responses are ignored. On success the screen keeps whatever the user picked.
      */
-    class OnNextCallback : Consumer<BaseResponse<Any>> {
-        override fun accept(t: BaseResponse<Any>?) {
+    class OnNextCallback : Consumer<BaseResponse<Any?>> {
+        override fun accept(t: BaseResponse<Any?>?) {
 
         }
     }
@@ -73,14 +73,14 @@ class UserInfoActivity : TransparentStatusBarActivity() {
     override fun init() {
         title_bar.setTitle("个人信息")
         title_bar.setLeftBack { finish() }
-        userViewModel = ViewModelProvider(this, UserCardViewModelFactory(UserRepository.provideUserRepository(this))).get(UserViewModel::class.java)
+        userViewModel = ViewModelProvider(this, UserCardViewModelFactory(UserRepository.getInstance(this))).get(UserViewModel::class.java)
 
         val userId = PreferenceStore.getInstance().getStringOrNull("currentUser")
         // With no stored user id nothing is loaded, so user stays null and every edit listener
         // below does nothing.
         if (!TextUtils.isEmpty(userId) && userViewModel != null) {
             val d = userViewModel!!.getUser(userId!!, true)
-                    .subscribeOn(b_2.b())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ result ->
                         user = result
@@ -139,7 +139,7 @@ class UserInfoActivity : TransparentStatusBarActivity() {
                             val birthday = dateFormat.format(Date(timeInMillion))
                             t.birthday = birthday
                             compositeDisposable += userViewModel!!.updateUser(t)
-                                    .subscribeOn(b_2.b())
+                                    .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(onNextCallback, onErrorCallback)
                         }
@@ -162,7 +162,7 @@ class UserInfoActivity : TransparentStatusBarActivity() {
                     bundle.putString("select", item_view_user_info_sex.content.toString())
                     bundle.putStringArrayList("list", list)
                     fragment.arguments = bundle
-                    fragment.setSelectListener {
+                    fragment.setOnSelectedListener {
                         val t = user
                         if (t != null) {
                             // The picked index maps the label back to the stored value: "男"
@@ -170,7 +170,7 @@ class UserInfoActivity : TransparentStatusBarActivity() {
                             val sex = if (TextUtils.equals(list[it], "男")) "male" else "female"
                             t.sex = sex
                             compositeDisposable += userViewModel!!.updateUser(t)
-                                    .subscribeOn(b_2.b())
+                                    .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(onNextCallback, onErrorCallback)
                         }
@@ -201,23 +201,23 @@ class UserInfoActivity : TransparentStatusBarActivity() {
                     bundle.putString("content", item_view_user_info_email.content.toString())
                     fragment.arguments = bundle
                     fragment.show(supportFragmentManager, "dialog")
-                    fragment.setOnConfirmListener {
+                    fragment.setClickListener {
                         val t = user
                         if (t != null) {
                             // An invalid email returns false and leaves user.email unchanged.
                             if (!DensityUtils.isValidEmail(it)) {
                                 showCustomToast(this@UserInfoActivity, "请填写正确的邮箱")
-                                return@setOnConfirmListener false
+                                return@setClickListener false
                             }
                             t.email = it
                             compositeDisposable += userViewModel!!.updateUser(t)
-                                    .subscribeOn(b_2.b())
+                                    .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(onNextCallback, onErrorCallback)
                         }
 
                         // True is also returned when user is null, even though nothing is sent.
-                        return@setOnConfirmListener true
+                        return@setClickListener true
                     }
                 }, {
 
@@ -238,7 +238,7 @@ class UserInfoActivity : TransparentStatusBarActivity() {
                 // The loading indicator is hidden on both success and error.
                 showLoading(false)
                 compositeDisposable += userViewModel!!.updateUser(user!!)
-                        .subscribeOn(b_2.b())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnNext { hideLoading() }
                         .doOnError { hideLoading() }
@@ -275,7 +275,7 @@ class UserInfoActivity : TransparentStatusBarActivity() {
                             // failure.
                             userViewModel?.updateUser(user!!)?.let {
                                 compositeDisposable += it
-                                        .subscribeOn(b_2.b())
+                                        .subscribeOn(Schedulers.io())
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .doOnError { hideLoading() }
                                         .subscribe( Consumer{hideLoading()}, onError)

@@ -31,8 +31,8 @@ import com.selrifen.www.selflearning.repository.ChapterRepository
 import com.selrifen.www.selflearning.repository.UserClassRepository
 import com.selrifen.www.selflearning.repository.UserRepository
 import com.selrifen.www.selflearning.module.fragment.ShareFragment
-import com.selrifen.www.selflearning.net.ApiClient
-import com.selrifen.www.selflearning.network.service.HttpService
+import com.selrifen.www.selflearning.data.service.AnalysisApi
+import com.selrifen.www.selflearning.net.HttpService
 import com.selrifen.www.selflearning.throwable.MessageThrowable
 import com.selrifen.www.selflearning.util.DensityUtils
 import com.selrifen.www.selflearning.util.ImageLoader
@@ -97,7 +97,7 @@ class UserReportActivity : TransparentStatusBarActivity() {
         } ?: run {
             // Term statistics need the selected class's classId together with the student id and
             // the term's date range.
-            compositeDisposable += UserClassRepository.getInstance().getSelectedClass()
+            compositeDisposable += UserClassRepository.getInstance().getCurrentClass()
                     .subscribeOn(Schedulers.io())
                     .flatMap {
                         HashMap<String, String>().apply {
@@ -106,7 +106,7 @@ class UserReportActivity : TransparentStatusBarActivity() {
                             put("beginTime", selectedTerm.semesterBeginTime)
                             put("endTime", selectedTerm.semesterEndTime)
                         }.let { params ->
-                            ApiClient.createService(HttpService::class.java)
+                            HttpService.createService(AnalysisApi::class.java)
                                     .getTermStatistics(params)
                                     .subscribeOn(Schedulers.io())
                         }
@@ -196,14 +196,14 @@ class UserReportActivity : TransparentStatusBarActivity() {
 
     }
 
-    private val books = arrayListOf<Chapter>()
-    private val bookNameList = arrayListOf<String>()
+    internal val books = arrayListOf<Chapter>()
+    internal val bookNameList = arrayListOf<String>()
 
     /**
      * 获取章节数据*/
     private fun getChapterData(): Observable<Array<String>> {
         hideNetworkError()
-        return UserClassRepository.getInstance().getSelectedClass()
+        return UserClassRepository.getInstance().getCurrentClass()
                 .subscribeOn(Schedulers.io())
                 .flatMap(ChapterRequestMapper)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -280,13 +280,13 @@ class UserReportActivity : TransparentStatusBarActivity() {
      * 开放学期数据*/
     private var termList: ArrayList<TermData.Term> = arrayListOf()
 
-    private var currentTerm = TermData.Term()
+    internal var currentTerm = TermData.Term()
 
     /**
      * 获取开放学期*/
     private fun getTermData(): Observable<TermData.Term> {
-        return ApiClient.createService(HttpService::class.java)
-                .getTermList()
+        return HttpService.createService(AnalysisApi::class.java)
+                .getSemesterList()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map { response ->
@@ -318,14 +318,14 @@ class UserReportActivity : TransparentStatusBarActivity() {
         }
 
         ring_chart_chapter.also {
-            it.setStartAngle(-90f)
-            it.setShowPercentInRing(true)
-            it.setShowOutDesc(false)
-            it.setDividerColor(Color.WHITE)
-            it.setTextSizeInRing(DensityUtils.dpToPx(this, 11f))
-            it.setInRadius(DensityUtils.dpToPx(this, 35f))
-            it.setOutRadius(DensityUtils.dpToPx(this, 75f))
-            it.setDividerWidth(DensityUtils.dpToPx(this, 1f))
+            it.startAngle = -90f
+            it.showPercentInRing = true
+            it.showOutDesc = false
+            it.dividerColor = Color.WHITE
+            it.textSizeInRing = DensityUtils.dpToPxFloat(this, 11f)
+            it.inRadius = DensityUtils.dpToPxFloat(this, 35f)
+            it.outRadius = DensityUtils.dpToPxFloat(this, 75f)
+            it.dividerWidth = DensityUtils.dpToPxFloat(this, 1f)
         }
 
         GradientDrawable().also {
@@ -416,7 +416,7 @@ class UserReportActivity : TransparentStatusBarActivity() {
         // below.
         if (total == 0) {
             iv_chapter_no_data.visibility = View.VISIBLE
-            ring_chart_chapter.setData(arrayListOf(
+            ring_chart_chapter.data = arrayListOf(
                     hashMapOf("color" to Color.parseColor("#A1E497").toString(),
                             "name" to "首次掌握",
                             "value" to firstLearn.toString()),
@@ -434,7 +434,7 @@ class UserReportActivity : TransparentStatusBarActivity() {
                             "value" to deepLearn.toString()),
                     hashMapOf("color" to Color.parseColor("#E1D55B").toString(),
                             "name" to "还是不会",
-                            "value" to notLearn.toString())))
+                            "value" to notLearn.toString()))
             ring_chart_chapter.postInvalidate()
             tv_chapter_first_learn.text = "首次掌握(0%)"
             tv_chapter_exercise_learn.text = "训练后掌握(0%)"
@@ -446,8 +446,8 @@ class UserReportActivity : TransparentStatusBarActivity() {
         } else {
             iv_chapter_no_data.visibility = View.INVISIBLE
 
-            ring_chart_chapter.setTotal(total)
-            ring_chart_chapter.setData(arrayListOf(
+            ring_chart_chapter.total = total.toFloat()
+            ring_chart_chapter.data = arrayListOf(
                     hashMapOf("color" to Color.parseColor("#A1E497").toString(),
                             "name" to "首次掌握",
                             "value" to firstLearn.toString()),
@@ -465,7 +465,7 @@ class UserReportActivity : TransparentStatusBarActivity() {
                             "value" to deepLearn.toString()),
                     hashMapOf("color" to Color.parseColor("#E1D55B").toString(),
                             "name" to "还是不会",
-                            "value" to notLearn.toString())))
+                            "value" to notLearn.toString()))
             ring_chart_chapter.postInvalidate()
             // Each share is value * 100.0 / total, formatted by percentage(1). For example, 3 out
             // of 12 gives 25.0.
@@ -483,7 +483,7 @@ class UserReportActivity : TransparentStatusBarActivity() {
     /**
      * 截屏*/
     internal fun screenshot(): Bitmap {
-        val h = adapter.fullHeight
+        val h = adapter.getFullHeight()
         // The bitmap must hold every item, not just the visible part, so it is as tall as the
         // adapter's full content height rather than the view's own height.
         val bitmap = Bitmap.createBitmap(rv_user_report.measuredWidth, h, Bitmap.Config.ARGB_8888)
@@ -570,7 +570,7 @@ class UserReportActivity : TransparentStatusBarActivity() {
         adapter.setTermData("", "", TermStatistics())
         adapter.bindToRecyclerView(rv_user_report)
         adapter.setNewData(arrayListOf())
-        adapter.setOnTermClickListener {
+        adapter.onTermClickListener = {
             showTermList(it)
         }
 
@@ -581,8 +581,8 @@ class UserReportActivity : TransparentStatusBarActivity() {
             if (position <= 0) return@setOnItemClickListener
             showChapterStatisticsDialog(position)
         }
-        adapter.setOnBookClickListener(ReportBookClickListener(this))
-        adapter.setOnExpandClickListener {
+        adapter.onBookClickListener = ReportBookClickListener(this)
+        adapter.onExpandClickListener = {
 
 
             val chapter: Chapter = adapter.data[it] as Chapter
@@ -666,8 +666,8 @@ class UserReportActivity : TransparentStatusBarActivity() {
      * The selected class supplies classId. The statistics request covers the given codes within
      * the term's begin and end times.
      */
-    private fun getChapterStatistics(beginTime: String, endTime: String, vararg bcCode: String) {
-        compositeDisposable += UserClassRepository.getInstance().getSelectedClass()
+    internal fun getChapterStatistics(beginTime: String, endTime: String, vararg bcCode: String) {
+        compositeDisposable += UserClassRepository.getInstance().getCurrentClass()
                 .subscribeOn(Schedulers.io())
                 .flatMap {
                     chapterStatisticsRepository.getChapterStatistics(it.classId, beginTime, endTime, *bcCode)
@@ -722,7 +722,7 @@ class UserReportActivity : TransparentStatusBarActivity() {
                 recyclerView.setBackgroundColor(Color.WHITE)
                 recyclerView.layoutManager = LinearLayoutManager(this)
                 val termAdapter = TermListAdapter()
-                termAdapter.setTermList(termList)
+                termAdapter.setTerms(termList)
 
                 termAdapter.setOnItemClickListener { position ->
                     it.dismiss()
@@ -762,7 +762,7 @@ class UserReportActivity : TransparentStatusBarActivity() {
             // Focusable, outside-touchable and a non-null background together let a touch outside
             // the popup dismiss it.
             it.isOutsideTouchable = true
-            it.elevation = DensityUtils.dpToPx(this, 3f)
+            it.elevation = DensityUtils.dpToPxFloat(this, 3f)
             it.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             it.contentView = view
             it.showAsDropDown(anchor, DensityUtils.dpToPxInt(this, 13f), 0, Gravity.LEFT)

@@ -89,7 +89,7 @@ class UserReportAdapter(list: List<Chapter>?) :
                 UiHelper.setRoundedColorBackground(
                     selectedTermBgView,
                     Color.parseColor("#F8F8F8"),
-                    DensityUtils.dpToPx(selectedTermBgView.context, 17.5f)
+                    DensityUtils.dpToPxFloat(selectedTermBgView.context, 17.5f)
                 )
                 // 学期点击事件
                 selectedTermBgView.setOnClickListener { onTermClickListener(selectedTermBgView) }
@@ -170,9 +170,9 @@ class UserReportAdapter(list: List<Chapter>?) :
                         totalTextSize = DensityUtils.dpToPx(context, 21f).toFloat()
 
                         inRadius =
-                            DensityUtils.dpToPx(context, 45f)
+                            DensityUtils.dpToPxFloat(context, 45f)
                         outRadius =
-                            DensityUtils.dpToPx(context, 75f)
+                            DensityUtils.dpToPxFloat(context, 75f)
                         dividerWidth =
                             DensityUtils.dpToPx(context, 1f)
                                 .toFloat()
@@ -187,7 +187,7 @@ class UserReportAdapter(list: List<Chapter>?) :
                         // The six segments must stay in step with the six counts summed into
                         // total. Each colour is passed as the decimal string of its ARGB int, and
                         // each value is a string that defaults to "0".
-                        data = listOf(
+                        data = arrayListOf(
                             mapOf(
                                 "color" to Color.parseColor("#A1E497").toString(),
                                 "name" to "首次掌握",
@@ -230,7 +230,7 @@ class UserReportAdapter(list: List<Chapter>?) :
                 UiHelper.setRoundedColorBackground(
                     textBookDetailBgView,
                     Color.parseColor("#DEF5EC"),
-                    DensityUtils.dpToPx(textBookDetailBgView.context, 12.5f)
+                    DensityUtils.dpToPxFloat(textBookDetailBgView.context, 12.5f)
                 )
                 // 教材点击事件
                 textBookDetailBgView.setOnClickListener { onBookClickListener(book) }

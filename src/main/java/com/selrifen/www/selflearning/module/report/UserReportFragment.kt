@@ -32,14 +32,14 @@ import com.selrifen.www.selflearning.repository.ChapterRepository
 import com.selrifen.www.selflearning.repository.UserClassRepository
 import com.selrifen.www.selflearning.repository.UserRepository
 import com.selrifen.www.selflearning.module.fragment.ShareFragment
-import com.selrifen.www.selflearning.network.HttpService
-import com.selrifen.www.selflearning.network.api.ApiService
+import com.selrifen.www.selflearning.data.service.AnalysisApi
+import com.selrifen.www.selflearning.net.HttpService
 import com.selrifen.www.selflearning.throwable.MessageThrowable
-import com.selrifen.www.selflearning.util.CommonUtils
+import com.selrifen.www.selflearning.util.DensityUtils
 import com.selrifen.www.selflearning.util.ImageLoader
-import com.selrifen.www.selflearning.util.RefreshUtils
-import com.selrifen.www.selflearning.util.SharedPreferencesUtils
-import com.selrifen.www.selflearning.util.UiUtils
+import com.selrifen.www.selflearning.util.SmartRefreshHeaders
+import com.selrifen.www.selflearning.util.PreferenceStore
+import com.selrifen.www.selflearning.util.UiHelper
 import com.selrifen.www.selflearning.util.percentage
 import com.selrifen.www.selflearning.util.plusAssign
 import com.selrifen.www.selflearning.viewmodel.UserViewModel
@@ -69,22 +69,22 @@ class UserReportFragment : BaseFragment() {
     /**
      * The two request codes must differ, because onRequestPermissionsResult branches on them.
      */
-    private val permission_write_to_save = 0 // 保存图片的申请权限Code
-    private val permission_write_to_share = 1 // QQ分享的请求Code
+    internal val permission_write_to_save = 0 // 保存图片的申请权限Code
+    internal val permission_write_to_share = 1 // QQ分享的请求Code
     /**
      * File names have one-second resolution, so two saves within the same second write to the same
      * file.
      */
     private val dateFormat = SimpleDateFormat("yyyyMMddHHmmss")
     private var chapterRepository: ChapterRepository? = null
-    private var currentBookCode = "" // 当前选择的教材编码
-    private val adapter = UserReportAdapter(null) // 学情报告列表
+    internal var currentBookCode = "" // 当前选择的教材编码
+    internal val adapter = UserReportAdapter(null) // 学情报告列表
     /**
      * Holds only the 6-character textbook nodes, in response order.
      */
-    private val books = arrayListOf<Chapter>() // 教材列表（编码长度为 6 的结点）
+    internal val books = arrayListOf<Chapter>() // 教材列表（编码长度为 6 的结点）
     private val allDataBooks = arrayListOf<Chapter>() // 后台返回的所有结点数据
-    private val bookNameList = arrayListOf<String>() // 教材名称，与 books 顺序一致
+    internal val bookNameList = arrayListOf<String>() // 教材名称，与 books 顺序一致
     private var termList = arrayListOf<TermData.Term>() // 学期列表
     /**
      * Keyed by semesterKey.
@@ -99,7 +99,7 @@ class UserReportFragment : BaseFragment() {
     private var currentChapterPosition = 0
 
     private var userId = ""
-    private val shareFragment = ShareFragment()
+    internal val shareFragment = ShareFragment()
 
     override fun provideContentResId(): Int = R.layout.activity_user_report
 
@@ -107,23 +107,23 @@ class UserReportFragment : BaseFragment() {
 
 
         // 刷新控制
-        refresh_layout_user_report.h(true)
-        refresh_layout_user_report.s(false)
+        refresh_layout_user_report.setEnableRefresh(true)
+        refresh_layout_user_report.setEnableLoadMore(false)
         // Pulling to refresh reloads both the term and chapter statistics for the current term.
-        refresh_layout_user_report.a {
+        refresh_layout_user_report.setOnRefreshListener {
             getTermStatistics(currentTerm)
             getChapterStatistics()
         }
-        val header = RefreshUtils.createClassicsHeader(context)
+        val header = SmartRefreshHeaders.createHeader(context)
         header.setBackgroundColor(Color.parseColor("#1CB177"))
-        refresh_layout_user_report.a(header)
+        refresh_layout_user_report.setRefreshHeader(header)
 
         // Moves the title content below the status bar and grows the title by the same amount. A
         // 48px title with a 24px bar becomes 72px, and the share content's top margin is set to 72
         // so it starts right below.
-        fl_user_report_title.setPadding(0, UiUtils.getStatusBarHeight(context), 0, 0)
+        fl_user_report_title.setPadding(0, UiHelper.getStatusBarHeight(context), 0, 0)
         val lp = fl_user_report_title.layoutParams.apply {
-            height += UiUtils.getStatusBarHeight(context)
+            height += UiHelper.getStatusBarHeight(context)
         }
         fl_user_report_title.layoutParams = lp
         fl_user_report_share_content.apply {
@@ -133,36 +133,36 @@ class UserReportFragment : BaseFragment() {
         }
 
         // 用户信息
-        userId = SharedPreferencesUtils.getInstance().getString("currentUser")
+        userId = PreferenceStore.getInstance().getStringOrNull("currentUser")
         // Requires the fragment to be attached, because context is force-unwrapped.
         val userViewModel = ViewModelProvider(this, UserCardViewModelFactory(UserRepository.getInstance(context!!)))
                 .get(UserViewModel::class.java)
         compositeDisposable += userViewModel.getUser(userId, false)
-                .g(1)
-                .c(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .b(
+                .take(1)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         { user ->
                             tv_user_report_name.text = user.realname
-                            ImageLoader.loadTransformed(this, CommonUtils.getImageUrl(user.photoPath), iv_user_report_avatar, R.mipmap.ic_avatar_default_student)
+                            ImageLoader.loadTransformed(this, DensityUtils.getImageUrl(user.photoPath), iv_user_report_avatar, R.mipmap.ic_avatar_default_student)
                         }, onError
                 )
 
         val shareList = arrayListOf(R.mipmap.ic_download to "下载", R.mipmap.ic_share to "分享")
-        iv_user_report_more.setOnClickListener(ReportMoreClickListener(this, shareList))
+        iv_user_report_more.setOnClickListener(MoreClickListener(this, shareList))
 
         // 列表控制
         rv_user_report.layoutManager = ReportLinearLayoutManager(this, context).apply {
-            adapter.setMeasureChildFunc(ReportAdapterListener(this))
+            adapter.setMeasureChildFunc(ReportMeasureChildFunc(this))
             height
         }
-        rv_user_report.itemAnimator?.b(0)
+        rv_user_report.itemAnimator?.changeDuration = 0
 
         // Seeds the term row with empty values before any response arrives.
         adapter.setTermData("", "", TermStatistics())
         adapter.bindToRecyclerView(rv_user_report)
         adapter.setNewData(mutableListOf())
-        adapter.setOnTermClickListener {
+        adapter.onTermClickListener = {
             showTermList(it)
         }
         // Position 0 is the term row, so only chapter rows open the statistics panel.
@@ -171,9 +171,9 @@ class UserReportFragment : BaseFragment() {
                 showChapterStatisticsDialog(position)
             }
         }
-        adapter.setOnBookClickListener(ReportBookClickListener(this))
+        adapter.onBookClickListener = ReportBookClickListener(this)
         // Every adapter item is treated as a Chapter.
-        adapter.setOnExpandClickListener { position ->
+        adapter.onExpandClickListener = { position ->
             val data = adapter.data[position] as Chapter
             if (data.isExpanded) {
                 adapter.collapse(position)
@@ -182,19 +182,19 @@ class UserReportFragment : BaseFragment() {
             }
         }
         // 显示条形图的气泡
-        adapter.setOnBarChartClickListener { chapter: Chapter, downX: Int, downY: Int ->
-            UiUtils.showChapterPopup(
+        adapter.onBarChartClickListener = { chapter: Chapter, downX: Int, downY: Int ->
+            UiHelper.showChapterPopup(
                 fl_user_report, // 气泡对齐的容器
                 downX, downY,
                 // 要显示的内容
-                chapter.textBookName ?: "", percentage(chapter.score, 1)
+                arrayOf(chapter.textBookName ?: "", percentage(chapter.score, 1))
             )
         }
         showLoading(false)
         // 后台数据
         compositeDisposable += getTermData() // 学期列表
                 .zipWith(getChapterData(), BiFunction<TermData.Term, Array<String>, Triple<String, String, Array<String>>> { term, codeArray -> getTermStatistics(term); Triple(term.semesterBeginTime, term.semesterEndTime, codeArray) })
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .doOnError {
                     // Hides the loading view if either source fails.
                     hideLoading()
@@ -228,13 +228,13 @@ class UserReportFragment : BaseFragment() {
             if (grantResults.get(0) == PackageManager.PERMISSION_GRANTED) {
                 saveBitmap(screenshot())
             } else {
-                showAlertMessage("没有本地存储权限，保存失败")
+                alert("没有本地存储权限，保存失败")
             }
         } else if (permission_write_to_share == requestCode) {
             if (grantResults.get(0) == PackageManager.PERMISSION_GRANTED) {
                 socializeShare(ShareFragment.TARGET_QQ)
             } else {
-                showAlertMessage("没有本地存储权限，分享失败")
+                alert("没有本地存储权限，分享失败")
             }
         }
     }
@@ -242,10 +242,10 @@ class UserReportFragment : BaseFragment() {
     // 章节数据，返回所有结点的教材编码
     private fun getChapterData(): Observable<Array<String>> {
         hideNetworkError()
-        return UserClassRepository.getInstance().getSelectedClass()
-                .subscribeOn(Schedulers.b())
-                .flatMap(ReportChapterRequestMapper)
-                .subscribeOn(Schedulers.b())
+        return UserClassRepository.getInstance().getCurrentClass()
+                .subscribeOn(Schedulers.io())
+                .flatMap(ChapterRequestMapper)
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map {
                     // Missing data fails the stream with this message.
@@ -343,7 +343,7 @@ class UserReportFragment : BaseFragment() {
      * Requests statistics for every node whose code contains currentBookCode, using the current
      * term's dates.
      */
-    private fun getChapterStatistics() {
+    internal fun getChapterStatistics() {
         val bookCodeList = arrayListOf<String>()
         allDataBooks.forEach {
             val bookCode = it.textBookCode
@@ -356,8 +356,8 @@ class UserReportFragment : BaseFragment() {
 
     // 后台的学期数据
     private fun getTermData(): Observable<TermData.Term> =
-            HttpService.createService(ApiService::class.java).getSemesterList()
-                    .subscribeOn(Schedulers.b())
+            HttpService.createService(AnalysisApi::class.java).getSemesterList()
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .map {
                         // Missing data fails the stream with this message.
@@ -376,24 +376,24 @@ class UserReportFragment : BaseFragment() {
 
     // 某几个知识点的统计数据
     private fun getChapterStatistics(beginTime: String, endTime: String, vararg bcCode: String) {
-        compositeDisposable += UserClassRepository.getInstance().getSelectedClass()
-                .subscribeOn(Schedulers.b())
+        compositeDisposable += UserClassRepository.getInstance().getCurrentClass()
+                .subscribeOn(Schedulers.io())
                 .flatMap {
                     getChapterRepository(context!!)
                             .getChapterStatistics(it.classId, beginTime, endTime, *bcCode)
-                            .subscribeOn(Schedulers.b())
+                            .subscribeOn(Schedulers.io())
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError {
                     hideLoading()
-                    refresh_layout_user_report.e(false)
+                    refresh_layout_user_report.finishRefresh(false)
                 }
                 .subscribe(Consumer {
                     adapter.setChapterStatistics(it)
                     // Redraws the rows from position 1 on. Position 0 is the term row.
                     adapter.notifyItemRangeChanged(1, adapter.data.size)
                     hideLoading()
-                    refresh_layout_user_report.e(true)
+                    refresh_layout_user_report.finishRefresh(true)
                 }, onError)
     }
 
@@ -414,21 +414,21 @@ class UserReportFragment : BaseFragment() {
             adapter.notifyItemChanged(0)
             hideLoading()
         }
-        compositeDisposable += UserClassRepository.getInstance().getSelectedClass()
-                .subscribeOn(Schedulers.b())
+        compositeDisposable += UserClassRepository.getInstance().getCurrentClass()
+                .subscribeOn(Schedulers.io())
                 .flatMap {
-                    HttpService.createService(ApiService::class.java)
+                    HttpService.createService(AnalysisApi::class.java)
                             .getTermStatistics(hashMapOf(
                                     "studentId" to userId,
                                     "classId" to it.classId,
                                     "beginTime" to selectedTerm.semesterBeginTime,
                                     "endTime" to selectedTerm.semesterEndTime
-                            )).subscribeOn(Schedulers.b())
+                            )).subscribeOn(Schedulers.io())
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError {
                     hideLoading()
-                    refresh_layout_user_report.e(false)
+                    refresh_layout_user_report.finishRefresh(false)
                 }
                 .subscribe(
                         {
@@ -436,7 +436,7 @@ class UserReportFragment : BaseFragment() {
                             termStatisticsDataCache[selectedTerm.semesterKey] = it.data ?: TermStatistics()
                             adapter.setTermData(selectedTerm.semesterValue, selectedTerm.semesterKey, it.data)
                             adapter.notifyItemChanged(0)
-                            refresh_layout_user_report.e(true)
+                            refresh_layout_user_report.finishRefresh(true)
                         }, onError
                 )
     }
@@ -463,13 +463,13 @@ class UserReportFragment : BaseFragment() {
         termListRecyclerView.adapter = termAdapter
 
         popView.width = fl_user_report_title.measuredWidth
-        popView.height = CommonUtils.dp2pxInt(context, 162F)
+        popView.height = DensityUtils.dp2pxInt(context, 162F)
         popView.isFocusable = true
         popView.isOutsideTouchable = true
-        popView.elevation = CommonUtils.dp2px(context, 3F)
+        popView.elevation = DensityUtils.dp2pxF(context, 3F)
         popView.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         popView.contentView = termListPopView
-        popView.showAsDropDown(anchor, CommonUtils.dp2pxInt(context, 13F), 0, 3)
+        popView.showAsDropDown(anchor, DensityUtils.dp2pxInt(context, 13F), 0, 3)
     }
 
 
@@ -479,7 +479,7 @@ class UserReportFragment : BaseFragment() {
      * 5000 needs about 21.6 MB.
      */
     private fun screenshot(): Bitmap {
-        val totalHeight = adapter.fullHeight
+        val totalHeight = adapter.getFullHeight()
         // 高度为 View 的实际高度，需要重新指定
         val totalView = rv_user_report
         val bitmap = Bitmap.createBitmap(totalView.measuredWidth, totalHeight, Bitmap.Config.ARGB_8888)
@@ -503,7 +503,7 @@ class UserReportFragment : BaseFragment() {
         // PNG is lossless, so the quality value has no effect.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)
 
-        val file = File(CommonUtils.getImageSaveDir(), "学情报告" + dateFormat.format(Date()) + ".png")
+        val file = File(DensityUtils.getSaveDirectory(), "学情报告" + dateFormat.format(Date()) + ".png")
         // An existing file is reused, and FileOutputStream overwrites its contents.
         if (!file.exists()) {
             file.createNewFile()
@@ -515,17 +515,17 @@ class UserReportFragment : BaseFragment() {
             fos.flush()
             fos.close()
             // The gallery is notified only after the write succeeds.
-            CommonUtils.notifyGallery(context, file, file.absolutePath)
-            showAlertMessage("保存成功")
+            DensityUtils.saveImageToGallery(context, file, file.absolutePath)
+            alert("保存成功")
         } catch (e: Exception) {
-            showAlertMessage("保存失败")
+            alert("保存失败")
             e.printStackTrace()
         }
     }
 
 
     // Share start
-    private fun socializeShare(target: Int) {
+    internal fun socializeShare(target: Int) {
         // Loading stays visible until the share callback's onStart.
         showLoading(true)
 
@@ -540,7 +540,7 @@ class UserReportFragment : BaseFragment() {
         }
         val bitmap = screenshot()
         val umImage = UMImage(context, bitmap)
-        umImage.setThumb(UMImage(context, CommonUtils.createThumbnail(bitmap)))
+        umImage.setThumb(UMImage(context, DensityUtils.compressBitmap(bitmap)))
         shareAction.withMedia(umImage)
                 .setCallback(
                         object : UMShareListener {
@@ -555,7 +555,7 @@ class UserReportFragment : BaseFragment() {
                             }
 
                             override fun onError(p0: SHARE_MEDIA?, error: Throwable?) {
-                                showAlertMessage("分享失败")
+                                alert("分享失败")
                             }
 
                         }
@@ -582,7 +582,7 @@ class UserReportFragment : BaseFragment() {
     }
 
     private fun initChapterStatisticsDialog() {
-        fl_user_report_chapter_statistics.setOnClickListener(ReportChapterStatisticsClickListener)
+        fl_user_report_chapter_statistics.setOnClickListener(DialogBlockClickListener)
         ic_user_report_chapter_statistics_hide.setOnClickListener {
             hideChapterStatisticsDialog()
         }
@@ -590,10 +590,10 @@ class UserReportFragment : BaseFragment() {
         ring_chart_chapter.showPercentInRing = true
         ring_chart_chapter.showOutDesc = false
         ring_chart_chapter.dividerColor = Color.WHITE
-        ring_chart_chapter.textSizeInRing = CommonUtils.dp2px(context, 11F)
-        ring_chart_chapter.inRadius = CommonUtils.dp2px(context, 35F)
-        ring_chart_chapter.outRadius = CommonUtils.dp2px(context, 75F)
-        ring_chart_chapter.dividerWidth = CommonUtils.dp2px(context, 1F)
+        ring_chart_chapter.textSizeInRing = DensityUtils.dp2pxF(context, 11F)
+        ring_chart_chapter.inRadius = DensityUtils.dp2pxF(context, 35F)
+        ring_chart_chapter.outRadius = DensityUtils.dp2pxF(context, 75F)
+        ring_chart_chapter.dividerWidth = DensityUtils.dp2pxF(context, 1F)
         // These legend colours match the ring segment colours in refreshChapterStatisticsDialog
         // and must stay in sync with them.
         v_chapter_first_learn.background = GradientDrawable().apply {
@@ -669,7 +669,7 @@ class UserReportFragment : BaseFragment() {
         when {
             total == 0 -> {
                 iv_chapter_no_data.visibility = View.VISIBLE
-                ring_chart_chapter.setData(
+                ring_chart_chapter.data = (
                         arrayListOf(
                                 mapOf("color" to Color.parseColor("#A1E497").toString(), "name" to "首次掌握", "value" to firstLearn.toString()),
                                 mapOf("color" to Color.parseColor("#63D5B2").toString(), "name" to "训练后掌握", "value" to exerciseLearn.toString()),
@@ -690,8 +690,8 @@ class UserReportFragment : BaseFragment() {
             else -> {
                 iv_chapter_no_data.visibility = View.INVISIBLE
                 // total is set only when it is non-zero.
-                ring_chart_chapter.total = total
-                ring_chart_chapter.setData(
+                ring_chart_chapter.total = total.toFloat()
+                ring_chart_chapter.data = (
                         arrayListOf(
                                 mapOf("color" to Color.parseColor("#A1E497").toString(), "name" to "首次掌握", "value" to firstLearn.toString()),
                                 mapOf("color" to Color.parseColor("#63D5B2").toString(), "name" to "训练后掌握", "value" to exerciseLearn.toString()),

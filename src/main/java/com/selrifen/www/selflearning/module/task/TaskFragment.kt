@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.k
+import androidx.fragment.app.FragmentPagerAdapter
 
 import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.base.BaseFragment
@@ -45,9 +45,9 @@ class TaskFragment : BaseFragment() {
         val fragments = arrayListOf<BaseFragment>(teacherFragment, SelfTaskFragment())
         // Pages are created once here, and the adapter returns the same instances by position.
         requireView().findViewById<NoScrollViewPager>(R.id.vp_task).adapter =
-            object : k(childFragmentManager) {
+            object : FragmentPagerAdapter(childFragmentManager) {
                 override fun getCount(): Int = fragments.size
-                override fun a(position: Int): Fragment {
+                override fun getItem(position: Int): Fragment {
                     return fragments[position]
                 }
             }

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.selrifen.www.selflearning.adapter.HomeworkViewHolder
 import com.selrifen.www.selflearning.data.bean.Task
 import com.selrifen.www.selflearning.data.bean.Text
-import com.selrifen.www.selflearning.util.buildStyledText
+import com.selrifen.www.selflearning.util.UiHelper
 
 class TaskListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -136,7 +136,7 @@ class TaskListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                 }
                             }
                         }
-                holder.textView.text = buildStyledText(*(texts))
+                holder.textView.text = UiHelper.buildStyledText(*(texts))
             }
             else -> {
             }

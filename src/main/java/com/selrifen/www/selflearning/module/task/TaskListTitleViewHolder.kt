@@ -24,7 +24,7 @@ class TaskListTitleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
         UiHelper.setRoundedColorBackground(
             titleContainer,
             Color.parseColor("#FFF0FAF6"),
-            DensityUtils.dpToPx(itemView.context, 6f)
+            DensityUtils.dpToPxFloat(itemView.context, 6f)
         )
     }
 

@@ -9,9 +9,9 @@ import android.os.Bundle
 import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.scwang.smartrefresh.layout.c.b_2
-import com.scwang.smartrefresh.layout.constant.RefreshState
-import com.scwang.smartrefresh.layout.footer.ClassicsFooter
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.constant.RefreshState
+import com.scwang.smart.refresh.footer.ClassicsFooter
 import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.base.BaseFragment
 import com.selrifen.www.selflearning.data.bean.Task
@@ -49,14 +49,14 @@ class TeacherTaskListFragment : BaseFragment() {
     override fun init() {
         allTerm = arguments?.getBoolean("showAllTerm") ?: false
         refresh_layout_one.setBackgroundColor(Color.WHITE)
-        refresh_layout_one.s(true)
-        refresh_layout_one.h(true)
+        refresh_layout_one.setEnableLoadMore(true)
+        refresh_layout_one.setEnableRefresh(true)
         refresh_layout_one.setRefreshHeader(SmartRefreshHeaders.createHeader(context))
         refresh_layout_one.setRefreshFooter(ClassicsFooter(context))
         //下拉刷新
         refresh_layout_one.setOnRefreshListener { getData(1) }
         //上拉加载
-        refresh_layout_one.a(b_2 {
+        refresh_layout_one.setOnLoadMoreListener(OnLoadMoreListener {
             // The next page is derived from how many tasks are loaded, so pages are assumed full.
             // For example, 40 loaded tasks with pageSize 20 request page 3.
             val mPageNo = taskList.size / pageSize + 1
@@ -66,14 +66,14 @@ class TeacherTaskListFragment : BaseFragment() {
         rv_one.layoutManager = LinearLayoutManager(context)
         rv_one.adapter = adapter
 
-        adapter.setOnItemReportClickListener {
+        adapter.setOnTaskReportClickListener {
             val intent = Intent(activity, ReportActivity::class.java)
             val bundle = Bundle()
             bundle.putParcelable("task", it)
             intent.putExtras(bundle)
             startActivity(intent)
         }
-        adapter.setOnItemStudyClickListener { i, tasks ->
+        adapter.setOnTaskStudyClickListener { i, tasks ->
             val intent = Intent(activity, HomeworkDetailActivity1::class.java)
             intent.putExtra("task", tasks)
             // The request code 4 identifies this result in onActivityResult.
@@ -96,7 +96,7 @@ class TeacherTaskListFragment : BaseFragment() {
             showLoading(false)
             getData(1)
         }else{
-            refresh_layout_one.e()
+            refresh_layout_one.autoRefresh()
         }
     }
 
@@ -105,7 +105,7 @@ class TeacherTaskListFragment : BaseFragment() {
     private val receiver = object : BroadcastReceiver() {
 
         override fun onReceive(context: Context?, intent: Intent?) {
-            refresh_layout_one.e()
+            refresh_layout_one.autoRefresh()
         }
     }
 
@@ -135,8 +135,8 @@ class TeacherTaskListFragment : BaseFragment() {
 
         // zipWith emits only after both the term name and the selected class have emitted. The
         // request therefore waits for both.
-        val disposable = TermDataRepository.getInstance().getCurrentTermName().zipWith<SchoolClass, HashMap<String, String>>(
-            UserClassRepository.getInstance().getSelectedClass().subscribeOn(Schedulers.b())
+        val disposable = TermDataRepository.getInstance().getCurrentTermKey().zipWith<SchoolClass, HashMap<String, String>>(
+            UserClassRepository.getInstance().getCurrentClass().subscribeOn(Schedulers.io())
         ) { t1, t2 ->
             HashMap<String, String>().apply {
                 this["subjectCode"] = "subject.czsx"
@@ -159,12 +159,11 @@ class TeacherTaskListFragment : BaseFragment() {
                     this["isExpire"] = "1"
                 }
             }
-        }.subscribeOn(Schedulers.b()).flatMap { param ->
+        }.subscribeOn(Schedulers.io()).flatMap { param ->
             HttpService
-                .ApiClient
                 .createService(TaskApi::class.java)
                 .getNewListTask(param)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
         }.observeOn(AndroidSchedulers.mainThread())
             //发生异常时
             .doOnError {
@@ -173,12 +172,12 @@ class TeacherTaskListFragment : BaseFragment() {
                 hideLoading()
                 //结束刷新
                 if(refresh_layout_one.state == RefreshState.Refreshing){
-                    refresh_layout_one.e(false)
+                    refresh_layout_one.finishRefresh(false)
                 }
                 //取消加载更多
                 else if (refresh_layout_one.state == RefreshState.Loading) {
 
-                    refresh_layout_one.i(false)
+                    refresh_layout_one.finishLoadMore(false)
                 }
             }.subscribe(
                 { taskResponse ->
@@ -190,7 +189,7 @@ class TeacherTaskListFragment : BaseFragment() {
                         // The list is cleared only on a pull-to-refresh. A load-more response is
                         // appended to the tasks already held.
                         taskList.clear()
-                        refresh_layout_one.e(true)
+                        refresh_layout_one.finishRefresh(true)
                     }
                     taskList.addAll(taskResponse.data!!.taskList!!)
                     if (taskList.size == 0) {
@@ -199,25 +198,25 @@ class TeacherTaskListFragment : BaseFragment() {
                         ll_teacher_task_list_no_data.visibility = View.GONE
                     }
 
-                    adapter.updateTasks(taskList, taskResponse.data!!.totalTask, resolveTaskListType())
+                    adapter.setData(taskList, taskResponse.data!!.totalTask, resolveTaskListType())
                     adapter.notifyDataSetChanged()
                     // totalTask is compared as a string against the loaded count. For example, 20
                     // loaded and "20" total count as complete.
                     if (taskList.size.toString() == taskResponse.data!!.totalTask){
-                        refresh_layout_one.d()
+                        refresh_layout_one.finishLoadMoreWithNoMoreData()
                     }else{
                         if (refresh_layout_one.state == RefreshState.Loading) {
-                            refresh_layout_one.i(true)
+                            refresh_layout_one.finishLoadMore(true)
                         }
                     }
                 } else {
                     //结束刷新
                     if (refresh_layout_one.state == RefreshState.Refreshing) {
-                        refresh_layout_one.e(false)
+                        refresh_layout_one.finishRefresh(false)
                     }
                     //取消加载更多
                     else if (refresh_layout_one.state == RefreshState.Loading) {
-                        refresh_layout_one.i(false)
+                        refresh_layout_one.finishLoadMore(false)
                     }
                 }
                 hideLoading()

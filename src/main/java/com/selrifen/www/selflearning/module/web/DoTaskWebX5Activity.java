@@ -26,10 +26,10 @@ import com.selrifen.www.selflearning.util.ThreadUtils;
 import com.selrifen.www.selflearning.util.UiHelper;
 import com.selrifen.www.selflearning.view.TitleBar;
 
-import e.b.a.d_2;
-import e.b.a.e_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import io.reactivex.z;
+import io.reactivex.Observable;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -68,29 +68,29 @@ public class DoTaskWebX5Activity extends WebX5Activity {
             // made.
             CreateTaskParam param = getIntent().getParcelableExtra("createTaskParam");
             int taskType = getIntent().getIntExtra("newTaskType", 0);
-            getCompositeDisposable().b(
+            getCompositeDisposable().add(
                     UserClassRepository.Companion.getInstance()
-                            .getSelectedClass()
-                            .subscribeOn(io.reactivex.w0.b_2.b())
+                            .getCurrentClass()
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .flatMap(schoolClass -> {
 
                                 param.setClassId(schoolClass.getClassId());
-                                z<BaseResponse<Map<String, String>>> observable;
+                                Observable<BaseResponse<Map<String, String>>> observable;
                                 // newTaskType 0 creates a new task, 2 a preview task, and any
                                 // other value a practice task.
                                 if (taskType == 0) {
-                                    observable = HttpService.createService(TaskApi.class).createNewTask(param);
+                                    observable = HttpService.createService(TaskApi.class).saveMineTask(param);
                                 } else if (taskType == 2) {
-                                    observable = HttpService.createService(TaskApi.class).createPreviewTask(param);
+                                    observable = HttpService.createService(TaskApi.class).saveYuxiTask(param);
                                 } else {
-                                    observable = HttpService.createService(TaskApi.class).createPracticeTask(param);
+                                    observable = HttpService.createService(TaskApi.class).saveDeficienciesTask(param);
                                 }
 
                                 return observable;
                             })
 
-                            .subscribeOn(io.reactivex.w0.b_2.b())
-                            .observeOn(io.reactivex.q0.d.a_2.a())
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .doOnError(throwable -> {
                                 // On failure the loading fragment is removed and the activity
                                 // closed. The subscriber's error handler still runs afterwards.
@@ -119,9 +119,9 @@ public class DoTaskWebX5Activity extends WebX5Activity {
                                 }
 
                                 //通知答题列表刷新页面
-                                a.h.b.a_2.a(DoTaskWebX5Activity.this).a(new Intent("refreshTaskList"));
+                                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(DoTaskWebX5Activity.this).sendBroadcast(new Intent("refreshTaskList"));
 
-                                ((WebView) findViewById(R.id.x5_web_view)).loadUrl(url);
+                                ((WebView) findViewById(R.id.webView_x5)).loadUrl(url);
 
                                 // Keeps the loading fragment up for at least 3000 ms in total. For
                                 // example, a 1200 ms response gives an 1800 ms delay, and a 3500
@@ -134,9 +134,9 @@ public class DoTaskWebX5Activity extends WebX5Activity {
                                     delay = 3000 - elapsedTime;
                                 }
 
-                                getCompositeDisposable().b(z.just(0).delay(delay, TimeUnit.MILLISECONDS)//加载页至少显示3秒
-                                        .subscribeOn(io.reactivex.w0.b_2.b())
-                                        .observeOn(io.reactivex.q0.d.a_2.a())
+                                getCompositeDisposable().add(Observable.just(0).delay(delay, TimeUnit.MILLISECONDS)//加载页至少显示3秒
+                                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                         .subscribe(integer -> popFragment()));
 
                             }, throwable -> getOnError().invoke(throwable))
@@ -168,7 +168,7 @@ public class DoTaskWebX5Activity extends WebX5Activity {
     }
 
     @Override
-    protected void onCreate(@e_2 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         // Keeps the screen on while this window is shown.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onCreate(savedInstanceState);
@@ -209,7 +209,7 @@ public class DoTaskWebX5Activity extends WebX5Activity {
 
     @Override
     @JavascriptInterface
-    public void setDoTaskTime(@d_2 String doTaskTime) {
+    public void setDoTaskTime(@NotNull String doTaskTime) {
         // Only the first call counts. An empty, null or "undefined" value starts at 0. A
         // non-numeric value is logged and leaves the counter stopped, and since the flag is
         // already set, later calls cannot start it either.
@@ -362,7 +362,7 @@ public class DoTaskWebX5Activity extends WebX5Activity {
                 public void run() {
                     DoTaskWebX5Activity activity = activityRef.get();
                     if (activity != null) {
-                        activity.titleBar.setTimerText(showText);
+                        activity.titleBar.setRightText(showText);
                     }
                 }
             });

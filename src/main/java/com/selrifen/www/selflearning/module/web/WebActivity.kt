@@ -45,7 +45,7 @@ import kotlinx.android.synthetic.main.activity_web.*
 
 import org.json.JSONObject
 
-open class WebActivity : TransparentStatusBarActivity(), JsInterface {
+open class WebActivity : TransparentStatusBarActivity(), WebBridgeListener {
 
     companion object {
         @JvmField
@@ -180,20 +180,20 @@ open class WebActivity : TransparentStatusBarActivity(), JsInterface {
                 .observeOn(Schedulers.io()).subscribe({
 
                     DownloadHelper.downloadFile(
-                        url, DensityUtils.getBaseUrl(this) + "/download",
+                        url, DensityUtils.getStoragePath(this) + "/download",
                         object : DownloadHelper.DownloadListener2 {
                             override fun onProgress(currentLength: Long, totalLength: Long) {
                             }
 
                             override fun onSuccess(file: File?) {
                                 DensityUtils.openFile(this@WebActivity, file)
-                                ThreadUtils.runOnMain {
+                                ThreadUtils.runOnUiThread {
                                     hideLoading()
                                 }
                             }
 
                             override fun onError(error: String?) {
-                                ThreadUtils.runOnMain {
+                                ThreadUtils.runOnUiThread {
                                     hideLoading()
                                 }
                             }
@@ -207,7 +207,7 @@ open class WebActivity : TransparentStatusBarActivity(), JsInterface {
 
     @JavascriptInterface
     override fun setHtmlTitle(title: String) {
-        ThreadUtils.runOnMain {
+        ThreadUtils.runOnUiThread {
             title_bar.setTitle(title)
         }
     }
@@ -283,7 +283,7 @@ open class WebActivity : TransparentStatusBarActivity(), JsInterface {
 
     @JavascriptInterface
     override fun loadingChange(on:String) {
-        ThreadUtils.runOnMain {
+        ThreadUtils.runOnUiThread {
             if ("on" == on) {
                 showLoading(false)
             } else {

@@ -259,11 +259,11 @@ open class WebFragment : BaseFragment(), WebBridgeListener {
                                     })
                                 }) {
                                     ThreadUtils.runOnUiThread(Runnable {
-                                        showAlertMessage("上传失败")
+                                        alert("上传失败")
                                     })
                                 }
                             } else {
-                                showAlertMessage("上传失败")
+                                alert("上传失败")
                             }
                         }
                     }
@@ -310,7 +310,7 @@ open class WebFragment : BaseFragment(), WebBridgeListener {
     @JavascriptInterface
     override fun openFile(url: String) {
         showLoading(false)
-        compositeDisposable += Observable.just(2).observeOn(Schedulers.b()).subscribe {
+        compositeDisposable += Observable.just(2).observeOn(Schedulers.io()).subscribe {
             DownloadHelper.downloadFile(url, DensityUtils.getStoragePath(context) + "/download", object : DownloadHelper.DownloadListener2 {
                 override fun onSuccess(file: File?) {
                     ThreadUtils.runOnUiThread(Runnable {
@@ -408,7 +408,7 @@ open class WebFragment : BaseFragment(), WebBridgeListener {
         val taskId = jsonObject.getJSONObject("data").getString("taskId")
         this.taskId = taskId
         val list = arrayListOf("拍照", "从手机相册选择")
-        UiHelper.showBottomList(getBaseActivity(), list) {
+        UiHelper.showBottomList(baseActivity, list) {
             if (it == list[0]) {
                 PictureSelector.create(this)
                         .openCamera(PictureMimeType.ofImage())
@@ -417,7 +417,7 @@ open class WebFragment : BaseFragment(), WebBridgeListener {
                         .minimumCompressSize(512) // 消息图片大于512K时才压缩
                         .forResult(188)
             } else if (it == list[1]) {
-                UiHelper.openImageGallery(getBaseActivity())
+                UiHelper.openImageGallery(baseActivity)
             }
         }
     }

@@ -37,7 +37,7 @@ import com.selrifen.www.selflearning.util.PreferenceStore
 import com.selrifen.www.selflearning.util.ThreadUtils
 import com.selrifen.www.selflearning.util.UiHelper
 
-import io.reactivex.z
+import io.reactivex.Observable
 
 import java.io.File
 
@@ -49,7 +49,7 @@ import org.json.JSONObject
 /**
  * 加载m端页面
  */
-open class WebX5Activity : TransparentStatusBarActivity(), JsInterface {
+open class WebX5Activity : TransparentStatusBarActivity(), WebBridgeListener {
 
     companion object {
         @JvmField
@@ -262,14 +262,14 @@ open class WebX5Activity : TransparentStatusBarActivity(), JsInterface {
 
     @JavascriptInterface
     override fun setHtmlTitle(title: String) {
-        ThreadUtils.runOnMainThread {
+        ThreadUtils.runOnUiThread {
             title_bar.setTitle(title)
         }
     }
 
     @JavascriptInterface
     override fun loadingChange(on: String) {
-        ThreadUtils.runOnMainThread {
+        ThreadUtils.runOnUiThread {
             if (on == "on") {
                 showLoading(false)
             } else {
@@ -404,25 +404,25 @@ open class WebX5Activity : TransparentStatusBarActivity(), JsInterface {
 
     @JavascriptInterface
     override fun openFile(url: String) {
-        ThreadUtils.runOnMainThread {
+        ThreadUtils.runOnUiThread {
             showLoading(false)
         }
 
-        z.just(2).observeOn(io.reactivex.w0.b.b()).subscribe({
+        Observable.just(2).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe({
             DownloadHelper.downloadFile(url, DensityUtils.getAppDirPath(this@WebX5Activity)
-                    + "/download", object : DownloadHelper.DownloadListener {
+                    + "/download", object : DownloadHelper.DownloadListener2 {
                 override fun onProgress(progress: Long, length: Long) {
                 }
 
                 override fun onSuccess(file: File?) {
-                    ThreadUtils.runOnMainThread {
+                    ThreadUtils.runOnUiThread {
                         DensityUtils.openDownloadedFile(this@WebX5Activity, file)
                         hideLoading()
                     }
                 }
 
                 override fun onError(error: String?) {
-                    ThreadUtils.runOnMainThread {
+                    ThreadUtils.runOnUiThread {
                         hideLoading()
                     }
                 }
@@ -476,7 +476,7 @@ open class WebX5Activity : TransparentStatusBarActivity(), JsInterface {
 
     @JavascriptInterface
     override fun targetUrl(url: String) {
-        val token = PreferenceStore.getInstance().getString("token")
+        val token = PreferenceStore.getInstance().getStringOrNull("token")
         val intent = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Intent(this@WebX5Activity, WebX5Activity::class.java)
         } else {

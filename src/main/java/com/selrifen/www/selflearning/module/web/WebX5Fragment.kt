@@ -26,7 +26,6 @@ import com.selrifen.www.selflearning.base.BaseFragment
 import com.selrifen.www.selflearning.module.PhotoActivity
 import com.selrifen.www.selflearning.module.homework.HomeworkResultActivity
 import com.selrifen.www.selflearning.util.DensityUtils
-import com.selrifen.www.selflearning.util.DisposableUtil
 import com.selrifen.www.selflearning.util.DownloadHelper
 import com.selrifen.www.selflearning.util.PreferenceStore
 import com.selrifen.www.selflearning.util.ThreadUtils
@@ -157,7 +156,7 @@ class WebX5Fragment : BaseFragment(), WebBridgeListener {
         webView_x5.loadUrl(DensityUtils.formatUrl(url))
     }
 
-    override fun reload2() {
+    override fun reload() {
         if (webView_x5 != null) {
             webView_x5.visibility = View.INVISIBLE
         }
@@ -193,11 +192,11 @@ class WebX5Fragment : BaseFragment(), WebBridgeListener {
                                 })
                             }, {
                                 ThreadUtils.runOnUiThread(Runnable {
-                                    showAlertMessage("上传失败")
+                                    alert("上传失败")
                                 })
                             })
                         } else {
-                            showAlertMessage("上传失败")
+                            alert("上传失败")
                         }
                     }
                 }
@@ -205,7 +204,7 @@ class WebX5Fragment : BaseFragment(), WebBridgeListener {
                 if (data != null) {
                     val reload = data.getBooleanExtra("refresh", false)
                     if (reload) {
-                        reload2()
+                        reload()
                     }
                 }
             }
@@ -261,7 +260,7 @@ class WebX5Fragment : BaseFragment(), WebBridgeListener {
     @JavascriptInterface
     override fun openFile(url: String) {
         showLoading(false)
-        val subscribe = Observable.just(2).observeOn(Schedulers.b())
+        val subscribe = Observable.just(2).observeOn(Schedulers.io())
                 .subscribe({
                     DownloadHelper.downloadFile(url, DensityUtils.getAppDataDir(context) + "/download",
                             object : DownloadHelper.DownloadListener2 {
@@ -283,7 +282,7 @@ class WebX5Fragment : BaseFragment(), WebBridgeListener {
                                 }
                             })
                 })
-        DisposableUtil.add(compositeDisposable, subscribe)
+        compositeDisposable += subscribe
     }
 
     @JavascriptInterface
@@ -366,7 +365,7 @@ class WebX5Fragment : BaseFragment(), WebBridgeListener {
         val jsonObject = JSONObject(data)
         taskId = jsonObject.getJSONObject("data").getString("taskId")
         val actions = arrayListOf("拍照", "从手机相册选择")
-        UiHelper.showBottomList(getBaseActivity(), actions) {
+        UiHelper.showBottomList(baseActivity, actions) {
             when (it) {
                 actions[0] -> {
                     PictureSelector.create(this)
@@ -378,7 +377,7 @@ class WebX5Fragment : BaseFragment(), WebBridgeListener {
 
                 }
                 actions[1] -> {
-                    UiHelper.openImageGallery(getBaseActivity())
+                    UiHelper.openImageGallery(baseActivity)
                 }
             }
         }
@@ -431,7 +430,7 @@ class WebX5Fragment : BaseFragment(), WebBridgeListener {
 
     @JavascriptInterface
     override fun targetUrl(url: String) {
-        val token = PreferenceStore.getInstance().getString("token")
+        val token = PreferenceStore.getInstance().getStringOrNull("token")
         var targetIntent: Intent
         if (Build.VERSION.SDK_INT < 23) {
             targetIntent = Intent(activity, WebX5Activity::class.java)

@@ -4,18 +4,18 @@ import com.selrifen.www.selflearning.data.bean.SchoolData
 import com.selrifen.www.selflearning.data.entity.SchoolClass
 import com.selrifen.www.selflearning.data.entity.SchoolGrade
 
-import io.reactivex.j
+import io.reactivex.Flowable
 
 interface SchoolApi {
 
     /**
      * Classes and the school record are both looked up by the same schoolCode.
      */
-    fun fetchSchoolClasses(schoolCode: String): j<List<SchoolClass>>
+    fun fetchSchoolClasses(schoolCode: String): Flowable<List<SchoolClass>>
 
     fun saveSchoolClass(schoolClass: SchoolClass)
 
-    fun fetchSchool(schoolCode: String): j<SchoolData>
+    fun fetchSchool(schoolCode: String): Flowable<SchoolData>
 
     fun saveSchoolGrade(fetchClass: SchoolGrade)
 }

@@ -2,18 +2,18 @@ package com.selrifen.www.selflearning.remote.api
 
 import com.selrifen.www.selflearning.data.bean.TermData
 
-import io.reactivex.z
+import io.reactivex.Observable
 
 import java.util.ArrayList
 
 interface TermApi {
 
-    fun fetchTerms(): z<ArrayList<TermData.Term>>
+    fun fetchTerms(): Observable<ArrayList<TermData.Term>>
 
-    fun getCurrentTerm(): z<TermData.Term>
+    fun getCurrentTerm(): Observable<TermData.Term>
 
     /**
      * Gives only the current term's name, not the whole Term object.
      */
-    fun getCurrentTermName(): z<String>
+    fun getCurrentTermName(): Observable<String>
 }

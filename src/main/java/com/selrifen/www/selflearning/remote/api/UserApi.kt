@@ -3,25 +3,25 @@ package com.selrifen.www.selflearning.remote.api
 import com.selrifen.www.selflearning.data.bean.BaseResponse
 import com.selrifen.www.selflearning.data.entity.User
 
-import io.reactivex.j
-import io.reactivex.z
+import io.reactivex.Flowable
+import io.reactivex.Observable
 
 import java.util.List
 
 interface UserApi {
 
-    fun updateUser(entity: User): j<BaseResponse<Any>>
+    fun updateUser(entity: User): Flowable<BaseResponse<Any>>
 
     fun deleteUser(userId: String)
 
     /**
-     * saveUser returns z while updateUser returns j; delete, clear and cache return nothing.
+     * saveUser returns Observable while updateUser returns Flowable; delete, clear and cache return nothing.
      */
-    fun saveUser(user: User): z<BaseResponse<Any>>
+    fun saveUser(user: User): Observable<BaseResponse<Any>>
 
-    fun fetchUser(remoteUserId: String): j<User>
+    fun fetchUser(remoteUserId: String): Flowable<User>
 
-    fun fetchUsers(): j<List<User>>
+    fun fetchUsers(): Flowable<List<User>>
 
     fun clearUsers()
 

@@ -70,13 +70,13 @@ class RingChartView(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) 
     private val centerPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val angleList = ArrayList<Float>()
     private val bounds = Rect()
-    var dividerWidth = DensityUtils.dp2px(context, 1f)
+    var dividerWidth = DensityUtils.dp2pxF(context, 1f)
     @ColorInt
     var dividerColor = Color.BLACK
     private var pointMargin = 20f
     var pointRadius = 10f
     private val path = Path()
-    private val baseShortLineWidth: Float = DensityUtils.dp2px(context, 28f)
+    private val baseShortLineWidth: Float = DensityUtils.dp2pxF(context, 28f)
 
     var startAngle: Float
         get() = startAngle_
@@ -178,9 +178,9 @@ class RingChartView(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) 
             outer.rightLastTextBottom = 0f
             outer.leftLastTextBottom = outer.measuredHeight.toFloat()
             // 文字内部间距
-            val txtInnerMargin = DensityUtils.dp2px(outer.context, 4f)
+            val txtInnerMargin = DensityUtils.dp2pxF(outer.context, 4f)
             // 每个文字之间固定间隔的高度
-            val height = DensityUtils.dp2px(outer.context, 10f)
+            val height = DensityUtils.dp2pxF(outer.context, 10f)
             var currentAngle = outer.startAngle
 
             var spaceHeight = 0f
@@ -353,9 +353,9 @@ class RingChartView(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) 
         }
         var currentAngle = startAngle
 
-        val textInnerMargin = DensityUtils.dp2px(context, 4f)
-        val standardPadding = DensityUtils.dp2px(context, 4f)
-        val overLapPadding = DensityUtils.dp2px(context, 10f)
+        val textInnerMargin = DensityUtils.dp2pxF(context, 4f)
+        val standardPadding = DensityUtils.dp2pxF(context, 4f)
+        val overLapPadding = DensityUtils.dp2pxF(context, 10f)
         rightLastTextBottom = 0f
         leftLastTextBottom = measuredHeight.toFloat()
         // The touch rotation is added to the start angle for this draw only; startAngle itself is
@@ -390,7 +390,7 @@ class RingChartView(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) 
         outTextPaint.color = outTextColor
 
         // Reset on every draw, so the initial 20f is never what gets used for drawing.
-        pointMargin = DensityUtils.dp2px(context, 6f)
+        pointMargin = DensityUtils.dp2pxF(context, 6f)
         var i = 0
         // A zero total draws nothing, not even the centre total. The paints above are still set
         // up.
@@ -546,7 +546,7 @@ class RingChartView(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) 
                         path.rLineTo(-bounds.width() - textInnerMargin, 0f)
                     }
 
-                    outPointPaint.strokeWidth = DensityUtils.dp2px(context, 1f)
+                    outPointPaint.strokeWidth = DensityUtils.dp2pxF(context, 1f)
                     outPointPaint.style = Paint.Style.STROKE
                     canvas?.drawPath(path, outPointPaint)
 
@@ -675,7 +675,7 @@ class RingChartView(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) 
                         )
                     }
 
-                    outPointPaint.strokeWidth = DensityUtils.dp2px(context, 1f)
+                    outPointPaint.strokeWidth = DensityUtils.dp2pxF(context, 1f)
                     outPointPaint.style = Paint.Style.STROKE
                     canvas?.drawPath(path, outPointPaint)
                 }

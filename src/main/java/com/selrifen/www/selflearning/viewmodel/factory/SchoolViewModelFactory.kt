@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.selrifen.www.selflearning.repository.SchoolRepository
 import com.selrifen.www.selflearning.viewmodel.SchoolViewModel
 
-class SchoolViewModelFactory(private val schoolRepository: SchoolRepository) : ViewModelProvider.Factory {
+internal class SchoolViewModelFactory(private val schoolRepository: SchoolRepository) : ViewModelProvider.Factory {
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // True when modelClass is SchoolViewModel or one of its supertypes. Every other request
         // throws IllegalArgumentException.

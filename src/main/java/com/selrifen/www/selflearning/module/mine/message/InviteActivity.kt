@@ -2,7 +2,7 @@ package com.selrifen.www.selflearning.module.mine.message
 
 import android.annotation.SuppressLint
 import android.content.Intent
-import android.support.v4.content.LocalBroadcastManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.view.View
 import com.jakewharton.rxbinding2.view.RxView
 import com.selrifen.www.selflearning.R
@@ -37,7 +37,7 @@ class InviteActivity : TransparentStatusBarActivity() {
             -> {
                 tv_invite_agree.visibility = View.VISIBLE
                 // The 22 dp corner radius is converted to pixels for the screen density.
-                UiHelper.setRoundedColorBackground(tv_invite_agree, resources.getColor(R.color.button_green), DensityUtils.dp2px(this, 22f))
+                UiHelper.setRoundedColorBackground(tv_invite_agree, resources.getColor(R.color.button_green), DensityUtils.dp2pxF(this, 22f))
                 tv_invite_agree.text = "加入"
                 // throttleFirst keeps only the first tap in each 500 ms window, so a double tap
                 // sends one request.
@@ -47,7 +47,7 @@ class InviteActivity : TransparentStatusBarActivity() {
                         .subscribe { updateStatus(true) }
 
                 tv_invite_disagree.visibility = View.VISIBLE
-                UiHelper.setRoundedColorBackground(tv_invite_disagree, resources.getColor(R.color.font_red), DensityUtils.dp2px(this, 22f))
+                UiHelper.setRoundedColorBackground(tv_invite_disagree, resources.getColor(R.color.font_red), DensityUtils.dp2pxF(this, 22f))
                 tv_invite_disagree.text = "拒绝"
                 compositeDisposable += RxView.clicks(tv_invite_disagree)
                         .throttleFirst(500, TimeUnit.MILLISECONDS)
@@ -56,7 +56,7 @@ class InviteActivity : TransparentStatusBarActivity() {
             }
             "-1" //失效
             -> {
-                UiHelper.setRoundedColorBackground(tv_invite_agree, resources.getColor(R.color.button_gray), DensityUtils.dp2px(this, 22f))
+                UiHelper.setRoundedColorBackground(tv_invite_agree, resources.getColor(R.color.button_gray), DensityUtils.dp2pxF(this, 22f))
                 tv_invite_agree.isClickable = false
                 tv_invite_agree.text = "无效"
                 tv_invite_agree.visibility = View.VISIBLE
@@ -66,7 +66,7 @@ class InviteActivity : TransparentStatusBarActivity() {
             }
             "2" //加入
             -> {
-                UiHelper.setRoundedColorBackground(tv_invite_agree, resources.getColor(R.color.button_green), DensityUtils.dp2px(this, 22f))
+                UiHelper.setRoundedColorBackground(tv_invite_agree, resources.getColor(R.color.button_green), DensityUtils.dp2pxF(this, 22f))
                 tv_invite_agree.isClickable = false
                 tv_invite_agree.text = "已加入"
                 tv_invite_agree.visibility = View.VISIBLE
@@ -75,7 +75,7 @@ class InviteActivity : TransparentStatusBarActivity() {
             }
             "3" //拒绝
             -> {
-                UiHelper.setRoundedColorBackground(tv_invite_agree, resources.getColor(R.color.font_red), DensityUtils.dp2px(this, 22f))
+                UiHelper.setRoundedColorBackground(tv_invite_agree, resources.getColor(R.color.font_red), DensityUtils.dp2pxF(this, 22f))
                 tv_invite_agree.isClickable = false
                 tv_invite_agree.text = "已拒绝"
                 tv_invite_agree.visibility = View.VISIBLE

@@ -4,8 +4,8 @@ import android.content.Intent
 import android.os.Build
 import android.text.TextUtils
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.c.d_2
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.adapter.InviteMessageAdapter
 import com.selrifen.www.selflearning.adapter.MessageAdapter
@@ -45,14 +45,14 @@ class MessageListActivity : TransparentStatusBarActivity() {
     }
 
     override fun init() {
-        title_bar.setup()
+        title_bar.applyDefaultStyle()
         rv_message.layoutManager = LinearLayoutManager(this)
         refresh_layout_message_list
-                .a(SmartRefreshHeaders.createHeader(this) as com.scwang.smartrefresh.layout.b.g)
-        refresh_layout_message_list.h(true)
-        refresh_layout_message_list.s(false)
-        refresh_layout_message_list.a(object : d_2 {
-            override fun a(it: RefreshLayout) {
+                .setRefreshHeader(SmartRefreshHeaders.createHeader(this) as com.scwang.smart.refresh.layout.api.RefreshHeader)
+        refresh_layout_message_list.setEnableRefresh(true)
+        refresh_layout_message_list.setEnableLoadMore(false)
+        refresh_layout_message_list.setOnRefreshListener(object : OnRefreshListener {
+            override fun onRefresh(it: RefreshLayout) {
                 getData()
             }
         })
@@ -106,14 +106,14 @@ class MessageListActivity : TransparentStatusBarActivity() {
         // the trailing elvis only satisfies the nullable type.
         para.put("objectId", if (TextUtils.isEmpty(message?.objectId)) "a" else message?.objectId
                 ?: "a")
-        val compositeDisposable = getCompositeDisposable()
+        val compositeDisposable = this.compositeDisposable
         val subscribe = HttpService
                 .createService(MessageApi::class.java)
                 .getMessages(para)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError {
-                    refresh_layout_message_list.i(false)
+                    refresh_layout_message_list.finishLoadMore(false)
                     hideLoading()
                 }
                 .subscribe({
@@ -127,7 +127,7 @@ class MessageListActivity : TransparentStatusBarActivity() {
                         messageList.addAll(it.data)
                         rv_message.adapter?.notifyDataSetChanged()
                     }
-                    refresh_layout_message_list.e(true)
+                    refresh_layout_message_list.finishRefresh(true)
                     hideLoading()
                 }, onError)
         compositeDisposable.plusAssign(subscribe)

@@ -1,6 +1,7 @@
 package com.selrifen.www.selflearning.module.mine.message
 
 import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.adapter.MyMessageAdapter
@@ -32,7 +33,7 @@ class MyMessageActivity : TransparentStatusBarActivity() {
 
     override fun init() {
         title_bar.setTitle("消息")
-        title_bar.setup()
+        title_bar.applyDefaultStyle()
         rv_my_message.layoutManager = LinearLayoutManager(this)
         adapter = MyMessageAdapter()
         // The item is marked read in place and redrawn before navigating, and the same changed
@@ -40,12 +41,20 @@ class MyMessageActivity : TransparentStatusBarActivity() {
         adapter?.setOnItemClickListener { position, message ->
             message.reaD_STATUS = "1"
             adapter?.notifyItemChanged(position)
+            sendUnReadStatus()
             val intent = Intent(this, MessageListActivity::class.java)
             intent.putExtra("message", message)
             startActivity(intent)
         }
         rv_my_message.adapter = adapter
         getData()
+    }
+
+    private var messages: List<com.selrifen.www.selflearning.data.bean.Message?>? = null
+
+    // Tells the "me" tab (MineFragment) whether any message is still unread, for its badge.
+    private fun sendUnReadStatus() {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("messageUnRead").putExtra("unRead", messages?.any { it?.reaD_STATUS == "0" } == true))
     }
 
     private fun getData() {
@@ -55,11 +64,11 @@ class MyMessageActivity : TransparentStatusBarActivity() {
         showLoading(false)
         // null when no "currentUser" is stored, which the String? map allows.
         para["receiverId"] = preferenceStore.getStringOrNull("currentUser")
-        val compositeDisposable = getCompositeDisposable()
+        val compositeDisposable = this.compositeDisposable
         val subscribe = HttpService
                 .createService(MessageApi::class.java)
                 .getInitMessage(para)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError {
                     hideLoading()
@@ -69,6 +78,8 @@ class MyMessageActivity : TransparentStatusBarActivity() {
                     // previous data.
                     if (it.data != null && it.data?.message != null) {
                         adapter?.setData(it.data?.message)
+                        messages = it.data?.message
+                        sendUnReadStatus()
                         adapter?.notifyDataSetChanged()
                     } else showNoData()
                     hideLoading()

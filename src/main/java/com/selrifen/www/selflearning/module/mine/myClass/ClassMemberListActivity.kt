@@ -12,9 +12,9 @@ import com.selrifen.www.selflearning.base.TransparentStatusBarActivity
 import com.selrifen.www.selflearning.data.entity.User
 import com.selrifen.www.selflearning.repository.UserRepository
 import com.selrifen.www.selflearning.module.UserCardActivity
-import com.selrifen.www.selflearning.network.api.ClassApi
+import com.selrifen.www.selflearning.data.service.UserApi
 import com.selrifen.www.selflearning.data.service.GradeContactApi
-import com.selrifen.www.selflearning.network.http.HttpService
+import com.selrifen.www.selflearning.net.HttpService
 import com.selrifen.www.selflearning.util.PreferenceStore
 import com.selrifen.www.selflearning.util.plusAssign
 import com.selrifen.www.selflearning.viewmodel.UserViewModel
@@ -76,10 +76,10 @@ class ClassMemberListActivity : TransparentStatusBarActivity() {
     override fun init() {
         userViewModel = ViewModelProvider(
             this,
-            UserCardViewModelFactory(UserRepository.provideRepository(this))
+            UserCardViewModelFactory(UserRepository.getInstance(this))
         )[UserViewModel::class.java]
 
-        title_bar.setup()
+        title_bar.applyDefaultStyle()
 
         // These fields must be set before getData() and before the set-default click runs, because
         // both read them.
@@ -115,7 +115,7 @@ class ClassMemberListActivity : TransparentStatusBarActivity() {
                     // The request runs on io, and any error hides the loading view. The server's
                     // data is then saved as studentNo on the cached user, and that update is
                     // chained before the UI is touched.
-                    compositeDisposable += HttpService.createService(ClassApi::class.java).setDefaultClass(params)
+                    compositeDisposable += HttpService.createService(UserApi::class.java).setDefaultClass(params)
                         .subscribeOn(Schedulers.io()).doOnError {
                             hideLoading()
                         }.flatMap {
@@ -135,7 +135,7 @@ class ClassMemberListActivity : TransparentStatusBarActivity() {
                             {
                                 // Locks the button after a successful change so the same class
                                 // cannot be set as default again.
-                                title_bar.updateRightText("默认")
+                                title_bar.setRightText("默认")
                                 title_bar.setRightClickable(false)
                                 hideLoading()
                                 alert("设置成功")
@@ -156,7 +156,7 @@ class ClassMemberListActivity : TransparentStatusBarActivity() {
         // The first listener handles teachers and the second handles students. Teachers pass
         // school, while students pass schoolName and className. Any sex value other than "male",
         // including null, is shown as "女".
-        adapter?.setOnTeacherAndStudentClickListeners(
+        adapter?.setOnItemClickListener(
             {
                 val intent = Intent(this, UserCardActivity::class.java)
                 intent.putExtra("type","teacher")

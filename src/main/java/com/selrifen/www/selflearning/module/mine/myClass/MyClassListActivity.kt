@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.adapter.MyClassListAdapter
 import com.selrifen.www.selflearning.base.TransparentStatusBarActivity
-import com.selrifen.www.selflearning.network.api.ClassApi
-import com.selrifen.www.selflearning.network.http.HttpService
+import com.selrifen.www.selflearning.data.service.UserApi
+import com.selrifen.www.selflearning.net.HttpService
 import com.selrifen.www.selflearning.util.PreferenceStore
 import com.selrifen.www.selflearning.util.plusAssign
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -43,7 +43,7 @@ class MyClassListActivity : TransparentStatusBarActivity() {
         val params = HashMap<String, String>()
         showLoading(false)
         params["userId"] = userId
-        compositeDisposable += HttpService.createService(ClassApi::class.java).getUserClasses(params)
+        compositeDisposable += HttpService.createService(UserApi::class.java).getUserClasses(params)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError { hideLoading() }

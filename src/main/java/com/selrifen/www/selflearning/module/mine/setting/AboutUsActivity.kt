@@ -16,7 +16,7 @@ class AboutUsActivity : TransparentStatusBarActivity() {
     override fun init(){
         title_bar.setTitle("关于我们")
         title_bar.setLeftBack { finish() }
-        title_bar.applyStyle()
+        title_bar.applyDefaultStyle()
 
         tv_about_us_content.text = "    AWay学习，是AI自适应学习系统的学生终端。AWay学习致力于为每一位学生定制精准高效的个性化学习路径，让学习更有效。"
         tv_about_us_version_name.text = "AWay学习 ${packageManager.getPackageInfo(packageName, 0).versionName}"

@@ -4,8 +4,8 @@ import android.text.TextUtils
 import com.jakewharton.rxbinding2.view.RxView
 import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.base.TransparentStatusBarActivity
-import com.selrifen.www.selflearning.network.HttpService
-import com.selrifen.www.selflearning.network.api.UserApi
+import com.selrifen.www.selflearning.data.service.UserApi
+import com.selrifen.www.selflearning.net.HttpService
 import com.selrifen.www.selflearning.util.DensityUtils
 import com.selrifen.www.selflearning.util.PreferenceStore
 import com.selrifen.www.selflearning.util.UiHelper
@@ -66,7 +66,7 @@ class EditPasswordActivity : TransparentStatusBarActivity() {
                 map["newPwd"] = DensityUtils.encode(DensityUtils.encrypt(newPwd1, "YOUR_SECRET_KEY_"))
                 compositeDisposable += HttpService.createService(UserApi::class.java)
                         .editPassword(map)
-                        .subscribeOn(io.reactivex.w0.b_2.b())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnError { hideLoading() }
                         .map {

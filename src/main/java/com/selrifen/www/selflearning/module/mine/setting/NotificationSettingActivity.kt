@@ -16,15 +16,15 @@ class NotificationSettingActivity : TransparentStatusBarActivity() {
 
         title_bar.setTitle("新消息提醒")
 
-        val receiveNotification = ps.getBoolean2("receive_notification", true)
+        val receiveNotification = ps.getBoolean("receive_notification", true)
         item_view_message_setting_receive.setSwitchCheck(receiveNotification)
         item_view_message_setting_receive.setSwitchListener(ReceiveSwitchListener(ps, mPushAgent))
 
-        val notificationVoice = ps.getBoolean2("notification_voice", true)
+        val notificationVoice = ps.getBoolean("notification_voice", true)
         item_view_message_setting_voice.setSwitchCheck(notificationVoice)
         item_view_message_setting_voice.setSwitchListener(VoiceSwitchListener(ps, mPushAgent))
 
-        val notificationVibration = ps.getBoolean2("notification_vibration", true)
+        val notificationVibration = ps.getBoolean("notification_vibration", true)
         item_view_message_setting_vibration.setSwitchCheck(notificationVibration)
         item_view_message_setting_vibration.setSwitchListener(VibrationSwitchListener(ps, mPushAgent))
     }

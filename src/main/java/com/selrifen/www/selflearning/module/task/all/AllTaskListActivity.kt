@@ -6,8 +6,10 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.scwang.smartrefresh.layout.constant.RefreshState
-import com.scwang.smartrefresh.layout.footer.ClassicsFooter
+import com.scwang.smart.refresh.layout.constant.RefreshState
+import com.scwang.smart.refresh.footer.ClassicsFooter
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.base.BaseFragment
 import com.selrifen.www.selflearning.base.TransparentStatusBarActivity
@@ -29,7 +31,7 @@ import com.selrifen.www.selflearning.data.service.TaskApi
 import com.selrifen.www.selflearning.util.DensityUtils
 import com.selrifen.www.selflearning.util.SmartRefreshHeaders
 import com.selrifen.www.selflearning.util.plusAssign
-import io.reactivex.s0.g
+import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.activity_all_task_list.*
 
 class AllTaskListActivity : TransparentStatusBarActivity() {
@@ -57,15 +59,15 @@ class AllTaskListActivity : TransparentStatusBarActivity() {
     override fun init() {
         title_bar.setTitle("学习任务")
 
-        compositeDisposable += UserClassRepository.getInstance().fetchUserClasses()
-            .subscribeOn(io.reactivex.w0.b.b())
-            .observeOn(io.reactivex.q0.d.a.a())
+        compositeDisposable += UserClassRepository.getInstance().getUserClassList()
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(
-                g<ArrayList<UserClass>> { classList ->
+                Consumer<ArrayList<UserClass>> { classList ->
                     if (classList.size > 1 || classList[0].classInfo.size > 1) {
                         // Both the title and the arrow open the same reused fragment and pass it
                         // the current class id.
-                        title_bar.setRightClick(View.OnClickListener {
+                        title_bar.setOnRightClickListener(View.OnClickListener {
                             val fragment = getSelectClassFragment()
                             val bundle = Bundle()
                             bundle.putString("currentClassId", selectedClassId)
@@ -84,16 +86,16 @@ class AllTaskListActivity : TransparentStatusBarActivity() {
                 NoOpErrorConsumer
             )
 
-        refresh_layout_task.a(SmartRefreshHeaders.createHeader(this))
-        refresh_layout_task.a(ClassicsFooter(this))
-        refresh_layout_task.h(true)
-        refresh_layout_task.s(true)
-        refresh_layout_task.a(com.scwang.smartrefresh.layout.c.d { refreshLayout ->
+        refresh_layout_task.setRefreshHeader(SmartRefreshHeaders.createHeader(this))
+        refresh_layout_task.setRefreshFooter(ClassicsFooter(this))
+        refresh_layout_task.setEnableRefresh(true)
+        refresh_layout_task.setEnableLoadMore(true)
+        refresh_layout_task.setOnRefreshListener(OnRefreshListener { refreshLayout ->
             isDirty = true
             getTaskList()
         })
 
-        refresh_layout_task.a(com.scwang.smartrefresh.layout.c.b { refreshLayout ->
+        refresh_layout_task.setOnLoadMoreListener(OnLoadMoreListener { refreshLayout ->
             getTaskList()
         })
 
@@ -102,7 +104,7 @@ class AllTaskListActivity : TransparentStatusBarActivity() {
         rv_term_list.adapter = termAdapter
         // The term is matched by display name. If no term matches, selectedTerm becomes null and
         // the following fetch returns early.
-        termAdapter.setOnTermClickListener { termName ->
+        termAdapter.setOnBookClick { termName ->
             tv_all_task_list_title_term.text = termName
             selectedTerm = termList.firstOrNull {
                 it.semesterValue == termName
@@ -158,16 +160,16 @@ class AllTaskListActivity : TransparentStatusBarActivity() {
 
     private fun initData() {
         showLoading(false)
-        compositeDisposable += UserClassRepository.getInstance().getSelectedClass()
-            .subscribeOn(io.reactivex.w0.b.b())
+        compositeDisposable += UserClassRepository.getInstance().getCurrentClass()
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .zipWith(
-                TermDataRepository.getInstance().fetchTerms().subscribeOn(
-                    io.reactivex.w0.b.b()
+                TermDataRepository.getInstance().getTermData().subscribeOn(
+                    io.reactivex.schedulers.Schedulers.io()
                 ),
-                io.reactivex.s0.c<SchoolClass, ArrayList<TermData.Term>, Unit> { t1, t2 ->
+                io.reactivex.functions.BiFunction<SchoolClass, ArrayList<TermData.Term>, Unit> { t1, t2 ->
                     // 选择的班级
                     selectedClassId = t1.classId
-                    title_bar.setClassName(t1.className)
+                    title_bar.setRightText(t1.className)
 
                     // 拿到学期列表
                     termNameList.clear()
@@ -186,11 +188,11 @@ class AllTaskListActivity : TransparentStatusBarActivity() {
                     }
 
                     //设置学期名称
-                    termAdapter.setTerms(termNameList, selectedTerm?.semesterValue ?: "")
+                    termAdapter.setNewData(termNameList, selectedTerm?.semesterValue ?: "")
                 }
-            ).observeOn(io.reactivex.q0.d.a.a()).subscribe(g<Unit> {
+            ).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer<Unit> {
                 getTaskList()
-            }, onError?.let { g<Throwable>(it) })
+            }, onError?.let { Consumer<Throwable>(it) })
     }
 
     // Shows the cached list for the current class, term and sort if it has items. Otherwise it
@@ -202,9 +204,9 @@ class AllTaskListActivity : TransparentStatusBarActivity() {
             // A total that cannot be parsed counts as 0, so any non-empty list is treated as
             // complete.
             if (currentTaskList.first.size >= (currentTaskList.second.toIntOrNull() ?: 0)) {
-                refresh_layout_task.d()
+                refresh_layout_task.finishLoadMoreWithNoMoreData()
             } else {
-                refresh_layout_task.f()
+                refresh_layout_task.resetNoMoreData()
             }
             ll_all_task_list_no_data.visibility =
                 if (currentTaskList.second == "0") View.VISIBLE else View.INVISIBLE
@@ -248,20 +250,20 @@ class AllTaskListActivity : TransparentStatusBarActivity() {
         } else {
             params["lastTaskId"] = ""
         }
-        compositeDisposable += HttpService.ApiClient.createService(TaskApi::class.java)
+        compositeDisposable += HttpService.createService(TaskApi::class.java)
             .getNewTaskList(params)
-            .subscribeOn(io.reactivex.w0.b.b())
-            .observeOn(io.reactivex.q0.d.a.a())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .doOnError {
                 isDirty = false
                 hideLoading()
                 if (refresh_layout_task.state == RefreshState.Refreshing) {
-                    refresh_layout_task.e(false)
+                    refresh_layout_task.finishRefresh(false)
                 } else if (refresh_layout_task.state == RefreshState.Loading) {
-                    refresh_layout_task.i(false)
+                    refresh_layout_task.finishLoadMore(false)
                 }
             }
-            .subscribe(g<BaseResponse<TaskResponse>> {
+            .subscribe(Consumer<BaseResponse<TaskResponse>> {
                 // 如果过期重置
                 if (isDirty) {
                     // A refresh discards the old items so the first page replaces them.
@@ -280,18 +282,18 @@ class AllTaskListActivity : TransparentStatusBarActivity() {
                 // Completeness is a string comparison, for example "20" == "20". With no cached
                 // list the left side is "null".
                 if ((taskListPair?.first?.size?.toString() ?: "null") == it.data?.totalTask) {
-                    refresh_layout_task.d()
+                    refresh_layout_task.finishLoadMoreWithNoMoreData()
                 } else {
-                    refresh_layout_task.f()
+                    refresh_layout_task.resetNoMoreData()
                 }
                 if (refresh_layout_task.state == RefreshState.Loading) {
-                    refresh_layout_task.i(true)
+                    refresh_layout_task.finishLoadMore(true)
                 }
                 if (refresh_layout_task.state == RefreshState.Refreshing) {
-                    refresh_layout_task.e(true)
+                    refresh_layout_task.finishRefresh(true)
                 }
                 hideLoading()
-            }, onError?.let { g<Throwable>(it) })
+            }, onError?.let { Consumer<Throwable>(it) })
     }
 
     // Returns null when the class id or term key is empty. Otherwise it creates empty entries on
@@ -323,11 +325,11 @@ class AllTaskListActivity : TransparentStatusBarActivity() {
             return selectClassFragment!!
         }
         val fragment = SelectClassFragment()
-        fragment.addOnBackKeyClickListener(object : BaseFragment.OnFragmentResultListener {
+        fragment.setResultListener(object : BaseFragment.OnFragmentResultListener {
             override fun onFragmentResult(result: Bundle?) {
                 // A null result leaves the current class unchanged.
                 if (result != null) {
-                    title_bar.setClassName(result.getString("className") ?: "")
+                    title_bar.setRightText(result.getString("className") ?: "")
                     selectedClassId = result.getString("classId") ?: ""
                     notifyTaskList()
                 }
@@ -338,7 +340,7 @@ class AllTaskListActivity : TransparentStatusBarActivity() {
     }
 
     private fun showTermList(selectBookName: String) {
-        termAdapter.setTerms(termNameList, selectBookName)
+        termAdapter.setNewData(termNameList, selectBookName)
         termAdapter.notifyDataSetChanged()
         // Slides the list down from 300dp above its position over 200ms.
         val animator = ObjectAnimator.ofFloat(
@@ -381,7 +383,7 @@ class AllTaskListActivity : TransparentStatusBarActivity() {
     }
 
     // Used for the class lookup, so a failure there only leaves the class switcher hidden.
-    private object NoOpErrorConsumer : g<Throwable> {
+    private object NoOpErrorConsumer : Consumer<Throwable> {
         override fun accept(throwable: Throwable?) {
             // NOTHING
         }

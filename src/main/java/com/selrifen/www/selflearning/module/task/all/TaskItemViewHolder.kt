@@ -16,7 +16,7 @@ class TaskItemViewHolder(
 
     init {
         // Hidden once when the holder is created; bind never makes it visible again.
-        flWatchReport.visibility = View.GONE
+        watchReportLayout.visibility = View.GONE
     }
 
     override fun bind(task: Task) {
@@ -37,9 +37,9 @@ class TaskItemViewHolder(
             now, task.endTime
         )
 
-        tvEndTime.text = countdownFormatter.buildCountdownText()
-        tvBeginTime.text = "下发时间: ${dateFormat.format(Date(task.homeworkTime))}"
-        tvTeacherName.text = task.userName
+        endTimeView.text = countdownFormatter.buildCountdownText()
+        beginTimeView.text = "下发时间: ${dateFormat.format(Date(task.homeworkTime))}"
+        teacherNameView.text = task.userName
 
         // Parsed through Double so that fractional rates truncate, for example 66.7 becomes 66; a
         // null rate shows 0.
@@ -50,22 +50,22 @@ class TaskItemViewHolder(
         // not GONE, so its space in the row is kept.
         if (task.isAutonomy == "1") {
             ImageLoader.loadTransformed(
-                ivTeacherAvatar.context,
+                teacherAvatar.context,
                 DensityUtils.buildImageUrl(task.userPhoto),
-                ivTeacherAvatar,
+                teacherAvatar,
                 R.mipmap.ic_avatar_default_student
             )
 
-            flSelfTaskTag.visibility = View.VISIBLE
+            selfTaskTag.visibility = View.VISIBLE
         } else {
             ImageLoader.loadTransformed(
-                ivTeacherAvatar.context,
+                teacherAvatar.context,
                 DensityUtils.buildImageUrl(task.userPhoto),
-                ivTeacherAvatar,
+                teacherAvatar,
                 R.mipmap.ic_avatar_default_teacher
             )
 
-            flSelfTaskTag.visibility = View.INVISIBLE
+            selfTaskTag.visibility = View.INVISIBLE
         }
     }
 }

@@ -11,13 +11,13 @@ import android.widget.LinearLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.api.RefreshFooter
-import com.scwang.smartrefresh.layout.api.RefreshHeader
-import com.scwang.smartrefresh.layout.constant.RefreshState
-import com.scwang.smartrefresh.layout.footer.ClassicsFooter
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshFooter
+import com.scwang.smart.refresh.layout.api.RefreshHeader
+import com.scwang.smart.refresh.layout.constant.RefreshState
+import com.scwang.smart.refresh.footer.ClassicsFooter
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.adapter.HomeworkListAdapter
 import com.selrifen.www.selflearning.base.BaseFragment
@@ -60,8 +60,8 @@ class DoneTaskListFragment: BaseFragment() {
     override fun init() {
         requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout_one).apply {
             setBackgroundColor(Color.WHITE)
-            s(true)
-            h(true)
+            setEnableLoadMore(true)
+            setEnableRefresh(true)
             setRefreshHeader(SmartRefreshHeaders.createHeader(this@DoneTaskListFragment.context) as RefreshHeader)//设置Header样式
             setRefreshFooter(ClassicsFooter(this@DoneTaskListFragment.context) as RefreshFooter)//设置Footer样式
             setOnRefreshListener(OnRefreshListener {
@@ -127,7 +127,7 @@ class DoneTaskListFragment: BaseFragment() {
             loadTaskList(1, sortBy)
         }
         else {
-            requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout_one).e()
+            requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout_one).autoRefresh()
         }
     }
 
@@ -198,9 +198,9 @@ class DoneTaskListFragment: BaseFragment() {
             // The list counts as complete once it holds at least as many tasks as the total
             // reported for this sort.
             if(taskList.size >= totalTask.toInt()){
-                refreshLayout.d()
+                refreshLayout.finishLoadMoreWithNoMoreData()
             }else{
-                refreshLayout.f()
+                refreshLayout.resetNoMoreData()
             }
         }
 
@@ -229,9 +229,9 @@ class DoneTaskListFragment: BaseFragment() {
 
         // Both the current term name and the selected class must emit before the query map can be
         // built, hence the zip.
-        compositeDisposable += TermDataRepository.getInstance().getCurrentTermName()
-                .subscribeOn(Schedulers.b())
-                .zipWith(UserClassRepository.getInstance().selectedClass.subscribeOn(Schedulers.b()), BiFunction<String, SchoolClass, HashMap<String, String>> {t1, t2 ->
+        compositeDisposable += TermDataRepository.getInstance().getCurrentTermKey()
+                .subscribeOn(Schedulers.io())
+                .zipWith(UserClassRepository.getInstance().getCurrentClass().subscribeOn(Schedulers.io()), BiFunction<String, SchoolClass, HashMap<String, String>> {t1, t2 ->
                     val map = HashMap<String, String>()
                     if (sortMethod == 1){
                         map["orderBy"] = "endTime"
@@ -258,8 +258,8 @@ class DoneTaskListFragment: BaseFragment() {
                     map
                 })
                 .flatMap {
-                    HttpService.ApiClient.createService(TaskApi::class.java)
-                            .getNewTaskList(it).subscribeOn(Schedulers.b())
+                    HttpService.createService(TaskApi::class.java)
+                            .getNewTaskList(it).subscribeOn(Schedulers.io())
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError {
@@ -268,10 +268,10 @@ class DoneTaskListFragment: BaseFragment() {
                     isDirty = false
                     hideLoading()
                     if ( requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout_one).state == RefreshState.Refreshing ) {
-                        requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout_one).e(false)
+                        requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout_one).finishRefresh(false)
                     }
                     else if ( requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout_one).state == RefreshState.Loading ) {
-                        requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout_one).i(false)
+                        requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout_one).finishLoadMore(false)
                     }
                 }
                 .subscribe({ response ->
@@ -294,15 +294,15 @@ class DoneTaskListFragment: BaseFragment() {
                         else -> totalReleaseTime = response.data!!.totalTask
                     }
                     if(taskList.size >= response.data!!.totalTask.toInt()){
-                        requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout_one).d()
+                        requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout_one).finishLoadMoreWithNoMoreData()
                     }else{
-                        requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout_one).f()
+                        requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout_one).resetNoMoreData()
                     }
                     if (requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout_one).state == RefreshState.Loading) {
-                        requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout_one).i(true)
+                        requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout_one).finishLoadMore(true)
                     }
                     if (requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout_one).state == RefreshState.Refreshing) {
-                        requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout_one).e(true)
+                        requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout_one).finishRefresh(true)
                     }
 
                     hideLoading()

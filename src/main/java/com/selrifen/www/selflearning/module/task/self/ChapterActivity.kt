@@ -31,8 +31,8 @@ import com.selrifen.www.selflearning.util.SmartRefreshHeaders
 import com.selrifen.www.selflearning.util.plusAssign
 import com.selrifen.www.selflearning.util.showCustomToast
 import io.reactivex.BackpressureStrategy
-import io.reactivex.s0.o
-import io.reactivex.z
+import io.reactivex.functions.Function
+import io.reactivex.Observable
 import kotlinx.android.synthetic.main.activity_chapter.*
 
 class ChapterActivity : TransparentStatusBarActivity() {
@@ -143,10 +143,10 @@ class ChapterActivity : TransparentStatusBarActivity() {
         adapter.setNewTaskType(taskType)
         title_bar.setTitle(title)
 
-        refresh_layout_chapter.s(false)
-        refresh_layout_chapter.h(true)
-        refresh_layout_chapter.a(SmartRefreshHeaders.createHeader(this))
-        refresh_layout_chapter.a { refresh -> refreshData() }
+        refresh_layout_chapter.setEnableLoadMore(false)
+        refresh_layout_chapter.setEnableRefresh(true)
+        refresh_layout_chapter.setRefreshHeader(SmartRefreshHeaders.createHeader(this))
+        refresh_layout_chapter.setOnRefreshListener { refresh -> refreshData() }
 
         rv_book_list.layoutManager = LinearLayoutManager(this)
         rv_book_list.adapter = bookAdapter
@@ -235,29 +235,29 @@ class ChapterActivity : TransparentStatusBarActivity() {
 
     private fun getData() {
         val loginName = PreferenceStore.getInstance().getStringOrNull("currentUser")
-        compositeDisposable += UserClassRepository.getInstance().getSelectedClass()
+        compositeDisposable += UserClassRepository.getInstance().getCurrentClass()
                 .toFlowable(BackpressureStrategy.BUFFER)
-                .c(io.reactivex.w0.b.b())
-                .p { ChapterRepository.getInstance(this@ChapterActivity).fetchChapters(loginName, it.classId).c(io.reactivex.w0.b.b()) }
-                .a(io.reactivex.q0.d.a.a())
-                .e { hideLoading() }
-                .b(onNext, onError)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap { ChapterRepository.getInstance(this@ChapterActivity).getChapterList(loginName, it.classId).subscribeOn(io.reactivex.schedulers.Schedulers.io()) }
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnError { hideLoading() }
+                .subscribe(onNext, onError)
     }
 
     private fun refreshData() {
         val loginName = PreferenceStore.getInstance().getStringOrNull("currentUser")
-        compositeDisposable += UserClassRepository.getInstance().getSelectedClass()
+        compositeDisposable += UserClassRepository.getInstance().getCurrentClass()
                 .toFlowable(BackpressureStrategy.BUFFER)
-                .c(io.reactivex.w0.b.b())
-                .p { ChapterRepository.getInstance(this@ChapterActivity).getRemoteChapterList(loginName, it.classId).c(io.reactivex.w0.b.b()) }
-                .a(io.reactivex.q0.d.a.a())
-                .e {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap { ChapterRepository.getInstance(this@ChapterActivity).getRemoteChapterList(loginName, it.classId).subscribeOn(io.reactivex.schedulers.Schedulers.io()) }
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnError {
                     hideLoading()
                     // The pull-to-refresh is closed with a failed flag here. A successful emission
                     // closes it with true in the subscriber below.
-                    refresh_layout_chapter.e(false)
+                    refresh_layout_chapter.finishRefresh(false)
                 }
-                .b({ refresh_layout_chapter.e(true) }, onError)
+                .subscribe({ refresh_layout_chapter.finishRefresh(true) }, onError)
     }
 
     private fun showBookList(top: Int, selectedBookName: String) {
@@ -305,10 +305,10 @@ class ChapterActivity : TransparentStatusBarActivity() {
     private fun showDialog(chapter: Chapter) {
         showLoading(false)
         compositeDisposable += UserClassRepository.getInstance()
-                .getSelectedClass()
-                .subscribeOn(io.reactivex.w0.b.b())
+                .getCurrentClass()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .flatMap(TaskRequestMapper(chapter))
-                .observeOn(io.reactivex.q0.d.a.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnError { hideLoading() }
                 .subscribe({
                     // A missing response, data map or key counts as "0", which shows the
@@ -353,8 +353,8 @@ class ChapterActivity : TransparentStatusBarActivity() {
 
     // This maps the selected class to a request for the count of unlearned objectives in one
     // chapter. The subject code is fixed.
-    private class TaskRequestMapper(private val chapter: Chapter) : o<SchoolClass, z<BaseResponse<Map<String, String>>>> {
-        override fun apply(it: SchoolClass): z<BaseResponse<Map<String, String>>> {
+    private class TaskRequestMapper(private val chapter: Chapter) : Function<SchoolClass, Observable<BaseResponse<Map<String, String>>>> {
+        override fun apply(it: SchoolClass): Observable<BaseResponse<Map<String, String>>> {
             val map = HashMap<String, String>()
             map["subjectCode"] = "subject.czsx"
             map["classId"] = it.classId
@@ -362,7 +362,7 @@ class ChapterActivity : TransparentStatusBarActivity() {
 
             return HttpService.createService(TaskApi::class.java)
                     .getDeficienciesObjCnt(map)
-                    .subscribeOn(io.reactivex.w0.b.b())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
         }
 
     }

@@ -77,7 +77,7 @@ class ChapterAdapter(data: MutableList<Chapter>?): BaseMultiItemQuickAdapter<Cha
                     val v: View = getView(R.id.layout_item_self_learn_chapter)
                     val gradientBorderDrawable = GradientBorderDrawable().apply {
                         solidColor = Color.WHITE
-                        strokeWidth = DensityUtils.dpToPx(v.context, 5f)
+                        strokeWidth = DensityUtils.dpToPxFloat(v.context, 5f)
                         startColor = Color.parseColor("#35DDDDDD")
                         endColor = Color.parseColor("#00DDDDDD")
                         // If the next row is a child of this chapter (its parentCode equals this
@@ -130,7 +130,7 @@ class ChapterAdapter(data: MutableList<Chapter>?): BaseMultiItemQuickAdapter<Cha
                     UiHelper.setRippleBackground(
                         textView,
                         Color.parseColor("#FFE0F4EC"),
-                        DensityUtils.dpToPx(textView.context, 12.5f),
+                        DensityUtils.dpToPxFloat(textView.context, 12.5f),
                         true)
                     // The listener keeps the adapterPosition of this bind, and setOnItemClick
                     // receives that position.
@@ -139,7 +139,7 @@ class ChapterAdapter(data: MutableList<Chapter>?): BaseMultiItemQuickAdapter<Cha
                     val v: View = getView(R.id.layout_item_self_learn_sub_chapter)
                     val gradientBorderDrawable = GradientBorderDrawable().apply {
                         solidColor = Color.WHITE
-                        strokeWidth = DensityUtils.dpToPx(v.context, 5f)
+                        strokeWidth = DensityUtils.dpToPxFloat(v.context, 5f)
                         startColor = Color.parseColor("#35DDDDDD")
                         endColor = Color.parseColor("#00DDDDDD")
                         // A following row with the same parentCode means this row sits mid-group,

@@ -79,10 +79,10 @@ class LearnGoalCountAlertFragment : DialogFragment() {
             val style = ShapeDrawable(RectShape())
             style.paint.color = Color.parseColor("#24C789")
             style.paint.style = Paint.Style.STROKE
-            style.paint.strokeWidth = DensityUtils.dp2px(this@LearnGoalCountAlertFragment.context, 1f)
+            style.paint.strokeWidth = DensityUtils.dp2pxF(this@LearnGoalCountAlertFragment.context, 1f)
             tvCount.background = style
 
-            UiHelper.setRoundedColorBackground(findViewById(R.id.layout_learn_goal_count_dialog), Color.WHITE, DensityUtils.dp2px(this@LearnGoalCountAlertFragment.context, 10f))
+            UiHelper.setRoundedColorBackground(findViewById(R.id.layout_learn_goal_count_dialog), Color.WHITE, DensityUtils.dp2pxF(this@LearnGoalCountAlertFragment.context, 10f))
         }
     }
 

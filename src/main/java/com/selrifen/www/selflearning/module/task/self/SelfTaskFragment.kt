@@ -9,10 +9,10 @@ import android.os.Bundle
 import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.scwang.smartrefresh.layout.c.b_2
-import com.scwang.smartrefresh.layout.c.d_2
-import com.scwang.smartrefresh.layout.constant.RefreshState
-import com.scwang.smartrefresh.layout.footer.ClassicsFooter
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
+import com.scwang.smart.refresh.layout.constant.RefreshState
+import com.scwang.smart.refresh.footer.ClassicsFooter
 import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.base.BaseFragment
 import com.selrifen.www.selflearning.data.bean.Task
@@ -46,23 +46,23 @@ class SelfTaskFragment : BaseFragment() {
     private val selfTaskAdapter = SelfTaskAdapter()
     private val receiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            refresh_layout_one.e()
+            refresh_layout_one.autoRefresh()
         }
     }
 
     override fun provideContentResId() = R.layout.fragment_self_task
 
     override fun init() {
-        refresh_layout_one.h(true)
-        refresh_layout_one.s(true)
+        refresh_layout_one.setEnableRefresh(true)
+        refresh_layout_one.setEnableLoadMore(true)
 
-        refresh_layout_one.a(SmartRefreshHeaders.createHeader(activity))
-        refresh_layout_one.a(ClassicsFooter(context))
-        refresh_layout_one.a(d_2 {
+        refresh_layout_one.setRefreshHeader(SmartRefreshHeaders.createHeader(activity))
+        refresh_layout_one.setRefreshFooter(ClassicsFooter(context))
+        refresh_layout_one.setOnRefreshListener(OnRefreshListener {
             getData(1)
         })
         // Loading more requests the page after the ones already loaded
-        refresh_layout_one.a(b_2 {
+        refresh_layout_one.setOnLoadMoreListener(OnLoadMoreListener {
             // With 40 tasks loaded this asks for page 40 / 20 + 1 = 3. Integer division makes 45
             // loaded tasks give page 3 as well.
             getData(taskList.size / pageSize + 1)
@@ -134,14 +134,14 @@ class SelfTaskFragment : BaseFragment() {
         UiHelper.setRippleBackground(
             tv_to_do_self_task,
             resources.getColor(R.color.button_green),
-            DensityUtils.dp2px(context, 25F),
+            DensityUtils.dp2pxF(context, 25F),
             true
         )
         tv_to_do_self_task.setOnClickListener {
             startActivity(Intent(context, ChapterActivity::class.java))
         }
         // Registered here and unregistered in onDestroyView, each under a non-null context. Every
-        // "refreshTaskList" broadcast reaches e().
+        // "refreshTaskList" broadcast reaches autoRefresh().
         context?.let {
             LocalBroadcastManager.getInstance(it)
                 .registerReceiver(receiver, IntentFilter("refreshTaskList"))
@@ -159,7 +159,7 @@ class SelfTaskFragment : BaseFragment() {
             showLoading(false)
             getData(1)
         } else {
-            refresh_layout_one.e()
+            refresh_layout_one.autoRefresh()
         }
     }
 
@@ -172,9 +172,9 @@ class SelfTaskFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        // e() is called on resume only while the empty view is showing.
+        // autoRefresh() is called on resume only while the empty view is showing.
         if (ll_self_task_no_data.visibility == View.VISIBLE) {
-            refresh_layout_one.e()
+            refresh_layout_one.autoRefresh()
         }
     }
 
@@ -193,10 +193,10 @@ class SelfTaskFragment : BaseFragment() {
             compositeDisposable,
             TermDataRepository
                 .getInstance()
-                .getCurrentTermName()
+                .getCurrentTermKey()
                 .zipWith(UserClassRepository
                     .getInstance()
-                    .selectedClass
+                    .getCurrentClass()
                     .subscribeOn(Schedulers.io()),
                     BiFunction<String, SchoolClass, HashMap<String, String>> { t1, t2 ->
                         val map = HashMap<String, String>()
@@ -222,10 +222,10 @@ class SelfTaskFragment : BaseFragment() {
                     // Refreshing and Loading are checked separately, so whichever of the two is in
                     // progress gets the false call.
                     if (refresh_layout_one.state == RefreshState.Refreshing) {
-                        refresh_layout_one.e(false)
+                        refresh_layout_one.finishRefresh(false)
                     }
                     if (refresh_layout_one.state == RefreshState.Loading) {
-                        refresh_layout_one.i(false)
+                        refresh_layout_one.finishLoadMore(false)
                     }
                 }
                 .observeOn(AndroidSchedulers.mainThread())
@@ -242,7 +242,7 @@ class SelfTaskFragment : BaseFragment() {
                             // there still starts from an empty list.
                             if (refresh_layout_one.state == RefreshState.Refreshing) {
                                 taskList.clear()
-                                refresh_layout_one.e(true)
+                                refresh_layout_one.finishRefresh(true)
                             }
 
                             ll_self_task_no_data.visibility = if (listTask.isEmpty()) {
@@ -260,10 +260,10 @@ class SelfTaskFragment : BaseFragment() {
                             // tasks loaded, only a total of exactly "40" takes this branch, and
                             // every other value falls to the else.
                             if (taskList.size.toString() == totalTaskString) {
-                                refresh_layout_one.d()
+                                refresh_layout_one.finishLoadMoreWithNoMoreData()
                             } else {
                                 if (refresh_layout_one.state == RefreshState.Loading) {
-                                    refresh_layout_one.i(true)
+                                    refresh_layout_one.finishLoadMore(true)
                                 }
                             }
                         }

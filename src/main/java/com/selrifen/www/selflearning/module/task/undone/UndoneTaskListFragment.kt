@@ -8,9 +8,9 @@ import android.os.Bundle
 import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.scwang.smartrefresh.layout.c.b
-import com.scwang.smartrefresh.layout.c.d
-import com.scwang.smartrefresh.layout.constant.RefreshState
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.adapter.HomeworkListAdapter
 import com.selrifen.www.selflearning.base.BaseFragment
@@ -149,17 +149,17 @@ class UndoneTaskListFragment : BaseFragment() {
         // font.
         tv_self_task_slogan.text = UiHelper.buildStyledText(text, text1, text2, text3, text4, text5)
 
-        refresh_layout_one.a(SmartRefreshHeaders.createHeader(context))
-        refresh_layout_one.h(true)
-        refresh_layout_one.s(true)
+        refresh_layout_one.setRefreshHeader(SmartRefreshHeaders.createHeader(context))
+        refresh_layout_one.setEnableRefresh(true)
+        refresh_layout_one.setEnableLoadMore(true)
 
         // pull to refresh reloads from the first page
-        refresh_layout_one.a(d {
+        refresh_layout_one.setOnRefreshListener(OnRefreshListener {
             isDirty = true
             getData()
         })
         // load more appends the next page
-        refresh_layout_one.a(b {
+        refresh_layout_one.setOnLoadMoreListener(OnLoadMoreListener {
             getData()
         })
 
@@ -194,9 +194,9 @@ class UndoneTaskListFragment : BaseFragment() {
 
 
         UiHelper.setRippleBackground(tv_to_do_self_task, resources.getColor(R.color.button_green),
-                DensityUtils.dp2px(context, 25f), true)
+                DensityUtils.dp2pxF(context, 25f), true)
         tv_to_do_self_task.setOnClickListener {
-            mActivity?.showFragment(getNewTaskFragment(), R.id.fl_root)
+            baseActivity?.showFragment(getNewTaskFragment(), R.id.fl_root)
         }
 
         activity?.let {
@@ -214,7 +214,7 @@ class UndoneTaskListFragment : BaseFragment() {
             isDirty = true
             getData()
         } else {
-            refresh_layout_one.e()
+            refresh_layout_one.autoRefresh()
         }
     }
 
@@ -291,9 +291,9 @@ class UndoneTaskListFragment : BaseFragment() {
                                 isDirty = false
                                 hideLoading()
                                 if (refresh_layout_one.state == RefreshState.Refreshing) {
-                                    refresh_layout_one.e(false)
+                                    refresh_layout_one.finishRefresh(false)
                                 } else if (refresh_layout_one.state == RefreshState.Loading) {
-                                    refresh_layout_one.i(false)
+                                    refresh_layout_one.finishLoadMore(false)
                                 }
                             }
                             .subscribe({
@@ -307,17 +307,17 @@ class UndoneTaskListFragment : BaseFragment() {
                                 // Compares loaded expired tasks with the expired total;
                                 // not-expired tasks are excluded because they all arrive at once.
                                 if (expiredTaskListSortByDeadline.size >= it.toInt()) {
-                                    refresh_layout_one.d()
+                                    refresh_layout_one.finishLoadMoreWithNoMoreData()
                                 } else {
-                                    refresh_layout_one.f()
+                                    refresh_layout_one.resetNoMoreData()
                                 }
 
                                 if (refresh_layout_one.state == RefreshState.Loading) {
-                                    refresh_layout_one.i(true)
+                                    refresh_layout_one.finishLoadMore(true)
                                 }
 
                                 if (refresh_layout_one.state == RefreshState.Refreshing) {
-                                    refresh_layout_one.e(true)
+                                    refresh_layout_one.finishRefresh(true)
                                 }
 
                                 hideLoading()
@@ -335,9 +335,9 @@ class UndoneTaskListFragment : BaseFragment() {
                         isDirty = false
                         hideLoading()
                         if (refresh_layout_one.state == RefreshState.Refreshing) {
-                            refresh_layout_one.e(false)
+                            refresh_layout_one.finishRefresh(false)
                         } else if (refresh_layout_one.state == RefreshState.Loading) {
-                            refresh_layout_one.i(false)
+                            refresh_layout_one.finishLoadMore(false)
                         }
                     }
                     .subscribe({
@@ -366,15 +366,15 @@ class UndoneTaskListFragment : BaseFragment() {
                         }
 
                         if (taskListSortByRelease.size >= it.data.totalTask.toInt()) {
-                            refresh_layout_one.d()
+                            refresh_layout_one.finishLoadMoreWithNoMoreData()
                         } else {
-                            refresh_layout_one.f()
+                            refresh_layout_one.resetNoMoreData()
                         }
 
                         if (refresh_layout_one.state == RefreshState.Refreshing) {
-                            refresh_layout_one.e(true)
+                            refresh_layout_one.finishRefresh(true)
                         } else if (refresh_layout_one.state == RefreshState.Loading) {
-                            refresh_layout_one.i(true)
+                            refresh_layout_one.finishLoadMore(true)
                         }
 
                         ll_self_task_no_data.visibility = if(!isDateEmpty()) View.GONE else View.VISIBLE
@@ -478,15 +478,15 @@ class UndoneTaskListFragment : BaseFragment() {
             // totalDeadline, which already sums both totals.
             if (sortBy == 1) {
                 if ((expiredTaskListSortByDeadline.size + notExpiredTaskListSortByDeadline.size) >= totalDeadline.toInt()) {
-                    refresh_layout_one.d()
+                    refresh_layout_one.finishLoadMoreWithNoMoreData()
                 } else {
-                    refresh_layout_one.f()
+                    refresh_layout_one.resetNoMoreData()
                 }
             } else {
                 if (taskListSortByRelease.size >= totalReleaseTime.toInt()) {
-                    refresh_layout_one.d()
+                    refresh_layout_one.finishLoadMoreWithNoMoreData()
                 } else {
-                    refresh_layout_one.f()
+                    refresh_layout_one.resetNoMoreData()
                 }
             }
         }
@@ -509,9 +509,9 @@ class UndoneTaskListFragment : BaseFragment() {
      * broadcast fetches for the newly selected class.
      */
     private fun getTaskList(lastCreateTime: String, expired: Boolean, sortBy: Int, page: Int, pageSize: Int): Observable<BaseResponse<TaskResponse>> {
-        return TermDataRepository.getInstance().getCurrentTermName()
+        return TermDataRepository.getInstance().getCurrentTermKey()
                 .subscribeOn(Schedulers.io())
-                .zipWith(UserClassRepository.getInstance().getSelectedClass()
+                .zipWith(UserClassRepository.getInstance().getCurrentClass()
                         .subscribeOn(Schedulers.io()), TaskQueryBuilder(sortBy, expired, page, pageSize, lastCreateTime))
                 .flatMap(TaskQueryRequester)
     }
@@ -556,7 +556,7 @@ class UndoneTaskListFragment : BaseFragment() {
 
     private object TaskQueryRequester : Function<HashMap<String, String>, Observable<BaseResponse<TaskResponse>>> {
         override fun apply(it: HashMap<String, String>): Observable<BaseResponse<TaskResponse>> {
-            return HttpService.ApiClient.createService(TaskApi::class.java).getNewTaskList(it)
+            return HttpService.createService(TaskApi::class.java).getNewTaskList(it)
                     .subscribeOn(Schedulers.io())
         }
     }

@@ -1,0 +1,8 @@
+package com.contrarywind.listener;
+
+/**
+ * Stand-in for Android-PickerView's OnItemSelectedListener: told the index a WheelView settled on.
+ */
+public interface OnItemSelectedListener {
+    void onItemSelected(int index);
+}
