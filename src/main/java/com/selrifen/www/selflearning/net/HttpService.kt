@@ -67,6 +67,7 @@ object HttpService {
         cache = Cache(cacheFile, cacheSize)
     }
 
+    @JvmStatic
     fun <T> createService(serviceClass: Class<T>): T {
         val defaultParamsInterceptor = DefaultParamsInterceptor()//参数拦截器
         if (okHttpClient == null) {//防止多次new出

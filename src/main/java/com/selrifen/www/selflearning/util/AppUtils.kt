@@ -161,6 +161,9 @@ fun Double.formatMoney():String{
 }
 
 // Plain-call forms of the extensions above, for callers that pass the receiver as the first argument.
+@JvmName("plusAssignTo")
+fun plusAssign(disposables: CompositeDisposable, disposable: Disposable) = disposables.plusAssign(disposable)
+
 @JvmName("percentageOf")
 fun percentage(value: Double, decimal: Int): String = value.percentage(decimal)
 

@@ -51,11 +51,11 @@ public class RequestLogger {
     }
 
     public void start(){
-        // The reader, and so the log file, is created only on the first start.
+        // The reader, and so the log file, is created and started only on the first start.
         if (thread == null){
             thread = new Thread(new LogcatReader(pid,logDirectory));
+            thread.start();
         }
-        thread.start();
     }
 
 

@@ -168,7 +168,7 @@ public class ItemView extends FrameLayout {
         arrowView.setVisibility(arrowHidden ? INVISIBLE : VISIBLE);
     }
 
-    public void setContent(String content){
+    public void setContent(CharSequence content){
         contentText.setText(content);
     }
 

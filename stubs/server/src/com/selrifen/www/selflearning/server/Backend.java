@@ -84,6 +84,11 @@ public final class Backend {
                     }
                 }
         for (JsonObject t : index("tasks", "taskId", tasks)) {
+            boolean own = t.has("userId");
+            t.addProperty("isAutonomy", own ? "1" : "0");
+            t.addProperty("teacherTaskId", own ? "" : "TT" + id(t).substring(1));
+            t.addProperty("contentType", "task.content." + (t.has("contentType") ? s(t, "contentType") : "object"));
+            t.addProperty("isBiaozhun", t.has("isBiaozhun") ? t.get("isBiaozhun").getAsInt() : 0);
             t.addProperty("homeworkTime", at(t.get("homeworkDay"), 8));
             t.addProperty("endTime", at(t.get("endDay"), 22));
         }
@@ -120,7 +125,6 @@ public final class Backend {
         return shared.baseUrl();
     }
 
-    /** The last SMS code "sent" to a mobile by the shared instance. */
     public static String lastSms(String mobile) { return shared == null ? null : shared.sms.get(mobile); }
 
     public String baseUrl() { return "http://127.0.0.1:" + http.getAddress().getPort() + "/"; }
@@ -139,8 +143,6 @@ public final class Backend {
         System.out.println("SMS codes are printed as \"[sms] <mobile> <code>\". Ctrl-C stops.");
         Thread.currentThread().join();
     }
-
-    // ---------------------------------------------------------------- HTTP
 
     void handle(HttpExchange ex) throws IOException {
         try {
@@ -177,7 +179,7 @@ public final class Backend {
         } catch (Fail f) {
             out = env(f.status, f.getMessage(), null);
         }
-        System.out.println("[api] " + name + " " + (u == null ? "-" : id(u)) + " " + b + " -> " + out.get("status"));
+        System.out.println("[api] " + name + " " + (u == null ? "-" : id(u)) + " -> " + out.get("status"));
         return out;
     }
 
@@ -244,7 +246,6 @@ public final class Backend {
             default: throw new Fail(0, "未知接口: " + name);
         }
     }
-
 
     JsonElement login(JsonObject b) {
         String name = s(b, "loginName");
@@ -321,7 +322,6 @@ public final class Backend {
         return o;
     }
 
-
     List<JsonObject> classesOf(String uid) {
         return classes.values().stream().filter(c -> member(c, uid) != null).collect(Collectors.toList());
     }
@@ -395,13 +395,11 @@ public final class Backend {
         return o("teacher", teachers, "student", students);
     }
 
-
     List<JsonObject> mine(JsonObject u) {
         return messages.values().stream().filter(m -> id(u).equals(s(m, "receiverId")))
                 .sorted(Comparator.comparingLong((JsonObject m) -> m.get("time").getAsLong()).reversed()).collect(Collectors.toList());
     }
 
-    /** The fields of a message the app reads. */
     JsonObject messageJson(JsonObject m) {
         String from = s(m, "senderId");
         return o("MESSAGE_ID", id(m), "MESSAGE_TYPE", s(m, "type"), "SENDER_ID", from, "CONTENT", s(m, "content"),
@@ -458,7 +456,6 @@ public final class Backend {
         return null;
     }
 
-
     JsonObject currentTerm() {
         long now = System.currentTimeMillis();
         JsonObject last = null;
@@ -477,7 +474,6 @@ public final class Backend {
         return o("semesterList", list);
     }
 
-    /** The chapters of the books for the class's grade, in book order. */
     List<Node> nodesOf(JsonObject c) {
         return nodes.values().stream().filter(n -> s(books.get(n.book), "grade").equals(s(c, "gradeLevel"))).collect(Collectors.toList());
     }
@@ -517,7 +513,6 @@ public final class Backend {
                 "currentermBookCode", current);
     }
 
-    /** How many of the goals were last studied along each mastery path. */
     JsonObject pathCounts(Collection<String> goalIds, Map<String, Rec> last) {
         JsonObject o = new JsonObject();
         for (String p : PATHS) o.addProperty(p, str(goalIds.stream().filter(g -> last.containsKey(g) && last.get(g).path.equals(p)).count()));
@@ -615,7 +610,6 @@ public final class Backend {
         return out;
     }
 
-
     /** Stores the user's own task (the chosen goals, or a chapter's goals not yet mastered) and returns its id. */
     JsonElement createTask(JsonObject u, JsonObject b, String type, boolean deficiency) {
         JsonObject c = cls(u, b);
@@ -645,7 +639,6 @@ public final class Backend {
         return results.stream().filter(r -> s(r, "userId").equals(uid) && s(r, "taskId").equals(id(t))).findFirst().orElse(null);
     }
 
-    /** 1 not begun, 3 begun, 2 done. */
     int status(JsonObject t, String uid) {
         JsonObject r = result(t, uid);
         return r == null ? 1 : r.get("status").getAsInt();
@@ -787,9 +780,8 @@ public final class Backend {
                 "zwl", task.get("zwl"), "objectList", objs, "itemList", answers, "contentList", byItem ? contents : objs);
     }
 
-
     /** Stores the file part of a multipart/form-data upload and answers its URL and path. */
-    JsonObject upload(HttpExchange ex, String token, byte[] body) {
+    synchronized JsonObject upload(HttpExchange ex, String token, byte[] body) {
         if (!tokens.containsKey(token)) return env(100, "登录已失效，请重新登录", null);
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")), name = null;
         String text = new String(body, ISO_8859_1), bound = "--" + type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
@@ -834,7 +826,6 @@ public final class Backend {
         else send(ex, 416, "text/plain", new byte[0]);
     }
 
-
     List<JsonObject> index(String key, String idKey, Map<String, JsonObject> into) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonElement e : seed.getAsJsonArray(key)) {
@@ -871,7 +862,6 @@ public final class Backend {
         }
     }
 
-    /** The key of a stored record (user, school, class, term, book, task, message). */
     static String id(JsonObject o) { return s(o, "_id"); }
 
     static String s(JsonObject o, String k) {
@@ -881,7 +871,6 @@ public final class Backend {
 
     static String str(Object v) { return String.valueOf(v); }
 
-    /** A JSON object from key, value pairs (strings, numbers, booleans, JSON, lists). */
     static JsonObject o(Object... kv) {
         JsonObject o = new JsonObject();
         for (int i = 0; i < kv.length; i += 2) o.add((String) kv[i], kv[i + 1] instanceof JsonElement ? (JsonElement) kv[i + 1] : GSON.toJsonTree(kv[i + 1]));

@@ -16,7 +16,7 @@ public class Message implements Parcelable {
      * when not set.
      */
     private String photoPath;
-    private String SENDER_ID;
+    public String SENDER_ID;
     private String MESSAGE_TYPE;
     private String RECEIVER_ID;
     private int NOTE_LEVEL;
@@ -25,13 +25,13 @@ public class Message implements Parcelable {
     private String senderId;
     private String senderName;
     private String READ_STATUS;
-    private String MESSAGE_ID;
+    public String MESSAGE_ID;
     private long CRE_TIME;
     private long MOD_TIME;
     private String objectName;
     private String TITLE;
     private String CRE_USER;
-    private String CONTENT;
+    public String CONTENT;
     private String SENDER_TYPE;
     private String CRE_USER_NAME;
     private String objectId;

@@ -102,22 +102,22 @@ class LessonAnalysisActivity : TransparentStatusBarActivity() {
         // 初始化 ViewPager
         val allFragment = LessonAnalysisFragment()
         val allData = Bundle()
-        allData.putInt("type", LessonAnalysisFragment.typeAll)
+        allData.putInt("type", LessonAnalysisFragment.getTypeDefault())
         allData.putInt("taskType", taskType)
         allFragment.arguments = allData
         val masteredFragment = LessonAnalysisFragment()
         val masteredData = Bundle()
-        masteredData.putInt("type", LessonAnalysisFragment.typeMastered)
+        masteredData.putInt("type", LessonAnalysisFragment.getTypeFirst())
         masteredData.putInt("taskType", taskType)
         masteredFragment.arguments = masteredData
         val notMasteredFragment = LessonAnalysisFragment()
         val notMasteredData = Bundle()
-        notMasteredData.putInt("type", LessonAnalysisFragment.typeNotMastered)
+        notMasteredData.putInt("type", LessonAnalysisFragment.getTypeSecond())
         notMasteredData.putInt("taskType", taskType)
         notMasteredFragment.arguments = notMasteredData
         val unknownFragment = LessonAnalysisFragment()
         val unknownData = Bundle()
-        unknownData.putInt("type", LessonAnalysisFragment.typeUnknown)
+        unknownData.putInt("type", LessonAnalysisFragment.getTypeThird())
         unknownData.putInt("taskType", taskType)
         unknownFragment.arguments = unknownData
         fragments.add(allFragment)

@@ -66,11 +66,11 @@ class AgreementDialog : DialogFragment() {
         // exclusive and +1 takes in the bracket. If the text is edited and a marker is missing,
         // indexOf returns -1 and setSpan throws.
         spannableString.setSpan(ForegroundColorSpan(Color.parseColor("#1cb177")),protocolTest.indexOf("《用户协议》"), protocolTest.indexOf("》、") +1, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-        spannableString.setSpan(UrlClickableSpan("http://www.app.example/selfLearning/photoHtml/user_agreement.html"),protocolTest.indexOf("《用户协议》"), protocolTest.indexOf("》、") +1, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+        spannableString.setSpan(UrlClickableSpan(DensityUtils.toFullUrl("selfLearning/photoHtml/user_agreement.html")),protocolTest.indexOf("《用户协议》"), protocolTest.indexOf("》、") +1, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
         // "》，" marks the end of the second title. Keep it unique before the first "》，" if the text
         // changes.
         spannableString.setSpan(ForegroundColorSpan(Color.parseColor("#1cb177")),protocolTest.indexOf("《隐私政策》"),protocolTest.indexOf("》，"  ) + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-        spannableString.setSpan(UrlClickableSpan("http://www.app.example/selfLearning/photoHtml/about_selfLearning.html"),protocolTest.indexOf("《隐私政策》"),protocolTest.indexOf("》，"  ) + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+        spannableString.setSpan(UrlClickableSpan(DensityUtils.toFullUrl("selfLearning/photoHtml/about_selfLearning.html")),protocolTest.indexOf("《隐私政策》"),protocolTest.indexOf("》，"  ) + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
         // Clickable spans only get taps through LinkMovementMethod. The transparent highlight
         // hides the pressed-link background.
         tvDesc.movementMethod = LinkMovementMethod.getInstance()

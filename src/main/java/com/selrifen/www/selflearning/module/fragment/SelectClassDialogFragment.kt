@@ -109,7 +109,7 @@ class SelectClassDialogFragment : BaseFragment() {
 
                 override fun onAnimationEnd(animation: Animator?) {
                     // The fragment is removed only after the panel has fully slid up.
-                    removeSelf()
+                    finishFragment()
                 }
 
                 override fun onAnimationCancel(animation: Animator?) {

@@ -67,7 +67,7 @@ class PracticeReportTimelineFragment : BaseFragment() {
             }
         }
         adapter?.setOnClickVideo {
-            showVideo("http://www.learning-service.example/alEngin/${it}")
+            showVideo(DensityUtils.toFullUrl("alEngin/${it}"))
         }
         recyclerView.adapter=adapter
         // Runs after the adapter exists; before that, the adapter?. calls in refreshData do

@@ -18,9 +18,9 @@ class BannerDefaultViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
         // A 3dp border fading from faint black to transparent, with every corner at 8dp and every
         // edge drawn.
         val bgDrawable = GradientBorderDrawable()
-        bgDrawable.setStrokeWidth(DensityUtils.dp2px(itemView.context, 3f))
-        bgDrawable.setStartColor(Color.parseColor("#1c000000"))
-        bgDrawable.setEndColor(Color.parseColor("#00000000"))
+        bgDrawable.strokeWidth = DensityUtils.dp2pxF(itemView.context, 3f)
+        bgDrawable.startColor = Color.parseColor("#1c000000")
+        bgDrawable.endColor = Color.parseColor("#00000000")
         bgDrawable.cornerRadii[0] = DensityUtils.dp2pxInt(itemView.context, 8f)
         bgDrawable.cornerRadii[1] = DensityUtils.dp2pxInt(itemView.context, 8f)
         bgDrawable.cornerRadii[2] = DensityUtils.dp2pxInt(itemView.context, 8f)

@@ -136,7 +136,7 @@ class MainFragment1 : BaseFragment() {
         }
         // The tip shows the textbook name, or an empty string, and the score formatted with one
         // decimal.
-        chartAdapter.setOnItemClickListener { chapter, index, offset ->
+        chartAdapter.onItemClickListener = { chapter, index, offset ->
             UiHelper.showGoalPopup(
                 ll_main_content, index, offset, kotlin.arrayOf(
                     chapter.textBookName ?: "",

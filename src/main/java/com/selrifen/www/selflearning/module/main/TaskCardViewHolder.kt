@@ -28,9 +28,9 @@ class TaskCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         // Same border setup as BannerDefaultViewHolder, so both card kinds have the same edge.
         val bgDrawable = GradientBorderDrawable()
-        bgDrawable.setStrokeWidth(DensityUtils.dp2px(itemView.context, 3f))
-        bgDrawable.setStartColor(Color.parseColor("#1c000000"))
-        bgDrawable.setEndColor(Color.parseColor("#00000000"))
+        bgDrawable.strokeWidth = DensityUtils.dp2pxF(itemView.context, 3f)
+        bgDrawable.startColor = Color.parseColor("#1c000000")
+        bgDrawable.endColor = Color.parseColor("#00000000")
         bgDrawable.cornerRadii[0] = DensityUtils.dp2pxInt(itemView.context, 8f)
         bgDrawable.cornerRadii[1] = DensityUtils.dp2pxInt(itemView.context, 8f)
         bgDrawable.cornerRadii[2] = DensityUtils.dp2pxInt(itemView.context, 8f)

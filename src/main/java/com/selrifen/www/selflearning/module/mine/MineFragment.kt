@@ -91,11 +91,11 @@ class MineFragment : BaseFragment() {
 
     override fun init() {
         val gradientBorderDrawable = GradientBorderDrawable()
-        gradientBorderDrawable.setStrokeWidth(DensityUtils.dpToPx(context, 1.5f))
+        gradientBorderDrawable.strokeWidth = DensityUtils.dpToPxFloat(context, 1.5f)
         // The ARGB colours fade the border from partly transparent grey (alpha 0x50) to fully
         // transparent (alpha 0x00).
-        gradientBorderDrawable.setStartColor(Color.parseColor("#50dddddd"))
-        gradientBorderDrawable.setEndColor(Color.parseColor("#00dddddd"))
+        gradientBorderDrawable.startColor = Color.parseColor("#50dddddd")
+        gradientBorderDrawable.endColor = Color.parseColor("#00dddddd")
         // All four corner radii get the same 6dp value, and all four edges are enabled below.
         gradientBorderDrawable.cornerRadii[0] = DensityUtils.dpToPxInt(context, 6f)
         gradientBorderDrawable.cornerRadii[1] = DensityUtils.dpToPxInt(context, 6f)

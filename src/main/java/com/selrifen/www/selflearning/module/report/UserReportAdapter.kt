@@ -37,7 +37,7 @@ class UserReportAdapter(list: List<Chapter>?) :
     private var statisticsData: TermStatistics? = null
 
     // 教材明细数据
-    private var chapterStatistics: Map<String?, Map<String?, String?>>? = null
+    private var chapterStatistics: Map<String, Map<String, String>>? = null
     private val chartAdapter = MainChartAdapter()
     private var measureChildFunc: (child: View, widthUsed: Int, heightUsed: Int, result: IntArray) -> Unit =
         { _: View, _: Int, _: Int, _: IntArray -> }
@@ -49,7 +49,7 @@ class UserReportAdapter(list: List<Chapter>?) :
         addItemType(subChapterItemType, R.layout.item_report_chapter)
         // The lambda reads onBarChartClickListener when a bar is clicked, so a listener assigned
         // after construction still receives the clicks.
-        chartAdapter.setOnItemClickListener { chapter, x, y ->
+        chartAdapter.onItemClickListener = { chapter, x, y ->
             onBarChartClickListener(chapter, x, y)
         }
     }
@@ -364,11 +364,11 @@ class UserReportAdapter(list: List<Chapter>?) :
         currentTermKey = currentTerm
     }
 
-    fun setChapterStatistics(chapterStatistics: Map<String?, Map<String?, String?>>?) {
+    fun setChapterStatistics(chapterStatistics: Map<String, Map<String, String>>?) {
         this.chapterStatistics = chapterStatistics
     }
 
-    fun getChapterStatistics(): Map<String?, Map<String?, String?>>? {
+    fun getChapterStatistics(): Map<String, Map<String, String>>? {
         return chapterStatistics
     }
 

@@ -41,12 +41,12 @@ class NewTaskFragment : BaseFragment() {
         gradientBorderDrawable.edgeEnabled[1] = true
         gradientBorderDrawable.edgeEnabled[2] = true
         gradientBorderDrawable.edgeEnabled[3] = true
-        gradientBorderDrawable.setStrokeWidth(borderWidth)
+        gradientBorderDrawable.strokeWidth = borderWidth.toFloat()
         // The border fades from black at alpha 7 of 255 to fully transparent, leaving a faint edge
         // around the white fill.
-        gradientBorderDrawable.setStartColor(Color.parseColor("#07000000"))
-        gradientBorderDrawable.setEndColor(Color.parseColor("#00000000"))
-        gradientBorderDrawable.setSolidColor(Color.WHITE)
+        gradientBorderDrawable.startColor = Color.parseColor("#07000000")
+        gradientBorderDrawable.endColor = Color.parseColor("#00000000")
+        gradientBorderDrawable.solidColor = Color.WHITE
         // One drawable instance backs all three tiles, so any later change to it shows on every
         // tile.
         requireView().findViewById<ConstraintLayout>(R.id.layout_new_practice).background = gradientBorderDrawable

@@ -136,7 +136,7 @@ class TaskListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                 }
                             }
                         }
-                holder.textView.text = UiHelper.buildStyledText(*(texts))
+                holder.titleView.text = UiHelper.buildStyledText(*(texts))
             }
             else -> {
             }

@@ -245,9 +245,9 @@ public class DoTaskWebX5Activity extends WebX5Activity {
         // Reads elapsedSeconds on the UI thread, the same thread that updates it.
         ThreadUtils.runOnUiThread(() -> {
             if (timerHandler.elapsedSeconds < 0) { //如果没有计时,说明不支持计时,就返回0
-                invokeJsWithParam("gainTaskTimeReturn", "0");
+                invokeJs("gainTaskTimeReturn", "0");
             } else {
-                invokeJsWithParam("gainTaskTimeReturn", timerHandler.elapsedSeconds + "");
+                invokeJs("gainTaskTimeReturn", timerHandler.elapsedSeconds + "");
             }
         });
 

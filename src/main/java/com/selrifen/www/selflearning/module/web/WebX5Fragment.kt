@@ -30,6 +30,7 @@ import com.selrifen.www.selflearning.util.DownloadHelper
 import com.selrifen.www.selflearning.util.PreferenceStore
 import com.selrifen.www.selflearning.util.ThreadUtils
 import com.selrifen.www.selflearning.util.UiHelper
+import com.selrifen.www.selflearning.util.plusAssign
 
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers

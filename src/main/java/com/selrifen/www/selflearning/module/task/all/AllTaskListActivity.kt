@@ -346,7 +346,7 @@ class AllTaskListActivity : TransparentStatusBarActivity() {
         val animator = ObjectAnimator.ofFloat(
             rv_term_list,
             "translationY",
-            -DensityUtils.dp2px(rv_term_list.context, 300f),
+            -DensityUtils.dp2px(rv_term_list.context, 300f).toFloat(),
             0f
         ).setDuration(200)
         animator.addListener(object : Animator.AnimatorListener {

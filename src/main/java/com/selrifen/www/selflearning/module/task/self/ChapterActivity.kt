@@ -140,7 +140,7 @@ class ChapterActivity : TransparentStatusBarActivity() {
     override fun init() {
         val title = intent.getStringExtra("title")
         val taskType = intent.getIntExtra("taskType", 0)
-        adapter.setNewTaskType(taskType)
+        adapter.newTaskType = taskType
         title_bar.setTitle(title)
 
         refresh_layout_chapter.setEnableLoadMore(false)
@@ -267,7 +267,7 @@ class ChapterActivity : TransparentStatusBarActivity() {
         bookAdapter.notifyDataSetChanged()
         // The list slides down from 300dp above its resting place over 200ms. It becomes visible
         // when the animation starts, so the slide itself can be seen.
-        ObjectAnimator.ofFloat(rv_book_list, "translationY", -DensityUtils.dpToPx(rv_book_list.context, 300f), 0f)
+        ObjectAnimator.ofFloat(rv_book_list, "translationY", -DensityUtils.dpToPxFloat(rv_book_list.context, 300f), 0f)
                 .setDuration(200L)
                 .apply {
                     addListener(object : Animator.AnimatorListener {
@@ -326,7 +326,7 @@ class ChapterActivity : TransparentStatusBarActivity() {
                         learnGoalCountAlertFragment.arguments = args
                         // The dialog's confirmed count becomes the number of objectives for the
                         // new task.
-                        learnGoalCountAlertFragment.setOnConfirmCallback { startNotLearnedTask(chapter, it) }
+                        learnGoalCountAlertFragment.onConfirmCallback = { startNotLearnedTask(chapter, it) }
                         learnGoalCountAlertFragment.show(supportFragmentManager, "dialog")
                     }
                     hideLoading()

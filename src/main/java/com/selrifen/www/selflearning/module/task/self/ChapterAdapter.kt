@@ -34,7 +34,7 @@ class ChapterAdapter(data: MutableList<Chapter>?): BaseMultiItemQuickAdapter<Cha
     }
 
     override fun convert(holder: BaseViewHolder?, item: Chapter?) {
-        holder?.run {
+        holder?.apply {
             when (itemViewType){
                 TYPE_TITLE -> {
                     getView<TextView>(R.id.tv_book_name).text = item?.textBookName

@@ -59,9 +59,9 @@ class SelfTaskAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     Date(item.homeworkTime)
                 )
             ) {
-                holder.tvTime.visibility = View.GONE
+                holder.timeView.visibility = View.GONE
             } else {
-                holder.tvTime.visibility = View.VISIBLE
+                holder.timeView.visibility = View.VISIBLE
             }
             holder.bind(item)
             // Status 2 opens the report. Any other status opens the task. Listeners are set again
@@ -81,21 +81,21 @@ class SelfTaskAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             val textArr = arrayOf(
                 Text().apply {
                     text = "本学期自主学习"
-                    textColor = holder.tvCount.resources.getColor(R.color.font_dark_black)
+                    textColor = holder.countView.resources.getColor(R.color.font_dark_black)
                     setTextSizeInDp(16)
                 },
                 Text().apply {
                     text = total
-                    textColor = holder.tvCount.resources.getColor(R.color.font_green)
+                    textColor = holder.countView.resources.getColor(R.color.font_green)
                     setTextSizeInDp(24)
                 },
                 Text().apply {
                     text = "个"
-                    textColor = holder.tvCount.resources.getColor(R.color.font_dark_black)
+                    textColor = holder.countView.resources.getColor(R.color.font_dark_black)
                     setTextSizeInDp(16)
                 }
             )
-            holder.tvCount.text = UiHelper.buildStyledText(*textArr)
+            holder.countView.text = UiHelper.buildStyledText(*textArr)
             holder.doTaskView.setOnClickListener { onNewSelfTaskClickListener.invoke() }
         }
     }

@@ -32,17 +32,17 @@ class TaskTitleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         val bgDrawable = GradientBorderDrawable()
         // -1 as an ARGB int is 0xFFFFFFFF, opaque white.
-        bgDrawable.setFillColor(-1)
-        bgDrawable.setStrokeWidth(DensityUtils.dpToPxFloat(cardView.context, 4f))
+        bgDrawable.solidColor = -1
+        bgDrawable.strokeWidth = DensityUtils.dpToPxFloat(cardView.context, 4f)
         // Alpha 0x0D is 13/255, about 5% black, fading to transparent across the 4dp stroke.
-        bgDrawable.setStartColor(Color.parseColor("#0D000000"))
-        bgDrawable.setEndColor(Color.TRANSPARENT)
+        bgDrawable.startColor = Color.parseColor("#0D000000")
+        bgDrawable.endColor = Color.TRANSPARENT
 
         // Only the first two entries are set, to 15dp each; the rest keep the drawable's values.
-        val radii = bgDrawable.getCornerRadii()
+        val radii = bgDrawable.cornerRadii
         radii[0] = DensityUtils.dpToPx(cardView.context, 15f)
         radii[1] = DensityUtils.dpToPx(cardView.context, 15f)
-        bgDrawable.getEdgeEnabled()[1] = true
+        bgDrawable.edgeEnabled[1] = true
         cardView.background = bgDrawable
     }
 }
