@@ -496,7 +496,7 @@ public final class Backend {
         return records.stream().filter(r -> r.user.equals(uid) && goalIds.contains(r.goal) && r.time >= from && r.time <= to).mapToInt(r -> r.secs + r.video).sum();
     }
 
-    /** Every chapter with goal counts: objTotal, zw (mastered), wzw (not mastered), wz (unknown); score = zw / objTotal. */
+    /** Every chapter with goal counts: objTotal, zw (mastered), wzw (not mastered), wz (unknown); score = 100 * zw / objTotal (a percent, as the app formats it). */
     JsonElement chapterData(JsonObject u, JsonObject c) {
         Map<String, Rec> last = latest(id(u), 0, END);
         JsonArray list = new JsonArray();
@@ -506,7 +506,7 @@ public final class Backend {
         for (Node n : chapters) {
             long zw = n.goals.stream().filter(g -> last.containsKey(g) && last.get(g).ok()).count(), wzw = n.goals.stream().filter(last::containsKey).count() - zw;
             list.add(o("textBookCode", n.code, "textBookName", n.name, "parentCode", n.parent, "objTotal", n.goals.size(), "zw", zw, "wzw", wzw,
-                    "wz", n.goals.size() - zw - wzw, "useTime", seconds(id(u), n.goals, 0, END), "score", Math.round(10000.0 * zw / n.goals.size()) / 10000.0));
+                    "wz", n.goals.size() - zw - wzw, "useTime", seconds(id(u), n.goals, 0, END), "score", Math.round(10000.0 * zw / n.goals.size()) / 100.0));
             if (n.parent.isEmpty() && (current.isEmpty() || s(books.get(n.book), "term").equals(id(currentTerm())))) current = n.code;
         }
         return o("resultData", list, "userLastTextBookCode", chapters.contains(nodes.get(s(u, "lastTextBookCode"))) ? s(u, "lastTextBookCode") : recent,

@@ -89,20 +89,40 @@ public class CreateTaskParam implements Parcelable {
         this.classId = classId;
     }
 
+    public String getDomainPassWord() {
+        return domainPassWord;
+    }
+
     public void setDomainPassWord(String domainPassWord) {
         this.domainPassWord = domainPassWord;
+    }
+
+    public String getDomainId() {
+        return domainId;
     }
 
     public void setDomainId(String domainId) {
         this.domainId = domainId;
     }
 
+    public String getUserId() {
+        return userId;
+    }
+
     public void setUserId(String userId) {
         this.userId = userId;
     }
 
+    public String getVersionId() {
+        return versionId;
+    }
+
     public void setVersionId(String versionId) {
         this.versionId = versionId;
+    }
+
+    public List<String> getContentIds() {
+        return contentIds;
     }
 
     public void setContentIds(List<String> contentIds) {

@@ -116,7 +116,7 @@ class SelfTaskFragment : BaseFragment() {
             } else {
                 Intent(activity, DoTaskWebActivity::class.java)
             }
-            intent.putExtra("isTask", false)
+            intent.putExtra("isTask", true)
             intent.putExtra("url", fullPath)
             // requestCode is always 0, and onActivityResult ignores every result.
             startActivityForResult(intent, requestCode)

@@ -1,0 +1,67 @@
+package com.selrifen.www.selflearning.module.homework
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.selrifen.www.selflearning.R
+import com.selrifen.www.selflearning.TestBackend
+import com.selrifen.www.selflearning.data.bean.Task
+import com.selrifen.www.selflearning.data.service.TaskApi
+import com.selrifen.www.selflearning.module.mine.Screens
+import com.selrifen.www.selflearning.module.task.TaskScreens
+import com.selrifen.www.selflearning.module.web.DoTaskWebActivity
+import com.selrifen.www.selflearning.net.HttpService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class HomeworkDetailActivity1Test {
+
+    /** The teacher task [id] of C1 as the lists hand it over (all of student1's tasks, via the app's own API). */
+    private fun task(id: String): Task {
+        TestBackend.loginAs("student1")
+        return listOf("0", "1").flatMap { finish ->
+            HttpService.createService(TaskApi::class.java).listTaskVersion3(mapOf("userId" to "U1", "subjectCode" to "subject.czsx",
+                    "classId" to "C1", "isExpire" to "", "finishStatus" to finish)).blockingFirst().data!!["taskList"]!!
+        }.first { it.enginTaskId == id }
+    }
+
+    private fun open(task: Task) = Robolectric.buildActivity(HomeworkDetailActivity1::class.java,
+            Intent(RuntimeEnvironment.getApplication(), HomeworkDetailActivity1::class.java).putExtra("task", task)).setup().get()
+
+    @Test
+    fun startingATeacherTaskOpensItsAnswerPage() {
+        val activity = open(task("E4"))
+        val start = activity.findViewById<TextView>(R.id.tv_homework_detail_start)
+        assertEquals("开始学习", start.text.toString())
+        val rows = activity.findViewById<RecyclerView>(R.id.rv_homework_detail)
+        assertTrue(Screens.waitFor { rows.adapter!!.itemCount > 0 })
+        println("E4 rows: " + TaskScreens.shown(rows))
+
+        start.performClick()
+        val page = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(DoTaskWebActivity::class.java.name, page.intent.component!!.className)
+        assertTrue(page.intent.getBooleanExtra("isTask", false))
+        assertTrue(page.intent.getStringExtra("url")!!.contains("selfLearning/photoHtml/exerciseTask1_0_6.html?userId=U1&taskId=E4&token="))
+        assertEquals("继续学习", start.text.toString())
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    fun doneTasksShowTheReportAndPreviewsTheirOwnPage() {
+        val done = open(task("E1"))
+        done.findViewById<TextView>(R.id.tv_homework_detail_start).apply { assertEquals("查看报告", text.toString()) }.performClick()
+        assertEquals(ReportActivity::class.java.name, shadowOf(done).nextStartedActivity.component!!.className)
+
+        val preview = open(task("E3"))
+        preview.findViewById<TextView>(R.id.tv_homework_detail_start).apply { assertEquals("继续学习", text.toString()) }.performClick()
+        assertTrue(shadowOf(preview).nextStartedActivityForResult.intent.getStringExtra("url")!!.contains("photoHtml/yuxiTask.html?userId=U1&taskId=E3"))
+    }
+}

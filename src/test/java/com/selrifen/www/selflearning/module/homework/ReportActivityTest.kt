@@ -1,0 +1,70 @@
+package com.selrifen.www.selflearning.module.homework
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import com.selrifen.www.selflearning.R
+import com.selrifen.www.selflearning.TestBackend
+import com.selrifen.www.selflearning.data.bean.Task
+import com.selrifen.www.selflearning.module.web.WebActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class ReportActivityTest {
+
+    private fun waitFor(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!check() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun open(type: String, taskId: String, contentType: String = "task.content.object"): ReportActivity {
+        val task = Task().apply { taskType = type; enginTaskId = taskId; this.contentType = contentType }
+        val intent = Intent(RuntimeEnvironment.getApplication(), ReportActivity::class.java).putExtra("task", task)
+        return Robolectric.buildActivity(ReportActivity::class.java, intent).setup().get()
+    }
+
+    private fun shown(activity: ReportActivity) = activity.supportFragmentManager.findFragmentById(R.id.fl_report)
+
+    @Test
+    fun aPracticeReportShowsTheHeaderAndOpensTheWrongQuestions() {
+        TestBackend.loginAs("student1")
+        val activity = open("EXERCISES", "E1")
+        val completion = { activity.findViewById<TextView>(R.id.tv_practice_report_completion)?.text?.toString() ?: "" }
+        waitFor { completion().isNotEmpty() }
+        assertTrue(shown(activity) is PracticeReportFragment)
+        assertEquals("李明", activity.findViewById<TextView>(R.id.tv_practice_report_user_name).text.toString())
+        assertEquals("已完成", completion())
+        assertTrue(activity.findViewById<TextView>(R.id.tv_practice_report_user_correct_proportion).text.startsWith("掌握率: "))
+
+        activity.findViewById<View>(R.id.tv_practice_report_question_wrong).performClick()
+        val web = shadowOf(activity).nextStartedActivity
+        assertEquals(WebActivity::class.java.name, web.component!!.className)
+        val url = web.getStringExtra("url")!!
+        assertTrue(url, url.startsWith(TestBackend.start() + "selfLearning/photoHtml/showErrorItem.html?userId=U1&taskId=E1&"))
+        assertTrue(url, url.endsWith("&isWrong=1"))
+    }
+
+    @Test
+    fun theReportFollowsTheTaskType() {
+        TestBackend.loginAs("student1")
+        val prep = open("YUXI", "E3")
+        val test = open("TESTFLOW", "E2", "task.content.item")
+        val other = open("OTHER", "E1")
+        waitFor { shown(prep) != null && shown(test) != null }
+        assertTrue(shown(prep) is PrepReportFragment)
+        assertTrue(shown(test) is TestReportFragment)
+        assertEquals(null, shown(other))
+    }
+}

@@ -1,0 +1,40 @@
+package com.selrifen.www.selflearning.module.main
+
+import android.widget.TextView
+import com.selrifen.www.selflearning.R
+import com.selrifen.www.selflearning.module.mine.Screens
+import com.selrifen.www.selflearning.module.task.TaskScreens
+import com.selrifen.www.selflearning.module.task.self.ChapterActivity
+import com.youth.banner.Banner
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainFragment1Test {
+
+    @Test
+    fun homeTabShowsTermTasksGrowthAndMastery() {
+        val main = TaskScreens.main()
+        val view = main.supportFragmentManager.fragments.first { it is MainFragment1 }.requireView()
+        fun text(id: Int) = view.findViewById<TextView>(id).text.toString()
+        assertTrue(Screens.waitFor { text(R.id.tv_all_question_count).isNotEmpty() && text(R.id.tv_main_term_learned_percent).isNotEmpty() })
+
+        assertNotNull(Screens.text(view, "AWay学习"))
+        assertEquals("50", text(R.id.tv_all_question_count))
+        // 5 of the 9 goals of the term's book are mastered: 55.55...% shown rounded down.
+        assertEquals("本学期知识点掌握情况55.5%", text(R.id.tv_main_term_learned_percent))
+        // The two open teacher tasks of this term (E3, E4) plus the closing "self learning" slide.
+        assertTrue(Screens.waitFor { view.findViewById<Banner>(R.id.banner_main).realCount == 3 })
+
+        view.findViewById<TextView>(R.id.tv_main_wrong_book).performClick()
+        val web = shadowOf(main).nextStartedActivity
+        assertTrue(web.getStringExtra("url")!!.contains("selfLearning/photoHtml/wrongBook.html?userId=U1&subjectCode=subject.czsx&token="))
+        view.findViewById<TextView>(R.id.tv_main_self_learning).performClick()
+        assertEquals(ChapterActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+}

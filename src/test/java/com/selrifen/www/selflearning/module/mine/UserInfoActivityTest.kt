@@ -1,0 +1,88 @@
+package com.selrifen.www.selflearning.module.mine
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.entity.LocalMedia
+import com.selrifen.www.selflearning.R
+import com.selrifen.www.selflearning.TestBackend
+import com.selrifen.www.selflearning.module.fragment.EditDialogFragment
+import com.selrifen.www.selflearning.module.login.EditPhoneActivity
+import com.selrifen.www.selflearning.module.mine.Screens.text
+import com.selrifen.www.selflearning.module.mine.Screens.waitFor
+import com.selrifen.www.selflearning.view.ItemView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class UserInfoActivityTest {
+
+    private fun open(): UserInfoActivity {
+        val info = Robolectric.buildActivity(UserInfoActivity::class.java).setup().get()
+        assertTrue(waitFor { item(info, R.id.item_view_user_info_name) == "李明" })
+        return info
+    }
+
+    private fun item(a: Activity, id: Int) = a.findViewById<ItemView>(id).content?.toString()
+
+    /** Types [email] into the e-mail dialog and confirms; true when the dialog closed. */
+    private fun confirmEmail(dialog: EditDialogFragment, email: String): Boolean {
+        dialog.view!!.findViewById<EditText>(R.id.et_edit_dialog).setText(email)
+        dialog.view!!.findViewById<View>(R.id.tv_edit_dialog_confirm).performClick()
+        waitFor { false.also { Thread.sleep(600) } }
+        return !dialog.isAdded
+    }
+
+    private fun smsCode(mobile: String): String? = Class.forName("com.selrifen.www.selflearning.server.Backend", true, ClassLoader.getSystemClassLoader())
+            .getMethod("lastSms", String::class.java).invoke(null, mobile) as String?
+
+    @Test
+    fun emailIsCheckedAndSavedAndTheNewPhoneNeedsTheSmsCode() {
+        TestBackend.loginAs("student1")
+        val info = open()
+        val oldEmail = item(info, R.id.item_view_user_info_email)!!
+        info.findViewById<View>(R.id.item_view_user_info_email).performClick()
+        ShadowLooper_idle()
+        val dialog = info.supportFragmentManager.findFragmentByTag("dialog") as EditDialogFragment
+        assertTrue(!confirmEmail(dialog, "not-an-email"))
+        assertEquals("请填写正确的邮箱", (ShadowToast.getLatestToast().view as TextView).text.toString())
+        assertTrue(confirmEmail(dialog, "liming2@school.test"))
+
+        info.findViewById<View>(R.id.item_view_user_info_phone).performClick()
+        val ask = shadowOf(info).nextStartedActivityForResult
+        assertEquals("13800000001", ask.intent.getStringExtra("phone"))
+        val phone = Robolectric.buildActivity(EditPhoneActivity::class.java, ask.intent).setup().get()
+        phone.findViewById<EditText>(R.id.et_edit_phone).setText("13900000001")
+        phone.findViewById<View>(R.id.tv_edit_phone_get_verify_code).performClick()
+        assertTrue(waitFor { smsCode("13900000001") != null })
+        phone.findViewById<EditText>(R.id.et_edit_phone_verify_code).setText(smsCode("13900000001"))
+        (text(phone.window.decorView, "确定")!!.parent as View).performClick()
+        assertTrue(waitFor { phone.isFinishing })
+        assertEquals(Activity.RESULT_OK, shadowOf(phone).resultCode)
+        shadowOf(info).receiveResult(ask.intent, Activity.RESULT_OK, shadowOf(phone).resultIntent)
+        waitFor { false.also { Thread.sleep(300) } }
+
+        // what the server stored comes back on a fresh screen; then put both back
+        val again = open()
+        assertEquals("liming2@school.test", item(again, R.id.item_view_user_info_email))
+        assertEquals("13900000001", item(again, R.id.item_view_user_info_phone))
+        again.findViewById<View>(R.id.item_view_user_info_email).performClick()
+        ShadowLooper_idle()
+        assertTrue(confirmEmail(again.supportFragmentManager.findFragmentByTag("dialog") as EditDialogFragment, oldEmail))
+        shadowOf(again).receiveResult(Intent(again, EditPhoneActivity::class.java), Activity.RESULT_OK, Intent().putExtra("phoneNumber", "13800000001"))
+        waitFor { false.also { Thread.sleep(300) } }
+        assertEquals("13800000001", item(open(), R.id.item_view_user_info_phone))
+    }
+
+    private fun ShadowLooper_idle() = org.robolectric.shadows.ShadowLooper.idleMainLooper()
+}

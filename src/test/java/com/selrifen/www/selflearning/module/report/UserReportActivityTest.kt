@@ -1,0 +1,62 @@
+package com.selrifen.www.selflearning.module.report
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.selrifen.www.selflearning.R
+import com.selrifen.www.selflearning.TestBackend
+import com.selrifen.www.selflearning.data.bean.Chapter
+import com.selrifen.www.selflearning.module.main.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class UserReportActivityTest {
+
+    private fun waitFor(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!check() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** The term shown in the list's header row, or "" before it is bound. */
+    private fun term(rv: RecyclerView): String {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 480, 4000)
+        return rv.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.tv_user_report_term)?.text?.toString() ?: ""
+    }
+
+    private fun check(root: View) {
+        val rv = root.findViewById<RecyclerView>(R.id.rv_user_report)
+        val name = root.findViewById<TextView>(R.id.tv_user_report_name)
+        waitFor { name.text.toString() == "李明" && term(rv).isNotEmpty() && rv.adapter!!.itemCount > 1 }
+        assertEquals("李明", name.text.toString())
+        assertEquals("2026-2027学年第一学期", term(rv))
+        val chapters = (rv.adapter as UserReportAdapter).data.map { (it as Chapter).textBookName }
+        assertTrue(chapters.toString(), chapters.containsAll(listOf("第一章 有理数", "第二章 整式的加减")))
+    }
+
+    @Test
+    fun theReportShowsTheStudentTheCurrentTermAndTheChapters() {
+        TestBackend.loginAs("student1")
+        val activity = Robolectric.buildActivity(UserReportActivity::class.java).setup().get()
+        check(activity.window.decorView)
+    }
+
+    @Test
+    fun theReportTabShowsTheSame() {
+        TestBackend.loginAs("student1")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.tv_main_tab_report).performClick()
+        ShadowLooper.idleMainLooper()
+        check(main.supportFragmentManager.fragments.first { it is UserReportFragment }.requireView())
+    }
+}

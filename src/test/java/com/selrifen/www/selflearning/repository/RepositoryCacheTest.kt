@@ -1,0 +1,60 @@
+package com.selrifen.www.selflearning.repository
+
+import com.selrifen.www.selflearning.net.ReplyServer
+import com.selrifen.www.selflearning.util.PreferenceStore
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class RepositoryCacheTest {
+    private val server = ReplyServer()
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun termsAreFetchedOnceThenServedFromCacheUntilMarkedForRefresh() {
+        server.replies["getSemesterList"] = "{\"status\":1,\"data\":{\"semesterList\":[" +
+                "{\"semesterKey\":\"2020-1\",\"isDefault\":0},{\"semesterKey\":\"2020-2\",\"isDefault\":1}]}}"
+        val terms = TermDataRepository.getInstance()
+        terms.needRefresh()
+        terms.getCurrentTermKey().test().assertValue("2020-2")
+        terms.getCurrentTermKey().test().assertValue("2020-2")
+        assertEquals(1, server.calls["getSemesterList"])
+        terms.needRefresh()
+        terms.getTermData().test().assertValue { it.size == 2 }
+        assertEquals(2, server.calls["getSemesterList"])
+    }
+
+    @Test
+    fun classListIsFetchedOnceThenServedFromCacheUntilMarkedForRefresh() {
+        server.replies["getUserClasses"] = "{\"status\":1,\"data\":[{\"schoolId\":\"S1\",\"defaultSchool\":\"1\"," +
+                "\"classInfo\":[{\"classId\":\"C1\",\"className\":\"七年级(1)班\"}]}]}"
+        PreferenceStore.getInstance().putString("currentUser", "U1")
+        val classes = UserClassRepository.getInstance()
+        classes.needRefresh()
+        classes.getUserClassList().test().awaitDone(5, TimeUnit.SECONDS).assertValue { it[0].classInfo[0].classId == "C1" }
+        classes.getUserClassList().test().assertValueCount(1)
+        assertEquals(1, server.calls["getUserClasses"])
+        classes.needRefresh()
+        classes.getUserClassList().test().awaitDone(5, TimeUnit.SECONDS).assertValueCount(1)
+        assertEquals(2, server.calls["getUserClasses"])
+    }
+
+    @Test
+    fun chaptersComeFromTheServerUntilStoredThenFromTheDatabaseFirst() {
+        server.replies["getTextbookMastery"] = "{\"status\":1,\"data\":{\"resultData\":[" +
+                "{\"textBookCode\":\"SX7A01\",\"textBookName\":\"七年级数学上册\"}]}}"
+        val chapters = ChapterRepository.getInstance(RuntimeEnvironment.getApplication())
+        val first = chapters.getChapterList("cache-user", "cache-class").toList().blockingGet()
+        assertEquals(listOf(1), first.map { it.resultData!!.size })
+        val second = chapters.getChapterList("cache-user", "cache-class").toList().blockingGet()
+        assertEquals(listOf("七年级数学上册", "七年级数学上册"), second.map { it.resultData!![0].textBookName })
+        assertEquals(2, server.calls["getTextbookMastery"])
+    }
+}
