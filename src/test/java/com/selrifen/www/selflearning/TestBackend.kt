@@ -10,6 +10,8 @@ import com.selrifen.www.selflearning.viewmodel.LoginViewModel
  * and its stored data; a test that changes stored data (password, default class, ...) puts it back.
  */
 object TestBackend {
+    private val storeContext = com.selrifen.www.selflearning.util.PreferenceStore::class.java.getDeclaredField("context").apply { isAccessible = true }
+
     @JvmStatic
     fun start(): String {
         val name = "com.selrifen.www.selflearning.server.Backend"
@@ -19,6 +21,10 @@ object TestBackend {
             Class.forName(name, true, javaClass.classLoader)
         }
         val url = backend.getMethod("shared").invoke(null) as String
+        // PreferenceStore keeps the application of the test that first used it; each test has its own.
+        val store = com.selrifen.www.selflearning.util.PreferenceStore::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        val kept = store.get(null)
+        if (kept != null && storeContext.get(kept) !== org.robolectric.RuntimeEnvironment.getApplication()) store.set(null, null)
         System.setProperty("selflearning.baseHost", url)
         try {
             Class.forName("com.selrifen.www.selflearning.net.HttpService", false, javaClass.classLoader)
@@ -29,12 +35,15 @@ object TestBackend {
         return url
     }
 
-    /** Logs in through the app's own LoginViewModel (token, currentUser and the cached user are stored as on a phone). */
+    /** Logs in through the app's own LoginViewModel (token, currentUser, the cached user and the current class are stored as on a phone). */
     @JvmStatic
     fun loginAs(loginName: String, password: String = "123456"): LoginData {
         start()
         val app = org.robolectric.RuntimeEnvironment.getApplication()
-        return LoginViewModel(UserRepository.getInstance(app)).login(loginName, password).blockingFirst().data!!
+        val data = LoginViewModel(UserRepository.getInstance(app)).login(loginName, password).blockingFirst().data!!
+        // As LoginActivity does: the new user's default class becomes the current class (the repository outlives one test).
+        com.selrifen.www.selflearning.repository.UserClassRepository.getInstance().updateCurrentClass(data.alUser?.classId ?: "", data.alUser?.className ?: "")
+        return data
     }
 
     /** Copies the server's stored user [userId] (e.g. "U4"); calling the returned function puts that copy back. */

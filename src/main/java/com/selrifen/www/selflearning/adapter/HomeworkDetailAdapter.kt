@@ -190,8 +190,8 @@ class HomeworkDetailAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         if (type == TYPE_TITLE) {
             holder as TitleViewHolder
             holder.titleText?.text = task?.enginTaskTitle
-            holder.startTimeText?.text = "下发时间: ${task?.homeworkTime}"
-            holder.endTimeText?.text = "截止时间: ${task?.endTime}"
+            holder.startTimeText?.text = "下发时间: ${task?.homeworkTime?.let { DensityUtils.formatTime(it) }}"
+            holder.endTimeText?.text = "截止时间: ${task?.endTime?.let { DensityUtils.formatTime(it) }}"
             // Holders are recycled, so both legends are hidden first. Each branch below shows only
             // the one it needs.
             holder.legend1View?.visibility = View.GONE // 默认图例1不显示

@@ -210,6 +210,8 @@ public class DownloadHelper {
                             e.printStackTrace();
                         }
                     }
+                } else {
+                    listener.onError("HTTP " + response.code());
                 }
             }
         });

@@ -144,7 +144,11 @@ class TitleBar @JvmOverloads constructor(
         return RxView.clicks(rightLayout)
     }
 
+    /** With no text or image of its own, the right button shows a word, so a person can see it. */
     fun showRightButton() {
+        if (rightTextView.visibility != View.VISIBLE && rightImageView.visibility != View.VISIBLE) {
+            setRightText("选择")
+        }
         rightLayout.visibility = View.VISIBLE
     }
 

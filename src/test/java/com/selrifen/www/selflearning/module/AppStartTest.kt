@@ -21,8 +21,9 @@ import com.selrifen.www.selflearning.throwable.TokenThrowable
 import com.selrifen.www.selflearning.util.PreferenceStore
 import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,9 +40,8 @@ import java.io.IOException
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
 
-    companion object {
-        @BeforeClass @JvmStatic fun backend() { TestBackend.start() }
-    }
+    @Before
+    fun backend() { TestBackend.start() }
 
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -70,8 +70,7 @@ class AppStartTest {
     private fun agreement(splash: SplashActivity) =
             splash.supportFragmentManager.findFragmentByTag("agreementDialog") as DialogFragment
 
-    private fun snapshot(activity: Activity, name: String) {
-        val root = activity.window.decorView
+    private fun snapshot(root: View, name: String) {
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, 720, 1280)
         val bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)
@@ -80,28 +79,30 @@ class AppStartTest {
         File("target/app-start/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** The README's "start the app" command: launcher -> agreement -> login as student1 -> main screen, drawn to target/app-start/. */
+    /** The README's "start the app" command: launcher -> agreement -> login as student1 -> main screen, each drawn to target/app-start/. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun launcherLeadsThroughAgreementAndLoginToTheMainScreen() {
         assertTrue(app is MyApplication)
         val splash = launch()
-        snapshot(splash, "1-splash")
+        snapshot(splash.window.decorView, "1-splash")
+        snapshot(agreement(splash).dialog!!.window!!.decorView, "2-agreement")
         agreement(splash).requireView().findViewById<TextView>(R.id.tv_my_dialog_right).performClick()
+        ShadowLooper.idleMainLooper()
         assertTrue(PreferenceStore.getInstance().getBoolean("authorize", false))
 
         val login = next(splash, LoginActivity::class.java)
         login.findViewById<EditText>(R.id.et_login_name).setText("student1")
         login.findViewById<EditText>(R.id.et_login_password).setText("123456")
-        snapshot(login, "2-login")
+        snapshot(login.window.decorView, "3-login")
         login.findViewById<View>(R.id.tv_login_button).performClick()
 
         val main = next(login, MainActivity::class.java)
         assertTrue(login.isFinishing)
         val growth = main.findViewById<TextView>(R.id.tv_all_question_count)
         waitFor { growth.text.toString() != "0" }
-        snapshot(main, "3-main")
-        assertTrue(File("target/app-start/3-main.png").length() > 0)
+        snapshot(main.window.decorView, "4-main")
+        assertTrue(File("target/app-start/4-main.png").length() > 0)
     }
 
     @Test
@@ -115,7 +116,7 @@ class AppStartTest {
 
         // Agreed before and a token stored: straight to the main screen, which then checks for updates.
         PreferenceStore.getInstance().putBoolean("authorize", true)
-        PreferenceStore.getInstance().putString("token", "t")
+        TestBackend.loginAs("student1")
         splash = launch()
         assertTrue(next(splash, MainActivity::class.java).intent.getBooleanExtra("startApp", false))
         assertTrue(splash.isFinishing)
@@ -146,8 +147,8 @@ class AppStartTest {
 
         RxJavaPlugins.onError(TokenThrowable())
         ShadowLooper.idleMainLooper()
-        assertEquals("", PreferenceStore.getInstance().getStringOrNull("token"))
-        assertEquals("登录已过期，请重新登录", ShadowToast.getTextOfLatestToast())
+        assertNull(PreferenceStore.getInstance().getStringOrNull("token"))
+        assertEquals("登录已过期，请重新登录", (ShadowToast.getLatestToast().view as TextView).text.toString())
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Uri.parse("away://com.selrifen.www.selflearning/%2Flogin"), intent.data)
         assertEquals(LoginActivity::class.java.name, app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)

@@ -15,7 +15,12 @@ class RepositoryCacheTest {
     private val server = ReplyServer()
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        server.stop()
+        // The repositories are app-wide: leave them to fetch again from the real server.
+        TermDataRepository.getInstance().needRefresh()
+        UserClassRepository.getInstance().needRefresh()
+    }
 
     @Test
     fun termsAreFetchedOnceThenServedFromCacheUntilMarkedForRefresh() {
@@ -33,12 +38,12 @@ class RepositoryCacheTest {
 
     @Test
     fun classListIsFetchedOnceThenServedFromCacheUntilMarkedForRefresh() {
-        server.replies["getUserClasses"] = "{\"status\":1,\"data\":[{\"schoolId\":\"S1\",\"defaultSchool\":\"1\"," +
-                "\"classInfo\":[{\"classId\":\"C1\",\"className\":\"七年级(1)班\"}]}]}"
+        server.replies["getUserClasses"] = "{\"status\":1,\"data\":[{\"schoolId\":\"S9\",\"defaultSchool\":\"0\"," +
+                "\"classInfo\":[{\"classId\":\"C9\",\"className\":\"九年级(9)班\"}]}]}"
         PreferenceStore.getInstance().putString("currentUser", "U1")
         val classes = UserClassRepository.getInstance()
         classes.needRefresh()
-        classes.getUserClassList().test().awaitDone(5, TimeUnit.SECONDS).assertValue { it[0].classInfo[0].classId == "C1" }
+        classes.getUserClassList().test().awaitDone(5, TimeUnit.SECONDS).assertValue { it[0].classInfo[0].classId == "C9" }
         classes.getUserClassList().test().assertValueCount(1)
         assertEquals(1, server.calls["getUserClasses"])
         classes.needRefresh()

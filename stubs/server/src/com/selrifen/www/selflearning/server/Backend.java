@@ -641,7 +641,7 @@ public final class Backend {
 
     int status(JsonObject t, String uid) {
         JsonObject r = result(t, uid);
-        return r == null ? 1 : r.get("status").getAsInt();
+        return r == null ? 0 : r.get("status").getAsInt();
     }
 
     List<Rec> steps(JsonObject t, String uid) {
@@ -672,7 +672,7 @@ public final class Backend {
         JsonObject term = terms.get(s(b, "semesterKey"));
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject t : tasks.values()) {
-            boolean done = status(t, uid) == 2, expired = t.get("endTime").getAsLong() < now;
+            boolean done = status(t, uid) == 2, expired = !done && t.get("endTime").getAsLong() < now; // a done task is never overdue
             long hw = t.get("homeworkTime").getAsLong();
             if (!id(c).equals(s(t, "classId")) || ("1".equals(s(t, "isAutonomy")) && !uid.equals(s(t, "userId"))) || !s(b, "subjectCode").matches("|subject.czsx")) continue;
             if (exams != t.has("exam") || (!type.isEmpty() && !"NOEXAM".equals(type) && !type.equals(s(t, "taskType")))) continue;

@@ -102,6 +102,9 @@ class MainFragment1 : BaseFragment() {
         banner_main.setOnBannerListener { _: Any?, _: Int ->
             startActivity(Intent(context, ChapterActivity::class.java))
         }
+        bannerAdapter.setOnDoSelfTaskClickListener {
+            startActivity(Intent(context, ChapterActivity::class.java))
+        }
         banner_main.isAutoLoop(true)
         bannerIndicator = BannerIndicator(context)
         // Hidden until a non-empty task list arrives. It is placed bottom-centre at 60x4dp with a

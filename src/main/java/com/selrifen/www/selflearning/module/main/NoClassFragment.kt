@@ -35,7 +35,7 @@ class NoClassFragment : BaseFragment() {
             } else {
                 // The dialog receives this fragment's own arguments unchanged.
                 dialogFragment.arguments = arguments
-                baseActivity?.showFragment(dialogFragment, R.id.fl_fragment_content, true)
+                childFragmentManager.beginTransaction().add(R.id.fl_fragment_content, dialogFragment).addToBackStack("main").commit()
             }
         }
         addOnBackKeyClickListener(object : BaseActivity.OnBackKeyClickListener {
@@ -79,7 +79,7 @@ class NoClassFragment : BaseFragment() {
 
     private val receiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            finishFragment()
+            fragmentManager?.beginTransaction()?.remove(this@NoClassFragment)?.commitAllowingStateLoss()
         }
     }
     override fun onDestroyView() {

@@ -535,6 +535,7 @@ class UserReportActivity : TransparentStatusBarActivity() {
         compositeDisposable += userViewModel.getUser(userId, false)
                 .take(1)
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
                     tv_user_report_name.text = it.realname
                     ImageLoader.loadTransformed(this,

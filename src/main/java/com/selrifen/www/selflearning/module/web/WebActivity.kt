@@ -508,11 +508,10 @@ open class WebActivity : TransparentStatusBarActivity(), WebBridgeListener {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         if (webView != null && webView.canGoBack())
             webView.goBack()
         else
-            finish()
+            super.onBackPressed()
     }
 
     protected fun invokeJs(functionName: String) {

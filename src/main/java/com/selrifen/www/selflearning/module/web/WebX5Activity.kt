@@ -543,12 +543,11 @@ open class WebX5Activity : TransparentStatusBarActivity(), WebBridgeListener {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
 
         if (webView_x5 != null && webView_x5.canGoBack()) {
             webView_x5.goBack()
         } else {
-            finish()
+            super.onBackPressed()
         }
     }
 

@@ -9,9 +9,11 @@ import com.selrifen.www.selflearning.TestBackend
 import com.selrifen.www.selflearning.data.bean.Task
 import com.selrifen.www.selflearning.data.service.TaskApi
 import com.selrifen.www.selflearning.module.mine.Screens
+import com.selrifen.www.selflearning.module.fragment.SelectQuestionLoadingFragment
 import com.selrifen.www.selflearning.module.task.TaskScreens
 import com.selrifen.www.selflearning.module.web.DoTaskWebActivity
 import com.selrifen.www.selflearning.net.HttpService
+import com.selrifen.www.selflearning.util.DensityUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,12 +40,15 @@ class HomeworkDetailActivity1Test {
 
     @Test
     fun startingATeacherTaskOpensItsAnswerPage() {
-        val activity = open(task("E4"))
+        val task = task("E4")
+        val activity = open(task)
         val start = activity.findViewById<TextView>(R.id.tv_homework_detail_start)
         assertEquals("开始学习", start.text.toString())
         val rows = activity.findViewById<RecyclerView>(R.id.rv_homework_detail)
         assertTrue(Screens.waitFor { rows.adapter!!.itemCount > 0 })
-        println("E4 rows: " + TaskScreens.shown(rows))
+        val shown = TaskScreens.shown(rows)
+        assertTrue(shown, shown.startsWith("整式的加减练习|待开始|") && shown.contains("共2个目标"))
+        assertTrue(shown, shown.contains("下发时间: " + DensityUtils.formatTime(task.homeworkTime) + "|截止时间: " + DensityUtils.formatTime(task.endTime)))
 
         start.performClick()
         val page = shadowOf(activity).nextStartedActivityForResult
@@ -52,6 +57,9 @@ class HomeworkDetailActivity1Test {
         assertTrue(page.intent.getStringExtra("url")!!.contains("selfLearning/photoHtml/exerciseTask1_0_6.html?userId=U1&taskId=E4&token="))
         assertEquals("继续学习", start.text.toString())
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        // The answer page opens the existing task: no new task is created.
+        val web = Robolectric.buildActivity(DoTaskWebActivity::class.java, page.intent).setup().get()
+        assertTrue(web.supportFragmentManager.fragments.none { it is SelectQuestionLoadingFragment })
     }
 
     @Test

@@ -1,7 +1,11 @@
 package com.selrifen.www.selflearning.module.main
 
+import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.selrifen.www.selflearning.R
+import com.selrifen.www.selflearning.data.bean.Task
+import com.selrifen.www.selflearning.module.homework.HomeworkDetailActivity1
 import com.selrifen.www.selflearning.module.mine.Screens
 import com.selrifen.www.selflearning.module.task.TaskScreens
 import com.selrifen.www.selflearning.module.task.self.ChapterActivity
@@ -35,6 +39,17 @@ class MainFragment1Test {
         val web = shadowOf(main).nextStartedActivity
         assertTrue(web.getStringExtra("url")!!.contains("selfLearning/photoHtml/wrongBook.html?userId=U1&subjectCode=subject.czsx&token="))
         view.findViewById<TextView>(R.id.tv_main_self_learning).performClick()
+        assertEquals(ChapterActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+
+        // Banner pages 1..2 are the task cards (nearest deadline first), page 3 the closing slide.
+        @Suppress("UNCHECKED_CAST")
+        val pages = view.findViewById<Banner>(R.id.banner_main).adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        fun page(position: Int) = pages.createViewHolder(view as ViewGroup, pages.getItemViewType(position)).also { pages.bindViewHolder(it, position) }.itemView
+        page(1).findViewById<TextView>(R.id.tv_main_task_button).performClick()
+        val detail = shadowOf(main).nextStartedActivity
+        assertEquals(HomeworkDetailActivity1::class.java.name, detail.component!!.className)
+        assertEquals("E3", detail.getParcelableExtra<Task>("task")!!.enginTaskId)
+        page(3).findViewById<TextView>(R.id.tv_main_banner_default_button).performClick()
         assertEquals(ChapterActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 }

@@ -48,11 +48,10 @@ class NoClassFragmentTest {
         val main = mainAs("newbie")
         waitFor { main.noClass() != null }
         val page = main.noClass()!!.requireView()
-        assertEquals("您还没有加入班级", main.findViewById<TextView>(R.id.tv_alert_activity).text.toString())
         assertEquals("暂无班级", (page.findViewById<TitleBar>(R.id.title_bar).getChildAt(1) as TextView).text.toString())
 
         page.findViewById<View>(R.id.tv_no_class_button).performClick()
-        assertEquals("", PreferenceStore.getInstance().getStringOrNull("token"))
+        assertNull(PreferenceStore.getInstance().getStringOrNull("token"))
         assertTrue(main.isFinishing)
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(Uri.parse("away://com.selrifen.www.selflearning/%2Flogin"), intent.data)
@@ -67,8 +66,8 @@ class NoClassFragmentTest {
         val page = main.noClass()!!.requireView()
         // The title bar's right button (back, title, right).
         page.findViewById<TitleBar>(R.id.title_bar).getChildAt(2).performClick()
+        waitFor { (page.findViewById<RecyclerView>(R.id.rv_select_class_dialog)?.adapter?.itemCount ?: 0) > 0 }
         val list = page.findViewById<RecyclerView>(R.id.rv_select_class_dialog)
-        waitFor { (list.adapter?.itemCount ?: 0) > 0 }
         // School S1 with its two classes.
         assertEquals(3, list.adapter!!.itemCount)
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))

@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** Small screen helpers shared by the "me" tab tests. */
 object Screens {
@@ -12,11 +13,21 @@ object Screens {
     fun waitFor(check: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + 5000
         while (!check() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
             Thread.sleep(20)
         }
         ShadowLooper.idleMainLooper()
         return check()
+    }
+
+    /** Lets background work and the main looper's clock run for [ms]. */
+    fun settle(ms: Long = 400) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+        }
+        ShadowLooper.idleMainLooper()
     }
 
     /** The visible text view showing exactly [text] under [root], or null. */

@@ -11,6 +11,8 @@ import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.TestBackend
 import com.selrifen.www.selflearning.module.fragment.EditDialogFragment
 import com.selrifen.www.selflearning.module.login.EditPhoneActivity
+import com.selrifen.www.selflearning.module.mine.Screens.settle
+import com.selrifen.www.selflearning.repository.UserRepository
 import com.selrifen.www.selflearning.module.mine.Screens.text
 import com.selrifen.www.selflearning.module.mine.Screens.waitFor
 import com.selrifen.www.selflearning.view.ItemView
@@ -39,7 +41,7 @@ class UserInfoActivityTest {
     private fun confirmEmail(dialog: EditDialogFragment, email: String): Boolean {
         dialog.view!!.findViewById<EditText>(R.id.et_edit_dialog).setText(email)
         dialog.view!!.findViewById<View>(R.id.tv_edit_dialog_confirm).performClick()
-        waitFor { false.also { Thread.sleep(600) } }
+        settle(600)
         return !dialog.isAdded
     }
 
@@ -52,7 +54,7 @@ class UserInfoActivityTest {
         val info = open()
         val oldEmail = item(info, R.id.item_view_user_info_email)!!
         info.findViewById<View>(R.id.item_view_user_info_email).performClick()
-        ShadowLooper_idle()
+        settle(0)
         val dialog = info.supportFragmentManager.findFragmentByTag("dialog") as EditDialogFragment
         assertTrue(!confirmEmail(dialog, "not-an-email"))
         assertEquals("请填写正确的邮箱", (ShadowToast.getLatestToast().view as TextView).text.toString())
@@ -70,19 +72,39 @@ class UserInfoActivityTest {
         assertTrue(waitFor { phone.isFinishing })
         assertEquals(Activity.RESULT_OK, shadowOf(phone).resultCode)
         shadowOf(info).receiveResult(ask.intent, Activity.RESULT_OK, shadowOf(phone).resultIntent)
-        waitFor { false.also { Thread.sleep(300) } }
+        settle()
 
         // what the server stored comes back on a fresh screen; then put both back
         val again = open()
         assertEquals("liming2@school.test", item(again, R.id.item_view_user_info_email))
         assertEquals("13900000001", item(again, R.id.item_view_user_info_phone))
         again.findViewById<View>(R.id.item_view_user_info_email).performClick()
-        ShadowLooper_idle()
+        settle(0)
         assertTrue(confirmEmail(again.supportFragmentManager.findFragmentByTag("dialog") as EditDialogFragment, oldEmail))
         shadowOf(again).receiveResult(Intent(again, EditPhoneActivity::class.java), Activity.RESULT_OK, Intent().putExtra("phoneNumber", "13800000001"))
-        waitFor { false.also { Thread.sleep(300) } }
+        settle()
         assertEquals("13800000001", item(open(), R.id.item_view_user_info_phone))
     }
 
-    private fun ShadowLooper_idle() = org.robolectric.shadows.ShadowLooper.idleMainLooper()
+    @Test
+    fun avatarPickedInTheGalleryIsUploadedAndSavedAsThePhotoPath() {
+        val user = TestBackend.loginAs("student1").alUser!!
+        val info = open()
+        info.findViewById<View>(R.id.iv_user_info_avatar).performClick()
+        settle(0)
+        text(info.window.decorView, "从手机相册选择")!!.performClick()
+        settle()
+        // the gallery is another app's part: only its request (code 188) is seen here; its answer is played below
+        val pick = shadowOf(info).nextStartedActivityForResult
+        assertEquals(188, pick.requestCode)
+        val file = File(info.cacheDir, "me.png").apply { writeBytes(byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10)) }
+        val picked = LocalMedia().apply { path = file.path; mimeType = "image/png" }
+        shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(arrayListOf(picked)))
+        assertTrue(waitFor { TestBackend.loginAs("student1").alUser!!.photoPath != user.photoPath })
+        val stored = TestBackend.loginAs("student1").alUser!!.photoPath
+        assertTrue(stored, stored.endsWith(".png"))
+
+        // put the seeded photo back
+        UserRepository.getInstance(info).updateUser(TestBackend.loginAs("student1").alUser!!.apply { photoPath = user.photoPath }).blockingFirst()
+    }
 }

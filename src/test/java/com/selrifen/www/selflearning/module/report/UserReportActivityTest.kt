@@ -49,6 +49,9 @@ class UserReportActivityTest {
         TestBackend.loginAs("student1")
         val activity = Robolectric.buildActivity(UserReportActivity::class.java).setup().get()
         check(activity.window.decorView)
+        // no error alert: the name and avatar are shown without a failure
+        val alert = activity.findViewById<TextView>(R.id.tv_alert_activity)
+        assertEquals(alert.text.toString(), View.GONE, alert.visibility)
     }
 
     @Test

@@ -37,5 +37,14 @@ class NewTaskFragmentTest {
         // The panel shrinks for 200 ms, then leaves.
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
         assertTrue(main.supportFragmentManager.fragments.none { it is NewTaskFragment })
+
+        // Opened again, the back key closes the panel the same way.
+        undone.requireView().findViewById<TextView>(R.id.tv_to_do_self_task).performClick()
+        assertTrue(Screens.waitFor { main.supportFragmentManager.fragments.any { it is NewTaskFragment && it.view != null } })
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+        main.onBackPressed()
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+        assertTrue(main.supportFragmentManager.fragments.none { it is NewTaskFragment })
+        assertTrue(undone.isAdded)
     }
 }

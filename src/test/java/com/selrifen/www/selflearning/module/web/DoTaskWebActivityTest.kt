@@ -66,6 +66,11 @@ class DoTaskWebActivityTest {
         activity.gainTaskTime(taskId)
         waitFor { web.lastEvaluatedJavascript?.startsWith("javascript:gainTaskTimeReturn") == true }
         assertEquals("javascript:gainTaskTimeReturn('65')", web.lastEvaluatedJavascript)
+        activity.openObjPopup("这个目标已掌握")
+        ShadowLooper.idleMainLooper()
+        activity.supportFragmentManager.findFragmentByTag("dialog")!!.requireView().findViewById<View>(R.id.tv_alert_dialog_confirm).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("javascript:nextDoTask()", web.lastEvaluatedJavascript)
         activity.openTaskInfo("{\"taskId\":\"$taskId\",\"taskType\":\"EXERCISES\"}")
         val result = shadowOf(activity).nextStartedActivityForResult
         assertEquals(HomeworkResultActivity::class.java.name, result.intent.component!!.className)
@@ -76,6 +81,10 @@ class DoTaskWebActivityTest {
     fun aPreviewOpensThePreviewPageAndLeavingAsksFirst() {
         val (activity, url) = start(2, "G202")
         assertTrue(url, url.contains("selfLearning/photoHtml/yuxiTask.html?userId=U3&taskId="))
+        // no timer started by the page: the time asked for is 0
+        activity.gainTaskTime("")
+        ShadowLooper.idleMainLooper()
+        assertEquals("javascript:gainTaskTimeReturn('0')", shadowOf(activity.findViewById<WebView>(R.id.webView)).lastEvaluatedJavascript)
         activity.onBackPressed()
         ShadowLooper.idleMainLooper()
         val dialog = activity.supportFragmentManager.findFragmentByTag("dialog")!!.requireView()

@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.TestBackend
+import com.selrifen.www.selflearning.module.main.SelectClassFragment
 import com.selrifen.www.selflearning.module.mine.Screens
 import com.selrifen.www.selflearning.module.task.TaskScreens
 import org.junit.Assert.assertEquals
@@ -44,6 +45,23 @@ class AllTaskListActivityTest {
         TaskScreens.rowWith(activity.findViewById(R.id.rv_term_list), "2025-2026学年第二学期").performClick()
         assertTrue(Screens.waitFor { TaskScreens.shown(list).contains("衔接复习") })
         assertEquals("2025-2026学年第二学期", term.text.toString())
+        assertFalse(TaskScreens.shown(list).contains("整式的加减练习"))
+    }
+
+    @Test
+    fun anotherClassIsChosenFromTheTitle() {
+        // student1 is in two classes, so the class name in the title opens the class list.
+        TestBackend.loginAs("student1")
+        val activity = Robolectric.buildActivity(AllTaskListActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.rv_task)
+        assertTrue(Screens.waitFor { TaskScreens.shown(list).contains("整式的加减练习") && Screens.text(activity.window.decorView, "七年级(1)班") != null })
+        (Screens.text(activity.window.decorView, "七年级(1)班")!!.parent as View).performClick()
+        assertTrue(Screens.waitFor { activity.supportFragmentManager.fragments.any { it is SelectClassFragment && it.view != null } })
+        val classes = activity.supportFragmentManager.fragments.first { it is SelectClassFragment }.requireView().findViewById<RecyclerView>(R.id.rv_school_list)
+        assertTrue(Screens.waitFor { TaskScreens.shown(classes).contains("八年级(2)班") })
+        TaskScreens.rowWith(classes, "八年级(2)班").performClick()
+        assertTrue(Screens.waitFor { TaskScreens.shown(list).contains("三角形练习") })
+        assertNotNull(Screens.text(activity.window.decorView, "八年级(2)班"))
         assertFalse(TaskScreens.shown(list).contains("整式的加减练习"))
     }
 }

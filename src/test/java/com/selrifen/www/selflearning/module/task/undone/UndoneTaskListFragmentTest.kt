@@ -36,7 +36,7 @@ class UndoneTaskListFragmentTest {
         TaskScreens.rowWith(list, "整式的加减练习").performClick()
         val started = shadowOf(fragment.requireActivity()).nextStartedActivityForResult
         assertEquals(HomeworkDetailActivity1::class.java.name, started.intent.component!!.className)
-        assertEquals(4, started.requestCode)
+        assertEquals(4, started.requestCode and 0xffff)
 
         // By release time the newest comes first: E4 (1 day ago), E3 (2), E9 (4).
         fragment.switchSortingMethod(-1)

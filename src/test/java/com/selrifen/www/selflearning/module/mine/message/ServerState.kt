@@ -1,0 +1,35 @@
+package com.selrifen.www.selflearning.module.mine.message
+
+/**
+ * Puts the shared stand-in server's seeded message state back (it has no call for that): M2 unread, newbie's
+ * invitation M5 pending and unread, newbie out of class C3 again. Reached by reflection, as the server lives in
+ * the system class loader.
+ */
+object ServerState {
+    private val backend: Any by lazy {
+        val type = Class.forName("com.selrifen.www.selflearning.server.Backend", true, ClassLoader.getSystemClassLoader())
+        type.getDeclaredField("shared").apply { isAccessible = true }.get(null)
+    }
+
+    private fun row(table: String, id: String): Any =
+            (backend.javaClass.getDeclaredField(table).apply { isAccessible = true }.get(backend) as Map<*, *>)[id]!!
+
+    private fun call(target: Any, name: String, vararg args: Any): Any? =
+            target.javaClass.methods.first { m -> m.name == name && m.parameterCount == args.size &&
+                    m.parameterTypes.indices.all { m.parameterTypes[it] == args[it].javaClass || (m.parameterTypes[it] == Int::class.javaPrimitiveType && args[it] is Int) } }
+                    .invoke(target, *args)
+
+    fun restoreInvitation() {
+        synchronized(backend) {
+            call(row("messages", "M2"), "addProperty", "read", "0")
+            call(row("messages", "M5"), "addProperty", "read", "0")
+            call(row("messages", "M5"), "addProperty", "invitationStatus", "1")
+            call(row("users", "U4"), "remove", "defaultClassId")
+            val students = call(row("classes", "C3"), "getAsJsonArray", "students")!!
+            for (i in (call(students, "size") as Int) - 1 downTo 0) {
+                val userId = call(call(call(students, "get", i)!!, "get", "userId")!!, "getAsString")
+                if (userId == "U4") call(students, "remove", i)
+            }
+        }
+    }
+}

@@ -1,0 +1,108 @@
+package com.selrifen.www.selflearning.module.web
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.webkit.WebView
+import androidx.fragment.app.DialogFragment
+import com.selrifen.www.selflearning.R
+import com.selrifen.www.selflearning.TestBackend
+import com.selrifen.www.selflearning.module.PhotoActivity
+import com.selrifen.www.selflearning.module.mine.Screens.settle
+import com.selrifen.www.selflearning.module.mine.Screens.text
+import com.selrifen.www.selflearning.module.mine.Screens.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class WebActivityTest {
+
+    private fun open(page: String): WebActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), WebActivity::class.java)
+                .putExtra("url", TestBackend.start() + page).putExtra("title", "消息详情")
+        return Robolectric.buildActivity(WebActivity::class.java, intent).setup().get()
+    }
+
+    private fun js(web: WebActivity) = shadowOf(web.findViewById<WebView>(R.id.webView)).lastEvaluatedJavascript
+
+    @Test
+    fun pageDrivesTheScreenThroughTheBridge() {
+        val login = TestBackend.loginAs("student1")
+        val web = open("selfLearning/photoHtml/showMessage.html?messageId=M2")
+        assertEquals(TestBackend.start() + "selfLearning/photoHtml/showMessage.html?messageId=M2", shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        assertEquals(web, shadowOf(web.findViewById<WebView>(R.id.webView)).getJavascriptInterface("android"))
+        assertNotNull(text(web.window.decorView, "消息详情"))
+        web.setHtmlTitle("通知")
+        settle(0)
+        assertNotNull(text(web.window.decorView, "通知"))
+
+        web.targetUrl("selfLearning/photoHtml/next.html")
+        val next = shadowOf(web).nextStartedActivityForResult
+        assertEquals(7, next.requestCode)
+        assertEquals(next.intent, shadowOf(web).nextStartedActivity)
+        assertEquals(TestBackend.start() + "selfLearning/photoHtml/next.html?&token=" + login.token, next.intent.getStringExtra("url"))
+        // the opened page asked for a refresh (canFlush=1): this one reloads
+        shadowOf(web).receiveResult(next.intent, Activity.RESULT_OK, Intent().putExtra("refresh", true))
+        assertEquals(View.INVISIBLE, web.findViewById<View>(R.id.webView).visibility)
+
+        web.openPopup("""{"title":"提示","mainContent":"确定提交吗?","subcontent":"","buttonList":[
+            {"title":"取消","color":"#999999","jsMethod":""},{"title":"提交","color":"#1CB177","jsMethod":"submitAll"}]}""")
+        settle(0)
+        (web.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment).requireView().findViewById<View>(R.id.tv_my_dialog_right).performClick()
+        settle(0)
+        assertEquals("javascript:submitAll()", js(web))
+
+        web.openFeedback("""{"methodName":"feedback","feedbackList":[{"actionMessage":"太难了","actionCode":"hard"},{"actionMessage":"太简单","actionCode":"easy"}]}""")
+        settle(0)
+        text(web.window.decorView, "太简单")!!.performClick()
+        settle()
+        assertEquals("javascript:feedback('easy')", js(web))
+
+        web.openImg("""{"imgList":[{"imgSrc":"a.png","isCheck":"0"},{"imgSrc":"b.png","isCheck":"1"}]}""")
+        val photos = shadowOf(web).nextStartedActivity
+        assertEquals(PhotoActivity::class.java.name, photos.component!!.className)
+        assertEquals(arrayListOf("a.png", "b.png"), photos.getStringArrayListExtra("photoList"))
+        assertEquals(1, photos.getIntExtra("current", 0))
+
+        // a file link: fetched into the app's download folder, then handed to a viewer
+        web.openFile(TestBackend.start() + "alEngin/res/weike-G201.mp4")
+        assertTrue(waitFor { shadowOf(web).peekNextStartedActivity() != null })
+        val viewer = shadowOf(web).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, viewer.action)
+        assertTrue(File(web.getExternalFilesDir(null), "download/weike-G201.mp4").exists())
+
+        // a link followed inside the page: back returns to the first page, then leaves
+        shadowOf(web.findViewById<WebView>(R.id.webView)).webViewClient.shouldOverrideUrlLoading(web.findViewById(R.id.webView),
+                org.robolectric.shadows.ShadowWebView.createWebResourceRequest(android.net.Uri.parse(TestBackend.start() + "b.html")))
+        web.onBackPressed()
+        assertTrue(!web.isFinishing)
+        assertEquals(TestBackend.start() + "selfLearning/photoHtml/showMessage.html?messageId=M2", shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        web.closeTargetPage("")
+        assertTrue(web.isFinishing)
+    }
+
+    @Test
+    fun closingWithAMessageAsksFirstAndReturnLoginClearsTheToken() {
+        TestBackend.loginAs("student1")
+        val web = open("selfLearning/photoHtml/a.html")
+        web.closeTargetPage("已提交")
+        settle(0)
+        assertTrue(!web.isFinishing)
+        val dialog = web.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment
+        dialog.requireView().findViewById<View>(R.id.tv_alert_dialog_confirm).performClick()
+        settle()
+        assertTrue(web.isFinishing)
+
+        web.alertReturnLogin("登录已失效")
+        assertTrue(com.selrifen.www.selflearning.util.PreferenceStore.getInstance().getStringOrNull("token").isNullOrEmpty())
+        assertEquals(com.selrifen.www.selflearning.module.login.LoginActivity::class.java.name, shadowOf(web).nextStartedActivity.component!!.className)
+    }
+}
