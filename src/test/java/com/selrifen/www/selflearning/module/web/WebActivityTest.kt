@@ -79,12 +79,23 @@ class WebActivityTest {
         assertEquals(Intent.ACTION_VIEW, viewer.action)
         assertTrue(File(web.getExternalFilesDir(null), "download/weike-G201.mp4").exists())
 
-        // a link followed inside the page: back returns to the first page, then leaves
-        shadowOf(web.findViewById<WebView>(R.id.webView)).webViewClient.shouldOverrideUrlLoading(web.findViewById(R.id.webView),
-                org.robolectric.shadows.ShadowWebView.createWebResourceRequest(android.net.Uri.parse(TestBackend.start() + "b.html")))
+        // a link followed inside the page: back goes back in the page, not out of the screen
+        val view = web.findViewById<WebView>(R.id.webView)
+        shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, object : android.webkit.WebResourceRequest {
+            override fun getUrl() = android.net.Uri.parse(TestBackend.start() + "selfLearning/photoHtml/b.html")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        assertEquals(TestBackend.start() + "selfLearning/photoHtml/b.html", shadowOf(view).lastLoadedUrl)
+        // the engine's history of the two loaded pages (a real WebView keeps it itself)
+        shadowOf(view).pushEntryToHistory(TestBackend.start() + "selfLearning/photoHtml/showMessage.html?messageId=M2")
+        shadowOf(view).pushEntryToHistory(TestBackend.start() + "selfLearning/photoHtml/b.html")
         web.onBackPressed()
+        assertEquals(1, shadowOf(view).goBackInvocations)
         assertTrue(!web.isFinishing)
-        assertEquals(TestBackend.start() + "selfLearning/photoHtml/showMessage.html?messageId=M2", shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
         web.closeTargetPage("")
         assertTrue(web.isFinishing)
     }

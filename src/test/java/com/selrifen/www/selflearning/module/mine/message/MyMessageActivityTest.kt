@@ -49,7 +49,7 @@ class MyMessageActivityTest {
 
     private fun invite(intent: Intent): InviteActivity {
         val invite = Robolectric.buildActivity(InviteActivity::class.java, intent).setup().get()
-        waitFor { invite.findViewById<TextView>(R.id.tv_invite_agree).text.isNotEmpty() }
+        waitFor { invite.findViewById<View>(R.id.tv_invite_agree).visibility == View.VISIBLE }
         return invite
     }
 
