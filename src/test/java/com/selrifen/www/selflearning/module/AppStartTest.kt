@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.selrifen.www.selflearning.MyApplication
 import com.selrifen.www.selflearning.R
+import com.selrifen.www.selflearning.Screens.waitFor
 import com.selrifen.www.selflearning.TestBackend
 import com.selrifen.www.selflearning.UrlClickableSpan
 import com.selrifen.www.selflearning.module.login.LoginActivity
@@ -44,15 +45,6 @@ class AppStartTest {
     fun backend() { TestBackend.start() }
 
     private val app get() = RuntimeEnvironment.getApplication()
-
-    private fun waitFor(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!check() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-        ShadowLooper.idleMainLooper()
-    }
 
     /** Waits for [from] to start the next activity and starts it. */
     private fun <T : Activity> next(from: Activity, cls: Class<T>): T {

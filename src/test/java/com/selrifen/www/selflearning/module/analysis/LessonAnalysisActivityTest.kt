@@ -4,6 +4,7 @@ import android.content.Intent
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.selrifen.www.selflearning.R
+import com.selrifen.www.selflearning.Screens.waitFor
 import com.selrifen.www.selflearning.TestBackend
 import com.selrifen.www.selflearning.data.bean.request.CreateTaskParam
 import com.selrifen.www.selflearning.module.web.DoTaskWebActivity
@@ -19,15 +20,6 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class LessonAnalysisActivityTest {
-
-    private fun waitFor(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!check() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-        ShadowLooper.idleMainLooper()
-    }
 
     /** Opens chapter 1's analysis; returns the activity and its four pages (all, mastered, not mastered, unknown). */
     private fun open(taskType: Int): Pair<LessonAnalysisActivity, List<LessonAnalysisFragment>> {

@@ -6,6 +6,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.selrifen.www.selflearning.R
+import com.selrifen.www.selflearning.Screens.waitFor
 import com.selrifen.www.selflearning.TestBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,15 +19,6 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class ExamListActivityTest {
-
-    private fun waitFor(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!check() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-        ShadowLooper.idleMainLooper()
-    }
 
     private fun webViews(v: View): List<WebView> = if (v is WebView) listOf(v)
             else if (v is ViewGroup) (0 until v.childCount).flatMap { webViews(v.getChildAt(it)) } else emptyList()

@@ -8,9 +8,8 @@ import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.TestBackend
 import com.selrifen.www.selflearning.data.bean.Task
 import com.selrifen.www.selflearning.data.service.TaskApi
-import com.selrifen.www.selflearning.module.mine.Screens
+import com.selrifen.www.selflearning.Screens
 import com.selrifen.www.selflearning.module.fragment.SelectQuestionLoadingFragment
-import com.selrifen.www.selflearning.module.task.TaskScreens
 import com.selrifen.www.selflearning.module.web.DoTaskWebActivity
 import com.selrifen.www.selflearning.net.HttpService
 import com.selrifen.www.selflearning.util.DensityUtils
@@ -46,7 +45,7 @@ class HomeworkDetailActivity1Test {
         assertEquals("开始学习", start.text.toString())
         val rows = activity.findViewById<RecyclerView>(R.id.rv_homework_detail)
         assertTrue(Screens.waitFor { rows.adapter!!.itemCount > 0 })
-        val shown = TaskScreens.shown(rows)
+        val shown = Screens.shown(rows)
         assertTrue(shown, shown.startsWith("整式的加减练习|待开始|") && shown.contains("共2个目标"))
         assertTrue(shown, shown.contains("下发时间: " + DensityUtils.formatTime(task.homeworkTime) + "|截止时间: " + DensityUtils.formatTime(task.endTime)))
 

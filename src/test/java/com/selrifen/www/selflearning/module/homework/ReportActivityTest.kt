@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.selrifen.www.selflearning.R
+import com.selrifen.www.selflearning.Screens.waitFor
 import com.selrifen.www.selflearning.TestBackend
 import com.selrifen.www.selflearning.data.bean.Task
 import com.selrifen.www.selflearning.module.web.WebActivity
@@ -15,19 +16,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class ReportActivityTest {
-
-    private fun waitFor(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!check() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-        ShadowLooper.idleMainLooper()
-    }
 
     private fun open(type: String, taskId: String, contentType: String = "task.content.object"): ReportActivity {
         val task = Task().apply { taskType = type; enginTaskId = taskId; this.contentType = contentType }

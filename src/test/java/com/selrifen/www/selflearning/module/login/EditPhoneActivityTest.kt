@@ -3,11 +3,10 @@ package com.selrifen.www.selflearning.module.login
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import com.selrifen.www.selflearning.R
+import com.selrifen.www.selflearning.Screens
 import com.selrifen.www.selflearning.TestBackend
-import com.selrifen.www.selflearning.module.mine.Screens.text
-import com.selrifen.www.selflearning.module.mine.Screens.waitFor
+import com.selrifen.www.selflearning.Screens.text
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,9 +23,7 @@ class EditPhoneActivityTest {
         screen.findViewById<EditText>(R.id.et_edit_phone_verify_code).setText(code)
         if (confirm) (text(screen.window.decorView, "确定")!!.parent as View).performClick()
         else screen.findViewById<View>(R.id.tv_edit_phone_get_verify_code).performClick()
-        val alert = screen.findViewById<TextView>(R.id.tv_alert_activity)
-        waitFor { alert.visibility == View.VISIBLE }
-        return alert.text.toString()
+        return Screens.alert(screen)
     }
 
     @Test

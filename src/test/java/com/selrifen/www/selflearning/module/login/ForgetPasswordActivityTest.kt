@@ -4,6 +4,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.selrifen.www.selflearning.R
+import com.selrifen.www.selflearning.Screens
+import com.selrifen.www.selflearning.Screens.waitFor
 import com.selrifen.www.selflearning.TestBackend
 import com.selrifen.www.selflearning.util.PreferenceStore
 import org.junit.After
@@ -14,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class ForgetPasswordActivityTest {
@@ -24,25 +25,9 @@ class ForgetPasswordActivityTest {
     @After
     fun putBack() = restore()
 
-    private fun waitFor(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!check() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-        ShadowLooper.idleMainLooper()
-    }
-
     private fun ForgetPasswordActivity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
-    /** Presses [button] once the last alert has gone and returns the alert it shows. */
-    private fun ForgetPasswordActivity.alertOn(button: Int): String {
-        val alert = findViewById<TextView>(R.id.tv_alert_activity)
-        waitFor { alert.visibility != View.VISIBLE }
-        findViewById<View>(button).performClick()
-        waitFor { alert.visibility == View.VISIBLE }
-        return alert.text.toString()
-    }
+    private fun ForgetPasswordActivity.alertOn(button: Int) = Screens.alertOn(this, findViewById(button))
 
     private fun smsCode(mobile: String) = Class.forName("com.selrifen.www.selflearning.server.Backend", true, ClassLoader.getSystemClassLoader())
             .getMethod("lastSms", String::class.java).invoke(null, mobile) as String?

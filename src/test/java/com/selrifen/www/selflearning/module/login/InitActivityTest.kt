@@ -3,9 +3,10 @@ package com.selrifen.www.selflearning.module.login
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.selrifen.www.selflearning.R
+import com.selrifen.www.selflearning.Screens
+import com.selrifen.www.selflearning.Screens.waitFor
 import com.selrifen.www.selflearning.TestBackend
 import com.selrifen.www.selflearning.module.main.MainActivity
 import com.selrifen.www.selflearning.util.PreferenceStore
@@ -31,22 +32,7 @@ class InitActivityTest {
     @After
     fun putBack() = restore()
 
-    private fun waitFor(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!check() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-        ShadowLooper.idleMainLooper()
-    }
-
-    private fun InitActivity.alertOnConfirm(): String {
-        val alert = findViewById<TextView>(R.id.tv_alert_activity)
-        waitFor { alert.visibility != View.VISIBLE }
-        findViewById<View>(R.id.tv_init_confirm).performClick()
-        waitFor { alert.visibility == View.VISIBLE }
-        return alert.text.toString()
-    }
+    private fun InitActivity.alertOnConfirm() = Screens.alertOn(this, findViewById(R.id.tv_init_confirm))
 
     private fun InitActivity.dialog(): View {
         ShadowLooper.idleMainLooper()

@@ -6,8 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.data.bean.Task
 import com.selrifen.www.selflearning.module.homework.HomeworkDetailActivity1
-import com.selrifen.www.selflearning.module.mine.Screens
-import com.selrifen.www.selflearning.module.task.TaskScreens
+import com.selrifen.www.selflearning.Screens
 import com.selrifen.www.selflearning.module.task.self.ChapterActivity
 import com.youth.banner.Banner
 import org.junit.Assert.assertEquals
@@ -23,7 +22,7 @@ class MainFragment1Test {
 
     @Test
     fun homeTabShowsTermTasksGrowthAndMastery() {
-        val main = TaskScreens.main()
+        val main = Screens.main()
         val view = main.supportFragmentManager.fragments.first { it is MainFragment1 }.requireView()
         fun text(id: Int) = view.findViewById<TextView>(id).text.toString()
         assertTrue(Screens.waitFor { text(R.id.tv_all_question_count).isNotEmpty() && text(R.id.tv_main_term_learned_percent).isNotEmpty() })

@@ -3,6 +3,7 @@ package com.selrifen.www.selflearning.module.mine
 import android.view.View
 import android.widget.TextView
 import com.selrifen.www.selflearning.R
+import com.selrifen.www.selflearning.Screens.waitFor
 import com.selrifen.www.selflearning.TestBackend
 import com.selrifen.www.selflearning.module.main.MainActivity
 import com.selrifen.www.selflearning.module.mine.myClass.ClassMemberListActivity
@@ -14,19 +15,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class MineFragmentTest {
-
-    private fun waitFor(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!check() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-        ShadowLooper.idleMainLooper()
-    }
 
     @Test
     fun meTabShowsTheUserTheBadgeAndOpensClassesAndTheWrongBook() {

@@ -11,10 +11,10 @@ import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.TestBackend
 import com.selrifen.www.selflearning.module.fragment.EditDialogFragment
 import com.selrifen.www.selflearning.module.login.EditPhoneActivity
-import com.selrifen.www.selflearning.module.mine.Screens.settle
+import com.selrifen.www.selflearning.Screens.settle
 import com.selrifen.www.selflearning.repository.UserRepository
-import com.selrifen.www.selflearning.module.mine.Screens.text
-import com.selrifen.www.selflearning.module.mine.Screens.waitFor
+import com.selrifen.www.selflearning.Screens.text
+import com.selrifen.www.selflearning.Screens.waitFor
 import com.selrifen.www.selflearning.view.ItemView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

@@ -4,9 +4,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.selrifen.www.selflearning.R
+import com.selrifen.www.selflearning.Screens
+import com.selrifen.www.selflearning.Screens.waitFor
 import com.selrifen.www.selflearning.TestBackend
 import com.selrifen.www.selflearning.data.bean.Chapter
-import com.selrifen.www.selflearning.module.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,15 +18,6 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class UserReportActivityTest {
-
-    private fun waitFor(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!check() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-        ShadowLooper.idleMainLooper()
-    }
 
     /** The term shown in the list's header row, or "" before it is bound. */
     private fun term(rv: RecyclerView): String {
@@ -56,8 +48,7 @@ class UserReportActivityTest {
 
     @Test
     fun theReportTabShowsTheSame() {
-        TestBackend.loginAs("student1")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = Screens.main()
         main.findViewById<View>(R.id.tv_main_tab_report).performClick()
         ShadowLooper.idleMainLooper()
         check(main.supportFragmentManager.fragments.first { it is UserReportFragment }.requireView())

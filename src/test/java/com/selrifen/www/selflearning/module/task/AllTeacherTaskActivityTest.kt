@@ -3,7 +3,7 @@ package com.selrifen.www.selflearning.module.task
 import androidx.recyclerview.widget.RecyclerView
 import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.TestBackend
-import com.selrifen.www.selflearning.module.mine.Screens
+import com.selrifen.www.selflearning.Screens
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,6 +24,6 @@ class AllTeacherTaskActivityTest {
         teacher.requireView().findViewById<androidx.viewpager.widget.ViewPager>(R.id.vp_teacher_task).currentItem = 1
         val list = completed.requireView().findViewById<RecyclerView>(R.id.rv_one)
         // Last term's E6 is listed beside this term's E1 and E2.
-        assertTrue(Screens.waitFor { TaskScreens.shown(list).let { it.contains("衔接复习") && it.contains("第一章 小测") } })
+        assertTrue(Screens.waitFor { Screens.shown(list).let { it.contains("衔接复习") && it.contains("第一章 小测") } })
     }
 }

@@ -2,7 +2,7 @@ package com.selrifen.www.selflearning.module.task
 
 import android.widget.TextView
 import com.selrifen.www.selflearning.R
-import com.selrifen.www.selflearning.module.mine.Screens
+import com.selrifen.www.selflearning.Screens
 import com.selrifen.www.selflearning.module.task.self.ChapterActivity
 import com.selrifen.www.selflearning.module.task.undone.UndoneTaskListFragment
 import com.selrifen.www.selflearning.util.PreferenceStore
@@ -20,7 +20,7 @@ class NewTaskFragmentTest {
 
     @Test
     fun startButtonOffersTheThreeTaskTypesWithTheSlogan() {
-        val undone = TaskScreens.show(UndoneTaskListFragment())
+        val undone = Screens.show(UndoneTaskListFragment())
         val main = undone.requireActivity()
         // The main screen stores the slogan of the system parameters.
         assertTrue(Screens.waitFor { PreferenceStore.getInstance().getStringOrNull("soulSoothe") != null })

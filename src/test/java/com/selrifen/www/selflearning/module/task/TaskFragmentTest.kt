@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.selrifen.www.selflearning.R
-import com.selrifen.www.selflearning.module.mine.Screens
+import com.selrifen.www.selflearning.Screens
 import com.selrifen.www.selflearning.view.IOSTab
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,7 +21,7 @@ class TaskFragmentTest {
 
     @Test
     fun tasksTabShowsTeacherListsAndSwitchesToSelfLearning() {
-        val main = TaskScreens.main()
+        val main = Screens.main()
         main.findViewById<TextView>(R.id.tv_main_tab_task).performClick()
         val tasks = main.supportFragmentManager.fragments.first { it is TaskFragment }
         val view = tasks.requireView()
@@ -31,7 +31,7 @@ class TaskFragmentTest {
             tabs.getTabAt(it)!!.customView!!.findViewById<TextView>(R.id.tv_tab_text).text.toString() })
         // Page 0 of the teacher pager lists this term's unfinished teacher tasks.
         val unfinished = teacher.childFragmentManager.fragments.first { it is TeacherTaskListFragment && it.arguments?.getInt("taskListType") == TaskListType.UNFINISHED }
-        assertTrue(Screens.waitFor { TaskScreens.shown(unfinished.requireView().findViewById<RecyclerView>(R.id.rv_one)).contains("整式的加减练习") })
+        assertTrue(Screens.waitFor { Screens.shown(unfinished.requireView().findViewById<RecyclerView>(R.id.rv_one)).contains("整式的加减练习") })
 
         // A press on the right half of the iOS-style switch shows the self-learning page.
         val tab = view.findViewById<IOSTab>(R.id.iosTab)

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import com.selrifen.www.selflearning.R
+import com.selrifen.www.selflearning.Screens.waitFor
 import com.selrifen.www.selflearning.TestBackend
 import com.selrifen.www.selflearning.data.bean.request.CreateTaskParam
 import com.selrifen.www.selflearning.data.service.TaskApi
@@ -25,15 +26,6 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class DoTaskWebActivityTest {
 
-    private fun waitFor(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 6000
-        while (!check() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-        ShadowLooper.idleMainLooper()
-    }
-
     private fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
             else listOfNotNull((v as? TextView)?.text?.toString())
 
@@ -44,7 +36,7 @@ class DoTaskWebActivityTest {
                 .putExtra("isTask", false).putExtra("url", "").putExtra("createTaskParam", param).putExtra("newTaskType", newTaskType)
         val activity = Robolectric.buildActivity(DoTaskWebActivity::class.java, intent).setup().get()
         val web = shadowOf(activity.findViewById<WebView>(R.id.webView))
-        waitFor { web.lastLoadedUrl?.contains("taskId=") == true }
+        waitFor(6000) { web.lastLoadedUrl?.contains("taskId=") == true }
         return Pair(activity, web.lastLoadedUrl ?: "")
     }
 
@@ -61,10 +53,10 @@ class DoTaskWebActivityTest {
         // the page plays its part through the "android" bridge
         val web = shadowOf(activity.findViewById<WebView>(R.id.webView))
         activity.setDoTaskTime("65")
-        waitFor { "01:05" in texts(activity.findViewById(R.id.title_bar)) }
+        waitFor(6000) { "01:05" in texts(activity.findViewById(R.id.title_bar)) }
         assertTrue("01:05" in texts(activity.findViewById(R.id.title_bar)))
         activity.gainTaskTime(taskId)
-        waitFor { web.lastEvaluatedJavascript?.startsWith("javascript:gainTaskTimeReturn") == true }
+        waitFor(6000) { web.lastEvaluatedJavascript?.startsWith("javascript:gainTaskTimeReturn") == true }
         assertEquals("javascript:gainTaskTimeReturn('65')", web.lastEvaluatedJavascript)
         activity.openObjPopup("这个目标已掌握")
         ShadowLooper.idleMainLooper()

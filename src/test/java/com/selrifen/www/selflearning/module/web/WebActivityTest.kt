@@ -8,9 +8,9 @@ import androidx.fragment.app.DialogFragment
 import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.TestBackend
 import com.selrifen.www.selflearning.module.PhotoActivity
-import com.selrifen.www.selflearning.module.mine.Screens.settle
-import com.selrifen.www.selflearning.module.mine.Screens.text
-import com.selrifen.www.selflearning.module.mine.Screens.waitFor
+import com.selrifen.www.selflearning.Screens.settle
+import com.selrifen.www.selflearning.Screens.text
+import com.selrifen.www.selflearning.Screens.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue

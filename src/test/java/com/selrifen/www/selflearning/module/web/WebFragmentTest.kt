@@ -6,7 +6,7 @@ import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.TestBackend
 import com.selrifen.www.selflearning.module.exam.ExamResultActivity
 import com.selrifen.www.selflearning.module.homework.HomeworkResultActivity
-import com.selrifen.www.selflearning.module.mine.Screens.settle
+import com.selrifen.www.selflearning.Screens.settle
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.TestBackend
 import com.selrifen.www.selflearning.data.service.UserApi
-import com.selrifen.www.selflearning.module.mine.Screens.row
-import com.selrifen.www.selflearning.module.mine.Screens.waitFor
+import com.selrifen.www.selflearning.Screens.row
+import com.selrifen.www.selflearning.Screens.waitFor
 import com.selrifen.www.selflearning.module.web.WebActivity
 import com.selrifen.www.selflearning.net.HttpService
 import org.junit.Assert.assertEquals

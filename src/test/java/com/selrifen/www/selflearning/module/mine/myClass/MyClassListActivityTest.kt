@@ -7,9 +7,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.TestBackend
 import com.selrifen.www.selflearning.module.UserCardActivity
-import com.selrifen.www.selflearning.module.mine.Screens.row
-import com.selrifen.www.selflearning.module.mine.Screens.text
-import com.selrifen.www.selflearning.module.mine.Screens.waitFor
+import com.selrifen.www.selflearning.Screens.row
+import com.selrifen.www.selflearning.Screens.text
+import com.selrifen.www.selflearning.Screens.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

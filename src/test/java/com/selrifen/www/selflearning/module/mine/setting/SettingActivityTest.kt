@@ -6,12 +6,13 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.DialogFragment
 import com.selrifen.www.selflearning.R
+import com.selrifen.www.selflearning.Screens
 import com.selrifen.www.selflearning.TestBackend
 import com.selrifen.www.selflearning.data.service.UserApi
 import com.selrifen.www.selflearning.module.login.LoginActivity
-import com.selrifen.www.selflearning.module.mine.Screens.settle
-import com.selrifen.www.selflearning.module.mine.Screens.text
-import com.selrifen.www.selflearning.module.mine.Screens.waitFor
+import com.selrifen.www.selflearning.Screens.settle
+import com.selrifen.www.selflearning.Screens.text
+import com.selrifen.www.selflearning.Screens.waitFor
 import com.selrifen.www.selflearning.net.HttpService
 import com.selrifen.www.selflearning.util.DensityUtils
 import com.selrifen.www.selflearning.util.PreferenceStore
@@ -34,11 +35,6 @@ class SettingActivityTest {
         screen.findViewById<EditText>(R.id.et_edit_password_new_2).setText(new2)
         screen.findViewById<View>(R.id.tv_edit_password_confirm).performClick()
         return screen
-    }
-
-    private fun alertOf(screen: EditPasswordActivity): String {
-        waitFor { screen.findViewById<TextView>(R.id.tv_alert_activity).visibility == View.VISIBLE }
-        return screen.findViewById<TextView>(R.id.tv_alert_activity).text.toString()
     }
 
     @Test
@@ -71,7 +67,7 @@ class SettingActivityTest {
     fun passwordIsChangedThenPutBack() {
         TestBackend.loginAs("student3")
         val screen = passwordScreen("123456", "abc1234", "abc1234")
-        assertEquals("修改成功", alertOf(screen))
+        assertEquals("修改成功", Screens.alert(screen))
         assertTrue(waitFor { screen.isFinishing })
         assertTrue(TestBackend.loginAs("student3", "abc1234").token!!.isNotEmpty())
         // "123456" is not a valid new password on this screen: put it back through the same call
@@ -84,11 +80,11 @@ class SettingActivityTest {
     @Test
     fun passwordRules() {
         TestBackend.loginAs("student3")
-        assertEquals("请输入旧密码", alertOf(passwordScreen("", "abc1234", "abc1234")))
-        assertEquals("请输入新密码", alertOf(passwordScreen("123456", "", "abc1234")))
-        assertEquals("请再次输入新密码", alertOf(passwordScreen("123456", "abc1234", "")))
-        assertEquals("请输入6-16位数字与字母组合的密码", alertOf(passwordScreen("123456", "abcdefg", "abcdefg")))
-        assertEquals("两次输入的密码不一致", alertOf(passwordScreen("123456", "abc1234", "abc12345")))
-        assertEquals("原密码错误", alertOf(passwordScreen("654321", "abc1234", "abc1234")))
+        assertEquals("请输入旧密码", Screens.alert(passwordScreen("", "abc1234", "abc1234")))
+        assertEquals("请输入新密码", Screens.alert(passwordScreen("123456", "", "abc1234")))
+        assertEquals("请再次输入新密码", Screens.alert(passwordScreen("123456", "abc1234", "")))
+        assertEquals("请输入6-16位数字与字母组合的密码", Screens.alert(passwordScreen("123456", "abcdefg", "abcdefg")))
+        assertEquals("两次输入的密码不一致", Screens.alert(passwordScreen("123456", "abc1234", "abc12345")))
+        assertEquals("原密码错误", Screens.alert(passwordScreen("654321", "abc1234", "abc1234")))
     }
 }
