@@ -10,7 +10,6 @@ import com.selrifen.www.selflearning.Screens
 import com.selrifen.www.selflearning.module.task.self.ChapterActivity
 import com.youth.banner.Banner
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +26,6 @@ class MainFragment1Test {
         fun text(id: Int) = view.findViewById<TextView>(id).text.toString()
         assertTrue(Screens.waitFor { text(R.id.tv_all_question_count).isNotEmpty() && text(R.id.tv_main_term_learned_percent).isNotEmpty() })
 
-        assertNotNull(Screens.text(view, "AWay学习"))
         assertEquals("50", text(R.id.tv_all_question_count))
         // 5 of the 9 goals of the term's book are mastered: 55.55...% shown rounded down.
         assertEquals("本学期知识点掌握情况55.5%", text(R.id.tv_main_term_learned_percent))

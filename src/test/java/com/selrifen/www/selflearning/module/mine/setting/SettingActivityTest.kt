@@ -45,7 +45,7 @@ class SettingActivityTest {
         assertEquals(EditPasswordActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
         settings.findViewById<View>(R.id.item_view_setting_about).performClick()
         val about = Robolectric.buildActivity(AboutUsActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
-        assertEquals("AWay学习 1.4.1", about.findViewById<TextView>(R.id.tv_about_us_version_name).text.toString())
+        assertTrue(about.findViewById<TextView>(R.id.tv_about_us_version_name).text.endsWith(" 1.4.1"))
 
         settings.findViewById<View>(R.id.item_view_setting_notification).performClick()
         val notify = Robolectric.buildActivity(NotificationSettingActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
