@@ -48,14 +48,18 @@ object TestBackend {
 
     /** Copies the server's stored user [userId] (e.g. "U4"); calling the returned function puts that copy back. */
     @JvmStatic
-    fun keepUser(userId: String): () -> Unit {
+    fun keepUser(userId: String): () -> Unit = keep("users", userId)
+
+    /** Copies the server's stored row [id] of [table] ("users", "classes", ...); calling the returned function puts that copy back. */
+    @JvmStatic
+    fun keep(table: String, id: String): () -> Unit {
         start()
         val backend = Class.forName("com.selrifen.www.selflearning.server.Backend", true, ClassLoader.getSystemClassLoader())
         val shared = backend.getDeclaredField("shared").apply { isAccessible = true }.get(null)
         @Suppress("UNCHECKED_CAST")
-        val users = backend.getDeclaredField("users").apply { isAccessible = true }.get(shared) as MutableMap<String, Any>
-        val user = users.getValue(userId)
-        val copy = user.javaClass.getMethod("deepCopy").invoke(user)
-        return { synchronized(shared) { users[userId] = copy } }
+        val rows = backend.getDeclaredField(table).apply { isAccessible = true }.get(shared) as MutableMap<String, Any>
+        val row = rows.getValue(id)
+        val copy = row.javaClass.getMethod("deepCopy").invoke(row)
+        return { synchronized(shared) { rows[id] = copy } }
     }
 }

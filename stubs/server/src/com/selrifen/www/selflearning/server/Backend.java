@@ -336,12 +336,12 @@ public final class Backend {
         return cs.stream().filter(c -> id(c).equals(s(u, "defaultClassId"))).findFirst().orElse(cs.isEmpty() ? null : cs.get(0));
     }
 
-    /** The class a call is about: the body's classId, else the default class; 201 for a user in no class. */
+    /** The class a call is about: the body's classId, else the default class; 201 for a user in no class or not in that class. */
     JsonObject cls(JsonObject u, JsonObject b) {
         List<JsonObject> cs = classesOf(id(u));
         if (cs.isEmpty()) throw new Fail(201, "您还没有加入班级");
         if (s(b, "classId").isEmpty()) return defaultClass(u);
-        return cs.stream().filter(c -> id(c).equals(s(b, "classId"))).findFirst().orElseThrow(() -> new Fail(0, "您不在该班级中"));
+        return cs.stream().filter(c -> id(c).equals(s(b, "classId"))).findFirst().orElseThrow(() -> new Fail(201, "您不在该班级中"));
     }
 
     /** The user's classes by school; the default school and class come first and carry "1". */
@@ -649,7 +649,7 @@ public final class Backend {
     }
 
     JsonObject taskJson(JsonObject t, String uid) {
-        JsonObject r = result(t, uid), teacher = users.get(s(t, "teacherId")), student = users.get(uid);
+        JsonObject r = result(t, uid), teacher = users.get(s(t, "teacherId")), publisher = users.get(s(t, t.has("userId") ? "userId" : "teacherId"));
         Map<String, Rec> last = new HashMap<>();
         int total = t.getAsJsonArray("goals").size(), items = 0, right = 0, secs = 0, status = status(t, uid);
         for (Rec x : steps(t, uid)) { last.put(x.goal, x); items += x.items; right += x.right; secs += x.secs + x.video; }
@@ -662,7 +662,7 @@ public final class Backend {
                 "isBiaozhun", t.get("isBiaozhun"), "teacherName", s(teacher, "realname"), "teacherPhoto", s(teacher, "photoPath"),
                 "completionRate", str(status == 2 ? 100 : 100 * last.size() / total),
                 "correctnessRate", t.has("exam") ? (r == null ? "0" : s(r, "score")) : str(items == 0 ? 0 : 100 * right / items),
-                "isAutonomy", s(t, "isAutonomy"), "userName", s(student, "realname"), "userPhoto", s(student, "photoPath"));
+                "isAutonomy", s(t, "isAutonomy"), "userName", s(publisher, "realname"), "userPhoto", s(publisher, "photoPath"));
     }
 
     /** The user's tasks of a class by the request's filters, order and page: {taskList, totalTask}. */

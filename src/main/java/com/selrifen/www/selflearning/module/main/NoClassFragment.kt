@@ -24,6 +24,7 @@ class NoClassFragment : BaseFragment() {
     private val dialogFragment = SelectClassDialogFragment()
 
     override fun init() {
+        showTitleBar()
         requireView().findViewById<TitleBar>(R.id.title_bar).setTitle("暂无班级")
         requireView().findViewById<TitleBar>(R.id.title_bar).hideBackButton()
         requireView().findViewById<TitleBar>(R.id.title_bar).showRightButton()

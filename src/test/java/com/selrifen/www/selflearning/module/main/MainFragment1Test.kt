@@ -46,6 +46,8 @@ class MainFragment1Test {
         val detail = shadowOf(main).nextStartedActivity
         assertEquals(HomeworkDetailActivity1::class.java.name, detail.component!!.className)
         assertEquals("E3", detail.getParcelableExtra<Task>("task")!!.enginTaskId)
+        // The closing slide follows open tasks too, so it does not say there are none.
+        assertEquals("自主学习", ((page(3) as ViewGroup).getChildAt(1) as ViewGroup).getChildAt(0).let { (it as TextView).text.toString() })
         page(3).findViewById<TextView>(R.id.tv_main_banner_default_button).performClick()
         assertEquals(ChapterActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }

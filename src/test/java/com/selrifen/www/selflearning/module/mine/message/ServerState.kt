@@ -2,8 +2,8 @@ package com.selrifen.www.selflearning.module.mine.message
 
 /**
  * Puts the shared stand-in server's seeded message state back (it has no call for that): M2 unread, newbie's
- * invitation M5 pending and unread, newbie out of class C3 again. Reached by reflection, as the server lives in
- * the system class loader.
+ * invitation M5 pending and unread, newbie out of class C3 again; takes a student out of a class. Reached by
+ * reflection, as the server lives in the system class loader.
  */
 object ServerState {
     private val backend: Any by lazy {
@@ -25,10 +25,17 @@ object ServerState {
             call(row("messages", "M5"), "addProperty", "read", "0")
             call(row("messages", "M5"), "addProperty", "invitationStatus", "1")
             call(row("users", "U4"), "remove", "defaultClassId")
-            val students = call(row("classes", "C3"), "getAsJsonArray", "students")!!
+            leaveClass("U4", "C3")
+        }
+    }
+
+    /** Takes [user] out of the students of class [classId]. */
+    fun leaveClass(user: String, classId: String) {
+        synchronized(backend) {
+            val students = call(row("classes", classId), "getAsJsonArray", "students")!!
             for (i in (call(students, "size") as Int) - 1 downTo 0) {
                 val userId = call(call(call(students, "get", i)!!, "get", "userId")!!, "getAsString")
-                if (userId == "U4") call(students, "remove", i)
+                if (userId == user) call(students, "remove", i)
             }
         }
     }

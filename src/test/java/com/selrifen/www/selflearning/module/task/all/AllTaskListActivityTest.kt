@@ -32,6 +32,7 @@ class AllTaskListActivityTest {
         // Done and open tasks of the term together, latest deadline first.
         assertTrue(text, listOf("整式的加减练习", "预习：整式", "第一章 小测", "有理数练习").map { text.indexOf(it) }.let { it.all { i -> i >= 0 } && it == it.sorted() })
         assertFalse(text.contains("衔接复习"))
+        assertNotNull(Screens.text(Screens.rowWith(list, "有理数练习"), "陈老师"))
 
         val sort = activity.findViewById<TextView>(R.id.tv_all_task_list_title_sort)
         sort.performClick()

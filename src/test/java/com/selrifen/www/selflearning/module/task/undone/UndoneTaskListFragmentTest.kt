@@ -7,6 +7,7 @@ import com.selrifen.www.selflearning.Screens
 import com.selrifen.www.selflearning.util.PreferenceStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,9 @@ class UndoneTaskListFragmentTest {
         val text = Screens.shown(list)
         // Open tasks come nearest deadline first: E9 (3 days), E3 (5), E4 (6); none is expired.
         assertTrue(text, before(text, "1.2 有理数", "预习：整式", "整式的加减练习"))
+        // A teacher's task names its teacher, the student's own task the student.
+        assertNotNull(Screens.text(Screens.rowWith(list, "整式的加减练习"), "陈老师"))
+        assertNotNull(Screens.text(Screens.rowWith(list, "1.2 有理数"), "李明"))
         assertFalse(text.contains("这些也要努力完成哦！"))
         val total = PreferenceStore.getInstance().getStringOrNull(UndoneTaskListFragment.UNDONE_TASK_COUNT_KEY)!!
         assertTrue(text, text.startsWith("还有${total}个没做完，加油！"))
