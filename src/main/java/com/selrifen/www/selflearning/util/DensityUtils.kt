@@ -17,6 +17,7 @@ import android.view.inputmethod.InputMethodManager
 import android.webkit.MimeTypeMap
 import android.widget.EditText
 import android.widget.Toast
+import androidx.core.content.FileProvider
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.selrifen.www.selflearning.MyApplication
@@ -355,15 +356,15 @@ object DensityUtils {
 
     private fun viewFile(context: Context, file: File, mime: String) {
         val intent = Intent(Intent.ACTION_VIEW)
-        intent.setDataAndType(Uri.fromFile(file), mime)
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         try {
+            // Other apps get a content:// address from the manifest's FileProvider (res/xml/file_paths.xml).
+            intent.setDataAndType(FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file), mime)
             context.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             Toast.makeText(context, "没有可以打开此文件的应用", Toast.LENGTH_SHORT).show()
         } catch (e: RuntimeException) {
-            // file:// addresses are refused to other apps from Android 7 on
             Toast.makeText(context, "无法打开文件", Toast.LENGTH_SHORT).show()
         }
     }

@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 
 import androidx.annotation.VisibleForTesting;
 
@@ -34,7 +35,7 @@ public class DownloadHelper {
         DownloadManager.Request request = new DownloadManager.Request(uri);
         // 在通知栏中显示，默认就是显示的
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-        request.setDestinationInExternalPublicDir("/AWayXueXi/download","AWayXueXi_"+v_name+".apk");
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,"AWayXueXi/AWayXueXi_"+v_name+".apk");
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE |
                 DownloadManager.Request.NETWORK_WIFI);
 

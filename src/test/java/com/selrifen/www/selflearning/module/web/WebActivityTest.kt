@@ -77,6 +77,7 @@ class WebActivityTest {
         assertTrue(waitFor { shadowOf(web).peekNextStartedActivity() != null })
         val viewer = shadowOf(web).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, viewer.action)
+        assertEquals("content", viewer.data!!.scheme)
         assertTrue(File(web.getExternalFilesDir(null), "download/weike-G201.mp4").exists())
 
         // a link followed inside the page: back goes back in the page, not out of the screen

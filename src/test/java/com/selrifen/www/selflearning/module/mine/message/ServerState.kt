@@ -2,7 +2,7 @@ package com.selrifen.www.selflearning.module.mine.message
 
 /**
  * Puts the shared stand-in server's seeded message state back (it has no call for that): M2 unread, newbie's
- * invitation M5 pending and unread, newbie out of class C3 again; takes a student out of a class. Reached by
+ * invitation M5 pending and unread, newbie out of class C3 again; takes a student out of a class, offers another app version. Reached by
  * reflection, as the server lives in the system class loader.
  */
 object ServerState {
@@ -26,6 +26,14 @@ object ServerState {
             call(row("messages", "M5"), "addProperty", "invitationStatus", "1")
             call(row("users", "U4"), "remove", "defaultClassId")
             leaveClass("U4", "C3")
+        }
+    }
+
+    /** Has the server offer app version [code] (the seed's is the installed one). */
+    fun offerVersion(code: Int) {
+        synchronized(backend) {
+            val app = call(backend.javaClass.getDeclaredField("seed").apply { isAccessible = true }.get(backend)!!, "getAsJsonObject", "app")!!
+            app.javaClass.getMethod("addProperty", String::class.java, Number::class.java).invoke(app, "versionCode", code)
         }
     }
 
