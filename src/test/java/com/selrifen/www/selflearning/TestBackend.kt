@@ -25,6 +25,8 @@ object TestBackend {
         val store = com.selrifen.www.selflearning.util.PreferenceStore::class.java.getDeclaredField("instance").apply { isAccessible = true }
         val kept = store.get(null)
         if (kept != null && storeContext.get(kept) !== org.robolectric.RuntimeEnvironment.getApplication()) store.set(null, null)
+        // FileProvider keeps each authority's folders for the process; each test has folders of its own.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         System.setProperty("selflearning.baseHost", url)
         try {
             Class.forName("com.selrifen.www.selflearning.net.HttpService", false, javaClass.classLoader)
