@@ -2,8 +2,8 @@ package com.selrifen.www.selflearning.module.mine.message
 
 /**
  * Puts the shared stand-in server's seeded message state back (it has no call for that): M2 unread, newbie's
- * invitation M5 pending and unread, newbie out of class C3 again; takes a student out of a class, offers another app version. Reached by
- * reflection, as the server lives in the system class loader.
+ * invitation M5 pending and unread, newbie out of class C3 again; takes a student out of a class, offers another
+ * app version. Reached by reflection, as the server lives in the system class loader.
  */
 object ServerState {
     private val backend: Any by lazy {
