@@ -369,7 +369,7 @@ class HomeworkDetailAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 // For example, position 3, cell 2 is index 12, labeled "13".
                 val index = (position - 1) * 5 + i
                 // Cells past the end of the list occur only in the last row, when size is not a
-                // multiple of 5.
+                // multiple of 5; they are cleared, as a recycled holder may have shown a full row.
                 if (index < (list?.size ?: 0)) {
                     val content = list?.get(index)
                     // Test mode shows only answered versus unanswered, and correctness is ignored.
@@ -393,6 +393,9 @@ class HomeworkDetailAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                         }
                     }
                     textView?.text = (index + 1).toString()
+                } else {
+                    textView?.text = ""
+                    textView?.background = null
                 }
             }
         }

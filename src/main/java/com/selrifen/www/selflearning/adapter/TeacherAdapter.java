@@ -35,8 +35,10 @@ public class TeacherAdapter extends RecyclerView.Adapter<TeacherAdapter.TeacherV
         ImageLoader.loadUrl(DensityUtils.getPhotoUrl(t1.getPhotoPath()),
                 holder.avatar1, R.mipmap.ic_avatar_default_student);
         // Only the last row may be short, so its second and third slots are bound only if those
-        // teachers exist; 7 teachers give 3 rows, with just index 6 on the last.
+        // teachers exist, and hidden otherwise; 7 teachers give 3 rows, with just index 6 on the last.
         if (position == getItemCount() - 1) {
+            holder.slot2.setVisibility(teachers.size() > 3 * position + 1 ? View.VISIBLE : View.INVISIBLE);
+            holder.slot3.setVisibility(teachers.size() > 3 * position + 2 ? View.VISIBLE : View.INVISIBLE);
             if (teachers.size() > 3 * position + 1) {
                 Teacher t2 = teachers.get(position * 3 + 1);
                 holder.name2.setText(t2.getRealName());
@@ -55,6 +57,8 @@ public class TeacherAdapter extends RecyclerView.Adapter<TeacherAdapter.TeacherV
             }
         } else {
             // Every earlier row is full, since the row count rounds up.
+            holder.slot2.setVisibility(View.VISIBLE);
+            holder.slot3.setVisibility(View.VISIBLE);
             Teacher t2 = teachers.get(position * 3 + 1);
             holder.name2.setText(t2.getRealName());
             holder.subject2.setText(t2.getSubjectName());
@@ -91,6 +95,7 @@ public class TeacherAdapter extends RecyclerView.Adapter<TeacherAdapter.TeacherV
     }
 
     class TeacherViewHolder extends RecyclerView.ViewHolder {
+        private final View slot2, slot3;
         private final ImageView avatar1, avatar2, avatar3, head1, head2, head3;
         private final TextView name1, name2, name3, subject1, subject2, subject3;
 
@@ -103,6 +108,8 @@ public class TeacherAdapter extends RecyclerView.Adapter<TeacherAdapter.TeacherV
             View t1 = itemView.findViewById(R.id.layout_teacher_1);
             View t2 = itemView.findViewById(R.id.layout_teacher_2);
             View t3 = itemView.findViewById(R.id.layout_teacher_3);
+            slot2 = t2;
+            slot3 = t3;
 
             avatar1 = t1.findViewById(R.id.iv_teacher_avatar);
             avatar2 = t2.findViewById(R.id.iv_teacher_avatar);

@@ -2,6 +2,7 @@ package com.selrifen.www.selflearning.module.homework
 
 import android.app.Activity
 import android.content.Intent
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.selrifen.www.selflearning.R
@@ -70,5 +71,19 @@ class HomeworkDetailActivity1Test {
         val preview = open(task("E3"))
         preview.findViewById<TextView>(R.id.tv_homework_detail_start).apply { assertEquals("继续学习", text.toString()) }.performClick()
         assertTrue(shadowOf(preview).nextStartedActivityForResult.intent.getStringExtra("url")!!.contains("photoHtml/yuxiTask.html?userId=U1&taskId=E3"))
+    }
+
+    @Test
+    fun aRecycledRowShowsOnlyTheLastRowsQuestions() {
+        // E2 begun: its 12 questions in rows of five (5, 5, 2)
+        val rows = open(task("E2").apply { status = 3 }).findViewById<RecyclerView>(R.id.rv_homework_detail)
+        assertTrue(Screens.waitFor { rows.adapter!!.itemCount == 4 })
+        val adapter = rows.adapter!!
+        val holder = adapter.createViewHolder(rows, adapter.getItemViewType(1))
+        adapter.bindViewHolder(holder, 1)
+        adapter.bindViewHolder(holder, 3)
+        val cells = (0 until 5).map { (holder.itemView as ViewGroup).getChildAt(it) as TextView }
+        assertEquals(listOf("11", "12", "", "", ""), cells.map { it.text.toString() })
+        assertTrue(cells.drop(2).all { it.background == null })
     }
 }
