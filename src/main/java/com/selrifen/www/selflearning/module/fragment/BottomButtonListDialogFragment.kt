@@ -28,7 +28,13 @@ class BottomButtonListDialogFragment : BaseFragment() {
    * Shared by both animations and the delayed selection callback.
    */
   private val duration = 150L
+  private var exiting = false
   private fun animateOut() {
+    // Only the first call slides out and finishes: a back press or tap during the slide would
+    // otherwise pop the screen below too.
+    if (exiting)
+      return
+    exiting = true
     // If the view is already gone there is nothing to animate, so the fragment finishes at once.
     if (ll_bottom_button_list_dialog == null) {
       finishFragment()

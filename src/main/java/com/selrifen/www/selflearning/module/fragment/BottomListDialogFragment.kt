@@ -24,6 +24,11 @@ class BottomListDialogFragment : BaseFragment() {
      * so they stay in step.
      */
     private val duration = 200L
+    /**
+     * Set by the first exit, so further taps and back presses during the slide neither select nor
+     * finish again (a second finish would pop the screen below).
+     */
+    private var isExiting = false
     override fun provideContentResId(): Int {
         return R.layout.layout_bottom_list_dialog
     }
@@ -126,6 +131,10 @@ class BottomListDialogFragment : BaseFragment() {
     }
 
     private fun exit() {
+        if (isExiting) {
+            return
+        }
+        isExiting = true
         val oa = ObjectAnimator.ofFloat(
             requireView().findViewById<LinearLayout>(R.id.ll_bottom_list_dialog),
             "translationY",
@@ -162,6 +171,9 @@ class BottomListDialogFragment : BaseFragment() {
     private class ItemClickListener(private val text: String, private val fragment: BottomListDialogFragment) :
         View.OnClickListener {
         override fun onClick(v: View?) {
+            if (fragment.isExiting) {
+                return
+            }
             // Report the selection once the exit animation has had time to run
             ThreadUtils.runOnMainThreadDelayed({
                 fragment.onClick(text)

@@ -11,6 +11,7 @@ import com.selrifen.www.selflearning.module.PhotoActivity
 import com.selrifen.www.selflearning.Screens.settle
 import com.selrifen.www.selflearning.Screens.text
 import com.selrifen.www.selflearning.Screens.waitFor
+import com.selrifen.www.selflearning.util.UiHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -116,5 +117,28 @@ class WebActivityTest {
         web.alertReturnLogin("登录已失效")
         assertTrue(com.selrifen.www.selflearning.util.PreferenceStore.getInstance().getStringOrNull("token").isNullOrEmpty())
         assertEquals(com.selrifen.www.selflearning.module.login.LoginActivity::class.java.name, shadowOf(web).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun bottomListsCloseOnceHoweverOftenTheyAreTapped() {
+        TestBackend.loginAs("student1")
+        val web = open("selfLearning/photoHtml/a.html")
+        val picked = ArrayList<String>()
+        UiHelper.showBottomList(web, arrayListOf("拍照", "从手机相册选择")) { picked += it }
+        settle()
+        UiHelper.showBottomButtonList(web, arrayListOf("太难了"), "请反馈") { picked += it }
+        settle()
+        // the feedback list cancelled, then back during its slide: the list below stays
+        web.findViewById<View>(R.id.tv_bottom_button_list_dialog_cancel).performClick()
+        web.onBackPressed()
+        settle()
+        assertEquals(1, web.supportFragmentManager.backStackEntryCount)
+        // an item tapped twice, then back during the slide: picked once
+        text(web.window.decorView, "拍照")!!.apply { performClick(); performClick() }
+        web.onBackPressed()
+        settle()
+        assertEquals(listOf("拍照"), picked)
+        assertEquals(0, web.supportFragmentManager.backStackEntryCount)
+        assertTrue(!web.isFinishing)
     }
 }
