@@ -45,7 +45,7 @@ class AlertFragment : DialogFragment() {
             title = it.getString("title")
             message = it.getString("message")
             button = it.getString("button")
-            buttonColor = it.getInt("buttonColor")
+            buttonColor = it.getInt("buttonColor", buttonColor)
         }
 
         val view = inflater.inflate(R.layout.layout_alert_dialog, container, false)

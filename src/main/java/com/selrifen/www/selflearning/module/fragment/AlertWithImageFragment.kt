@@ -43,7 +43,7 @@ class AlertWithImageFragment : DialogFragment() {
         arguments?.let {
             message = it.getString("message")
             button = it.getString("button")
-            buttonColor = it.getInt("buttonColor")
+            buttonColor = it.getInt("buttonColor", buttonColor)
         }
 
         val view = inflater.inflate(R.layout.layout_alert_with_image_dialog, container, false)

@@ -98,10 +98,12 @@ class YearMonthPickerFragment : DialogFragment() {
         //yyyy
         val yearList = (earliestYear..latestYear).map { "${it}年" }
         //MM
+        // As in the year listener below: the latest year ends at latestMonth.
+        val lastMonth = if (currentYear == latestYear) latestMonth else 12
         var monthList = if (currentYear == earliestYear) {
-            (earliestMonth..12).map { "${it}月" }
+            (earliestMonth..lastMonth).map { "${it}月" }
         } else {
-            (1..12).map { "${it}月" }
+            (1..lastMonth).map { "${it}月" }
         }
         wheelMonth.adapter = ArrayWheelAdapter(monthList)
         // The month index is offset by the first month in the list. For example, with earliest
