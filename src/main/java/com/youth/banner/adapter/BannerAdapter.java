@@ -66,7 +66,10 @@ public abstract class BannerAdapter<T, VH extends RecyclerView.ViewHolder> exten
         // The click reports the stored item and its real index.
         if (itemClickListener != null) {
             //点击事件
-            holder.itemView.setOnClickListener(v -> itemClickListener.onItemClick(items.get(position), realPosition));
+            // The listener may be cleared after binding: it is read again at the click.
+            holder.itemView.setOnClickListener(v -> {
+                if (itemClickListener != null) itemClickListener.onItemClick(items.get(position), realPosition);
+            });
         }
     }
 

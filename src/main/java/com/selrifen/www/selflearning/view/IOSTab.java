@@ -246,8 +246,9 @@ public class IOSTab extends View {
     }
 
     public void setTabs(String ... tabs){
-        // selectedIndex is kept, not reset.
+        // selectedIndex is kept while it still names a tab; else the first tab is selected.
         this.tabs = tabs;
+        if(selectedIndex >= tabs.length) selectedIndex = 0;
         invalidate();
     }
 

@@ -82,7 +82,8 @@ class VerticalBarChart: View{
         chartRectF.left = paddingStart + yTextMaxWidth + textRightMargin + axisWidth/2
         chartRectF.right = measuredWidth.toFloat() - paddingEnd
         chartRectF.top = 0f
-        chartRectF.bottom = measuredHeight - xTextHeight - textTopMargin
+        // The x labels start half an axis width below bottom, so that half is kept clear too.
+        chartRectF.bottom = measuredHeight - paddingBottom - xTextHeight - textTopMargin - axisWidth/2
     }
 
     override fun onDraw(canvas: Canvas?) {
