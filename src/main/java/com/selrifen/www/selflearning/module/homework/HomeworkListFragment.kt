@@ -81,11 +81,11 @@ class HomeworkListFragment : BaseFragment() {
                     taskList = data?.get("taskList")
 
                     val list = taskList
+                    adapter?.setData(list)
+                    adapter?.notifyDataSetChanged()
                     if (list != null) {
                         if (list.isNotEmpty()) {
                             hideNoData()
-                            adapter?.setData(list)
-                            adapter?.notifyDataSetChanged()
                         } else {
                             showNoData()
                         }

@@ -156,15 +156,15 @@ class PrepReportChartFragment: BaseFragment() {
         //总时间
         val totalTime = taskTime + videoTime
         //练习题目时间占比
-        val taskPercent = ((taskTime * 100) / totalTime).roundFloatWithMode(1, RoundingMode.HALF_UP)
+        val taskPercent = (if (totalTime == 0f) 0f else (taskTime * 100) / totalTime).roundFloatWithMode(1, RoundingMode.HALF_UP)
         //观看微课时间占比
         val videoPercent = (100f - taskPercent).roundFloatWithMode(1, RoundingMode.HALF_UP)
         pie_prep_report_chart.startAngle = -90f
         pie_prep_report_chart.textSize = DensityUtils.spToPx(context, 12f)
         pie_prep_report_chart.textColor = Color.WHITE
         // The two labels are rounded to one decimal, and the video share is 100 minus the task
-        // share so they add to 100. With 30 and 90, the labels are 25.0% and 75.0%. Slice
-        // fractions fall back to 0 when the total time is 0.
+        // share so they add to 100. With 30 and 90, the labels are 25.0% and 75.0%. The task
+        // share and the slice fractions fall back to 0 when the total time is 0.
         pie_prep_report_chart.setData(listOf(
                 mapOf(
                         "percent" to (if (totalTime == 0f) 0f else taskTime / totalTime).toString(),

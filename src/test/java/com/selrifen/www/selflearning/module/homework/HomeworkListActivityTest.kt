@@ -1,11 +1,14 @@
 package com.selrifen.www.selflearning.module.homework
 
+import android.content.Intent
 import android.view.View
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.TestBackend
 import com.selrifen.www.selflearning.data.bean.Task
+import com.selrifen.www.selflearning.repository.UserClassRepository
 import com.selrifen.www.selflearning.Screens
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,5 +45,12 @@ class HomeworkListActivityTest {
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(HomeworkDetailActivity1::class.java.name, started.intent.component!!.className)
         assertEquals("E4", started.intent.getParcelableExtra<Task>("task")!!.enginTaskId)
+
+        // A refresh that finds nothing empties the list: the other class has no done task.
+        UserClassRepository.getInstance().updateCurrentClass("C2", "八年级(2)班")
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("refreshTaskList"))
+        val done = pages.first { it.arguments?.getString("finish") == "1" }.requireView()
+        assertTrue(Screens.waitFor { done.findViewById<View>(R.id.iv_no_data_one).visibility == View.VISIBLE })
+        assertEquals(0, list(1).adapter!!.itemCount)
     }
 }
