@@ -25,11 +25,16 @@ import com.selrifen.www.selflearning.widget.GradientBorderDrawable
  * exit (close button, back key, choosing a tile) shrinks it back before the fragment finishes.
  */
 class NewTaskFragment : BaseFragment() {
+    // Set by the first collapse, so a second back key or tap during the shrink starts no second
+    // one. init clears it, as the same instance is shown again.
+    private var collapsing = false
+
     override fun provideContentResId(): Int {
         return R.layout.fragment_new_task
     }
 
     override fun init() {
+        collapsing = false
         val gradientBorderDrawable = GradientBorderDrawable()
         val cornerRadius = DensityUtils.dpToPxInt(context, 8f)
         val borderWidth = DensityUtils.dpToPx(context, 10f)
@@ -144,6 +149,8 @@ class NewTaskFragment : BaseFragment() {
     }
 
     private fun collapsePanel() {
+        if (collapsing) return
+        collapsing = true
         // Shrinks from the size measured when collapse begins down to 0, over the same 200 ms as
         // the expansion.
         val fullWidth = requireView().findViewById<LinearLayout>(R.id.ll_new_task).measuredWidth

@@ -46,5 +46,15 @@ class NewTaskFragmentTest {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
         assertTrue(main.supportFragmentManager.fragments.none { it is NewTaskFragment })
         assertTrue(undone.isAdded)
+
+        // A second back key while it shrinks starts no second shrink: only the panel leaves.
+        undone.requireView().findViewById<TextView>(R.id.tv_to_do_self_task).performClick()
+        assertTrue(Screens.waitFor { main.supportFragmentManager.fragments.any { it is NewTaskFragment && it.view != null } })
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+        main.onBackPressed()
+        main.onBackPressed()
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+        assertTrue(main.supportFragmentManager.fragments.none { it is NewTaskFragment })
+        assertTrue(undone.isAdded)
     }
 }
