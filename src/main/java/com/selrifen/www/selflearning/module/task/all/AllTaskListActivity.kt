@@ -36,8 +36,8 @@ import kotlinx.android.synthetic.main.activity_all_task_list.*
 
 class AllTaskListActivity : TransparentStatusBarActivity() {
 
-    // Set on pull-to-refresh so the next response replaces the cached list instead of appending to
-    // it. Cleared again on both success and error.
+    // Set on pull-to-refresh so the next request asks for page 1, whose response replaces the
+    // cached list instead of appending to it. Cleared again on both success and error.
     private var isDirty = false // 是否被缓存淘汰 true代表当前被淘汰
     private var selectedTerm: TermData.Term? = null
     private var selectClassFragment: SelectClassFragment? = null
@@ -265,27 +265,30 @@ class AllTaskListActivity : TransparentStatusBarActivity() {
             }
             .subscribe(Consumer<BaseResponse<TaskResponse>> {
                 // 如果过期重置
-                if (isDirty) {
-                    // A refresh discards the old items so the first page replaces them.
+                if (pageIndex == 1) {
+                    // A first page (a refresh, or a list requested again) replaces the old items.
                     taskListPair?.first?.clear()
                 }
                 isDirty = false
                 // 添加数据
-                taskListPair?.first?.addAll(it.data?.taskList!!)
-                adapter.setData(taskListPair?.first)
-                adapter.notifyDataSetChanged()
+                taskListPair?.first?.addAll(it.data?.taskList ?: arrayListOf())
                 // The server total is stored next to the list so notifyTaskList can later decide
                 // completeness without a request.
                 taskListPair?.second = it.data?.totalTask ?: "0"
-                ll_all_task_list_no_data.visibility =
-                    if ((it.data?.totalTask ?: "0") == "0") View.VISIBLE else View.GONE
-                // Completeness is a string comparison, for example "20" == "20". With no cached
-                // list the left side is "null".
-                if ((taskListPair?.first?.size?.toString() ?: "null") == it.data?.totalTask) {
-                    refresh_layout_task.finishLoadMoreWithNoMoreData()
-                } else {
-                    refresh_layout_task.resetNoMoreData()
+                // A late answer for a class, term or sort no longer chosen only fills its cache.
+                if (taskListPair === getCurrentTaskList()) {
+                    adapter.setData(taskListPair?.first)
+                    ll_all_task_list_no_data.visibility =
+                        if ((it.data?.totalTask ?: "0") == "0") View.VISIBLE else View.GONE
+                    // Completeness is a string comparison, for example "20" == "20". With no cached
+                    // list the left side is "null".
+                    if ((taskListPair?.first?.size?.toString() ?: "null") == it.data?.totalTask) {
+                        refresh_layout_task.finishLoadMoreWithNoMoreData()
+                    } else {
+                        refresh_layout_task.resetNoMoreData()
+                    }
                 }
+                adapter.notifyDataSetChanged()
                 if (refresh_layout_task.state == RefreshState.Loading) {
                     refresh_layout_task.finishLoadMore(true)
                 }

@@ -46,6 +46,16 @@ class AllTaskListActivityTest {
         assertTrue(Screens.waitFor { Screens.shown(list).contains("衔接复习") })
         assertEquals("2025-2026学年第二学期", term.text.toString())
         assertFalse(Screens.shown(list).contains("整式的加减练习"))
+
+        // The sort switched back asks for last term by deadline; this term, chosen again before
+        // that answer comes, stays shown when it comes.
+        term.performClick()
+        Screens.waitFor { activity.findViewById<View>(R.id.fl_term_list).visibility == View.VISIBLE }
+        sort.performClick()
+        Screens.rowWith(activity.findViewById(R.id.rv_term_list), "2026-2027学年第一学期").performClick()
+        Screens.settle(1000)
+        assertTrue(Screens.shown(list).contains("整式的加减练习"))
+        assertFalse(Screens.shown(list).contains("衔接复习"))
     }
 
     @Test
