@@ -151,7 +151,7 @@ class ChapterActivity : TransparentStatusBarActivity() {
         rv_book_list.layoutManager = LinearLayoutManager(this)
         rv_book_list.adapter = bookAdapter
         bookAdapter.setOnBookClick { bookName ->
-            books.first { it.textBookName == bookName }.let {
+            books.first { (it.textBookName ?: "") == bookName }.let {
                 val newData = ArrayList<Chapter>()
                 newData.add(0, Chapter().also { root ->
                     root.textBookName = bookName

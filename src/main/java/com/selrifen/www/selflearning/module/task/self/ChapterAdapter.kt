@@ -132,8 +132,8 @@ class ChapterAdapter(data: MutableList<Chapter>?): BaseMultiItemQuickAdapter<Cha
                         Color.parseColor("#FFE0F4EC"),
                         DensityUtils.dpToPxFloat(textView.context, 12.5f),
                         true)
-                    // The listener keeps the adapterPosition of this bind, and setOnItemClick
-                    // receives that position.
+                    // The listener keeps this row's chapter, and setOnItemClick receives the
+                    // chapter's position at the time of the click.
                     textView.setOnClickListener(ItemClickListener(textView, adapterPosition, this@ChapterAdapter, item))
                     //添加背景(边框)
                     val v: View = getView(R.id.layout_item_self_learn_sub_chapter)
@@ -171,11 +171,12 @@ class ChapterAdapter(data: MutableList<Chapter>?): BaseMultiItemQuickAdapter<Cha
         }
     }
 
-    // Forwards the button click with the position captured at bind time
+    // Forwards the button click with the chapter's current position; the position captured at
+    // bind time goes stale once a group above expands or collapses.
     private class ItemClickListener constructor(val view: TextView, val position: Int, val adapter:ChapterAdapter, val chapter: Chapter?) : View.OnClickListener {
 
         override fun onClick(v: View) {
-            adapter.setOnItemClick(view,position)
+            adapter.setOnItemClick(view,adapter.data.indexOf(chapter))
         }
 
     }

@@ -7,6 +7,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.selrifen.www.selflearning.R
+import com.selrifen.www.selflearning.Screens
 import com.selrifen.www.selflearning.data.bean.Chapter
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -44,5 +45,27 @@ class ChapterAdapterTest {
         assertEquals(listOf("数学", "第一章", "1.1", "1.2"), adapter.data.map { it.textBookName })
         tapUnit()
         assertEquals(listOf("数学", "第一章"), adapter.data.map { it.textBookName })
+    }
+
+    @Test
+    fun aSubChapterButtonReportsItsOwnRowAfterAChapterAboveOpens() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val first = chapter("01010101", "第一章").apply { subLessons = arrayListOf(chapter("010101010101", "1.1")) }
+        val second = chapter("01010102", "第二章").apply { subLessons = arrayListOf(chapter("010101020101", "2.1")) }
+        val adapter = ChapterAdapter(mutableListOf(chapter("", "数学"), first, second))
+        val list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) }
+        activity.setContentView(list)
+        list.adapter = adapter
+        var tapped: String? = null
+        adapter.setOnItemClickListener { a, _, position -> tapped = (a.data[position] as Chapter).textBookName }
+
+        // 2.1 is bound in row 3, then moves to row 4 when 第一章 opens above it.
+        Screens.row(list, 2).findViewById<View>(R.id.layout_item_self_learn_chapter).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        Screens.row(list, 3)
+        Screens.row(list, 1).findViewById<View>(R.id.layout_item_self_learn_chapter).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        Screens.row(list, 4).findViewById<View>(R.id.tv_sub_chapter_button).performClick()
+        assertEquals("2.1", tapped)
     }
 }
