@@ -226,6 +226,9 @@ class DoneTaskListFragment: BaseFragment() {
                     true -> taskListSortByDeadline
                     else -> taskListSortByRelease
                 } }
+        // Taken now, so only the answer to this request replaces its list, whatever other requests
+        // in flight do to isDirty.
+        val dirty = isDirty
 
         // Both the current term name and the selected class must emit before the query map can be
         // built, hence the zip.
@@ -275,25 +278,26 @@ class DoneTaskListFragment: BaseFragment() {
                     }
                 }
                 .subscribe({ response ->
-                    if (isDirty) {
+                    if (dirty) {
                         taskList.clear()
                     }
                     isDirty = false
-                    taskList.addAll(response.data?.taskList!!)
+                    taskList.addAll(response.data?.taskList ?: arrayListOf())
                     if(taskList.size == 0){
                         requireView().findViewById<LinearLayout>(R.id.ll_teacher_task_list_no_data).visibility = View.VISIBLE
                     }else{
                         requireView().findViewById<LinearLayout>(R.id.ll_teacher_task_list_no_data).visibility = View.GONE
                     }
-                    adapter.setData(taskList)
+                    // A late answer for the sort no longer shown only fills its own list.
+                    if (sortMethod == sortBy) adapter.setData(taskList)
                     adapter.notifyDataSetChanged()
                     // The total is stored per sort so switchSortingMethod can compare it without
                     // another request.
                     when (sortMethod) {
-                        1 -> totalDeadline = response.data!!.totalTask
-                        else -> totalReleaseTime = response.data!!.totalTask
+                        1 -> totalDeadline = response.data?.totalTask ?: "0"
+                        else -> totalReleaseTime = response.data?.totalTask ?: "0"
                     }
-                    if(taskList.size >= response.data!!.totalTask.toInt()){
+                    if(taskList.size >= (response.data?.totalTask ?: "0").toInt()){
                         requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout_one).finishLoadMoreWithNoMoreData()
                     }else{
                         requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout_one).resetNoMoreData()

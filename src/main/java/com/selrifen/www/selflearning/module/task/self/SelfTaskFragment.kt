@@ -217,6 +217,7 @@ class SelfTaskFragment : BaseFragment() {
                     HttpService.createService(TaskApi::class.java)
                         .getNewListTask(param)
                 }
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnError {
                     hideLoading()
                     // Refreshing and Loading are checked separately, so whichever of the two is in
@@ -228,7 +229,6 @@ class SelfTaskFragment : BaseFragment() {
                         refresh_layout_one.finishLoadMore(false)
                     }
                 }
-                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     val data = it.data
                     // When data or its task list is null, the list, adapter and empty view are

@@ -219,8 +219,8 @@ class UndoneTaskListFragment : BaseFragment() {
     }
 
     /**
-     * isDirty selects the page: true restarts at page 1 and clears the lists, false continues from
-     * the loaded size. Only sortBy 1 (deadline) and -1 (release) fetch; any other value returns
+     * isDirty selects the page: true restarts at page 1, whose answer clears the lists, false
+     * continues from the loaded size. Only sortBy 1 (deadline) and -1 (release) fetch; any other value returns
      * before anything is added to compositeDisposable.
      */
     private fun getData() {
@@ -240,6 +240,7 @@ class UndoneTaskListFragment : BaseFragment() {
             val observable = if (refresh_layout_one.state == RefreshState.Loading) {
                 getTaskList(if (expiredTaskListSortByDeadline.isNotEmpty()){expiredTaskListSortByDeadline.last().homeworkTime.toString()}else{""} ,true,sortBy,requestPage,PAGE_SIZE)
                         .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .map {
                             isDirty = false
                             it.data?.let { data ->
@@ -250,11 +251,14 @@ class UndoneTaskListFragment : BaseFragment() {
             } else {
                 // Not-expired tasks come in one request of up to 1000 and are zipped with one page
                 // of expired tasks, so both lists update together.
+                // Both answers are taken on the main thread, where the lists and the adapter are
+                // read, so the zip fills them there.
                 getTaskList("",false,sortBy,1,1000)
                         .subscribeOn(Schedulers.io())
-                        .zipWith(getTaskList("",true,sortBy, requestPage, PAGE_SIZE),
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .zipWith(getTaskList("",true,sortBy, requestPage, PAGE_SIZE).observeOn(AndroidSchedulers.mainThread()),
                                 BiFunction { t1: BaseResponse<TaskResponse>, t2: BaseResponse<TaskResponse> ->
-                                    if (isDirty) {
+                                    if (requestPage == 1) {
                                         notExpiredTaskListSortByDeadline.clear()
                                         expiredTaskListSortByDeadline.clear()
                                         // The adapter total is the sum of both totals: 3 not
@@ -284,7 +288,6 @@ class UndoneTaskListFragment : BaseFragment() {
 
             disposable =
                     observable
-                            .observeOn(AndroidSchedulers.mainThread())
                             .doOnError {
                                 // isDirty is cleared on failure as well, so the next request pages
                                 // from the current list size instead of page 1.
@@ -343,7 +346,7 @@ class UndoneTaskListFragment : BaseFragment() {
                     .subscribe({
                         // The clear happens here, when the response arrives, so the old list stays
                         // visible until new data is ready.
-                        if (isDirty) {
+                        if (requestPage == 1) {
                             taskListSortByRelease.clear()
                         }
 
@@ -356,7 +359,7 @@ class UndoneTaskListFragment : BaseFragment() {
                             updateUndoneTaskCount(totalReleaseTime)
                         }
 
-                        taskListSortByRelease.addAll(it.data?.taskList!!)
+                        taskListSortByRelease.addAll(it.data?.taskList ?: arrayListOf())
                         sortByReleaseAdapter.setData(taskListSortByRelease)
 
                         if (rv_one.adapter != sortByReleaseAdapter) {
@@ -365,7 +368,7 @@ class UndoneTaskListFragment : BaseFragment() {
                             sortByReleaseAdapter.notifyDataSetChanged()
                         }
 
-                        if (taskListSortByRelease.size >= it.data.totalTask.toInt()) {
+                        if (taskListSortByRelease.size >= (it.data?.totalTask ?: "0").toInt()) {
                             refresh_layout_one.finishLoadMoreWithNoMoreData()
                         } else {
                             refresh_layout_one.resetNoMoreData()
