@@ -107,4 +107,11 @@ object Screens {
             found
         }
     }
+
+    /** Waits until ImageLoader's image checks have ended and each connection they used is back in the pool. */
+    fun imageChecksReleased(): Boolean {
+        val client = com.selrifen.www.selflearning.util.ImageLoader::class.java.getDeclaredField("client").apply { isAccessible = true }.get(null) as okhttp3.OkHttpClient
+        val pool = client.connectionPool()
+        return waitFor { client.dispatcher().runningCallsCount() == 0 && pool.connectionCount() > 0 && pool.idleConnectionCount() == pool.connectionCount() }
+    }
 }

@@ -54,17 +54,18 @@ public class CircleTransformation extends BitmapTransformation {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof CircleTransformation;
+        return o instanceof CircleTransformation && ((CircleTransformation) o).borderWidth == borderWidth
+                && ((CircleTransformation) o).borderColor == borderColor;
     }
 
     @Override
     public int hashCode() {
-        return ID.hashCode();
+        return (ID + borderWidth + borderColor).hashCode();
     }
 
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
-        messageDigest.update(ID.getBytes(Key.CHARSET));
+        messageDigest.update((ID + borderWidth + borderColor).getBytes(Key.CHARSET));
     }
 
     @Override

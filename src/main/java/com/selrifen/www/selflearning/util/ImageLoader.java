@@ -101,6 +101,10 @@ public class ImageLoader {
                 .apply(options)
                 .signature(new ObjectKey(lastModified));
         ((RequestBuilder) placeholderRequest.placeholder(id)).into(imageView);
+        // 仅对HTTP(s)协议发起缓存校验
+        if (!url.startsWith("http")) {
+            return;
+        }
         // 异步发起请求
         Request request = new Request.Builder()
                 .addHeader("If-Modified-Since", lastModified)
@@ -118,6 +122,8 @@ public class ImageLoader {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 final int statusCode = response.code();
+                // Only the status and headers are read, so the body is released at once.
+                response.close();
 
                 // The server reports the cached copy as current, so the image shown by the first
                 // load stays.
@@ -220,6 +226,7 @@ public class ImageLoader {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     final int statusCode = response.code();
+                    response.close();
 
                     if (statusCode == 304) {
                         new ObjectKey(lastModified);
@@ -296,6 +303,7 @@ public class ImageLoader {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 final int statusCode = response.code();
+                response.close();
 
                 if (statusCode == 304) { // NOT_MODIFIED
                     new ObjectKey(lastModified);

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.selrifen.www.selflearning.R
+import com.selrifen.www.selflearning.Screens.imageChecksReleased
 import com.selrifen.www.selflearning.Screens.waitFor
 import com.selrifen.www.selflearning.TestBackend
 import com.selrifen.www.selflearning.data.bean.Task
@@ -38,6 +39,7 @@ class ReportActivityTest {
         assertEquals("李明", activity.findViewById<TextView>(R.id.tv_practice_report_user_name).text.toString())
         assertEquals("已完成", completion())
         assertTrue(activity.findViewById<TextView>(R.id.tv_practice_report_user_correct_proportion).text.startsWith("掌握率: "))
+        assertTrue("the avatar's check gave its connection back", imageChecksReleased())
 
         activity.findViewById<View>(R.id.tv_practice_report_question_wrong).performClick()
         val web = shadowOf(activity).nextStartedActivity
@@ -58,4 +60,5 @@ class ReportActivityTest {
         assertTrue(shown(test) is TestReportFragment)
         assertEquals(null, shown(other))
     }
+
 }

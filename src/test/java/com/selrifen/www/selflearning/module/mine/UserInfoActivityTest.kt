@@ -11,6 +11,7 @@ import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.TestBackend
 import com.selrifen.www.selflearning.module.fragment.EditDialogFragment
 import com.selrifen.www.selflearning.module.login.EditPhoneActivity
+import com.selrifen.www.selflearning.Screens.imageChecksReleased
 import com.selrifen.www.selflearning.Screens.settle
 import com.selrifen.www.selflearning.repository.UserRepository
 import com.selrifen.www.selflearning.Screens.text
@@ -90,6 +91,7 @@ class UserInfoActivityTest {
     fun avatarPickedInTheGalleryIsUploadedAndSavedAsThePhotoPath() {
         val user = TestBackend.loginAs("student1").alUser!!
         val info = open()
+        assertTrue("the avatar's check gave its connection back", imageChecksReleased())
         info.findViewById<View>(R.id.iv_user_info_avatar).performClick()
         settle(0)
         text(info.window.decorView, "从手机相册选择")!!.performClick()

@@ -5,15 +5,18 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.Screens
+import com.selrifen.www.selflearning.Screens.settle
 import com.selrifen.www.selflearning.Screens.waitFor
 import com.selrifen.www.selflearning.TestBackend
 import com.selrifen.www.selflearning.data.bean.Chapter
+import com.selrifen.www.selflearning.repository.UserRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,5 +55,25 @@ class UserReportActivityTest {
         main.findViewById<View>(R.id.tv_main_tab_report).performClick()
         ShadowLooper.idleMainLooper()
         check(main.supportFragmentManager.fragments.first { it is UserReportFragment }.requireView())
+        assertTrue("the avatar's check gave its connection back", Screens.imageChecksReleased())
+    }
+
+    @Test
+    fun aPhotoKeptAtAFileAddressIsShownWithoutAFailure() {
+        val repository = UserRepository.getInstance(RuntimeEnvironment.getApplication())
+        val photo = TestBackend.loginAs("student1").alUser!!.photoPath
+        repository.updateUser(TestBackend.loginAs("student1").alUser!!.apply { photoPath = "file:///sdcard/avatar.png" }).blockingFirst()
+        try {
+            val main = Screens.main()
+            main.findViewById<View>(R.id.tv_main_tab_report).performClick()
+            ShadowLooper.idleMainLooper()
+            val name = main.findViewById<TextView>(R.id.tv_user_report_name)
+            waitFor { name.text.toString() == "李明" }
+            settle(200)
+            val alert = main.supportFragmentManager.fragments.first { it is UserReportFragment }.requireView().findViewById<TextView>(R.id.tv_alert_fragment)
+            assertEquals(alert.text.toString(), View.GONE, alert.visibility)
+        } finally {
+            repository.updateUser(TestBackend.loginAs("student1").alUser!!.apply { photoPath = photo }).blockingFirst()
+        }
     }
 }
