@@ -148,9 +148,11 @@ public class DownloadHelper {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
+                    // A server that ignores the range answers 200 with the whole file, written from its start.
+                    long offset = response.code() == 206 ? startLoad : 0;
                     long loadSize = response.body().contentLength();
-                    long current = startLoad;
-                    long totalSize = startLoad + loadSize;
+                    long current = offset;
+                    long totalSize = offset + loadSize;
                     if (loadSize == 0) {
                         // 说明已下载完成
                         listener.onSuccess(target);
@@ -165,7 +167,7 @@ public class DownloadHelper {
                         input = response.body().byteStream();
                         bis = new BufferedInputStream(input);
                         output = new RandomAccessFile(target, "rwd");
-                        output.seek(startLoad);
+                        output.seek(offset);
                         while ((len = bis.read(buf)) != -1) {
                             current += len;
                             listener.onProgress(current, totalSize);
@@ -182,9 +184,9 @@ public class DownloadHelper {
                             fileName = url.substring(url.lastIndexOf("/") + 1, url.length());
                         }
                         String headerName = response.header("Content-Disposition");
-                        if (headerName != null) {
+                        if (headerName != null && headerName.contains("filename=")) {
                             headerName = new String(headerName.getBytes("ISO-8859-1"), "GBK");
-                            fileName = URLDecoder.decode(headerName.substring(headerName.indexOf("filename=")+9), "UTF-8");
+                            fileName = URLDecoder.decode(headerName.substring(headerName.indexOf("filename=")+9).split(";")[0].trim().replace("\"", ""), "UTF-8");
                         }
                         // 只保留文件名，避免写到下载目录之外
                         fileName = new File(fileName).getName();
@@ -212,6 +214,7 @@ public class DownloadHelper {
                         }
                     }
                 } else {
+                    response.close();
                     listener.onError("HTTP " + response.code());
                 }
             }
