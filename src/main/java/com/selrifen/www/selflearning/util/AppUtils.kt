@@ -138,7 +138,7 @@ fun Float.roundFloatWithMode(decimal:Int, mode: RoundingMode): Float {
     nf.maximumFractionDigits=decimal
     // no thousands separators, so the result can be parsed back
     nf.isGroupingUsed = false
-    return nf.format(this).toFloat()
+    return nf.parse(nf.format(this))!!.toFloat()
 }
 
 /*判断是否是大小写字母或数字*/

@@ -26,7 +26,7 @@ class KeyBoardHelper(private val keyboardParentView: View?, private val keyboard
     init {
         val keyboard = Keyboard(editText.context, R.xml.custom_key_board)
         //输入框的输入类型设置为密码类型
-        editText.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+        editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         //设置按键点击事件监听
         keyboardView.setOnKeyboardActionListener(object : KeyboardView.OnKeyboardActionListener {
             override fun onPress(primaryCode: Int) {

@@ -230,8 +230,6 @@ class LoginActivity : TransparentStatusBarActivity() {
 
         // The password is typed on the app's own key pad, shown while the password field has focus.
         keyboardHelper = KeyBoardHelper(null, keyboard_view_login, et_login_password)
-        // The helper resets the input type, which drops the masking; it is put back as the eye icon expects.
-        et_login_password.transformationMethod = PasswordTransformationMethod.getInstance()
         et_login_password.setOnFocusChangeListener { _, hasFocus -> if (hasFocus) keyboardHelper?.showKeyboard() else keyboardHelper?.hideKeyboard() }
         et_login_password.setOnClickListener { keyboardHelper?.showKeyboard() }
     }

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.TextView
 import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.Screens.imageChecksReleased
+import com.selrifen.www.selflearning.Screens.settle
 import com.selrifen.www.selflearning.Screens.waitFor
 import com.selrifen.www.selflearning.TestBackend
 import com.selrifen.www.selflearning.data.bean.Task
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class ReportActivityTest {
@@ -61,4 +63,21 @@ class ReportActivityTest {
         assertEquals(null, shown(other))
     }
 
+    @Test
+    fun thePrepReportsTimeSharesShowWhereTheDecimalMarkIsAComma() {
+        val saved = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            TestBackend.loginAs("student1")
+            // E3: 180 s of questions and 240 s of video, 42.9 % and 57.1 %
+            val prep = open("YUXI", "E3")
+            val chart = { shown(prep)?.childFragmentManager?.fragments?.firstOrNull { it is PrepReportChartFragment } as PrepReportChartFragment? }
+            waitFor { (chart()?.adapter?.itemCount ?: 0) > 0 }
+            settle(200)
+            val alert = chart()!!.requireView().findViewById<TextView>(R.id.tv_alert_fragment)
+            assertEquals(alert.text.toString(), View.GONE, alert.visibility)
+        } finally {
+            Locale.setDefault(saved)
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package com.selrifen.www.selflearning.module.login
 
+import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -44,6 +45,12 @@ class LoginActivityTest {
         assertEquals("用户名或密码错误", logIn(login, "student1", "wrong1"))
         assertNull(shadowOf(login).nextStartedActivity)
         assertNull(PreferenceStore.getInstance().getStringOrNull("token"))
+    }
+
+    @Test
+    fun thePasswordTypedOnTheKeyPadIsMasked() {
+        val password = open().findViewById<EditText>(R.id.et_login_password)
+        assertTrue(password.transformationMethod is PasswordTransformationMethod)
     }
 
     @Test
