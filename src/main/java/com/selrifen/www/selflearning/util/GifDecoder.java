@@ -156,7 +156,7 @@ public class GifDecoder {
                             imageDescriptor = new ImageDescriptor(data, position);
                             position += imageDescriptor.size;
                             frameCount++;
-                            currentFrame = decodeFrame();
+                            // The previous frame's disposal sets the canvas this frame is drawn on.
                             if (lastDisposalMethod > 0) {
                                 if (lastDisposalMethod == 3) {
                                     int n = frameCount - 2;
@@ -165,8 +165,11 @@ public class GifDecoder {
                                     } else {
                                         lastFrame = null;
                                     }
+                                } else if (lastDisposalMethod == 2) {
+                                    lastFrame = null;
                                 }
                             }
+                            currentFrame = decodeFrame();
                             frames.add(new GifFrame(currentFrame, delay));
                             advanceFrame();
                         } else if (data[position] == EXTENSION_INTRODUCER) {

@@ -81,15 +81,15 @@ public class RequestLogger {
 
     private static class LogcatReader implements Runnable{
 
-        private String command;
+        private String[] command;
         private FileOutputStream output;
         private String pidFilter;
         private Process process;
         private BufferedReader reader;
 
         public LogcatReader(int pid, String logDirectory) {
-            // The pid is filtered twice: as "(pid)" in the grep and as a plain substring at the
-            // write check.
+            // The pid is filtered twice: by logcat's --pid and as a plain substring at the write
+            // check.
             pidFilter = "" + pid;
             try {
                 File logFile = new File(logDirectory, LogTimestamps.formatHour() + ".log");
@@ -103,7 +103,7 @@ public class RequestLogger {
                 e.printStackTrace();
             }
 
-            command = "logcat *:v | grep \"(" + pidFilter + ")\"";
+            command = new String[]{"logcat", "*:v", "--pid=" + pidFilter};
         }
 
         @Override

@@ -625,7 +625,7 @@ public class UiHelper {
 
         if ( (lastItem-firstItem+1) < view.getAdapter().getItemCount() || view.getChildAt(lastItem).getTop() < (view.getHeight() * (lastItem-firstItem+1)) / view.getAdapter().getItemCount()) {
             // 按相邻子项的间距估算滚到目标位置的距离
-            int y = (view.getChildAt(2).getTop() - view.getChildAt(1).getTop()) * (position-firstItem-1)  + view.getChildAt(1).getTop();
+            int y = (view.getChildAt(1).getTop() - view.getChildAt(0).getTop()) * (position-firstItem-1)  + view.getChildAt(1).getTop();
             view.smoothScrollBy(0,y);
         }
     }
