@@ -185,7 +185,8 @@ public final class Backend {
 
     JsonElement call(String name, JsonObject u, JsonObject b) {
         switch (name) {
-            case "login": return s(b, "code").isEmpty() ? login(b) : resetPassword(b); // the reset page posts {mobile, code, password} here
+            case "login": return login(b);
+            case "resetPassword": return resetPassword(b);
             case "sendSMS": return sendSms(b, u);
             case "sendSMSCheckMobile":
                 if (byMobile(s(b, "mobile")) == null) throw new Fail(0, "该手机号未注册");

@@ -63,12 +63,12 @@ class ForgetPasswordActivity : TransparentStatusBarActivity() {
                         alert("两次输入的密码不一致")
                         return@subscribe
                     }
-                    var params = hashMapOf<String, String?>()
+                    var params = hashMapOf<String, String>()
                     params["password"] = DensityUtils.toHexString(DensityUtils.encrypt(newPassword, "PASSWORD_KEY_16B"))
                     params["code"] = code
                     params["mobile"] = phone
                     compositeDisposable += HttpService.createService(UserApi::class.java)
-                            .login(params)
+                            .resetPassword(params)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({

@@ -86,6 +86,7 @@ class LoginActivity : TransparentStatusBarActivity() {
         // throttling, so only that surviving tap is validated.
         val loginButtonClickDisposable = RxView.clicks(tv_login_button)
                 .throttleLast( 500, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter( Predicate<Any> {
                     if (TextUtils.isEmpty(et_login_name.text)) {
                         alert("用户名不能为空")
@@ -96,7 +97,6 @@ class LoginActivity : TransparentStatusBarActivity() {
                     }
                     return@Predicate true
                 })
-                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext( Consumer<Any> { showLoading(false) })
                 .subscribe( Consumer<Any> {
                     // A new login subscription is made per accepted tap and added to
