@@ -51,7 +51,7 @@ class LessonAnalysisFragment : BaseFragment() {
     private var textBookCode: String = ""
     private var userId: String = ""
     override fun init() {
-        userId = PreferenceStore.getInstance().getStringOrNull("currentUser")
+        userId = PreferenceStore.getInstance().getStringOrNull("currentUser") ?: ""
         // This is null when there are no arguments, which takes the non-default branch.
         val type = arguments?.getInt("type", TYPE_DEFAULT)
         taskType = arguments?.getInt("taskType", 0) ?: 0

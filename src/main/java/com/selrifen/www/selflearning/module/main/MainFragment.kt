@@ -39,7 +39,7 @@ class MainFragment: BaseFragment() {
         showStatusBar()
         showTitleBar()
         requireView().findViewById<TitleBar>(R.id.title_bar).setTitle("班级")
-        userId = PreferenceStore.getInstance().getStringOrNull("currentUser")
+        userId = PreferenceStore.getInstance().getStringOrNull("currentUser") ?: ""
 
 
         requireView().findViewById<RecyclerView>(R.id.rv_main).layoutManager = LinearLayoutManager(activity)

@@ -129,7 +129,7 @@ class MainFragment1 : BaseFragment() {
         refresh_layout_main_1.setOnRefreshListener { _ ->
             getAllData()
         }
-        userId = PreferenceStore.getInstance().getStringOrNull("currentUser")
+        userId = PreferenceStore.getInstance().getStringOrNull("currentUser") ?: ""
         rv_main_1.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         // Posted so rv_main_1 has been laid out and measuredWidth is no longer 0. Each bar gets
         // 57dp within that width.

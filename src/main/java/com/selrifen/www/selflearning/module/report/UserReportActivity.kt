@@ -526,7 +526,7 @@ class UserReportActivity : TransparentStatusBarActivity() {
         }
 
 
-        userId = PreferenceStore.getInstance().getStringOrNull("currentUser")
+        userId = PreferenceStore.getInstance().getStringOrNull("currentUser") ?: ""
 
 
         val userViewModel = ViewModelProvider(this, UserCardViewModelFactory(UserRepository.getInstance(this)))

@@ -133,7 +133,7 @@ class UserReportFragment : BaseFragment() {
         }
 
         // 用户信息
-        userId = PreferenceStore.getInstance().getStringOrNull("currentUser")
+        userId = PreferenceStore.getInstance().getStringOrNull("currentUser") ?: ""
         // Requires the fragment to be attached, because context is force-unwrapped.
         val userViewModel = ViewModelProvider(this, UserCardViewModelFactory(UserRepository.getInstance(context!!)))
                 .get(UserViewModel::class.java)

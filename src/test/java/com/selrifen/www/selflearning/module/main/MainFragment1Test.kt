@@ -8,6 +8,7 @@ import com.selrifen.www.selflearning.data.bean.Task
 import com.selrifen.www.selflearning.module.homework.HomeworkDetailActivity1
 import com.selrifen.www.selflearning.Screens
 import com.selrifen.www.selflearning.module.task.self.ChapterActivity
+import com.selrifen.www.selflearning.util.PreferenceStore
 import com.youth.banner.Banner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,5 +51,16 @@ class MainFragment1Test {
         assertEquals("自主学习", ((page(3) as ViewGroup).getChildAt(1) as ViewGroup).getChildAt(0).let { (it as TextView).text.toString() })
         page(3).findViewById<TextView>(R.id.tv_main_banner_default_button).performClick()
         assertEquals(ChapterActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun theOldClassTabOpensWithNoStoredUser() {
+        val main = Screens.main()
+        PreferenceStore.getInstance().putString("currentUser", "")
+        val old = MainFragment()
+        main.showFragment(old)
+        assertTrue(Screens.waitFor { old.view != null })
+        // init ran to its end: the list has its adapter
+        assertTrue(old.requireView().findViewById<RecyclerView>(R.id.rv_main).adapter is MainAdapter)
     }
 }
