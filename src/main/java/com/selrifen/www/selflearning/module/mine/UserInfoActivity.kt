@@ -235,9 +235,10 @@ class UserInfoActivity : TransparentStatusBarActivity() {
                 val newPhone = data.getStringExtra("phoneNumber")
                 item_view_user_info_phone.content = newPhone
                 user?.mobile = newPhone
+                val t = user ?: return
                 // The loading indicator is hidden on both success and error.
                 showLoading(false)
-                compositeDisposable += userViewModel!!.updateUser(user!!)
+                compositeDisposable += userViewModel!!.updateUser(t)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnNext { hideLoading() }
@@ -270,10 +271,11 @@ class UserInfoActivity : TransparentStatusBarActivity() {
                     DensityUtils.uploadFile(File(path), media.mimeType, onComplete = {
                         runOnUiThread {
                             user?.photoPath = it
+                            val t = user ?: return@runOnUiThread
                             showLoading(false)
                             // Loading is hidden by the Consumer on success and by doOnError on
                             // failure.
-                            userViewModel?.updateUser(user!!)?.let {
+                            userViewModel?.updateUser(t)?.let {
                                 compositeDisposable += it
                                         .subscribeOn(Schedulers.io())
                                         .observeOn(AndroidSchedulers.mainThread())

@@ -109,4 +109,14 @@ class UserInfoActivityTest {
         // put the seeded photo back
         UserRepository.getInstance(info).updateUser(TestBackend.loginAs("student1").alUser!!.apply { photoPath = user.photoPath }).blockingFirst()
     }
+
+    @Test
+    fun aNewPhoneBeforeTheUserIsLoadedIsShownWithoutACrash() {
+        TestBackend.start()
+        // no stored user: nothing is loaded, so there is no user to save the number on
+        val info = Robolectric.buildActivity(UserInfoActivity::class.java).setup().get()
+        info.findViewById<View>(R.id.item_view_user_info_phone).performClick()
+        shadowOf(info).receiveResult(shadowOf(info).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("phoneNumber", "13900000001"))
+        assertEquals("13900000001", item(info, R.id.item_view_user_info_phone))
+    }
 }

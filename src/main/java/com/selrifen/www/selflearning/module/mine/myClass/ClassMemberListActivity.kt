@@ -19,6 +19,7 @@ import com.selrifen.www.selflearning.util.PreferenceStore
 import com.selrifen.www.selflearning.util.plusAssign
 import com.selrifen.www.selflearning.viewmodel.UserViewModel
 import com.selrifen.www.selflearning.viewmodel.factory.UserCardViewModelFactory
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.one_recyclerview.*
@@ -47,7 +48,7 @@ class ClassMemberListActivity : TransparentStatusBarActivity() {
         val userId = PreferenceStore.getInstance().getStringOrNull("currentUser")
         val params = HashMap<String, String>()
         params["classId"] = classId
-        params["userId"] = userId
+        params["userId"] = userId ?: ""
         params["schoolId"] = schoolId
         compositeDisposable += HttpService.createService(GradeContactApi::class.java)
             .getGradeContact(params)
@@ -129,7 +130,7 @@ class ClassMemberListActivity : TransparentStatusBarActivity() {
                                 user.schoolId = schoolId
 
                                 userViewModel?.updateUser(user)?.subscribeOn(Schedulers.io())
-                            }
+                            } ?: Observable.just(it)
                         }.observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                             {

@@ -42,7 +42,7 @@ class MyClassListActivity : TransparentStatusBarActivity() {
         val userId = PreferenceStore.getInstance().getStringOrNull("currentUser")
         val params = HashMap<String, String>()
         showLoading(false)
-        params["userId"] = userId
+        params["userId"] = userId ?: ""
         compositeDisposable += HttpService.createService(UserApi::class.java).getUserClasses(params)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

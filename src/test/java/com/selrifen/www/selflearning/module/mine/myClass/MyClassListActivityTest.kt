@@ -10,6 +10,7 @@ import com.selrifen.www.selflearning.module.UserCardActivity
 import com.selrifen.www.selflearning.Screens.row
 import com.selrifen.www.selflearning.Screens.text
 import com.selrifen.www.selflearning.Screens.waitFor
+import com.selrifen.www.selflearning.util.PreferenceStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -59,5 +60,21 @@ class MyClassListActivityTest {
         val back = Intent(list, ClassMemberListActivity::class.java).putExtra("classId", "C1").putExtra("schoolId", "S1")
                 .putExtra("className", "七年级(1)班").putExtra("schoolName", "实验中学").putExtra("isDefault", false)
         setDefault(Robolectric.buildActivity(ClassMemberListActivity::class.java, back).setup().get())
+    }
+
+    @Test
+    fun aDefaultClassIsSetBeforeTheUserIsLoaded() {
+        val restore = TestBackend.keepUser("U2")
+        try {
+            TestBackend.loginAs("student2")
+            PreferenceStore.getInstance().putString("currentUser", "")
+            val open = Intent(org.robolectric.RuntimeEnvironment.getApplication(), ClassMemberListActivity::class.java).putExtra("classId", "C3")
+                    .putExtra("schoolId", "S2").putExtra("className", "七年级(3)班").putExtra("schoolName", "第二中学").putExtra("isDefault", false)
+            val members = Robolectric.buildActivity(ClassMemberListActivity::class.java, open).setup().get()
+            setDefault(members)
+            assertTrue(text(members.window.decorView, "默认") != null)
+        } finally {
+            restore()
+        }
     }
 }
