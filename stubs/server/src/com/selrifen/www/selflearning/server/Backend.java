@@ -510,7 +510,7 @@ public final class Backend {
                     "wz", n.goals.size() - zw - wzw, "useTime", seconds(id(u), n.goals, 0, END), "score", Math.round(10000.0 * zw / n.goals.size()) / 100.0));
             if (n.parent.isEmpty() && (current.isEmpty() || s(books.get(n.book), "term").equals(id(currentTerm())))) current = n.code;
         }
-        return o("resultData", list, "userLastTextBookCode", chapters.contains(nodes.get(s(u, "lastTextBookCode"))) ? s(u, "lastTextBookCode") : recent,
+        return o("resultData", list, "userLastTextBookCode", chapters.contains(nodes.get(s(u, "lastTextBookCode"))) ? s(u, "lastTextBookCode") : recent.isEmpty() ? null : recent,
                 "currentermBookCode", current);
     }
 

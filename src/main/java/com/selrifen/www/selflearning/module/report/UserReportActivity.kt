@@ -237,14 +237,14 @@ class UserReportActivity : TransparentStatusBarActivity() {
                             // a book matches when its code appears inside that longer code. If
                             // several books match, the last one wins; if none match, book 0 is
                             // shown.
-                            if (data.userLastTextBookCode!!.contains(oneLevelLesson.textBookCode!!))
+                            if (data.userLastTextBookCode?.contains(oneLevelLesson.textBookCode!!) == true)
                                 lastWatchBookPosition = books.size - 1
 
                         } else if (lesson.textBookCode!!.length == 12) {
 
                             twoLevelLesson = lesson
                             oneLevelLesson?.subLessons?.add(twoLevelLesson)
-                            if (data.userLastTextBookCode!!.contains(twoLevelLesson.textBookCode!!))
+                            if (data.userLastTextBookCode?.contains(twoLevelLesson.textBookCode!!) == true)
                                 // The chapter has just been appended, so size - 1 is its index.
                                 // Because of the placeholder, the first chapter gets index 1.
                                 lastSelectedChapterIndex =

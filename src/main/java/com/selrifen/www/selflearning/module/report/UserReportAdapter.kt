@@ -381,9 +381,10 @@ class UserReportAdapter(list: List<Chapter>?) :
         selectedTerm = term
         selectedTermKey = termKey
         this.statisticsData = statisticsData
+        total = 0f
         statisticsData?.let {
             // total is the sum of the same six counts that form the ring segments, e.g.
-            // 3+2+1+0+1+3 = 10. A null statisticsData leaves total at its previous value.
+            // 3+2+1+0+1+3 = 10. A null statisticsData gives total 0.
             total =
                 it.p2_1.toFloat() + it.p3_1.toFloat() + it.p4_1.toFloat() + it.p5_1.toFloat() + it.p6_1.toFloat() + it.p0_0.toFloat()
         }

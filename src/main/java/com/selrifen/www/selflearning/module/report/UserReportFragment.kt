@@ -286,7 +286,7 @@ class UserReportFragment : BaseFragment() {
                                 // A substring match, so a last-learned code such as "100101020304"
                                 // also selects book "100101". If several books match, the last one
                                 // wins.
-                                if (chapterResponseData.userLastTextBookCode!!.contains(item.textBookCode!!)) {
+                                if (chapterResponseData.userLastTextBookCode?.contains(item.textBookCode!!) == true) {
                                     lastWatchBookPosition = books.size - 1
                                 }
                                 if (chapterResponseData.currentermBookCode == item.textBookCode) {
@@ -298,7 +298,7 @@ class UserReportFragment : BaseFragment() {
                                 // 章节
                                 currentBook?.subLessons?.add(item)
                                 // 最近一次学习的章节
-                                if (chapterResponseData.userLastTextBookCode!!.contains(item.textBookCode!!)) {
+                                if (chapterResponseData.userLastTextBookCode?.contains(item.textBookCode!!) == true) {
                                     // The index within the current book's subLessons, placeholder
                                     // included, so it equals the chapter's adapter position once
                                     // that book is shown. When no book has been seen yet it falls

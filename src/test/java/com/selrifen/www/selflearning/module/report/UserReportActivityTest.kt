@@ -9,6 +9,7 @@ import com.selrifen.www.selflearning.Screens.settle
 import com.selrifen.www.selflearning.Screens.waitFor
 import com.selrifen.www.selflearning.TestBackend
 import com.selrifen.www.selflearning.data.bean.Chapter
+import com.selrifen.www.selflearning.repository.UserClassRepository
 import com.selrifen.www.selflearning.repository.UserRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,6 +48,24 @@ class UserReportActivityTest {
         // no error alert: the name and avatar are shown without a failure
         val alert = activity.findViewById<TextView>(R.id.tv_alert_activity)
         assertEquals(alert.text.toString(), View.GONE, alert.visibility)
+
+        // a term whose statistics come back empty shows the no-data image, not the last term's ring
+        val rv = activity.findViewById<RecyclerView>(R.id.rv_user_report)
+        fun noData() = Screens.row(rv, 0).findViewById<View>(R.id.iv_user_report_ring_chart_no_data).visibility
+        assertEquals(View.INVISIBLE, noData())
+        activity.adapter.setTermData("2025-2026学年第二学期", "2025-2", null)
+        activity.adapter.notifyItemChanged(0)
+        assertEquals(View.VISIBLE, noData())
+    }
+
+    @Test
+    fun aClassWhoseBooksWereNeverOpenedStillShowsItsChapters() {
+        TestBackend.loginAs("student1")
+        UserClassRepository.getInstance().updateCurrentClass("C2", "八年级(2)班")
+        val activity = Robolectric.buildActivity(UserReportActivity::class.java).setup().get()
+        val rv = activity.findViewById<RecyclerView>(R.id.rv_user_report)
+        waitFor { rv.adapter!!.itemCount > 1 }
+        assertEquals("第十一章 三角形", ((rv.adapter as UserReportAdapter).data[1] as Chapter).textBookName)
     }
 
     @Test
