@@ -166,7 +166,7 @@ class LessonAnalysisActivity : TransparentStatusBarActivity() {
      */
     private fun getData() {
         val data = intent.extras
-        val code = data.getString("code", "")
+        val code = data?.getString("code", "") ?: ""
         // Each value emitted by selectedClass starts a new request through flatMap. The
         // subscription is added to compositeDisposable.
         compositeDisposable += UserClassRepository.getInstance().getCurrentClass()
@@ -179,13 +179,13 @@ class LessonAnalysisActivity : TransparentStatusBarActivity() {
             }
             .subscribe({
                 val data = it.data
-                val all = data?.get("versionId") as String
-                val domainPwd = data?.get("domainPassWord") as String
-                val domainId = data?.get("domainId") as String
-                val list1 = data?.get("all") as List<MutableMap<String, Any>>
-                val list = data?.get("zw") as List<MutableMap<String, Any>>
-                val list2 = data?.get("wzw") as List<MutableMap<String, Any>>
-                val list3 = data?.get("wz") as List<MutableMap<String, Any>>
+                val all = data?.get("versionId") as String? ?: ""
+                val domainPwd = data?.get("domainPassWord") as String? ?: ""
+                val domainId = data?.get("domainId") as String? ?: ""
+                val list1 = data?.get("all") as List<MutableMap<String, Any>>?
+                val list = data?.get("zw") as List<MutableMap<String, Any>>?
+                val list2 = data?.get("wzw") as List<MutableMap<String, Any>>?
+                val list3 = data?.get("wz") as List<MutableMap<String, Any>>?
 
                 // Response keys map to pages by index: "all" to 0, "zw" to 1, "wzw" to 2 and "wz"
                 // to 3, in the same order as the tab titles.

@@ -44,6 +44,7 @@ class RankingFragment : BaseFragment() {
         // of the ranking request.
         compositeDisposable += UserClassRepository.getInstance().getCurrentClass()
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMap {
                     val userId = PreferenceStore.getInstance().getStringOrNull("currentUser")
                     showLoading(false)
@@ -65,8 +66,8 @@ class RankingFragment : BaseFragment() {
                     if (data != null) {
                         adapter?.setData(data)
                         adapter?.notifyDataSetChanged()
-                        hideLoading()
                     }
+                    hideLoading()
                 }, onError)
     }
 }
