@@ -231,7 +231,7 @@ object HttpService {
                     val mb = oldBody
                     val bodyBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
                     val paramsMap = formParams
-                    for ((key, value) in paramsMap!!) {
+                    for ((key, value) in paramsMap.orEmpty()) {
                         bodyBuilder.addFormDataPart(key, value)
                     }
                     for (part in mb.parts()) {

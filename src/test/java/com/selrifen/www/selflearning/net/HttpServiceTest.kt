@@ -1,16 +1,24 @@
 package com.selrifen.www.selflearning.net
 
+import com.selrifen.www.selflearning.data.bean.BaseResponse
 import com.selrifen.www.selflearning.data.service.AnalysisApi
 import com.selrifen.www.selflearning.throwable.MessageThrowable
 import com.selrifen.www.selflearning.throwable.NoDataThrowable
 import com.selrifen.www.selflearning.throwable.NotInClassThrowable
 import com.selrifen.www.selflearning.throwable.TokenThrowable
+import io.reactivex.Observable
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import retrofit2.http.Multipart
+import retrofit2.http.POST
+import retrofit2.http.Part
 
 @RunWith(RobolectricTestRunner::class)
 class HttpServiceTest {
@@ -41,5 +49,19 @@ class HttpServiceTest {
         val failed = askTerms("{\"status\":0,\"message\":\"密码错误\"}").errors()[0] as MessageThrowable
         assertEquals("密码错误", failed.message)
         assertEquals(noData.url, failed.extra)
+    }
+
+    interface UploadApi {
+        @Multipart
+        @POST("selfLearning/alApi/uploadFile")
+        fun upload(@Part file: MultipartBody.Part): Observable<BaseResponse<Any?>>
+    }
+
+    @Test
+    fun multipartUploadsGoThrough() {
+        server.replies["uploadFile"] = "{\"status\":1,\"data\":{\"path\":\"a.png\"}}"
+        val file = MultipartBody.Part.createFormData("file", "a.png", RequestBody.create(MediaType.parse("image/png"), byteArrayOf(1, 2)))
+        HttpService.createService(UploadApi::class.java).upload(file).test().assertValue { it.status == 1 }
+        assertEquals(1, server.calls["uploadFile"])
     }
 }
