@@ -22,8 +22,8 @@ private constructor(
         private val mLocateDataSource: ChapterLocalDataSource
 ) : ChapterDataSource {
 
-    // Statistics cache keyed by beginTime and endTime joined with "_"; classId and bcCode are not
-    // part of the key, so requests for the same window share one entry.
+    // Statistics cache keyed by classId, beginTime and endTime joined with "_"; bcCode is not part
+    // of the key, so requests for other codes of the same class and window merge into one entry.
     private val cache: HashMap<String, HashMap<String, Map<String, String>>> = HashMap()
 
     private var isDirty = false
@@ -48,7 +48,7 @@ private constructor(
                                     it.userId = userId
                                     it.classId = classId
                                 }
-                                saveChapterList(it.resultData!!)
+                                saveChapterList(it.resultData.orEmpty())
                                 return it
                             }
                         }
@@ -78,7 +78,7 @@ private constructor(
                                                     it.userId = userId
                                                     it.classId = classId
                                                 }
-                                                saveChapterList(it.resultData!!)
+                                                saveChapterList(it.resultData.orEmpty())
                                                 return it
                                             }
                                         }
@@ -92,14 +92,14 @@ private constructor(
 
     override fun getChapterStatistics(classId: String, beginTime: String, endTime: String, vararg bcCode: String): Observable<Map<String, Map<String, String>>> {
         //使用缓存
-        val map = cache.get(beginTime+"_"+endTime)
+        val map = cache.get(classId+"_"+beginTime+"_"+endTime)
         // An empty entry is stored before the remote call returns, so a second call for the same
         // window in the meantime takes the cached path and emits that empty map first.
         if (map==null){
-            cache[beginTime+"_"+endTime]= HashMap()
+            cache[classId+"_"+beginTime+"_"+endTime]= HashMap()
             return mRemoteDataSource.getChapterStatistics(classId, beginTime, endTime, *bcCode)
                     .flatMap { inmap ->
-                        val remaindMap = cache[beginTime+"_"+endTime]
+                        val remaindMap = cache[classId+"_"+beginTime+"_"+endTime]
                         remaindMap?.putAll(inmap)
                         // Emits the cached HashMap itself, so later merges into the same window
                         // also change a map already handed to subscribers.
@@ -111,7 +111,7 @@ private constructor(
         return Observable.concat(Observable.just(map), mRemoteDataSource.getChapterStatistics(classId, beginTime, endTime, *bcCode)
                 .flatMap { inmap ->
                     //use remote data refresh map data
-                    val remaindMap = cache[beginTime+"_"+endTime]
+                    val remaindMap = cache[classId+"_"+beginTime+"_"+endTime]
                     remaindMap?.putAll(inmap)
                     Observable.just(remaindMap)
                 })

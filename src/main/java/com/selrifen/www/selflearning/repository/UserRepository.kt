@@ -25,6 +25,9 @@ class UserRepository private constructor(private val remoteDataSource: UserDataS
 
     private var cachedUsers: HashMap<String, User>? = null
     private var cacheIsDirty = false
+    // Set once getUsers has filled the map with the whole list; getUser, initUser and saveUser
+    // only add single users to it.
+    private var cacheHasAllUsers = false
 
     companion object {
 
@@ -72,7 +75,7 @@ class UserRepository private constructor(private val remoteDataSource: UserDataS
                     // chain.
                     cachedUsers!![user.userId] = user
                 }.toList().toFlowable() }
-                .doOnComplete { cacheIsDirty = false }
+                .doOnComplete { cacheIsDirty = false; cacheHasAllUsers = true }
     }
 
     private fun getCachedUser(id: String) : User? {
@@ -140,8 +143,8 @@ class UserRepository private constructor(private val remoteDataSource: UserDataS
     }
 
     override fun getUsers(): Flowable<List<User>> {
-        // Respond immediately with cache if available and not dirty
-        if (cachedUsers != null && !cacheIsDirty) {
+        // Respond immediately with cache if it holds the whole list and is not dirty
+        if (cachedUsers != null && cacheHasAllUsers && !cacheIsDirty) {
             return Flowable.fromIterable(cachedUsers!!.values).toList().toFlowable()
         }
 
@@ -157,7 +160,7 @@ class UserRepository private constructor(private val remoteDataSource: UserDataS
             val localTasks = getAndCacheLocalUser()
 
             return Flowable.concat(localTasks, remoteTasks)
-                    .filter({ it -> it.size > 0 }).firstOrError().toFlowable()
+                    .filter({ it -> it.size > 0 }).firstOrError().doOnSuccess { cacheHasAllUsers = true }.toFlowable()
         }
     }
 
@@ -195,6 +198,7 @@ class UserRepository private constructor(private val remoteDataSource: UserDataS
                     if (response.status != 1) {
                         throw MessageThrowable(response.message ?: "网络错误")
                     }
+                    cachedUsers?.put(user.userId, user)
                     localDataSource.updateUser(user).subscribeOn(Schedulers.io())
                 }
     }

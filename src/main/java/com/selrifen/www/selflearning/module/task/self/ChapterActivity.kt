@@ -66,7 +66,7 @@ class ChapterActivity : TransparentStatusBarActivity() {
         var currentLesson: Chapter? = null
         var bookIndex = 0
         var lessonIndex = 0
-        for (chapter in data.resultData!!) {
+        for (chapter in data.resultData.orEmpty()) {
             if (chapter.textBookCode.length == 6) {
                 books.add(chapter)
                 bookNameList.add(chapter.textBookName ?: "")

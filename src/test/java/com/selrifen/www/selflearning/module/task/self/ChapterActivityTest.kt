@@ -11,9 +11,12 @@ import com.selrifen.www.selflearning.data.bean.Chapter
 import com.selrifen.www.selflearning.data.bean.request.CreateTaskParam
 import com.selrifen.www.selflearning.module.analysis.LessonAnalysisActivity
 import com.selrifen.www.selflearning.module.web.DoTaskWebActivity
+import com.selrifen.www.selflearning.net.ReplyServer
+import com.selrifen.www.selflearning.repository.UserClassRepository
 import com.selrifen.www.selflearning.util.PreferenceStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -82,5 +85,20 @@ class ChapterActivityTest {
         val param = started.getParcelableExtra<CreateTaskParam>("createTaskParam")!!
         assertEquals(open.textBookCode, param.bcCode)
         assertEquals(count, param.objectCnt)
+    }
+
+    @Test
+    fun chaptersWithoutResultDataShowTheNoDataPage() {
+        val server = ReplyServer()
+        try {
+            server.replies["getTextbookMastery"] = "{\"status\":1,\"data\":{}}"
+            PreferenceStore.getInstance().putString("currentUser", "no-chapter-user")
+            UserClassRepository.getInstance().updateCurrentClass("no-chapter-class", "九年级(9)班")
+            val intent = Intent(RuntimeEnvironment.getApplication(), ChapterActivity::class.java).putExtra("title", "自主学习")
+            val activity = Robolectric.buildActivity(ChapterActivity::class.java, intent).setup().get()
+            assertTrue(waitFor { activity.findViewById<View>(R.id.iv_no_data).visibility == View.VISIBLE })
+        } finally {
+            server.stop()
+        }
     }
 }
