@@ -17,6 +17,9 @@ import androidx.annotation.ColorRes
 import androidx.annotation.IdRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import com.umeng.message.PushAgent
 import com.selrifen.www.selflearning.MyApplication
 import com.selrifen.www.selflearning.R
@@ -334,7 +337,8 @@ abstract class BaseActivity : AppCompatActivity() {
         while(i<=count){
             val fragmentManager = supportFragmentManager
             if (fragmentManager.isStateSaved) {
-                fragmentManager.popBackStack()
+                // A pop after the state is saved would throw, so it waits until the screen resumes.
+                popBackStackOnResume()
             } else {
                 fragmentManager.popBackStackImmediate()
             }
@@ -342,7 +346,17 @@ abstract class BaseActivity : AppCompatActivity() {
         }
     }
     fun popFragment() {
-        supportFragmentManager.popBackStack()
+        if (supportFragmentManager.isStateSaved) popBackStackOnResume() else supportFragmentManager.popBackStack()
+    }
+
+    private fun popBackStackOnResume() {
+        lifecycle.addObserver(object : LifecycleEventObserver {
+            override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+                if (event != Lifecycle.Event.ON_RESUME) return
+                lifecycle.removeObserver(this)
+                supportFragmentManager.popBackStack()
+            }
+        })
     }
 
 

@@ -2,10 +2,13 @@ package com.selrifen.www.selflearning.module.main
 
 import android.app.DownloadManager
 import android.content.Intent
+import android.os.Bundle
 import android.os.Environment
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import com.selrifen.www.selflearning.R
+import com.selrifen.www.selflearning.Screens
 import com.selrifen.www.selflearning.Screens.waitFor
 import com.selrifen.www.selflearning.TestBackend
 import com.selrifen.www.selflearning.module.mine.message.ServerState
@@ -81,5 +84,22 @@ class MainActivityTest {
         } finally {
             ServerState.offerVersion(2020042300)
         }
+    }
+
+    @Test
+    fun fragmentsPoppedAfterTheScreenIsLeftGoWhenItIsBack() {
+        TestBackend.loginAs("student1")
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = screen.get()
+        main.showFragment(Fragment(), R.id.fl_root)
+        main.showFragment(Fragment(), R.id.fl_root)
+        Screens.settle(0)
+        val entries = main.supportFragmentManager.backStackEntryCount
+        screen.pause().saveInstanceState(Bundle()).stop()
+        main.popFragment(1)
+        main.popFragment()
+        screen.restart().resume()
+        Screens.settle(0)
+        assertEquals(entries - 2, main.supportFragmentManager.backStackEntryCount)
     }
 }
