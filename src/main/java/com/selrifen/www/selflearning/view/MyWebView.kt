@@ -102,8 +102,10 @@ class MyWebView : WebView, NestedScrollingChild2 {
                 mNestedOffsetY = 0f
                 //记录触摸点的id
                 mScrollPointerId = event1.getPointerId(0)
+                mVelocityTracker?.addMovement(event1)
             }
             MotionEvent.ACTION_MOVE -> {
+                mVelocityTracker?.addMovement(event1)
                 //计算y方向的滑动距离
                 var dy: Int = mLastY - (y ?: 0)
                 val oldY = scrollY
@@ -213,7 +215,7 @@ class MyWebView : WebView, NestedScrollingChild2 {
                         // it.
                         stopNestedScroll(1)
                     } else {
-                        postOnAnimation(mScroller)
+                        ViewCompat.postOnAnimation(this@MyWebView, this)
                     }
                 }
             }
