@@ -140,11 +140,11 @@ open class WebActivity : TransparentStatusBarActivity(), WebBridgeListener {
                                 invokeJs(jsMethod)
                             dialogShow = false
                         })
-                }
+                } else dialogShow = false
 
 
             } catch (e: Exception) {
-
+                dialogShow = false
             }
         }
     }
@@ -155,7 +155,7 @@ open class WebActivity : TransparentStatusBarActivity(), WebBridgeListener {
     override fun openUpload(data: String) {
         taskId = JSONObject(data).getString("taskId")
         val list: ArrayList<String> = arrayListOf("拍照", "从手机相册选择")
-        UiHelper.showBottomList(this@WebActivity, list) {
+        ThreadUtils.runOnUiThread { UiHelper.showBottomList(this@WebActivity, list) {
             if (it == list[0]) {
                 PictureSelector.create(this@WebActivity)
                     .openCamera(PictureMimeType.ofImage())
@@ -166,7 +166,7 @@ open class WebActivity : TransparentStatusBarActivity(), WebBridgeListener {
             } else if (it == list[1]) {
                 UiHelper.openImageGallery(this@WebActivity)
             }
-        }
+        } }
     }
 
     @JavascriptInterface
@@ -216,7 +216,7 @@ open class WebActivity : TransparentStatusBarActivity(), WebBridgeListener {
     override fun targetUrl(url: String) {
         val token = PreferenceStore.getInstance().getStringOrNull("token")
         val kntent = Intent(this, WebActivity::class.java)
-        kntent.putExtra("url", DensityUtils.getUrlWithParams(url) + "&token=${token}")
+        kntent.putExtra("url", DensityUtils.getUrlWithParams(url) + if (WebNavigator.isAppPage(url)) "&token=${token}" else "")
         startActivityForResult(kntent, 7)
     }
 
@@ -357,9 +357,9 @@ open class WebActivity : TransparentStatusBarActivity(), WebBridgeListener {
         webSettings.blockNetworkImage = true
         webSettings.textZoom = 100
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW;
+            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE;
         }
-        webView.addJavascriptInterface(this, "android")
+        if (WebNavigator.isAppPage(intent.getStringExtra("url"))) webView.addJavascriptInterface(this, "android")
         webView.webViewClient = object : WebViewClient() {
             override fun onLoadResource(view: WebView?, url: String?) {
                 super.onLoadResource(view, url)
@@ -407,7 +407,9 @@ open class WebActivity : TransparentStatusBarActivity(), WebBridgeListener {
             ): Boolean {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (view != null) {
-                        view.loadUrl(request?.url?.toString());
+                        // 其他网站的页面在新页面打开，不带android桥
+                        if (WebNavigator.isAppPage(request?.url?.toString())) view.loadUrl(request?.url?.toString())
+                        else startActivity(Intent(this@WebActivity, WebActivity::class.java).putExtra("url", request?.url?.toString()))
                     }
                 }
                 return true
@@ -489,6 +491,7 @@ open class WebActivity : TransparentStatusBarActivity(), WebBridgeListener {
                                     }
                                 }, {
                                     runOnUiThread {
+                                        hideLoading()
                                         alert("上传失败")
                                     }
                                 }

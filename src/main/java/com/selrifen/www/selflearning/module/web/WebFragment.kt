@@ -108,11 +108,11 @@ open class WebFragment : BaseFragment(), WebBridgeListener {
 
         webSettings.textZoom = 100
 
-        // 5.0以上允许https和http混用
+        // 5.0以上允许https页面加载http图片等，不加载http脚本
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
-        webView.addJavascriptInterface(this, "android")
+        if (WebNavigator.isAppPage(arguments?.getString("url"))) webView.addJavascriptInterface(this, "android")
         webView.webViewClient = object : WebViewClient() {
 
             override fun onPageFinished(view: WebView?, url: String?) {
@@ -143,7 +143,9 @@ open class WebFragment : BaseFragment(), WebBridgeListener {
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    view?.loadUrl(request?.url?.toString())
+                    // 其他网站的页面在新页面打开，不带android桥
+                    if (WebNavigator.isAppPage(request?.url?.toString())) view?.loadUrl(request?.url?.toString())
+                    else startActivity(Intent(activity, WebActivity::class.java).putExtra("url", request?.url?.toString()))
                 }
                 return true
             }
@@ -259,6 +261,7 @@ open class WebFragment : BaseFragment(), WebBridgeListener {
                                     })
                                 }) {
                                     ThreadUtils.runOnUiThread(Runnable {
+                                        hideLoading()
                                         alert("上传失败")
                                     })
                                 }
@@ -408,7 +411,7 @@ open class WebFragment : BaseFragment(), WebBridgeListener {
         val taskId = jsonObject.getJSONObject("data").getString("taskId")
         this.taskId = taskId
         val list = arrayListOf("拍照", "从手机相册选择")
-        UiHelper.showBottomList(baseActivity, list) {
+        ThreadUtils.runOnUiThread { UiHelper.showBottomList(baseActivity, list) {
             if (it == list[0]) {
                 PictureSelector.create(this)
                         .openCamera(PictureMimeType.ofImage())
@@ -419,7 +422,7 @@ open class WebFragment : BaseFragment(), WebBridgeListener {
             } else if (it == list[1]) {
                 UiHelper.openImageGallery(baseActivity)
             }
-        }
+        } }
     }
 
     @JavascriptInterface
@@ -450,6 +453,7 @@ open class WebFragment : BaseFragment(), WebBridgeListener {
     }
 
     override fun onDestroyView() {
+        destroyWebView()
         super.onDestroyView()
     }
 

@@ -2,8 +2,11 @@ package com.selrifen.www.selflearning.module.web
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import com.selrifen.www.selflearning.base.BaseFragment
+import com.selrifen.www.selflearning.net.HttpService
+import com.selrifen.www.selflearning.util.DensityUtils
 
 object WebNavigator {
 
@@ -30,4 +33,8 @@ object WebNavigator {
             return WebFragment()
         }
     }
+
+    /** An address on the app's own server (the base address) or none yet: only such pages get the token and the "android" bridge. */
+    fun isAppPage(url: String?): Boolean = url.isNullOrEmpty() ||
+            Uri.parse(DensityUtils.formatUrl(url)).authority.equals(Uri.parse(HttpService.BASE_HOST).authority, true)
 }

@@ -174,7 +174,7 @@ open class WebX5Activity : TransparentStatusBarActivity(), WebBridgeListener {
 
         webView_x5.settings.textZoom = 100
 
-        webView_x5.addJavascriptInterface(this, "android")
+        if (WebNavigator.isAppPage(intent.getStringExtra("url"))) webView_x5.addJavascriptInterface(this, "android")
 
         webView_x5.setWebViewClient(object : WebViewClient() {
 
@@ -182,7 +182,9 @@ open class WebX5Activity : TransparentStatusBarActivity(), WebBridgeListener {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (p0 != null) {
-                        p0.loadUrl(p1?.url?.toString())
+                        // 其他网站的页面在新页面打开，不带android桥
+                        if (WebNavigator.isAppPage(p1?.url?.toString())) p0.loadUrl(p1?.url?.toString())
+                        else startActivity(Intent(this@WebX5Activity, WebX5Activity::class.java).putExtra("url", p1?.url?.toString()))
                     }
                 }
 
@@ -320,7 +322,7 @@ open class WebX5Activity : TransparentStatusBarActivity(), WebBridgeListener {
 
         val list = arrayListOf("拍照", "从手机相册选择")
 
-        UiHelper.showBottomList(this@WebX5Activity, list) {
+        ThreadUtils.runOnUiThread { UiHelper.showBottomList(this@WebX5Activity, list) {
 
             if (it == list[0]) {
                 PictureSelector.create(this@WebX5Activity)
@@ -332,7 +334,7 @@ open class WebX5Activity : TransparentStatusBarActivity(), WebBridgeListener {
             } else if (it == list[1]) {
                 UiHelper.openImageGallery(this@WebX5Activity)
             }
-        }
+        } }
     }
 
     override fun gainTaskTime(time: String) {
@@ -482,7 +484,7 @@ open class WebX5Activity : TransparentStatusBarActivity(), WebBridgeListener {
         } else {
             Intent(this@WebX5Activity, WebActivity::class.java)
         }
-        intent.putExtra("url", DensityUtils.formatUrl(url) + "&token=" + token)
+        intent.putExtra("url", DensityUtils.formatUrl(url) + if (WebNavigator.isAppPage(url)) "&token=" + token else "")
         startActivityForResult(intent, 7)
     }
 
@@ -521,6 +523,7 @@ open class WebX5Activity : TransparentStatusBarActivity(), WebBridgeListener {
                                 }
                             }, {
                                 runOnUiThread {
+                                    hideLoading()
                                     alert("上传失败")
                                 }
                             })

@@ -100,7 +100,7 @@ class WebX5Fragment : BaseFragment(), WebBridgeListener {
         settings.blockNetworkImage = true
         settings.textZoom = 100
 
-        webView_x5.addJavascriptInterface(this, "android")
+        if (WebNavigator.isAppPage(arguments?.getString("url"))) webView_x5.addJavascriptInterface(this, "android")
         webView_x5.webViewClient = object : WebViewClient() {
             override fun onPageFinished(p0: WebView?, p1: String?) {
                 super.onPageFinished(p0, p1)
@@ -132,7 +132,9 @@ class WebX5Fragment : BaseFragment(), WebBridgeListener {
 
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && view != null) {
-                    view.loadUrl(request?.url?.toString())
+                    // 其他网站的页面在新页面打开，不带android桥
+                    if (WebNavigator.isAppPage(request?.url?.toString())) view.loadUrl(request?.url?.toString())
+                    else startActivity(Intent(activity, WebX5Activity::class.java).putExtra("url", request?.url?.toString()))
                 }
                 return true
             }
@@ -193,6 +195,7 @@ class WebX5Fragment : BaseFragment(), WebBridgeListener {
                                 })
                             }, {
                                 ThreadUtils.runOnUiThread(Runnable {
+                                    hideLoading()
                                     alert("上传失败")
                                 })
                             })
@@ -366,7 +369,7 @@ class WebX5Fragment : BaseFragment(), WebBridgeListener {
         val jsonObject = JSONObject(data)
         taskId = jsonObject.getJSONObject("data").getString("taskId")
         val actions = arrayListOf("拍照", "从手机相册选择")
-        UiHelper.showBottomList(baseActivity, actions) {
+        ThreadUtils.runOnUiThread { UiHelper.showBottomList(baseActivity, actions) {
             when (it) {
                 actions[0] -> {
                     PictureSelector.create(this)
@@ -381,7 +384,7 @@ class WebX5Fragment : BaseFragment(), WebBridgeListener {
                     UiHelper.openImageGallery(baseActivity)
                 }
             }
-        }
+        } }
     }
 
     override fun gainTaskTime(time: String) {
@@ -438,7 +441,7 @@ class WebX5Fragment : BaseFragment(), WebBridgeListener {
         } else {
             targetIntent = Intent(activity, WebActivity::class.java)
         }
-        targetIntent.putExtra("url", "${DensityUtils.formatUrl(url)}&token=$token")
+        targetIntent.putExtra("url", DensityUtils.formatUrl(url) + if (WebNavigator.isAppPage(url)) "&token=$token" else "")
 
         startActivityForResult(targetIntent, 7)
     }
@@ -448,6 +451,7 @@ class WebX5Fragment : BaseFragment(), WebBridgeListener {
     }
 
     override fun onDestroyView() {
+        destroyWebView()
         super.onDestroyView()
     }
 

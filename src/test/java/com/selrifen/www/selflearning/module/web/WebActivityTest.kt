@@ -3,17 +3,22 @@ package com.selrifen.www.selflearning.module.web
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.fragment.app.DialogFragment
+import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.entity.LocalMedia
 import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.TestBackend
 import com.selrifen.www.selflearning.module.PhotoActivity
+import com.selrifen.www.selflearning.Screens.alert
 import com.selrifen.www.selflearning.Screens.settle
 import com.selrifen.www.selflearning.Screens.text
 import com.selrifen.www.selflearning.Screens.waitFor
 import com.selrifen.www.selflearning.util.UiHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -140,5 +145,95 @@ class WebActivityTest {
         assertEquals(listOf("拍照"), picked)
         assertEquals(0, web.supportFragmentManager.backStackEntryCount)
         assertTrue(!web.isFinishing)
+    }
+
+    private fun follow(view: WebView, url: String) = shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, object : android.webkit.WebResourceRequest {
+        override fun getUrl() = android.net.Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    })
+
+    @Test
+    fun theTokenAndTheBridgeStayWithTheAppsOwnPages() {
+        TestBackend.loginAs("student1")
+        val web = open("selfLearning/photoHtml/showMessage.html?messageId=M2")
+        val view = web.findViewById<WebView>(R.id.webView)
+        // a secure page takes no plain-http scripts
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, view.settings.mixedContentMode)
+        // the page opens a page of another site: it goes without the login token, and gets no bridge
+        web.targetUrl("https://www.other.test/page.html?a=1")
+        val other = shadowOf(web).nextStartedActivity
+        assertEquals("https://www.other.test/page.html?a=1", other.getStringExtra("url"))
+        val page = Robolectric.buildActivity(WebActivity::class.java, other).setup().get()
+        assertNull(shadowOf(page.findViewById<WebView>(R.id.webView)).getJavascriptInterface("android"))
+        // a link to another site opens in a new screen; this page keeps its place
+        follow(view, "https://www.other.test/b.html")
+        assertEquals(TestBackend.start() + "selfLearning/photoHtml/showMessage.html?messageId=M2", shadowOf(view).lastLoadedUrl)
+        assertEquals("https://www.other.test/b.html", shadowOf(web).nextStartedActivity.getStringExtra("url"))
+    }
+
+    @Test
+    fun aPopupWithoutButtonsOrFieldsLetsTheNextOneShow() {
+        TestBackend.loginAs("student1")
+        val web = open("selfLearning/photoHtml/a.html")
+        web.openPopup("""{"title":"提示","mainContent":"已保存","subcontent":"","buttonList":[]}""")
+        web.openPopup("""{"title":"提示","mainContent":"已保存"}""")
+        web.openPopup("""{"title":"提示","mainContent":"已提交","subcontent":"","buttonList":[{"title":"知道了","color":"#1CB177","jsMethod":""}]}""")
+        settle(0)
+        assertNotNull(web.supportFragmentManager.findFragmentByTag("dialog"))
+    }
+
+    /** The page asks for a photo and the gallery hands back an empty picture, which the server does not take: the alert shown. */
+    private fun uploadAnEmptyPicture(web: Activity, page: WebBridgeListener): String {
+        page.openUpload("""{"taskId":"T1"}""")
+        settle(0)
+        text(web.window.decorView, "从手机相册选择")!!.performClick()
+        assertTrue(waitFor { shadowOf(web).peekNextStartedActivityForResult() != null })
+        val pick = shadowOf(web).nextStartedActivityForResult
+        assertEquals(188, pick.requestCode)
+        val file = File(web.cacheDir, "empty.png").apply { writeBytes(ByteArray(0)) }
+        shadowOf(web).receiveResult(pick.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(arrayListOf(LocalMedia().apply { path = file.path; mimeType = "image/png" })))
+        return alert(web)
+    }
+
+    @Test
+    fun aFailedPhotoUploadTakesTheLoadingAwayAndSaysSo() {
+        TestBackend.loginAs("student1")
+        val web = open("selfLearning/photoHtml/a.html")
+        assertEquals("上传失败", uploadAnEmptyPicture(web, web))
+        assertTrue(web.findViewById<View>(R.id.fl_activity_loading).visibility != View.VISIBLE)
+    }
+
+    @Test
+    fun theX5ScreenKeepsTokenAndBridgeHomeAndTakesTheLoadingAwayAfterAFailedUpload() {
+        TestBackend.loginAs("student1")
+        val intent = Intent(RuntimeEnvironment.getApplication(), WebX5Activity::class.java).putExtra("url", TestBackend.start() + "selfLearning/photoHtml/a.html")
+        val web = Robolectric.buildActivity(WebX5Activity::class.java, intent).setup().get()
+        web.targetUrl("https://www.other.test/page.html?a=1")
+        assertEquals("https://www.other.test/page.html?a=1", shadowOf(web).nextStartedActivity.getStringExtra("url"))
+        // a link to another site opens in a new screen; this page keeps its place
+        val view = web.findViewById<com.tencent.smtt.sdk.WebView>(R.id.webView_x5)
+        view.webViewClient.shouldOverrideUrlLoading(view, object : com.tencent.smtt.export.external.interfaces.WebResourceRequest {
+            override fun getUrl() = android.net.Uri.parse("https://www.other.test/b.html")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        assertEquals(TestBackend.start() + "selfLearning/photoHtml/a.html", shadowOf(view.view as WebView).lastLoadedUrl)
+        assertEquals("https://www.other.test/b.html", shadowOf(web).nextStartedActivity.getStringExtra("url"))
+        assertEquals("上传失败", uploadAnEmptyPicture(web, web))
+        assertTrue(web.findViewById<View>(R.id.fl_activity_loading).visibility != View.VISIBLE)
+    }
+
+    @Test
+    fun aPageOfAnotherSiteGetsNoBridgeInTheX5Screen() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), WebX5Activity::class.java).putExtra("url", "https://www.other.test/page.html")
+        val web = Robolectric.buildActivity(WebX5Activity::class.java, intent).setup().get()
+        assertNull(shadowOf(web.findViewById<com.tencent.smtt.sdk.WebView>(R.id.webView_x5).view as WebView).getJavascriptInterface("android"))
     }
 }
