@@ -27,6 +27,8 @@ object TestBackend {
         if (kept != null && storeContext.get(kept) !== org.robolectric.RuntimeEnvironment.getApplication()) store.set(null, null)
         // FileProvider keeps each authority's folders for the process; each test has folders of its own.
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // PictureSelector's guard against quick second taps keeps the time of the last pick; each test's clock starts anew.
+        com.luck.picture.lib.tools.DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
         System.setProperty("selflearning.baseHost", url)
         try {
             Class.forName("com.selrifen.www.selflearning.net.HttpService", false, javaClass.classLoader)
