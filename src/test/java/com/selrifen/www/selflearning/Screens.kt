@@ -1,13 +1,17 @@
 package com.selrifen.www.selflearning
 
 import android.app.Activity
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.selrifen.www.selflearning.base.BaseFragment
 import com.selrifen.www.selflearning.module.main.MainActivity
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -114,4 +118,14 @@ object Screens {
         val pool = client.connectionPool()
         return waitFor { client.dispatcher().runningCallsCount() == 0 && pool.connectionCount() > 0 && pool.idleConnectionCount() == pool.connectionCount() }
     }
+
+    /** Follows a link inside [view] as a tap on the page would: the page's client decides where it goes. */
+    fun follow(view: WebView, url: String) = shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    })
 }

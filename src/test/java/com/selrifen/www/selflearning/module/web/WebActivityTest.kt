@@ -12,6 +12,7 @@ import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.TestBackend
 import com.selrifen.www.selflearning.module.PhotoActivity
 import com.selrifen.www.selflearning.Screens.alert
+import com.selrifen.www.selflearning.Screens.follow
 import com.selrifen.www.selflearning.Screens.settle
 import com.selrifen.www.selflearning.Screens.text
 import com.selrifen.www.selflearning.Screens.waitFor
@@ -146,15 +147,6 @@ class WebActivityTest {
         assertEquals(0, web.supportFragmentManager.backStackEntryCount)
         assertTrue(!web.isFinishing)
     }
-
-    private fun follow(view: WebView, url: String) = shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, object : android.webkit.WebResourceRequest {
-        override fun getUrl() = android.net.Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    })
 
     @Test
     fun theTokenAndTheBridgeStayWithTheAppsOwnPages() {

@@ -14,6 +14,7 @@ import com.selrifen.www.selflearning.TestBackend
 import com.selrifen.www.selflearning.base.BaseFragment
 import com.selrifen.www.selflearning.module.exam.ExamResultActivity
 import com.selrifen.www.selflearning.module.homework.HomeworkResultActivity
+import com.selrifen.www.selflearning.Screens.follow
 import com.selrifen.www.selflearning.Screens.settle
 import com.selrifen.www.selflearning.Screens.show
 import com.selrifen.www.selflearning.Screens.waitFor
@@ -76,14 +77,7 @@ class WebFragmentTest {
         assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, view.settings.mixedContentMode)
         // a link to another site opens in a screen of its own (no bridge there); this page keeps its place
         val start = shadowOf(view).lastLoadedUrl
-        shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, object : android.webkit.WebResourceRequest {
-            override fun getUrl() = android.net.Uri.parse("https://www.other.test/b.html")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
+        follow(view, "https://www.other.test/b.html")
         assertEquals(start, shadowOf(view).lastLoadedUrl)
         val other = shadowOf(screen.get()).nextStartedActivity
         assertEquals(WebActivity::class.java.name, other.component!!.className)
