@@ -9,7 +9,7 @@ import com.selrifen.www.selflearning.data.bean.Task
 import com.selrifen.www.selflearning.data.entity.User
 import com.selrifen.www.selflearning.util.UiHelper
 
-class HomeworkDetailAdapter2 : RecyclerView.Adapter<HomeworkDetailAdapter.GoalViewHolder>() {
+class HomeworkGoalAdapter : RecyclerView.Adapter<HomeworkDetailAdapter.GoalViewHolder>() {
 
     private var task: Task? = null
     private var learnNodes: List<LearnTreeNode>? = null
