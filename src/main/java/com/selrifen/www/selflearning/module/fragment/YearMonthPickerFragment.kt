@@ -47,16 +47,16 @@ class YearMonthPickerFragment : DialogFragment() {
         tvCancel.setOnClickListener {
             dismiss()
         }
-        val wheelUnit = view.findViewById<WheelView>(R.id.wheel_year_month_picker_left)
-        val wheelUnit2 = view.findViewById<WheelView>(R.id.wheel_year_month_picker_right)
-        wheelUnit.setDividerColor(resources.getColor(R.color.line))
-        wheelUnit.setTextSize(16f)
-        wheelUnit2.setDividerColor(resources.getColor(R.color.line))
-        wheelUnit2.setTextSize(16f)
+        val wheelLeft = view.findViewById<WheelView>(R.id.wheel_year_month_picker_left)
+        val wheelRight = view.findViewById<WheelView>(R.id.wheel_year_month_picker_right)
+        wheelLeft.setDividerColor(resources.getColor(R.color.line))
+        wheelLeft.setTextSize(16f)
+        wheelRight.setDividerColor(resources.getColor(R.color.line))
+        wheelRight.setTextSize(16f)
         // The side wheels each get a single blank item, so they show as empty columns beside the
         // year and month wheels.
-        wheelUnit.adapter = ArrayWheelAdapter(mutableListOf(""))
-        wheelUnit2.adapter = ArrayWheelAdapter(mutableListOf(""))
+        wheelLeft.adapter = ArrayWheelAdapter(mutableListOf(""))
+        wheelRight.adapter = ArrayWheelAdapter(mutableListOf(""))
         val wheelYear = view.findViewById<WheelView>(R.id.wheel_year_month_picker_year)
         wheelYear.apply {
             this.setTextSize(16f)
