@@ -70,8 +70,7 @@ class ClassMemberAdapter : RecyclerView.Adapter<ClassMemberAdapter.ViewHolder>()
             // position 5 binds student 2 and position 3 shows the student header.
             position < teacherSize -> {
                 type = R.mipmap.ic_avatar_default_teacher
-                val teacher = classMember?.teacher?.get(position) ?: null
-                teacher?.sex
+                val teacher = classMember?.teacher?.get(position)
                 avatar = teacher?.photoPath ?: ""
                 teacher?.realName?.let {
                     name = it
@@ -101,13 +100,12 @@ class ClassMemberAdapter : RecyclerView.Adapter<ClassMemberAdapter.ViewHolder>()
                 // match the current row. The position callback runs before the teacher callback.
                 holder.itemView.setOnClickListener {
                     onItemClickListener(position)
-                    if(teacher!=null)  onTeacherClickListener(teacher!!)
+                    if(teacher!=null)  onTeacherClickListener(teacher)
                 }
             }
             else -> {
                 type = R.mipmap.ic_avatar_default_student
                 val student = classMember?.student?.get(position - teacherSize)
-                student?.sex
                 avatar = student?.photoPath?:""
                 student?.realName?.let {
                     name = it
@@ -151,7 +149,7 @@ class ClassMemberAdapter : RecyclerView.Adapter<ClassMemberAdapter.ViewHolder>()
                 }
                 holder.itemView.setOnClickListener {
                     onItemClickListener(position)
-                    if(student!=null) onStudentClickListener(student!!)
+                    if(student!=null) onStudentClickListener(student)
                 }
             }
         }
