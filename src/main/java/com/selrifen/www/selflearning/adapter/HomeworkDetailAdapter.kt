@@ -173,7 +173,7 @@ class HomeworkDetailAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         return if (position == 0) {
             TYPE_TITLE
         } else {
-            return if (isGoal) {
+            if (isGoal) {
                 TYPE_GOAL
             } else {
                 if (!isUnfinished) {

@@ -96,7 +96,7 @@ class ReportTestGoalAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             val goalHolder = holder as HomeworkDetailAdapter.GoalViewHolder
             // Goal rows start at position 1 because of the header, hence position - 1. The label
             // uses position itself, so numbering starts at 1.
-            val cell = if (treeNodeList != null) treeNodeList?.get(position - 1) else null
+            val cell = treeNodeList?.get(position - 1)
             cell?.let {
                 UiHelper.setHtmlText(goalHolder.contentText, "$position、${cell.desc}")
                 if (cell.hasCorrect == "1")
@@ -108,14 +108,13 @@ class ReportTestGoalAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val holder: RecyclerView.ViewHolder = if (viewType == titleType) {
+        return if (viewType == titleType) {
             val itemView = LayoutInflater.from(parent.context).inflate(R.layout.item_test_report_goal_title, parent, false)
             TitleViewHolder(itemView)
         } else {
             val itemView = LayoutInflater.from(parent.context).inflate(R.layout.item_homework_detail_goal, parent, false)
             HomeworkDetailAdapter.GoalViewHolder(itemView)
         }
-        return holder
     }
 
     class TitleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
