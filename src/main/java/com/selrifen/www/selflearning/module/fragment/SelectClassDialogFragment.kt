@@ -35,7 +35,7 @@ class SelectClassDialogFragment : BaseFragment() {
         adapter.setOnItemClickListener { data ->
             UserClassRepository.getInstance().updateCurrentClass(data.classId, data.className)
             activity?.run {
-                // Sent after saveSelectedClass so receivers can react to the change.
+                // Sent after updateCurrentClass so receivers can react to the change.
                 LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("changeClass"))
             }
             exit()
