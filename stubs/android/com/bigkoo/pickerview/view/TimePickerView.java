@@ -1,6 +1,7 @@
 package com.bigkoo.pickerview.view;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -62,7 +63,7 @@ public class TimePickerView {
         bar.setGravity(Gravity.CENTER_VERTICAL);
         TextView cancel = barText(builder.cancelText, builder.cancelColor, builder.contentTextSize);
         cancel.setOnClickListener(v -> dialog.dismiss());
-        TextView title = barText(builder.titleText, 0xFF000000, builder.titleSize);
+        TextView title = barText(builder.titleText, Color.BLACK, builder.titleSize);
         title.setGravity(Gravity.CENTER);
         TextView submit = barText(builder.submitText, builder.submitColor, builder.contentTextSize);
         submit.setOnClickListener(this::submit);
