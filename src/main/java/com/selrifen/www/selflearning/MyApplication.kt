@@ -1,6 +1,5 @@
 package com.selrifen.www.selflearning
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.multidex.MultiDexApplication
@@ -14,8 +13,8 @@ import com.selrifen.www.selflearning.module.login.LoginActivity
 import com.selrifen.www.selflearning.net.HttpService
 import com.selrifen.www.selflearning.throwable.TokenThrowable
 import com.selrifen.www.selflearning.util.DensityUtils
+import com.selrifen.www.selflearning.util.LogcatRecorder
 import com.selrifen.www.selflearning.util.PreferenceStore
-import com.selrifen.www.selflearning.util.RequestLogger
 import com.selrifen.www.selflearning.util.ThreadUtils
 import com.selrifen.www.selflearning.util.UiHelper
 import io.reactivex.exceptions.UndeliverableException
@@ -74,11 +73,11 @@ class MyApplication : MultiDexApplication() {
     HttpService.init(this)
     // When this check is true, onCreate stops here and skips the logger, analytics, push and Rx
     // error handler setup.
-    if (com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess(this as Context)) {
+    if (com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess(this)) {
       return
     }
     com.squareup.leakcanary.LeakCanary.install(this)
-    RequestLogger.getInstance(this, DensityUtils.getRootPath() + "/log").start()
+    LogcatRecorder.getInstance(this, DensityUtils.getRootPath() + "/log").start()
     //umeng初始化
     UMConfigure.init(this, "YOUR_UMENG_APP_KEY", "Umeng", UMConfigure.DEVICE_TYPE_PHONE,
         "YOUR_UMENG_PUSH_SECRET")

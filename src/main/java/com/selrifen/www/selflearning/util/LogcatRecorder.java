@@ -15,20 +15,20 @@ import java.text.SimpleDateFormat;
  * Copies this process's logcat lines into a file named by the hour, under a log directory, on a
  * background thread.
  */
-public class RequestLogger {
+public class LogcatRecorder {
 
     /**
      * Created on the first getInstance call. The context and path of that call fix the directory
      * for the whole process; later arguments are ignored.
      */
-    private static RequestLogger instance;
+    private static LogcatRecorder instance;
 
     private int pid = android.os.Process.myPid();
     private String logDirectory;
 
     private Thread thread;
 
-    private RequestLogger(Context context,String filePath) {
+    private LogcatRecorder(Context context,String filePath) {
         // A null or empty path falls back to external storage /seeker/<package name>.
         if(TextUtils.isEmpty(filePath)){
             logDirectory = Environment.getExternalStorageDirectory()
@@ -43,9 +43,9 @@ public class RequestLogger {
         }
     }
 
-    public static RequestLogger getInstance(Context context,String path) {
+    public static LogcatRecorder getInstance(Context context,String path) {
         if (instance == null) {
-            instance = new RequestLogger(context,path);
+            instance = new LogcatRecorder(context,path);
         }
         return instance;
     }
