@@ -143,8 +143,8 @@ abstract class BaseActivity : AppCompatActivity() {
             finish()
         })
         animator = ObjectAnimator.ofFloat(iv_loading, "rotation", 0F, 360F)
-        // A repeat count of -1 means repeat forever, at one turn per 1000 ms.
-        animator?.repeatCount = -1
+        // Repeats forever, at one turn per 1000 ms.
+        animator?.repeatCount = ObjectAnimator.INFINITE
         animator?.duration = 1000
         // Runs after the shell views exist, so subclasses may use them in init.
         init()
@@ -371,10 +371,10 @@ abstract class BaseActivity : AppCompatActivity() {
                     alertShow = true
                     tv_alert_activity.visibility = View.VISIBLE
                     tv_alert_activity.text = message
-                    val t1 = ObjectAnimator.ofFloat(tv_alert_activity, "translationY", 45F, 0F)
-                    val t2 = ObjectAnimator.ofFloat(tv_alert_activity, "alpha", 0F, 1F)
+                    val translationY = ObjectAnimator.ofFloat(tv_alert_activity, "translationY", 45F, 0F)
+                    val alpha = ObjectAnimator.ofFloat(tv_alert_activity, "alpha", 0F, 1F)
                     val set = AnimatorSet()
-                    set.playTogether(t1, t2)
+                    set.playTogether(translationY, alpha)
                     set.duration = 150
                     set.start()
                 }

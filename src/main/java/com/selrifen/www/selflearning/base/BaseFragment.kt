@@ -160,8 +160,7 @@ abstract class BaseFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         contentView = inflater.inflate(R.layout.layout_base_fragment, container, false)
         val content = inflater.inflate(provideContentResId(), container, false)
-        // -1, -1 is MATCH_PARENT for both width and height.
-        contentView!!.findViewById<FrameLayout>(R.id.fl_fragment_content).addView(content, -1, -1)
+        contentView!!.findViewById<FrameLayout>(R.id.fl_fragment_content).addView(content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         return contentView
     }
 

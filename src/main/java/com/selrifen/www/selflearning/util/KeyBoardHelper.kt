@@ -40,11 +40,11 @@ class KeyBoardHelper(private val keyboardParentView: View?, private val keyboard
                 val editable = editText.text
                 //获取当前输入框光标的位置
                 val start = editText.selectionStart
-                if (primaryCode == -5) {
+                if (primaryCode == Keyboard.KEYCODE_DELETE) {
                     //如果长度大于0且光标当前处于非最初位置，则删除光标前一个字符
                     if (editable != null && editable.isNotEmpty() && start > 0)
                         editable.delete(start - 1, start)
-                } else if (primaryCode == -4) {
+                } else if (primaryCode == Keyboard.KEYCODE_DONE) {
                     //隐藏软键盘
                     if (runnable != null)
                         keyboardView.postDelayed(runnable, 200)
