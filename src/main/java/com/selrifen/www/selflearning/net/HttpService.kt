@@ -153,8 +153,8 @@ object HttpService {
 
                 if (contentLength != 0L) {
 
-                    val response1 = buffer.clone().readString(charset)
-                    val entity = Gson().fromJson(response1, BaseResponse::class.java)
+                    val responseText = buffer.clone().readString(charset)
+                    val entity = Gson().fromJson(responseText, BaseResponse::class.java)
 
                     //拦截自定义错误
                     when (entity.status) {
@@ -216,10 +216,9 @@ object HttpService {
                 // POST方式
                 val oldBody = oldRequest.body()
                 if (oldBody is FormBody) {
-                    val fb = oldBody
                     val paramsMap = HashMap<String, String>()
-                    for (i in 0 until fb.size()) {
-                        paramsMap[fb.name(i)] = fb.value(i)
+                    for (i in 0 until oldBody.size()) {
+                        paramsMap[oldBody.name(i)] = oldBody.value(i)
                     }
                     paramsMap.putAll(paramsMap)
                     val bodyBuilder = FormBody.Builder()
@@ -228,13 +227,12 @@ object HttpService {
                     }
                     builder.method(oldRequest.method(), bodyBuilder.build())
                 } else if (oldBody is MultipartBody) {
-                    val mb = oldBody
                     val bodyBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
                     val paramsMap = formParams
                     for ((key, value) in paramsMap.orEmpty()) {
                         bodyBuilder.addFormDataPart(key, value)
                     }
-                    for (part in mb.parts()) {
+                    for (part in oldBody.parts()) {
                         bodyBuilder.addPart(part)
                     }
                     builder.post(bodyBuilder.build())
@@ -242,9 +240,7 @@ object HttpService {
             }
             newRequest = builder.build()
 
-            val response = chain.proceed(newRequest)
-
-            return response
+            return chain.proceed(newRequest)
         }
 
         abstract val headerParams: Map<String, String>?
@@ -303,7 +299,7 @@ object HttpService {
 
     private fun bodyEncoded(headers: Headers): Boolean {
         val contentEncoding = headers.get("Content-Encoding")
-        return contentEncoding != null && !contentEncoding!!.equals("identity", ignoreCase = true)
+        return contentEncoding != null && !contentEncoding.equals("identity", ignoreCase = true)
     }
 
     private fun isPlaintext(buffer: Buffer): Boolean {
