@@ -55,7 +55,7 @@ public class DownloadHelper {
 
         // 获取满足过滤条件的下载项信息Cursor
         Cursor cursor = downloadManager.query(query);
-        File Apkfile = null;
+        File apkFile = null;
         if (cursor.moveToFirst()) {
             // 获取下载项的下载状态
             int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -63,7 +63,7 @@ public class DownloadHelper {
                 case DownloadManager.STATUS_SUCCESSFUL:
                     // 下载成功，获取下载路径
                     String apkPath = Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath();
-                    Apkfile = new File(apkPath);
+                    apkFile = new File(apkPath);
                     break;
                 case DownloadManager.STATUS_PAUSED:
                 case DownloadManager.STATUS_PENDING:
@@ -76,7 +76,7 @@ public class DownloadHelper {
         // 关闭Cursor
         cursor.close();
 
-        return Apkfile;
+        return apkFile;
     }
 
 
@@ -113,7 +113,7 @@ public class DownloadHelper {
     }
 
     @VisibleForTesting
-    public static void downloadFile(final String url, final String dirPath, final DownloadListener2 listener) {
+    public static void downloadFile(final String url, final String dirPath, final DownloadListener listener) {
         File dir = new File(dirPath);
         final File target = new File(dirPath + "/" + url.hashCode());
         if (!target.exists()) {
@@ -221,7 +221,7 @@ public class DownloadHelper {
         });
     }
 
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         void onProgress(long current, long maxLength);
 
         void onSuccess(File file);

@@ -20,7 +20,7 @@ class DownloadHelperTest {
     /** Runs one download and gives back the saved file, or the error text. */
     private fun download(url: String, dir: File, progress: MutableList<Long>): Any {
         val done = CompletableFuture<Any>()
-        DownloadHelper.downloadFile(url, dir.path, object : DownloadHelper.DownloadListener2 {
+        DownloadHelper.downloadFile(url, dir.path, object : DownloadHelper.DownloadListener {
             override fun onProgress(current: Long, maxLength: Long) { progress.add(current) }
             override fun onSuccess(file: File) { done.complete(file) }
             override fun onError(error: String?) { done.complete(error ?: "") }

@@ -181,7 +181,7 @@ open class WebActivity : TransparentStatusBarActivity(), WebBridgeListener {
 
                     DownloadHelper.downloadFile(
                         url, DensityUtils.getStoragePath(this) + "/download",
-                        object : DownloadHelper.DownloadListener2 {
+                        object : DownloadHelper.DownloadListener {
                             override fun onProgress(currentLength: Long, totalLength: Long) {
                             }
 

@@ -314,7 +314,7 @@ open class WebFragment : BaseFragment(), WebBridgeListener {
     override fun openFile(url: String) {
         showLoading(false)
         compositeDisposable += Observable.just(2).observeOn(Schedulers.io()).subscribe {
-            DownloadHelper.downloadFile(url, DensityUtils.getStoragePath(context) + "/download", object : DownloadHelper.DownloadListener2 {
+            DownloadHelper.downloadFile(url, DensityUtils.getStoragePath(context) + "/download", object : DownloadHelper.DownloadListener {
                 override fun onSuccess(file: File?) {
                     ThreadUtils.runOnUiThread(Runnable {
                         DensityUtils.openFile(activity, file)

@@ -412,7 +412,7 @@ open class WebX5Activity : TransparentStatusBarActivity(), WebBridgeListener {
 
         Observable.just(2).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe({
             DownloadHelper.downloadFile(url, DensityUtils.getAppDirPath(this@WebX5Activity)
-                    + "/download", object : DownloadHelper.DownloadListener2 {
+                    + "/download", object : DownloadHelper.DownloadListener {
                 override fun onProgress(progress: Long, length: Long) {
                 }
 

@@ -267,7 +267,7 @@ class WebX5Fragment : BaseFragment(), WebBridgeListener {
         val subscribe = Observable.just(2).observeOn(Schedulers.io())
                 .subscribe({
                     DownloadHelper.downloadFile(url, DensityUtils.getAppDataDir(context) + "/download",
-                            object : DownloadHelper.DownloadListener2 {
+                            object : DownloadHelper.DownloadListener {
                                 override fun onProgress(totalBytes: Long, currentBytes: Long) {
 
                                 }
