@@ -338,10 +338,10 @@ public class GifDecoder {
 
         public ImageDescriptor(byte[] source, int doneOffset) {
             int dataSize = 10;
-            //args8  1 bitfield size local ct   1 interlace  1 sort flag   2 reserved   3 lct size
-            int args8 = source[doneOffset + 9];
-            boolean localColorTable = (args8 & 0b10000000) != 0;
-            int lctSize = args8 & 0b111;
+            //packedFields  1 bitfield size local ct   1 interlace  1 sort flag   2 reserved   3 lct size
+            int packedFields = source[doneOffset + 9];
+            boolean localColorTable = (packedFields & 0b10000000) != 0;
+            int lctSize = packedFields & 0b111;
             if (localColorTable) {
                 dataSize += 3 * Math.pow(2, lctSize + 1);
             }
@@ -416,10 +416,10 @@ public class GifDecoder {
             int size = (int) (Math.pow(2, getColorTableSizeBits() + 1));
             int[] colorTable = new int[size];
             for (int i = 0; i < colorTable.length; i++) {
-                int bd = data[10 + i * 3];
-                int bd2 = data[10 + i * 3 + 1];
-                int bd3 = data[10 + i * 3 + 2];
-                int value = ((bd & 255) << 16) + ((bd2 & 255) << 8) + (bd3 & 255);
+                int red = data[10 + i * 3];
+                int green = data[10 + i * 3 + 1];
+                int blue = data[10 + i * 3 + 2];
+                int value = ((red & 255) << 16) + ((green & 255) << 8) + (blue & 255);
                 colorTable[i] = value;
             }
             return colorTable;
@@ -448,11 +448,11 @@ public class GifDecoder {
 
         public GifHeader(byte[] source, int doneOffset) {
             int dataSize = 13;
-            //args10  1bit globalColorTable flag、3bit colorResolution、1bit sortFlag、3bit colorTable size
+            //packedFields  1bit globalColorTable flag、3bit colorResolution、1bit sortFlag、3bit colorTable size
             //colorTable size 个数 = pow(2, 3bit + 1)
-            int args10 = source[doneOffset + 10];
-            boolean haveColorTable = (args10 & 0b10000000) != 0;
-            int colorTableSize = args10 & 0b111;
+            int packedFields = source[doneOffset + 10];
+            boolean haveColorTable = (packedFields & 0b10000000) != 0;
+            int colorTableSize = packedFields & 0b111;
             if (haveColorTable) {
                 dataSize += 3 * Math.pow(2, colorTableSize + 1);
             }
@@ -475,10 +475,10 @@ public class GifDecoder {
             int size = (int) (Math.pow(2, getColorTableSizeBits() + 1));
             int[] colorTable = new int[size];
             for (int i = 0; i < colorTable.length; i++) {
-                int bd = data[13 + i * 3];
-                int bd2 = data[13 + i * 3 + 1];
-                int bd3 = data[13 + i * 3 + 2];
-                int value = ((bd & 255) << 16) + ((bd2 & 255) << 8) + (bd3 & 255);
+                int red = data[13 + i * 3];
+                int green = data[13 + i * 3 + 1];
+                int blue = data[13 + i * 3 + 2];
+                int value = ((red & 255) << 16) + ((green & 255) << 8) + (blue & 255);
                 colorTable[i] = value;
             }
             return colorTable;
