@@ -42,6 +42,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bigkoo.pickerview.builder.TimePickerBuilder;
 import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.selrifen.www.selflearning.R;
 import com.selrifen.www.selflearning.adapter.PopupWindowAdapter;
@@ -98,7 +99,7 @@ public class UiHelper {
         TimePickerBuilder pvTime = new TimePickerBuilder(context, listener);
         pvTime.setRangDate(min,max).setType(new boolean[]{true, true, true, true,true, false}).setCancelText("取消").setSubmitText("确定").setContentTextSize(18).setTitleSize(20).setTitleText("")
                 .setSubmitColor(darkBlackColor).setCancelColor(darkBlackColor).setDividerColor(Color.parseColor("#666666")).setLineSpacingMultiplier(2f).setOutSideCancelable(true).isCyclic(false)
-                .setTextColorCenter(greenColor).setTextColorOut(lightBlackColor).setBgColor(-1)
+                .setTextColorCenter(greenColor).setTextColorOut(lightBlackColor).setBgColor(Color.WHITE)
                 .setTitleBgColor(Color.parseColor("#eeeeee")).setDate(init).setLabel("年", "月", "日", "时", "分", "秒").isCenterLabel(false).isDialog(false).build().show();
     }
 
@@ -119,19 +120,19 @@ public class UiHelper {
                         .setOutputCameraPath("/AWayXueXi/CameraImage/")
                         .compress(true)// 是否压缩  true or false
                         .minimumCompressSize(512)// 小于512kb的图片不压缩
-                        .forResult(188);
+                        .forResult(PictureConfig.CHOOSE_REQUEST);
             }else if ("从手机相册选择".equals(t)){
                 openCropImagePicker(activity);
             }
             return null;
         });
-        // This returns right away, before the user picks anything. 188 is the request code both
-        // picker paths pass to forResult, so callers match it in onActivityResult.
-        return  188;
+        // This returns right away, before the user picks anything. CHOOSE_REQUEST is the request
+        // code both picker paths pass to forResult, so callers match it in onActivityResult.
+        return  PictureConfig.CHOOSE_REQUEST;
     }
 
     public static void openImageGallery(BaseActivity activity) {
-        // This shares request code 188 with the camera and crop paths, so onActivityResult cannot
+        // This shares request code CHOOSE_REQUEST with the camera and crop paths, so onActivityResult cannot
         // tell them apart by code alone.
         PictureSelector.create(activity)
                 .openGallery(PictureMimeType.ofImage())
@@ -153,7 +154,7 @@ public class UiHelper {
                 .previewEggs(false)// 预览图片时是否增强左右滑动体验
                 .minimumCompressSize(512)// 小于512kb的图片不压缩
                 .synOrAsy(true)// 同步压缩
-                .forResult(188);//结果回调onActivityResult code
+                .forResult(PictureConfig.CHOOSE_REQUEST);//结果回调onActivityResult code
     }
 
     public static void setHtmlText(final TextView textView, @NonNull final String text){
@@ -173,7 +174,7 @@ public class UiHelper {
         observable.subscribeOn(io.reactivex.schedulers.Schedulers.io()).map((t)->{
             return Html.fromHtml(t, new HtmlImageGetter(textView), null);
         }).observeOn(AndroidSchedulers.mainThread()).subscribe((tt)->{
-            textView.setText((Spanned) tt);
+            textView.setText(tt);
         });
 
     }
@@ -184,19 +185,19 @@ public class UiHelper {
         int cardWidth = DensityUtils.dpToPx(parent.getContext(), 200f);
         int cardHeight = DensityUtils.dpToPx(parent.getContext(), 150f);
 
-        TextView textView1 = contentView.findViewById(R.id.tv_1);
-        TextView textView2 = contentView.findViewById(R.id.tv_2);
+        TextView textViewGoalNameLabel = contentView.findViewById(R.id.tv_1);
+        TextView textViewGoalPercentLabel = contentView.findViewById(R.id.tv_2);
         TextView textViewGoalName = contentView.findViewById(R.id.tv_popup_window_goal_name);
-        TextView textView4 = contentView.findViewById(R.id.tv_popup_window_goal_percent);
+        TextView textViewGoalPercent = contentView.findViewById(R.id.tv_popup_window_goal_percent);
         FrameLayout layoutRoot = contentView.findViewById(R.id.fl_popup_window_root);
         final View cardView = contentView.findViewById(R.id.card_popup_window);
 
         // textArray needs at least four entries. Index 1 is parsed as HTML, and indexes 0 and 2
         // get a full-width colon appended.
-        textView1.setText(textArray[0] + "：");
+        textViewGoalNameLabel.setText(textArray[0] + "：");
         setHtmlText(textViewGoalName, textArray[1]);
-        textView2.setText(textArray[2] + "：");
-        textView4.setText(textArray[3]);
+        textViewGoalPercentLabel.setText(textArray[2] + "：");
+        textViewGoalPercent.setText(textArray[3]);
 
         final PopupWindow popupWindow = new PopupWindow(contentView, cardWidth, cardHeight, true);
         popupWindow.setOutsideTouchable(true);
@@ -289,8 +290,8 @@ public class UiHelper {
         TimePickerBuilder pvTime = new TimePickerBuilder(context, listener);
         pvTime.setRangDate(min,max).setType(new boolean[]{true, true, false,false,false, false}).setCancelText("取消").setSubmitText("确定").setContentTextSize(18).setTitleSize(20).setTitleText("")
                 .setSubmitColor(darkBlackColor).setCancelColor(darkBlackColor).setDividerColor(Color.parseColor("#eeeeee")).setLineSpacingMultiplier(1.5f).setOutSideCancelable(true).isCyclic(false)
-                .setTextColorCenter(greenColor).setTextColorOut(lightBlackColor).setBgColor(-1)
-                .setTitleBgColor(-1).setDate(init).setLabel("年", "月", "日", "时", "分", "秒").isCenterLabel(false).isDialog(false).build().show();
+                .setTextColorCenter(greenColor).setTextColorOut(lightBlackColor).setBgColor(Color.WHITE)
+                .setTitleBgColor(Color.WHITE).setDate(init).setLabel("年", "月", "日", "时", "分", "秒").isCenterLabel(false).isDialog(false).build().show();
     }
 
     /**
@@ -440,12 +441,12 @@ public class UiHelper {
         alertDialogFragment.show(fragmentManager, "dialog");
     }
 
-    public static void showConfirmDialog(androidx.fragment.app.FragmentManager fragmentManager, String title, String message, String message2, String confirm, @ColorInt int confirmColor, String cancel, @ColorInt int cancelColor, @NonNull kotlin.jvm.functions.Function0<Unit> onConfirmClickListener, @NonNull kotlin.jvm.functions.Function0<Unit> onCancelClickListener) {
+    public static void showConfirmDialog(androidx.fragment.app.FragmentManager fragmentManager, String title, String message, String subMessage, String confirm, @ColorInt int confirmColor, String cancel, @ColorInt int cancelColor, @NonNull kotlin.jvm.functions.Function0<Unit> onConfirmClickListener, @NonNull kotlin.jvm.functions.Function0<Unit> onCancelClickListener) {
         MyDialogFragment myDialogFragment =  new MyDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putString("title",title);
         bundle.putString("message",message);
-        bundle.putString("subMessage",message2);
+        bundle.putString("subMessage",subMessage);
         bundle.putString("confirm", confirm);
         bundle.putString("cancel", cancel);
         bundle.putInt("confirmColor", confirmColor);
@@ -456,13 +457,13 @@ public class UiHelper {
         myDialogFragment.show(fragmentManager, "dialog");
     }
 
-    public static void showConfirmDialogDefaultColors(androidx.fragment.app.FragmentManager fragmentManager, String title, String message, String message2, String confirm, String cancel, @NonNull kotlin.jvm.functions.Function0<Unit> onConfirmClickListener, @NonNull kotlin.jvm.functions.Function0<Unit> onCancelClickListener) {
+    public static void showConfirmDialogDefaultColors(androidx.fragment.app.FragmentManager fragmentManager, String title, String message, String subMessage, String confirm, String cancel, @NonNull kotlin.jvm.functions.Function0<Unit> onConfirmClickListener, @NonNull kotlin.jvm.functions.Function0<Unit> onCancelClickListener) {
         // Unlike showConfirmDialog, this writes no colour keys to the bundle.
         MyDialogFragment myDialogFragment =  new MyDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putString("title",title);
         bundle.putString("message",message);
-        bundle.putString("subMessage",message2);
+        bundle.putString("subMessage",subMessage);
         bundle.putString("confirm", confirm);
         bundle.putString("cancel", cancel);
         myDialogFragment.setOnConfirmClickListener(onConfirmClickListener);
@@ -493,7 +494,7 @@ public class UiHelper {
         dialog.setOnSelectedListener(onSelectedListener);
         // With a null activity, nothing is shown and the listener is never called.
         if (activity != null){
-            activity.showFragment(dialog,2131230891);
+            activity.showFragment(dialog,R.id.fl_root);
         }
     }
 
@@ -519,7 +520,7 @@ public class UiHelper {
         dialog.setArguments(bundle);
         dialog.setOnSelectedListener(onSelectedListener);
         if (activity != null){
-            activity.showFragment(dialog,2131230891);
+            activity.showFragment(dialog,R.id.fl_root);
         }
     }
 
@@ -532,7 +533,7 @@ public class UiHelper {
         dialog.setArguments(bundle);
         dialog.setOnSelectedListener(onSelectedListener);
         if (activity != null){
-            activity.showFragment(dialog,2131230891);
+            activity.showFragment(dialog,R.id.fl_root);
         }
     }
 
@@ -580,7 +581,7 @@ public class UiHelper {
                 .rotateEnabled(true) // 裁剪是否可旋转图片
                 .scaleEnabled(true)// 裁剪是否可放大缩小图片
                 .isDragFrame(true)// 是否可拖动裁剪框(固定)
-                .forResult(188);//结果回调onActivityResult code
+                .forResult(PictureConfig.CHOOSE_REQUEST);//结果回调onActivityResult code
     }
 
     public static void scrollListToPosition(ListView view, int position) {
@@ -640,8 +641,7 @@ public class UiHelper {
         if (TextUtils.isEmpty(text)){
             return null;
         }
-        Spanned result = Html.fromHtml(text, new HtmlImageGetter(textView), null);
-        return result;
+        return Html.fromHtml(text, new HtmlImageGetter(textView), null);
     }
 
     public static void showToast(Context context, String content){
