@@ -11,7 +11,7 @@ import com.selrifen.www.selflearning.repository.UserRepository
 import com.selrifen.www.selflearning.util.PreferenceStore
 import com.selrifen.www.selflearning.util.plusAssign
 import com.selrifen.www.selflearning.viewmodel.UserViewModel
-import com.selrifen.www.selflearning.viewmodel.factory.UserCardViewModelFactory
+import com.selrifen.www.selflearning.viewmodel.factory.UserViewModelFactory
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
@@ -23,7 +23,7 @@ class ReportActivity : TransparentStatusBarActivity() {
     override fun init() {
         hideTitleBar()
         val userViewModel = ViewModelProvider(
-            this, UserCardViewModelFactory(
+            this, UserViewModelFactory(
                 UserRepository
                     .getInstance(this)
             )

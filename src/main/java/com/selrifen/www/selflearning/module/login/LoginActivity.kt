@@ -23,8 +23,8 @@ import com.selrifen.www.selflearning.util.UiHelper
 import com.selrifen.www.selflearning.util.plusAssign
 import com.selrifen.www.selflearning.viewmodel.LoginViewModel
 import com.selrifen.www.selflearning.viewmodel.UserViewModel
-import com.selrifen.www.selflearning.viewmodel.factory.UserCardViewModelFactory
 import com.selrifen.www.selflearning.viewmodel.factory.UserViewModelFactory
+import com.selrifen.www.selflearning.viewmodel.factory.LoginViewModelFactory
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
@@ -41,14 +41,14 @@ class LoginActivity : TransparentStatusBarActivity() {
         //状态栏文字深色显示，黑色
         setStatusBarTextDark(true)
         UserClassRepository.getInstance().needRefresh()
-        val loginUserViewModel = ViewModelProvider(this, UserViewModelFactory(UserRepository.getInstance(this))).get(LoginViewModel::class.java)
+        val loginUserViewModel = ViewModelProvider(this, LoginViewModelFactory(UserRepository.getInstance(this))).get(LoginViewModel::class.java)
 
         val userAccount = PreferenceStore.getInstance().getStringOrNull("currentUser")
 
         // The cached-user lookup runs only when a currentUser account is stored. Its errors are
         // swallowed and the field stays as it is.
         if (!TextUtils.isEmpty(userAccount)) {
-            val userCardViewModel = ViewModelProvider(this, UserCardViewModelFactory(
+            val userCardViewModel = ViewModelProvider(this, UserViewModelFactory(
                     UserRepository.getInstance(this)
             )).get(UserViewModel::class.java)
 

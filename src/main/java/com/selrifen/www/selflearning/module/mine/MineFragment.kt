@@ -34,7 +34,7 @@ import com.selrifen.www.selflearning.util.PreferenceStore
 import com.selrifen.www.selflearning.util.plusAssign
 import com.selrifen.www.selflearning.view.ItemView
 import com.selrifen.www.selflearning.viewmodel.UserViewModel
-import com.selrifen.www.selflearning.viewmodel.factory.UserCardViewModelFactory
+import com.selrifen.www.selflearning.viewmodel.factory.UserViewModelFactory
 import com.selrifen.www.selflearning.widget.GradientBorderDrawable
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -193,7 +193,7 @@ class MineFragment : BaseFragment() {
             // The view model is scoped to this fragment and built with the activity as context. It
             // stays null when the fragment is not attached, and then no user is fetched.
             userViewModel = activity?.let { context ->
-                UserCardViewModelFactory(UserRepository.getInstance(context)).let { factory ->
+                UserViewModelFactory(UserRepository.getInstance(context)).let { factory ->
                     ViewModelProvider(this, factory)[UserViewModel::class.java]
                 }
             }

@@ -23,7 +23,7 @@ import com.selrifen.www.selflearning.util.UiHelper
 import com.selrifen.www.selflearning.util.plusAssign
 import com.selrifen.www.selflearning.util.showCustomToast
 import com.selrifen.www.selflearning.viewmodel.UserViewModel
-import com.selrifen.www.selflearning.viewmodel.factory.UserCardViewModelFactory
+import com.selrifen.www.selflearning.viewmodel.factory.UserViewModelFactory
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
@@ -73,7 +73,7 @@ class UserInfoActivity : TransparentStatusBarActivity() {
     override fun init() {
         title_bar.setTitle("个人信息")
         title_bar.setLeftBack { finish() }
-        userViewModel = ViewModelProvider(this, UserCardViewModelFactory(UserRepository.getInstance(this))).get(UserViewModel::class.java)
+        userViewModel = ViewModelProvider(this, UserViewModelFactory(UserRepository.getInstance(this))).get(UserViewModel::class.java)
 
         val userId = PreferenceStore.getInstance().getStringOrNull("currentUser")
         // With no stored user id nothing is loaded, so user stays null and every edit listener

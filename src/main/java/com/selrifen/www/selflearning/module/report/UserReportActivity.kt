@@ -40,7 +40,7 @@ import com.selrifen.www.selflearning.util.PreferenceStore
 import com.selrifen.www.selflearning.util.percentage
 import com.selrifen.www.selflearning.util.plusAssign
 import com.selrifen.www.selflearning.viewmodel.UserViewModel
-import com.selrifen.www.selflearning.viewmodel.factory.UserCardViewModelFactory
+import com.selrifen.www.selflearning.viewmodel.factory.UserViewModelFactory
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
@@ -529,7 +529,7 @@ class UserReportActivity : TransparentStatusBarActivity() {
         userId = PreferenceStore.getInstance().getStringOrNull("currentUser") ?: ""
 
 
-        val userViewModel = ViewModelProvider(this, UserCardViewModelFactory(UserRepository.getInstance(this)))
+        val userViewModel = ViewModelProvider(this, UserViewModelFactory(UserRepository.getInstance(this)))
                 .get(UserViewModel::class.java)
         // Only the first user emission is used to fill in the name and avatar.
         compositeDisposable += userViewModel.getUser(userId, false)

@@ -43,7 +43,7 @@ import com.selrifen.www.selflearning.util.UiHelper
 import com.selrifen.www.selflearning.util.percentage
 import com.selrifen.www.selflearning.util.plusAssign
 import com.selrifen.www.selflearning.viewmodel.UserViewModel
-import com.selrifen.www.selflearning.viewmodel.factory.UserCardViewModelFactory
+import com.selrifen.www.selflearning.viewmodel.factory.UserViewModelFactory
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -135,7 +135,7 @@ class UserReportFragment : BaseFragment() {
         // 用户信息
         userId = PreferenceStore.getInstance().getStringOrNull("currentUser") ?: ""
         // Requires the fragment to be attached, because context is force-unwrapped.
-        val userViewModel = ViewModelProvider(this, UserCardViewModelFactory(UserRepository.getInstance(context!!)))
+        val userViewModel = ViewModelProvider(this, UserViewModelFactory(UserRepository.getInstance(context!!)))
                 .get(UserViewModel::class.java)
         compositeDisposable += userViewModel.getUser(userId, false)
                 .take(1)

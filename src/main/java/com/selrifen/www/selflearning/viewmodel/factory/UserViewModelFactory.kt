@@ -4,14 +4,14 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 
 import com.selrifen.www.selflearning.repository.UserRepository
-import com.selrifen.www.selflearning.viewmodel.LoginViewModel
+import com.selrifen.www.selflearning.viewmodel.UserViewModel
 
 class UserViewModelFactory(private val userRepository: UserRepository) : ViewModelProvider.Factory {
     override fun <T : ViewModel?> create(modelClass: Class<T>): T {
-        // Only LoginViewModel, or a supertype of it, can be built here. Any other requested class
-        // throws, so a new ViewModel needs its own branch.
-        if (modelClass.isAssignableFrom(LoginViewModel::class.java)) {
-            return LoginViewModel(this.userRepository) as T
+        // Builds UserViewModel from the given repository. A class that is not a supertype of it
+        // throws.
+        if (modelClass.isAssignableFrom(UserViewModel::class.java)) {
+            return UserViewModel(this.userRepository) as T
         }
         throw IllegalArgumentException("Unknown ViewModel class")
     }

@@ -18,7 +18,7 @@ import com.selrifen.www.selflearning.net.HttpService
 import com.selrifen.www.selflearning.util.PreferenceStore
 import com.selrifen.www.selflearning.util.plusAssign
 import com.selrifen.www.selflearning.viewmodel.UserViewModel
-import com.selrifen.www.selflearning.viewmodel.factory.UserCardViewModelFactory
+import com.selrifen.www.selflearning.viewmodel.factory.UserViewModelFactory
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -77,7 +77,7 @@ class ClassMemberListActivity : TransparentStatusBarActivity() {
     override fun init() {
         userViewModel = ViewModelProvider(
             this,
-            UserCardViewModelFactory(UserRepository.getInstance(this))
+            UserViewModelFactory(UserRepository.getInstance(this))
         )[UserViewModel::class.java]
 
         title_bar.applyDefaultStyle()
