@@ -19,7 +19,7 @@ internal class ChapterRepository
  */
 private constructor(
         private val mRemoteDataSource: ChapterRemoteDataSource,
-        private val mLocateDataSource: ChapterLocalDataSource
+        private val mLocalDataSource: ChapterLocalDataSource
 ) : ChapterDataSource {
 
     // Statistics cache keyed by classId, beginTime and endTime joined with "_"; bcCode is not part
@@ -56,7 +56,7 @@ private constructor(
     }
 
     fun getLocalChapterList(userId: String, classId: String): Flowable<ChapterResponseData> {
-        return mLocateDataSource.getChapterList(userId, classId)
+        return mLocalDataSource.getChapterList(userId, classId)
                 .subscribeOn(Schedulers.io())
     }
 
@@ -66,7 +66,7 @@ private constructor(
     override fun getChapterList(userId: String, classId: String): Flowable<ChapterResponseData> {
 
 
-        return mLocateDataSource.getChapterList(userId, classId)
+        return mLocalDataSource.getChapterList(userId, classId)
                 .subscribeOn(Schedulers.io())
                 .concatWith(
                         mRemoteDataSource.getChapterList(userId, classId)
@@ -87,7 +87,7 @@ private constructor(
     }
 
     override fun saveChapterList(chapterList: List<Chapter>) {
-        mLocateDataSource.saveChapterList(chapterList)
+        mLocalDataSource.saveChapterList(chapterList)
     }
 
     override fun getChapterStatistics(classId: String, beginTime: String, endTime: String, vararg bcCode: String): Observable<Map<String, Map<String, String>>> {
@@ -98,22 +98,22 @@ private constructor(
         if (map==null){
             cache[classId+"_"+beginTime+"_"+endTime]= HashMap()
             return mRemoteDataSource.getChapterStatistics(classId, beginTime, endTime, *bcCode)
-                    .flatMap { inmap ->
-                        val remaindMap = cache[classId+"_"+beginTime+"_"+endTime]
-                        remaindMap?.putAll(inmap)
+                    .flatMap { remoteMap ->
+                        val cachedMap = cache[classId+"_"+beginTime+"_"+endTime]
+                        cachedMap?.putAll(remoteMap)
                         // Emits the cached HashMap itself, so later merges into the same window
                         // also change a map already handed to subscribers.
-                        Observable.just(remaindMap)
+                        Observable.just(cachedMap)
                     }
         }
 
         //use cache data first
         return Observable.concat(Observable.just(map), mRemoteDataSource.getChapterStatistics(classId, beginTime, endTime, *bcCode)
-                .flatMap { inmap ->
+                .flatMap { remoteMap ->
                     //use remote data refresh map data
-                    val remaindMap = cache[classId+"_"+beginTime+"_"+endTime]
-                    remaindMap?.putAll(inmap)
-                    Observable.just(remaindMap)
+                    val cachedMap = cache[classId+"_"+beginTime+"_"+endTime]
+                    cachedMap?.putAll(remoteMap)
+                    Observable.just(cachedMap)
                 })
     }
 

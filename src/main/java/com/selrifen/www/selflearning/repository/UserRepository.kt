@@ -131,7 +131,7 @@ class UserRepository private constructor(private val remoteDataSource: UserDataS
             val cachedUser = getCachedUser(userId)
             // A cached user with an empty loginName, or any cached user while the cache is dirty,
             // is read again from the local source.
-            if (cachedUser != null && cachedUser!!.loginName.length > 0 && !cacheIsDirty){
+            if (cachedUser != null && cachedUser.loginName.length > 0 && !cacheIsDirty){
                 return Flowable.just(cachedUser)
             }
         }

@@ -17,5 +17,5 @@ interface SchoolApi {
 
     fun fetchSchool(schoolCode: String): Flowable<SchoolData>
 
-    fun saveSchoolGrade(fetchClass: SchoolGrade)
+    fun saveSchoolGrade(schoolGrade: SchoolGrade)
 }
