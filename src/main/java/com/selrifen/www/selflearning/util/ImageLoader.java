@@ -87,11 +87,11 @@ public class ImageLoader {
     private static void loadFragmentInternal(Fragment fragment,String url, BaseRequestOptions options, ImageView imageView, String lastModified,int id) {
         // With an empty url, id itself is loaded in place of a URL and no network check is made.
         if (TextUtils.isEmpty(url)) {
-            RequestBuilder requestManager = (RequestBuilder) com.bumptech.glide.Glide.with(fragment)
+            RequestBuilder resourceRequest = (RequestBuilder) com.bumptech.glide.Glide.with(fragment)
                     .load(Integer.valueOf(id))
                     .apply(options)
                     .signature(new ObjectKey(lastModified));
-            ((RequestBuilder) requestManager.placeholder(id)).into(imageView);
+            ((RequestBuilder) resourceRequest.placeholder(id)).into(imageView);
             return;
         }
 
@@ -195,11 +195,11 @@ public class ImageLoader {
     // Context版本方法
     private static void loadContextInternal(Context context, String url, BaseRequestOptions options, ImageView imageView, String lastModified, int id) {
         if (TextUtils.isEmpty(url)) {
-            RequestBuilder requestManager = (RequestBuilder) com.bumptech.glide.Glide.with(context)
+            RequestBuilder resourceRequest = (RequestBuilder) com.bumptech.glide.Glide.with(context)
                     .load(Integer.valueOf(id))
                     .apply(options)
                     .signature(new ObjectKey(lastModified));
-            ((RequestBuilder) requestManager.placeholder(id)).into(imageView);
+            ((RequestBuilder) resourceRequest.placeholder(id)).into(imageView);
             return;
         }
         RequestBuilder placeholderRequest = (RequestBuilder) com.bumptech.glide.Glide.with(context)
@@ -268,11 +268,11 @@ public class ImageLoader {
     // ImageView版本方法
     private static void loadUrlInternal(String url, BaseRequestOptions options, final ImageView imageView, String lastModified, int id) {
         if (TextUtils.isEmpty(url)) {
-            RequestBuilder requestManager = (RequestBuilder) com.bumptech.glide.Glide.with(imageView)
+            RequestBuilder resourceRequest = (RequestBuilder) com.bumptech.glide.Glide.with(imageView)
                     .load(Integer.valueOf(id))
                     .apply(options)
                     .signature(new ObjectKey(lastModified));
-            ((RequestBuilder) requestManager.placeholder(id)).into(imageView);
+            ((RequestBuilder) resourceRequest.placeholder(id)).into(imageView);
             return;
         }
         RequestBuilder placeholderRequest = (RequestBuilder) com.bumptech.glide.Glide.with(imageView)
