@@ -16,7 +16,7 @@ class UrlClickableSpan(val url: String) : ClickableSpan() {
     if (context != null) {
       // Below API 23 the X5 page opens instead. Both activities read the link from the "url"
       // extra.
-      val intent = if (Build.VERSION.SDK_INT < 23) {
+      val intent = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
         //6.0以下使用腾讯X5浏览
         Intent(context, WebX5Activity::class.java)
       } else {

@@ -22,6 +22,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
 import com.selrifen.www.selflearning.MyApplication
 import com.selrifen.www.selflearning.R
@@ -162,7 +163,7 @@ open class WebActivity : TransparentStatusBarActivity(), WebBridgeListener {
                     .setOutputCameraPath("/AWayXueXi/CameraImage/") //自定义拍照图片存储路径
                     .compress(true) //是否压缩处理
                     .minimumCompressSize( 512) //小于多少友的图片不进行压缩
-                    .forResult(188)
+                    .forResult(PictureConfig.CHOOSE_REQUEST)
             } else if (it == list[1]) {
                 UiHelper.openImageGallery(this@WebActivity)
             }
@@ -356,7 +357,7 @@ open class WebActivity : TransparentStatusBarActivity(), WebBridgeListener {
         webSettings.setAppCacheEnabled(true)
         webSettings.blockNetworkImage = true
         webSettings.textZoom = 100
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE;
         }
         if (WebNavigator.isAppPage(intent.getStringExtra("url"))) webView.addJavascriptInterface(this, "android")
@@ -396,7 +397,7 @@ open class WebActivity : TransparentStatusBarActivity(), WebBridgeListener {
             ) {
                 super.onReceivedError(view, errorCode, description, failingUrl)
                 hideLoading()
-                if (errorCode == -8 || errorCode == -7 || errorCode == -6 || errorCode == -2) {
+                if (errorCode == WebViewClient.ERROR_TIMEOUT || errorCode == WebViewClient.ERROR_IO || errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
                     showNetworkError()
                 }
             }
@@ -463,7 +464,7 @@ open class WebActivity : TransparentStatusBarActivity(), WebBridgeListener {
                         reload()
                     }
                 }
-            }else if(requestCode==188){
+            }else if(requestCode==PictureConfig.CHOOSE_REQUEST){
                 if(data!=null){
                     // 圖片選擇結果回調
                     val selectList = PictureSelector.obtainMultipleResult(data)

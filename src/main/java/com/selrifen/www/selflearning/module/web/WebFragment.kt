@@ -19,6 +19,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
 import com.selrifen.www.selflearning.MyApplication
 import com.selrifen.www.selflearning.R
@@ -109,7 +110,7 @@ open class WebFragment : BaseFragment(), WebBridgeListener {
         webSettings.textZoom = 100
 
         // 5.0以上允许https页面加载http图片等，不加载http脚本
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
         if (WebNavigator.isAppPage(arguments?.getString("url"))) webView.addJavascriptInterface(this, "android")
@@ -233,7 +234,7 @@ open class WebFragment : BaseFragment(), WebBridgeListener {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                188 -> {
+                PictureConfig.CHOOSE_REQUEST -> {
                     data?.let {
                         val selectList = PictureSelector.obtainMultipleResult(data)
                         if (selectList.isNotEmpty()) {
@@ -418,7 +419,7 @@ open class WebFragment : BaseFragment(), WebBridgeListener {
                         .setOutputCameraPath("/AWayXueXi/CameraImage/")
                         .compress(true)
                         .minimumCompressSize(512) // 消息图片大于512K时才压缩
-                        .forResult(188)
+                        .forResult(PictureConfig.CHOOSE_REQUEST)
             } else if (it == list[1]) {
                 UiHelper.openImageGallery(baseActivity)
             }

@@ -17,6 +17,7 @@ import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
 import com.tencent.smtt.export.external.interfaces.IX5WebChromeClient
 import com.tencent.smtt.export.external.interfaces.WebResourceError
@@ -330,7 +331,7 @@ open class WebX5Activity : TransparentStatusBarActivity(), WebBridgeListener {
                         .setOutputCameraPath("/AWayXueXi/CameraImage/")
                         .compress(true)
                         .minimumCompressSize(512)
-                        .forResult(188)
+                        .forResult(PictureConfig.CHOOSE_REQUEST)
             } else if (it == list[1]) {
                 UiHelper.openImageGallery(this@WebX5Activity)
             }
@@ -492,7 +493,7 @@ open class WebX5Activity : TransparentStatusBarActivity(), WebBridgeListener {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 188) {
+            if (requestCode == PictureConfig.CHOOSE_REQUEST) {
                 if (data != null) {
                     var selectList = PictureSelector.obtainMultipleResult(data);
                     if (!selectList.isEmpty()) {

@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
 import com.tencent.smtt.export.external.interfaces.WebResourceError
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest
@@ -173,7 +174,7 @@ class WebX5Fragment : BaseFragment(), WebBridgeListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 188) {
+            if (requestCode == PictureConfig.CHOOSE_REQUEST) {
                 if (data != null) {
                     val list = PictureSelector.obtainMultipleResult(data)
                     if (!list.isEmpty()) {
@@ -377,7 +378,7 @@ class WebX5Fragment : BaseFragment(), WebBridgeListener {
                             .setOutputCameraPath("/AWayXueXi/CameraImage/")
                             .compress(true)
                             .minimumCompressSize(512)
-                            .forResult(188)
+                            .forResult(PictureConfig.CHOOSE_REQUEST)
 
                 }
                 actions[1] -> {
@@ -436,7 +437,7 @@ class WebX5Fragment : BaseFragment(), WebBridgeListener {
     override fun targetUrl(url: String) {
         val token = PreferenceStore.getInstance().getStringOrNull("token")
         var targetIntent: Intent
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             targetIntent = Intent(activity, WebX5Activity::class.java)
         } else {
             targetIntent = Intent(activity, WebActivity::class.java)
