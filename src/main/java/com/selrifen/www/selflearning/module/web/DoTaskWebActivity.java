@@ -218,16 +218,15 @@ public class DoTaskWebActivity extends WebActivity {
         }
         doTaskTimeSet = true;
 
-        String originDoTaskTime = doTaskTime;
-        if (TextUtils.isEmpty(originDoTaskTime) || "undefined".equals(originDoTaskTime)) {
+        if (TextUtils.isEmpty(doTaskTime) || "undefined".equals(doTaskTime)) {
             doTaskTime = "0";
         }
 
         try {
-            int bZErrorCount = Integer.valueOf(doTaskTime);
+            int startSeconds = Integer.valueOf(doTaskTime);
             Message message = Message.obtain();
             message.what = MSG_TICK;
-            message.arg1 = bZErrorCount;
+            message.arg1 = startSeconds;
             // Called from the JavaScript bridge. The message is handled on the handler's looper,
             // which is where elapsedSeconds changes.
             timerHandler.sendMessage(message);

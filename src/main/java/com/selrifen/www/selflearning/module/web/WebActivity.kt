@@ -66,16 +66,16 @@ open class WebActivity : TransparentStatusBarActivity(), WebBridgeListener {
         val jsonObj = JSONObject(data)
         val imgList = jsonObj.getJSONArray("imgList")
         val imgListUrl = ArrayList<String>()
-        var isCheck = 0
+        var checkedIndex = 0
         for (i in 0 until imgList.length()) {
             if (imgList.getJSONObject(i).getString("isCheck") == "1") {
-                isCheck = i
+                checkedIndex = i
             }
             imgListUrl.add(imgList.getJSONObject(i).getString("imgSrc"))
         }
         val intent = Intent(this,PhotoActivity::class.java)
         intent.putExtra("photoList",imgListUrl)
-        intent.putExtra("current",isCheck)
+        intent.putExtra("current",checkedIndex)
         startActivity(intent)
     }
 
@@ -216,9 +216,9 @@ open class WebActivity : TransparentStatusBarActivity(), WebBridgeListener {
     @JavascriptInterface
     override fun targetUrl(url: String) {
         val token = PreferenceStore.getInstance().getStringOrNull("token")
-        val kntent = Intent(this, WebActivity::class.java)
-        kntent.putExtra("url", DensityUtils.getUrlWithParams(url) + if (WebNavigator.isAppPage(url)) "&token=${token}" else "")
-        startActivityForResult(kntent, 7)
+        val intent = Intent(this, WebActivity::class.java)
+        intent.putExtra("url", DensityUtils.getUrlWithParams(url) + if (WebNavigator.isAppPage(url)) "&token=${token}" else "")
+        startActivityForResult(intent, 7)
     }
 
     @JavascriptInterface
@@ -278,8 +278,7 @@ open class WebActivity : TransparentStatusBarActivity(), WebBridgeListener {
         UiHelper.showToast(this, message)
         PreferenceStore.getInstance().putString("token", "")
         startActivity(Intent(this, LoginActivity::class.java))
-        val mApp = MyApplication.mApplication
-        mApp?.closeAllActivity()
+        MyApplication.mApplication?.closeAllActivity()
     }
 
     @JavascriptInterface

@@ -282,9 +282,6 @@ open class WebFragment : BaseFragment(), WebBridgeListener {
                 }
             }
         }
-
-        when (taskResultRequestCode) {
-        }
     }
 
     override fun onDestroy() {
@@ -409,8 +406,7 @@ open class WebFragment : BaseFragment(), WebBridgeListener {
     @JavascriptInterface
     override fun openUpload(data: String) {
         val jsonObject = JSONObject(data)
-        val taskId = jsonObject.getJSONObject("data").getString("taskId")
-        this.taskId = taskId
+        taskId = jsonObject.getJSONObject("data").getString("taskId")
         val list = arrayListOf("拍照", "从手机相册选择")
         ThreadUtils.runOnUiThread { UiHelper.showBottomList(baseActivity, list) {
             if (it == list[0]) {

@@ -123,8 +123,8 @@ open class WebX5Activity : TransparentStatusBarActivity(), WebBridgeListener {
         })
 
         webView_x5.setWebChromeClient(object : WebChromeClient() {
-            override fun onProgressChanged(p0: WebView?, p1: Int) {
-                super.onProgressChanged(p0, p1)
+            override fun onProgressChanged(view: WebView?, newProgress: Int) {
+                super.onProgressChanged(view, newProgress)
             }
 
             //全屏播放配置
@@ -144,11 +144,11 @@ open class WebX5Activity : TransparentStatusBarActivity(), WebBridgeListener {
                 super.onHideCustomView()
             }
 
-            override fun onReceivedTitle(p0: WebView?, p1: String?) {
-                super.onReceivedTitle(p0, p1)
-                if (p1!=null && webView_x5 != null) { //H5没设置title就不覆盖
-                    if (!webView_x5.url.contains(p1)) {
-                        title_bar.setTitle(p1)
+            override fun onReceivedTitle(view: WebView?, title: String?) {
+                super.onReceivedTitle(view, title)
+                if (title!=null && webView_x5 != null) { //H5没设置title就不覆盖
+                    if (!webView_x5.url.contains(title)) {
+                        title_bar.setTitle(title)
                     }
                 }
             }
@@ -179,25 +179,25 @@ open class WebX5Activity : TransparentStatusBarActivity(), WebBridgeListener {
 
         webView_x5.setWebViewClient(object : WebViewClient() {
 
-            override fun shouldOverrideUrlLoading(p0: WebView?, p1: WebResourceRequest?): Boolean {
+            override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    if (p0 != null) {
+                    if (view != null) {
                         // 其他网站的页面在新页面打开，不带android桥
-                        if (WebNavigator.isAppPage(p1?.url?.toString())) p0.loadUrl(p1?.url?.toString())
-                        else startActivity(Intent(this@WebX5Activity, WebX5Activity::class.java).putExtra("url", p1?.url?.toString()))
+                        if (WebNavigator.isAppPage(request?.url?.toString())) view.loadUrl(request?.url?.toString())
+                        else startActivity(Intent(this@WebX5Activity, WebX5Activity::class.java).putExtra("url", request?.url?.toString()))
                     }
                 }
 
                 return true  // false：使用web内核跳转 true：自行处理跳转事件
             }
 
-            override fun onLoadResource(p0: WebView?, p1: String?) {
-                super.onLoadResource(p0, p1)
+            override fun onLoadResource(view: WebView?, url: String?) {
+                super.onLoadResource(view, url)
             }
 
-            override fun onPageStarted(p0: WebView?, p1: String?, p2: Bitmap?) {
-                super.onPageStarted(p0, p1, p2)
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                super.onPageStarted(view, url, favicon)
                 //显示loading
                 showLoading(false)
 
@@ -210,10 +210,10 @@ open class WebX5Activity : TransparentStatusBarActivity(), WebBridgeListener {
                 }
             }
 
-            override fun onPageFinished(p0: WebView?, p1: String?) {
-                super.onPageFinished(p0, p1)
-                val pUrl = Uri.parse(p1)
-                if (pUrl.getQueryParameter("canFlush") == "1") {
+            override fun onPageFinished(view: WebView?, url: String?) {
+                super.onPageFinished(view, url)
+                val parsedUrl = Uri.parse(url)
+                if (parsedUrl.getQueryParameter("canFlush") == "1") {
                     val intent = Intent()
                     intent.putExtra("refresh", true)
                     setResult(Activity.RESULT_OK, intent)
@@ -231,14 +231,14 @@ open class WebX5Activity : TransparentStatusBarActivity(), WebBridgeListener {
                 hideLoading()
             }
 
-            override fun onReceivedError(p0: WebView?, p1: Int, p2: String?, p3: String?) {
+            override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
                 hideLoading()
-                super.onReceivedError(p0, p1, p2, p3)
+                super.onReceivedError(view, errorCode, description, failingUrl)
             }
 
             //新版本
-            override fun onReceivedError(p0: WebView?, p1: WebResourceRequest?, p2: WebResourceError?) {
-                super.onReceivedError(p0, p1, p2)
+            override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+                super.onReceivedError(view, request, error)
             }
         })
 
@@ -562,12 +562,12 @@ open class WebX5Activity : TransparentStatusBarActivity(), WebBridgeListener {
     }
 
     private object EmptyJsCallback : ValueCallback<String?> {
-        override fun onReceiveValue(p0: String?) {
+        override fun onReceiveValue(value: String?) {
         }
     }
 
     private object EmptyJsParamCallback : ValueCallback<String?> {
-        override fun onReceiveValue(p0: String?) {
+        override fun onReceiveValue(value: String?) {
         }
     }
 }

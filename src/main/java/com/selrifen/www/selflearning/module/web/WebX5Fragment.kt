@@ -63,19 +63,19 @@ class WebX5Fragment : BaseFragment(), WebBridgeListener {
         }
 
         webView_x5.webChromeClient = object : WebChromeClient() {
-            override fun onProgressChanged(p0: WebView?, p1: Int) {
-                super.onProgressChanged(p0, p1)
+            override fun onProgressChanged(view: WebView?, newProgress: Int) {
+                super.onProgressChanged(view, newProgress)
             }
 
-            override fun onReceivedTitle(p0: WebView?, p1: String?) {
-                super.onReceivedTitle(p0, p1)
+            override fun onReceivedTitle(view: WebView?, receivedTitle: String?) {
+                super.onReceivedTitle(view, receivedTitle)
                 if (title?.isNotEmpty() == true) {
                     return
                 }
-                if (p1 != null && webView_x5 != null) {
+                if (receivedTitle != null && webView_x5 != null) {
                     val url = webView_x5.url
-                    if (!url.contains(p1)) {
-                        title_bar.setTitle(p1)
+                    if (!url.contains(receivedTitle)) {
+                        title_bar.setTitle(receivedTitle)
                     }
                 }
             }
@@ -103,8 +103,8 @@ class WebX5Fragment : BaseFragment(), WebBridgeListener {
 
         if (WebNavigator.isAppPage(arguments?.getString("url"))) webView_x5.addJavascriptInterface(this, "android")
         webView_x5.webViewClient = object : WebViewClient() {
-            override fun onPageFinished(p0: WebView?, p1: String?) {
-                super.onPageFinished(p0, p1)
+            override fun onPageFinished(view: WebView?, url: String?) {
+                super.onPageFinished(view, url)
                 val context = context
                 if (context != null && DensityUtils.isNetworkConnected(context)) {
                     hideNetworkError()
@@ -126,9 +126,9 @@ class WebX5Fragment : BaseFragment(), WebBridgeListener {
                 }
             }
 
-            override fun onReceivedError(p0: WebView?, p1: Int, p2: String?, p3: String?) {
+            override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
                 hideLoading()
-                super.onReceivedError(p0, p1, p2, p3)
+                super.onReceivedError(view, errorCode, description, failingUrl)
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
@@ -140,8 +140,8 @@ class WebX5Fragment : BaseFragment(), WebBridgeListener {
                 return true
             }
 
-            override fun onReceivedError(p0: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                super.onReceivedError(p0, request, error)
+            override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+                super.onReceivedError(view, request, error)
             }
         }
 
@@ -214,9 +214,6 @@ class WebX5Fragment : BaseFragment(), WebBridgeListener {
                 }
             }
         }
-
-        val rq = taskResultRequestCode
-
     }
 
     private fun destroyWebView() {
@@ -295,18 +292,18 @@ class WebX5Fragment : BaseFragment(), WebBridgeListener {
         val jsonObject = JSONObject(data)
         val imgArray = jsonObject.getJSONArray("imgList")
         val photos = ArrayList<String>()
-        var isCheck = 0
+        var checkedIndex = 0
         val length = imgArray.length()
         for (i in 0 until length) {
             if (imgArray.getJSONObject(i).getString("isCheck") == "1") {
-                isCheck = i
+                checkedIndex = i
             }
             val url = imgArray.getJSONObject(i).getString("imgSrc")
             photos.add(url)
         }
         val intent = Intent(activity, PhotoActivity::class.java)
         intent.putExtra("photoList", photos)
-        intent.putExtra("current", isCheck)
+        intent.putExtra("current", checkedIndex)
         startActivity(intent)
 
     }
@@ -402,8 +399,7 @@ class WebX5Fragment : BaseFragment(), WebBridgeListener {
         UiHelper.showToast(context, message)
 
         PreferenceStore.getInstance().putString("token", "")
-        val activity = MyApplication.mApplication
-        activity?.closeAllActivity()
+        MyApplication.mApplication?.closeAllActivity()
 
         val uri = Uri.Builder().scheme("away")
                 .authority("com.selrifen.www.selflearning").appendPath("/login").build()
