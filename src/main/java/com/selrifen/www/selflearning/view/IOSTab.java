@@ -64,14 +64,13 @@ public class IOSTab extends View {
         textSize = DensityUtils.dp2px(context, 15);
         accentColor = context.getResources().getColor(R.color.button_green);
         textColor = context.getResources().getColor(R.color.white);
-        // Styleable entries are read by position: 0 accent, 1 indicator, 2 text colour, 3 text
-        // size. The values set just above are overwritten by these defaults.
+        // The values set just above are overwritten by these defaults.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IOSTab);
 
-        accentColor = a.getColor(0, context.getResources().getColor(R.color.button_green));
-        textColor = a.getColor(2, context.getResources().getColor(R.color.white));
-        indicatorColor = a.getColor(1, Color.parseColor("#ccffffff"));
-        textSize = a.getDimension(3, DensityUtils.dp2px(context, 15));
+        accentColor = a.getColor(R.styleable.IOSTab_accentColor, context.getResources().getColor(R.color.button_green));
+        textColor = a.getColor(R.styleable.IOSTab_textColor, context.getResources().getColor(R.color.white));
+        indicatorColor = a.getColor(R.styleable.IOSTab_indicatorColor, Color.parseColor("#ccffffff"));
+        textSize = a.getDimension(R.styleable.IOSTab_textSize, DensityUtils.dp2px(context, 15));
 
     }
 
@@ -79,20 +78,20 @@ public class IOSTab extends View {
      * Centres the label horizontally in its slot. With width 300 and 3 tabs, perW is 100, so a
      * 40px label at index 1 starts at 100 + (100 - 40) / 2 = 130.
      */
-    private void drawTabText(int index, Canvas canvas, Paint paint2){
+    private void drawTabText(int index, Canvas canvas, Paint textPaint){
         String tab = tabs[index];
-        float textWidth = paint2.measureText(tab);
+        float textWidth = textPaint.measureText(tab);
 
         float perW = width / tabs.length;
 
 
         float startX = perW * index + (perW  - textWidth) / 2f;
         // baseline that vertically centres the text, measured with the shared paint
-        float v2 = height / 2f + (Math.abs(paint.getFontMetrics().ascent) - paint.getFontMetrics().descent) / 2f;
+        float baseline = height / 2f + (Math.abs(paint.getFontMetrics().ascent) - paint.getFontMetrics().descent) / 2f;
         canvas.drawText(tab,
                 startX,
-                v2,
-                paint2);
+                baseline,
+                textPaint);
     }
 
     @Override

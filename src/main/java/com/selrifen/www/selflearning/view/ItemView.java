@@ -64,16 +64,15 @@ public class ItemView extends FrameLayout {
     private void initAttributes(Context context, AttributeSet attrs){
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ItemView);
 
-        // Styleable entries are read by position. A resource id of -1 means "not set" and hides
-        // that image.
-        String name = typedArray.getString(5);
-        String content = typedArray.getString(1);
-        int icon = typedArray.getResourceId(2, -1);
-        int image = typedArray.getResourceId(3, -1);
-        int line = typedArray.getInt(4, LINE_NONE);
-        arrowHidden = typedArray.getBoolean(0, false);
-        switchVisible = typedArray.getBoolean(7, false);
-        boolean showRequired = typedArray.getBoolean(6, false);
+        // A resource id of -1 means "not set" and hides that image.
+        String name = typedArray.getString(R.styleable.ItemView_name);
+        String content = typedArray.getString(R.styleable.ItemView_itemContent);
+        int icon = typedArray.getResourceId(R.styleable.ItemView_itemIcon, -1);
+        int image = typedArray.getResourceId(R.styleable.ItemView_image, -1);
+        int line = typedArray.getInt(R.styleable.ItemView_line, LINE_NONE);
+        arrowHidden = typedArray.getBoolean(R.styleable.ItemView_arrowHidden, false);
+        switchVisible = typedArray.getBoolean(R.styleable.ItemView_switchVisible, false);
+        boolean showRequired = typedArray.getBoolean(R.styleable.ItemView_showRequired, false);
 
         typedArray.recycle();
 
@@ -172,14 +171,14 @@ public class ItemView extends FrameLayout {
         contentText.setText(content);
     }
 
-    public void setItemLine(int LINE){
-        if(LINE == LINE_NONE){
+    public void setItemLine(int line){
+        if(line == LINE_NONE){
             shortLineView.setVisibility(GONE);
             longLineView.setVisibility(GONE);
-        }else if(LINE == LINE_SHORT){
+        }else if(line == LINE_SHORT){
             shortLineView.setVisibility(VISIBLE);
             longLineView.setVisibility(GONE);
-        }else if(LINE == LINE_LONG){
+        }else if(line == LINE_LONG){
             shortLineView.setVisibility(GONE);
             longLineView.setVisibility(VISIBLE);
         }

@@ -85,13 +85,13 @@ class ProgressView @JvmOverloads constructor(
     init {
         val array = context?.obtainStyledAttributes(attrs, R.styleable.ProgressView)
         if (array != null) {
-            circleColor = array.getColor(0, Color.BLACK)
-            progressColor = array.getColor(4, Color.BLACK)
-            textColor = array.getColor(5, Color.BLACK)
-            textSize = array.getDimensionPixelSize(6, DensityUtils.dp2px(context, 12F))
-            circleStrokeWidth = array.getDimensionPixelSize(1, DensityUtils.dp2px(context, 2F))
-            max = array.getInteger(2, 100)
-            progress = array.getInteger(3, 0)
+            circleColor = array.getColor(R.styleable.ProgressView_circleColor, Color.BLACK)
+            progressColor = array.getColor(R.styleable.ProgressView_progressColor, Color.BLACK)
+            textColor = array.getColor(R.styleable.ProgressView_textColor, Color.BLACK)
+            textSize = array.getDimensionPixelSize(R.styleable.ProgressView_textSize, DensityUtils.dp2px(context, 12F))
+            circleStrokeWidth = array.getDimensionPixelSize(R.styleable.ProgressView_circleStrokeWidth, DensityUtils.dp2px(context, 2F))
+            max = array.getInteger(R.styleable.ProgressView_max, 100)
+            progress = array.getInteger(R.styleable.ProgressView_progress, 0)
         }
         array?.recycle()
     }
@@ -146,6 +146,5 @@ class ProgressView @JvmOverloads constructor(
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
-        val width = measuredWidth
     }
 }
