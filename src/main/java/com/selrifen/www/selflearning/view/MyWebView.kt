@@ -84,16 +84,16 @@ class MyWebView : WebView, NestedScrollingChild2 {
             mVelocityTracker = VelocityTracker.obtain()
         }
         //复制一次事件对象
-        val event1 = MotionEvent.obtain(event)
+        val eventCopy = MotionEvent.obtain(event)
         //获取到y坐标
-        val y = event1?.y?.toInt()
+        val y = eventCopy?.y?.toInt()
         if (event != null && event.actionMasked == MotionEvent.ACTION_DOWN) {
             // Cleared before offsetLocation so a new gesture does not inherit the previous
             // gesture's parent shift.
             mNestedOffsetY = 0f
         }
         //矫正一下坐标，坐标加上父布局滑动的距离。
-        event1?.offsetLocation(0f, mNestedOffsetY)
+        eventCopy?.offsetLocation(0f, mNestedOffsetY)
 
         when (action) {
             MotionEvent.ACTION_DOWN -> {
@@ -101,33 +101,33 @@ class MyWebView : WebView, NestedScrollingChild2 {
                 //初始化父布局滑动距离
                 mNestedOffsetY = 0f
                 //记录触摸点的id
-                mScrollPointerId = event1.getPointerId(0)
-                mVelocityTracker?.addMovement(event1)
+                mScrollPointerId = eventCopy.getPointerId(0)
+                mVelocityTracker?.addMovement(eventCopy)
             }
             MotionEvent.ACTION_MOVE -> {
-                mVelocityTracker?.addMovement(event1)
+                mVelocityTracker?.addMovement(eventCopy)
                 //计算y方向的滑动距离
                 var dy: Int = mLastY - (y ?: 0)
                 val oldY = scrollY
                 //开启一次滑动
-                startNestedScroll(SCROLL_AXIS_VERTICAL,0)
+                startNestedScroll(SCROLL_AXIS_VERTICAL, ViewCompat.TYPE_TOUCH)
                 //父布局优先处理滑动
-                if (dispatchNestedPreScroll(0, dy, mScrollConsumed, mScrollOffset,0)) {
+                if (dispatchNestedPreScroll(0, dy, mScrollConsumed, mScrollOffset, ViewCompat.TYPE_TOUCH)) {
                     //减去父布局消耗的距离
                     dy -= mScrollConsumed[1]
                     //矫正event
-                    event1.offsetLocation(0f, mScrollOffset[1].toFloat())
+                    eventCopy.offsetLocation(0f, mScrollOffset[1].toFloat())
                     //父布局的滑动距离
                     mNestedOffsetY += mScrollOffset[1]
                 } else {
                     //不处理滑动，就根据自己的判断走。
                     mNestedOffsetY -= dy.toFloat()
-                    event1.offsetLocation(0f, -mNestedOffsetY)
+                    eventCopy.offsetLocation(0f, -mNestedOffsetY)
                 }
 
                 // 滑动距离为0，不处理。or给子布局自己处理滑动
-                val hResult = if (dy != 0) {
-                    super.onTouchEvent(event1)
+                val handled = if (dy != 0) {
+                    super.onTouchEvent(eventCopy)
                 } else true
                 // Store the last Y minus the parent's window shift, so the next dy is measured in
                 // this view's frame after the parent moved it. For example, y=500 with a shift of
@@ -142,24 +142,24 @@ class MyWebView : WebView, NestedScrollingChild2 {
                     // parent.
                     val unconsumedY = dy - (newScrollY - oldY)
                     //给父布局传递滑动距离
-                    if (dispatchNestedScroll(0, newScrollY - unconsumedY, 0, unconsumedY, mScrollOffset,0)) {
-                        event1.offsetLocation(0f, mScrollOffset[1].toFloat())
+                    if (dispatchNestedScroll(0, newScrollY - unconsumedY, 0, unconsumedY, mScrollOffset, ViewCompat.TYPE_TOUCH)) {
+                        eventCopy.offsetLocation(0f, mScrollOffset[1].toFloat())
                         mNestedOffsetY += mScrollOffset[1]
                         mLastY -= mScrollOffset[1]
                     }
                 }
                 // 停止滑动
-                stopNestedScroll(0)
+                stopNestedScroll(ViewCompat.TYPE_TOUCH)
                 //回收event
-                event1.recycle()
+                eventCopy.recycle()
                 // Moves return here, so they never reach the call at the end of the method.
-                return hResult
+                return handled
 
             }
 
             MotionEvent.ACTION_UP -> {
                 //将event加入到速度分析中
-                mVelocityTracker?.addMovement(event1)
+                mVelocityTracker?.addMovement(eventCopy)
                 //计算当前的速度
                 mVelocityTracker?.computeCurrentVelocity(1000, mMaxFlingVelocity.toFloat())
                 //获取到y方向的速度
@@ -170,26 +170,26 @@ class MyWebView : WebView, NestedScrollingChild2 {
                     fling(0, initialVelocity.toInt())
                 }
                 // 停止滑动
-                stopNestedScroll(0)
+                stopNestedScroll(ViewCompat.TYPE_TOUCH)
             }
             MotionEvent.ACTION_CANCEL -> stopNestedScroll()
         }
-        return super.onTouchEvent(event1)
+        return super.onTouchEvent(eventCopy)
     }
 
-    fun postOnAnimation(mScroller: OverScroller) {
+    fun postOnAnimation(scroller: OverScroller) {
         ViewCompat.postOnAnimation(this, object : Runnable {
             //上一次滑动器的位置
             private var lastX: Int = 0
             private var lastY: Int = 0
             override fun run() {
                 //判断是否执行结束
-                if (mScroller.computeScrollOffset()) {
+                if (scroller.computeScrollOffset()) {
                     //父布局消耗的滑动距离
                     val parentConsumed = mScrollConsumed
                     //获取到滑动器中单前的位置
-                    val currentX = mScroller.currX
-                    val currentY = mScroller.currY
+                    val currentX = scroller.currX
+                    val currentY = scroller.currY
                     //x移动的距离
                     val dx = currentX - lastX
                     //y移动的距离
@@ -197,23 +197,23 @@ class MyWebView : WebView, NestedScrollingChild2 {
                     lastX = currentX
                     lastY = currentY
                     //父布局优先处理滑动
-                    if (dispatchNestedPreScroll(dx, dy, parentConsumed, null,1)) {
+                    if (dispatchNestedPreScroll(dx, dy, parentConsumed, null, ViewCompat.TYPE_NON_TOUCH)) {
                         //父布局消耗的X和Y的滑动距离
                         val unConsumedX = parentConsumed[0]
                         val unConsumedY = parentConsumed[1]
                     }
                     //滑动后传递
-                    dispatchNestedScroll(0, 0, 0, 0, null,1)
+                    dispatchNestedScroll(0, 0, 0, 0, null, ViewCompat.TYPE_NON_TOUCH)
                     //如果失败了，就重新绘制
                     if (!awakenScrollBars()) {
                         //重新绘制
                         this@MyWebView.invalidate()
                     }
                     // 如果滑动器里面的数据已经读取完毕，或者没有父布局处理滑动，取消滑动处理。
-                    if (mScroller.isFinished || !hasNestedScrollingParent(1)) {
+                    if (scroller.isFinished || !hasNestedScrollingParent(ViewCompat.TYPE_NON_TOUCH)) {
                         // Ends the non-touch session when the fling is done or no parent accepts
                         // it.
-                        stopNestedScroll(1)
+                        stopNestedScroll(ViewCompat.TYPE_NON_TOUCH)
                     } else {
                         ViewCompat.postOnAnimation(this@MyWebView, this)
                     }
@@ -244,7 +244,7 @@ class MyWebView : WebView, NestedScrollingChild2 {
                 //把fling传递给父布局
                 dispatchNestedFling(velocityX.toFloat(), velocityY.toFloat(), true)
                 //开启非触摸类型的嵌套滑动
-                startNestedScroll(2,1)
+                startNestedScroll(SCROLL_AXIS_VERTICAL, ViewCompat.TYPE_NON_TOUCH)
                 //限制速度不超过mMaxFlingVelocity
                 val maxVelocityX = Math.max(-mMaxFlingVelocity, Math.min(velocityX, mMaxFlingVelocity))
                 val maxVelocityY = Math.max(-mMaxFlingVelocity, Math.min(velocityY, mMaxFlingVelocity))
