@@ -168,48 +168,47 @@ class RingChartView(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) 
         // Precomputes the bottom edge of every label slot for side mode. Slices on the right half
         // fill a column from the top; those on the left fill a column measured up from the bottom.
         // A second pass then pushes slots apart so that no two overlap.
-        val outer = this
-        outer.leftBottomList.clear()
-        outer.rightBottomList.clear()
-        outer.allBottomList.clear()
+        leftBottomList.clear()
+        rightBottomList.clear()
+        allBottomList.clear()
         // With a zero total the lists stay empty and no slots are computed.
         if (total > 0) {
 
-            outer.rightLastTextBottom = 0f
-            outer.leftLastTextBottom = outer.measuredHeight.toFloat()
+            rightLastTextBottom = 0f
+            leftLastTextBottom = measuredHeight.toFloat()
             // 文字内部间距
-            val txtInnerMargin = DensityUtils.dp2pxF(outer.context, 4f)
+            val txtInnerMargin = DensityUtils.dp2pxF(context, 4f)
             // 每个文字之间固定间隔的高度
-            val height = DensityUtils.dp2pxF(outer.context, 10f)
-            var currentAngle = outer.startAngle
+            val height = DensityUtils.dp2pxF(context, 10f)
+            var currentAngle = startAngle
 
             var spaceHeight = 0f
             var txtItemBlockHeight = 0f // 两行字组合叠加的高度
 
-            for (itemData in outer.data) {
+            for (itemData in data) {
 
                 val label = itemData["name"]
                 // A missing "value" counts as 0. Such an entry still takes part in the walk round
                 // the ring but adds no angle.
-                val category = itemData["value"]?.toFloat() ?: 0f
+                val value = itemData["value"]?.toFloat() ?: 0f
                 // Example: a value of 25 out of a total of 100 spans 90°.
-                val angle = 360f * category / outer.total
+                val angle = 360f * value / total
 
-                if (outer.showOutDesc && outer.atSide) {
+                if (showOutDesc && atSide) {
                     val startX =
-                        outer.measuredWidth / 2f + cos(Math.PI.toFloat() * (currentAngle + angle / 2) / 180) * (outer.pointMargin + outer.pointRadius + outer.outRadius)
+                        measuredWidth / 2f + cos(Math.PI.toFloat() * (currentAngle + angle / 2) / 180) * (pointMargin + pointRadius + outRadius)
 
 
-                    outer.outTextPaint.textSize = outer.outTextSize
-                    outer.outTextPaint.getTextBounds(label, 0, label?.length ?: 0, outer.bounds)
+                    outTextPaint.textSize = outTextSize
+                    outTextPaint.getTextBounds(label, 0, label?.length ?: 0, bounds)
 
-                    val percent = category * 100 / outer.total
+                    val percent = value * 100 / total
                     val percentText = percent.floatPercentage(1)
 
                     // 两行字组合叠加的高度
                     txtItemBlockHeight =
-                        outer.bounds.height() * 2 + txtInnerMargin * 2 + DensityUtils.dp2px(
-                            outer.context,
+                        bounds.height() * 2 + txtInnerMargin * 2 + DensityUtils.dp2px(
+                            context,
                             1f
                         )
 
@@ -221,8 +220,8 @@ class RingChartView(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) 
                         // height 600, n = 5, block 69, gap 10 gives (600 - 10 - 4 * 79) / 3 ≈
                         // 91.3.
                         spaceHeight =
-                            (outer.measuredHeight - height - (outer.data.size - 1) *
-                                    (txtItemBlockHeight + height)) / (outer.data.size - 2)
+                            (measuredHeight - height - (data.size - 1) *
+                                    (txtItemBlockHeight + height)) / (data.size - 2)
                     }
                     if (!inRingLeft(startX.toInt())) { // 右侧
                         // 判断角度，用于计算坐标
@@ -232,61 +231,61 @@ class RingChartView(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) 
 
                         // A zero slice on the right reuses the current bottom edge, which is 0 if
                         // no label has been placed yet.
-                        if (category == 0f) { // 如果占比为0，文字放置到最上方
-                            outer.rightBottomList.add(0, outer.rightLastTextBottom)
+                        if (value == 0f) { // 如果占比为0，文字放置到最上方
+                            rightBottomList.add(0, rightLastTextBottom)
                         } else {
                             var tempTxtBottom = newBottom
                             // 如果新的坐标小于上次文件的位置，则直接放到上次文字底部 + 间隔高度
-                            if (tempTxtBottom <= outer.rightLastTextBottom + height) {
+                            if (tempTxtBottom <= rightLastTextBottom + height) {
                                 tempTxtBottom =
-                                    if (outer.rightLastTextBottom == 0f) txtItemBlockHeight +
+                                    if (rightLastTextBottom == 0f) txtItemBlockHeight +
                                             height else
                                     // 如果不是第一个文字
-                                        outer.rightLastTextBottom + height +
+                                        rightLastTextBottom + height +
                                                 txtItemBlockHeight +
                                                 spaceHeight
                             } else {
-                                tempTxtBottom += outer.bounds.height() + txtInnerMargin
+                                tempTxtBottom += bounds.height() + txtInnerMargin
                             }
                             // 更新坐标
-                            outer.rightLastTextBottom = tempTxtBottom + outer.bounds.height() +
-                                    txtInnerMargin + DensityUtils.dp2px(outer.context, 1f)
+                            rightLastTextBottom = tempTxtBottom + bounds.height() +
+                                    txtInnerMargin + DensityUtils.dp2px(context, 1f)
                             // Inserting at index 0 keeps the list newest-first, so the last slice
                             // processed sits at the front.
-                            outer.rightBottomList.add(0, outer.rightLastTextBottom)
+                            rightBottomList.add(0, rightLastTextBottom)
                         }
 
                     } else { // 左侧
                         // 判断角度，用于计算坐标
-                        val indice = (currentAngle + angle / 2 + 360) % 360
+                        val midAngle = (currentAngle + angle / 2 + 360) % 360
 
                         // Left rows count from the bottom: 90° (bottom) gives 0 and 270° (top)
                         // gives n - 1. The slot is then measured up from the view's bottom edge.
-                        val index = (indice - 90) * (data.size - 1) / 180 // 左侧统一
+                        val index = (midAngle - 90) * (data.size - 1) / 180 // 左侧统一
                         val newBottom = (txtItemBlockHeight + height) * index + (index - 1) *
                                 spaceHeight + height
 
-                        if (category == 0f) { // 如果占比为0，文字放置到最上方
-                            outer.leftBottomList.add(0, outer.leftLastTextBottom)
+                        if (value == 0f) { // 如果占比为0，文字放置到最上方
+                            leftBottomList.add(0, leftLastTextBottom)
                         } else {
                             // 用全部高 - 新坐标 - 额外的高度，得到最终坐标
-                            var tempTxtBottom = (outer.measuredHeight - newBottom)
+                            var tempTxtBottom = (measuredHeight - newBottom)
                             // 如果新的坐标大于上次的位置，则直接放到上次文字的顶部 - 间隔高度
-                            if (tempTxtBottom >= outer.leftLastTextBottom - txtItemBlockHeight) {
+                            if (tempTxtBottom >= leftLastTextBottom - txtItemBlockHeight) {
                                 tempTxtBottom =
-                                    if (outer.leftLastTextBottom == outer.measuredHeight.toFloat()) {
-                                        outer.leftLastTextBottom - txtItemBlockHeight - height
+                                    if (leftLastTextBottom == measuredHeight.toFloat()) {
+                                        leftLastTextBottom - txtItemBlockHeight - height
                                     } else {
                                         // 如果不是第一个文字
-                                        outer.leftLastTextBottom - txtItemBlockHeight -
+                                        leftLastTextBottom - txtItemBlockHeight -
                                                 height - spaceHeight
                                     }
                             } else {
-                                tempTxtBottom -= outer.bounds.height() + txtInnerMargin
+                                tempTxtBottom -= bounds.height() + txtInnerMargin
                             }
-                            outer.leftLastTextBottom = tempTxtBottom + outer.bounds.height() +
-                                    txtInnerMargin + DensityUtils.dp2px(outer.context, 1f)
-                            outer.leftBottomList.add(0, outer.leftLastTextBottom)
+                            leftLastTextBottom = tempTxtBottom + bounds.height() +
+                                    txtInnerMargin + DensityUtils.dp2px(context, 1f)
+                            leftBottomList.add(0, leftLastTextBottom)
                         }
                     }
                 }
@@ -299,45 +298,43 @@ class RingChartView(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) 
             val sumHeight = txtItemBlockHeight + height
             // Left column pass: each slot bottom must be at least one block plus the gap below the
             // previous one. A clash on the first slot pins it to exactly that height.
-            for (i in outer.leftBottomList.indices) {
-                val bottom = outer.leftBottomList[i]
+            for (i in leftBottomList.indices) {
+                val bottom = leftBottomList[i]
                 if (bottom != lastBottom) {
                     if (bottom - txtItemBlockHeight - height < lastBottom) {
                         if (i == 0) {
-                            outer.leftBottomList[0] = sumHeight
+                            leftBottomList[0] = sumHeight
                         } else {
-                            val tempBottom = lastBottom + sumHeight
-                            outer.leftBottomList[i] = tempBottom
+                            leftBottomList[i] = lastBottom + sumHeight
                         }
                     }
-                    lastBottom = outer.leftBottomList[i]
+                    lastBottom = leftBottomList[i]
                 }
                 // allBottomList gets the left entries first and then the right ones, each added at
                 // the front. It ends up as the right list reversed, followed by the left list
                 // reversed.
-                outer.allBottomList.add(0, lastBottom)
+                allBottomList.add(0, lastBottom)
             }
 
-            lastBottom = outer.measuredHeight + txtItemBlockHeight
+            lastBottom = measuredHeight + txtItemBlockHeight
             // Right column pass, mirrored: each slot must sit at least one block plus the gap
             // above the previous one. A clash on the first slot pins it to the view height minus
             // the gap.
-            for (i in outer.rightBottomList.indices) {
-                val bottom = outer.rightBottomList[i]
+            for (i in rightBottomList.indices) {
+                val bottom = rightBottomList[i]
                 if (bottom != lastBottom) {
                     // 最大最小判定
                     if (bottom > lastBottom - txtItemBlockHeight - height) {
                         if (i == 0) {
                             // 右边固定添加最后一个
-                            outer.rightBottomList[0] = outer.measuredHeight - height
+                            rightBottomList[0] = measuredHeight - height
                         } else {
-                            val tempBottom = lastBottom - sumHeight
-                            outer.rightBottomList[i] = tempBottom
+                            rightBottomList[i] = lastBottom - sumHeight
                         }
                     }
-                    lastBottom = outer.rightBottomList[i]
+                    lastBottom = rightBottomList[i]
                 }
-                outer.allBottomList.add(0, lastBottom)
+                allBottomList.add(0, lastBottom)
             }
         }
     }
@@ -409,10 +406,10 @@ class RingChartView(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) 
 
                 val map = data[j]
                 val label = map["name"]
-                val category = map["value"]?.toFloat() ?: 0f
+                val value = map["value"]?.toFloat() ?: 0f
 
                 // Zero-value entries get no segment, no label and no angleList entry.
-                if (category == 0f) {
+                if (value == 0f) {
                     j++
                     continue
                 }
@@ -425,7 +422,7 @@ class RingChartView(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) 
                 i++
 
                 piePaint.color = cl
-                val sweepAngle = category * 360 / total
+                val sweepAngle = value * 360 / total
                 // angleList holds pairs: the even index is the start angle and the odd index is
                 // the sweep.
                 angleList.add(lastAngle)
@@ -483,14 +480,14 @@ class RingChartView(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) 
                 // Only segments above 10% of the total (more than 36°) get an inside percentage.
                 // The baseline is moved down by half the text height so the text centres on the
                 // middle radius.
-                if (showPercentInRing && category > 0 && (category / total) > 0.1f) {
+                if (showPercentInRing && value > 0 && (value / total) > 0.1f) {
                     val startX = measuredWidth / 2f +
                             cos((lastAngle + sweepAngle / 2) * Math.PI.toFloat() / 180) *
                             ((inRadius + outRadius) / 2)
                     val startY = measuredHeight / 2f +
                             sin((lastAngle + sweepAngle / 2) * Math.PI.toFloat() / 180) *
                             ((inRadius + outRadius) / 2)
-                    val percentNum = category * 100 / total
+                    val percentNum = value * 100 / total
                     val percent = percentNum.floatPercentage(1)
                     textInRingPaint.getTextBounds(percent, 0, percent.length, bounds)
                     canvas?.drawText(
@@ -498,7 +495,7 @@ class RingChartView(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) 
                     )
                 }
 
-                if (showOutDesc && !atSide && category > 0) { // 如果出现的原本用户传入的文字，并且不是竖直模式
+                if (showOutDesc && !atSide && value > 0) { // 如果出现的原本用户传入的文字，并且不是竖直模式
                     val singleDegree = (lastAngle + sweepAngle / 2) * Math.PI.toFloat() / 180
                     // The radial part of the leader is longest for slices near the top or bottom
                     // and shortest beside the ring. With the 28dp base it runs from 0.9 * 28 =
@@ -539,8 +536,8 @@ class RingChartView(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) 
                     // True when the dot is on the right half. The horizontal part of the leader
                     // then runs right and the text is right-aligned at its far end; otherwise both
                     // are mirrored.
-                    val isLeft = !inRingLeft(startX.toInt())
-                    if (isLeft) {
+                    val isRight = !inRingLeft(startX.toInt())
+                    if (isRight) {
                         path.rLineTo(bounds.width() + textInnerMargin, 0f)
                     } else {
                         path.rLineTo(-bounds.width() - textInnerMargin, 0f)
@@ -551,11 +548,11 @@ class RingChartView(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) 
                     canvas?.drawPath(path, outPointPaint)
 
 
-                    val percent = category * 100 / total
+                    val percent = value * 100 / total
                     val percentText = percent.floatPercentage(1)
                     // The percentage goes above the horizontal line and the label below it, each
                     // standardPadding away from the line.
-                    if (isLeft) {
+                    if (isRight) {
                         outTextPaint.textAlign = Paint.Align.RIGHT
                         canvas?.drawText(
                             percentText,
@@ -612,7 +609,7 @@ class RingChartView(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) 
                     outTextPaint.textSize = outTextSize
                     outTextPaint.getTextBounds(label, 0, label?.length ?: 0, bounds)
 
-                    val percent = category * 100 / total
+                    val percent = value * 100 / total
                     val percentText = percent.floatPercentage(1)
 
                     // 两行字组合叠加的高度
@@ -704,9 +701,9 @@ class RingChartView(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) 
                 canvas?.drawLine(startX, startY, endX, endY, dividerPaint)
 
                 // 其余的分隔线
-                for (total in data.indices) {
-                    var mAngle = angleList[total * 2]
-                    val mSweepAngle = angleList[total * 2 + 1]
+                for (index in data.indices) {
+                    var mAngle = angleList[index * 2]
+                    val mSweepAngle = angleList[index * 2 + 1]
 
                     // 计算开始点(x，y)
                     val startMX = measuredWidth / 2f +
@@ -935,8 +932,7 @@ class RingChartView(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) 
         val radian = acos((dian / (len1 * len2)).toDouble())
 
         //计算角度
-        val angle = (180 * radian / Math.PI).toFloat()
-        return angle
+        return (180 * radian / Math.PI).toFloat()
     }
 
     private fun inRingRight(radian: Float): Boolean {
