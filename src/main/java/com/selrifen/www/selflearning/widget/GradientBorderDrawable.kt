@@ -42,7 +42,7 @@ class GradientBorderDrawable : Drawable() {
     var edgeEnabled: Array<Boolean> = Array(4, { _ -> false })
 
     // 绘制实体颜色
-    var solidColor: Int = -1
+    var solidColor: Int = Color.WHITE
 
     /**
      * 可绘制边界
