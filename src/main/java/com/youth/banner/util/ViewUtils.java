@@ -19,7 +19,7 @@ public class ViewUtils {
      * Forces width and height to MATCH_PARENT, so every page fills its parent whatever the layout
      * file says.
      */
-    public static View inflate2(@NonNull ViewGroup parent, @LayoutRes int layoutId) {
+    public static View inflateMatchParent(@NonNull ViewGroup parent, @LayoutRes int layoutId) {
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
         ViewGroup.LayoutParams lp = view.getLayoutParams();
         if (lp.height!=ViewGroup.LayoutParams.MATCH_PARENT||lp.width!=ViewGroup.LayoutParams.MATCH_PARENT) {
