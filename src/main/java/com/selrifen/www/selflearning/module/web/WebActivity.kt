@@ -22,6 +22,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
 import com.selrifen.www.selflearning.MyApplication
 import com.selrifen.www.selflearning.R
@@ -65,16 +66,16 @@ open class WebActivity : TransparentStatusBarActivity(), WebBridgeListener {
         val jsonObj = JSONObject(data)
         val imgList = jsonObj.getJSONArray("imgList")
         val imgListUrl = ArrayList<String>()
-        var isCheck = 0
+        var checkedIndex = 0
         for (i in 0 until imgList.length()) {
             if (imgList.getJSONObject(i).getString("isCheck") == "1") {
-                isCheck = i
+                checkedIndex = i
             }
             imgListUrl.add(imgList.getJSONObject(i).getString("imgSrc"))
         }
         val intent = Intent(this,PhotoActivity::class.java)
         intent.putExtra("photoList",imgListUrl)
-        intent.putExtra("current",isCheck)
+        intent.putExtra("current",checkedIndex)
         startActivity(intent)
     }
 
@@ -162,7 +163,7 @@ open class WebActivity : TransparentStatusBarActivity(), WebBridgeListener {
                     .setOutputCameraPath("/AWayXueXi/CameraImage/") //自定义拍照图片存储路径
                     .compress(true) //是否压缩处理
                     .minimumCompressSize( 512) //小于多少友的图片不进行压缩
-                    .forResult(188)
+                    .forResult(PictureConfig.CHOOSE_REQUEST)
             } else if (it == list[1]) {
                 UiHelper.openImageGallery(this@WebActivity)
             }
@@ -215,9 +216,9 @@ open class WebActivity : TransparentStatusBarActivity(), WebBridgeListener {
     @JavascriptInterface
     override fun targetUrl(url: String) {
         val token = PreferenceStore.getInstance().getStringOrNull("token")
-        val kntent = Intent(this, WebActivity::class.java)
-        kntent.putExtra("url", DensityUtils.getUrlWithParams(url) + if (WebNavigator.isAppPage(url)) "&token=${token}" else "")
-        startActivityForResult(kntent, 7)
+        val intent = Intent(this, WebActivity::class.java)
+        intent.putExtra("url", DensityUtils.getUrlWithParams(url) + if (WebNavigator.isAppPage(url)) "&token=${token}" else "")
+        startActivityForResult(intent, 7)
     }
 
     @JavascriptInterface
@@ -277,8 +278,7 @@ open class WebActivity : TransparentStatusBarActivity(), WebBridgeListener {
         UiHelper.showToast(this, message)
         PreferenceStore.getInstance().putString("token", "")
         startActivity(Intent(this, LoginActivity::class.java))
-        val mApp = MyApplication.mApplication
-        mApp?.closeAllActivity()
+        MyApplication.mApplication?.closeAllActivity()
     }
 
     @JavascriptInterface
@@ -356,7 +356,7 @@ open class WebActivity : TransparentStatusBarActivity(), WebBridgeListener {
         webSettings.setAppCacheEnabled(true)
         webSettings.blockNetworkImage = true
         webSettings.textZoom = 100
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE;
         }
         if (WebNavigator.isAppPage(intent.getStringExtra("url"))) webView.addJavascriptInterface(this, "android")
@@ -396,7 +396,7 @@ open class WebActivity : TransparentStatusBarActivity(), WebBridgeListener {
             ) {
                 super.onReceivedError(view, errorCode, description, failingUrl)
                 hideLoading()
-                if (errorCode == -8 || errorCode == -7 || errorCode == -6 || errorCode == -2) {
+                if (errorCode == WebViewClient.ERROR_TIMEOUT || errorCode == WebViewClient.ERROR_IO || errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
                     showNetworkError()
                 }
             }
@@ -463,7 +463,7 @@ open class WebActivity : TransparentStatusBarActivity(), WebBridgeListener {
                         reload()
                     }
                 }
-            }else if(requestCode==188){
+            }else if(requestCode==PictureConfig.CHOOSE_REQUEST){
                 if(data!=null){
                     // 圖片選擇結果回調
                     val selectList = PictureSelector.obtainMultipleResult(data)
