@@ -34,7 +34,7 @@ import kotlinx.android.synthetic.main.activity_main.*
  */
 class MainActivity : TransparentStatusBarActivity() {
 
-    private val fragments = arrayListOf<BaseFragment>(MainFragment1(), TaskFragment(), UserReportFragment(), MineFragment())
+    private val fragments = arrayListOf<BaseFragment>(HomeFragment(), TaskFragment(), UserReportFragment(), MineFragment())
 
     /**
      * Installs the apk once the system download of a new version has finished.
@@ -65,7 +65,7 @@ class MainActivity : TransparentStatusBarActivity() {
         }
         selectTab(tabs, 0)
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(downloadReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED)
         } else {
             registerReceiver(downloadReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))

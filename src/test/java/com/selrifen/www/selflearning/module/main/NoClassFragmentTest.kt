@@ -80,7 +80,7 @@ class NoClassFragmentTest {
             assertTrue(main.supportFragmentManager.fragments.none { it is SelectClassDialogFragment })
             assertEquals("C2", UserClassRepository.getInstance().getCurrentClass().blockingFirst().classId)
             // The home tab now shows class C2's open task.
-            val home = main.supportFragmentManager.fragments.first { it is MainFragment1 }.requireView()
+            val home = main.supportFragmentManager.fragments.first { it is HomeFragment }.requireView()
             val banner = home.findViewById<Banner>(R.id.banner_main)
             assertTrue(waitFor { banner.realCount == 2 })
             @Suppress("UNCHECKED_CAST")

@@ -18,12 +18,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class MainFragment1Test {
+class HomeFragmentTest {
 
     @Test
     fun homeTabShowsTermTasksGrowthAndMastery() {
         val main = Screens.main()
-        val view = main.supportFragmentManager.fragments.first { it is MainFragment1 }.requireView()
+        val view = main.supportFragmentManager.fragments.first { it is HomeFragment }.requireView()
         fun text(id: Int) = view.findViewById<TextView>(id).text.toString()
         assertTrue(Screens.waitFor { text(R.id.tv_all_question_count).isNotEmpty() && text(R.id.tv_main_term_learned_percent).isNotEmpty() })
 

@@ -44,7 +44,7 @@ import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_main_1.*
 import java.util.ArrayList
 
-class MainFragment1 : BaseFragment() {
+class HomeFragment : BaseFragment() {
 
     private var userId = ""
     private var bannerIndicator: BannerIndicator? = null
@@ -58,7 +58,7 @@ class MainFragment1 : BaseFragment() {
         override fun onReceive(context: Context?, intent: Intent?) {
             getTaskList()
             getMyGrowthData()
-            getChapterLearnedSituation1()
+            loadChapterLearnedSituation()
         }
     }
 
@@ -66,7 +66,7 @@ class MainFragment1 : BaseFragment() {
         override fun onReceive(context: Context?, intent: Intent?) {
             getTaskList()
             getMyGrowthData()
-            getChapterLearnedSituation1()
+            loadChapterLearnedSituation()
         }
     }
 
@@ -141,7 +141,7 @@ class MainFragment1 : BaseFragment() {
         // decimal.
         chartAdapter.onItemClickListener = { chapter, index, offset ->
             UiHelper.showGoalPopup(
-                ll_main_content, index, offset, kotlin.arrayOf(
+                ll_main_content, index, offset, arrayOf(
                     chapter.textBookName ?: "",
                     percentage(chapter.score, 1)
                 )
@@ -288,7 +288,7 @@ class MainFragment1 : BaseFragment() {
             }
     }
 
-    private fun getChapterLearnedSituation1() {
+    private fun loadChapterLearnedSituation() {
         compositeDisposable += UserClassRepository.getInstance().getCurrentClass().map { it.classId }
             .subscribeOn(Schedulers.io())
             .flatMap { classId: String ->
