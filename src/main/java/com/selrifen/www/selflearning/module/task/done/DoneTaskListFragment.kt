@@ -27,7 +27,7 @@ import com.selrifen.www.selflearning.repository.TermDataRepository
 import com.selrifen.www.selflearning.repository.UserClassRepository
 import com.selrifen.www.selflearning.module.homework.HomeworkDetailActivity1
 import com.selrifen.www.selflearning.module.homework.ReportActivity
-import com.selrifen.www.selflearning.module.main.FieldParameterTarget
+import com.selrifen.www.selflearning.module.main.SortingMethod
 import com.selrifen.www.selflearning.net.HttpService
 import com.selrifen.www.selflearning.data.service.TaskApi
 import com.selrifen.www.selflearning.util.SmartRefreshHeaders
@@ -168,7 +168,7 @@ class DoneTaskListFragment: BaseFragment() {
         }
     }
 
-    fun switchSortingMethod(@FieldParameterTarget sortingMethod: Int) {
+    fun switchSortingMethod(@SortingMethod sortingMethod: Int) {
         if (sortBy != sortingMethod) {
             sortBy = sortingMethod
             val taskList = (sortBy == 1)

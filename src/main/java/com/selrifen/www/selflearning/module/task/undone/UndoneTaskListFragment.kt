@@ -23,7 +23,7 @@ import com.selrifen.www.selflearning.repository.TermDataRepository
 import com.selrifen.www.selflearning.repository.UserClassRepository
 import com.selrifen.www.selflearning.module.homework.HomeworkDetailActivity1
 import com.selrifen.www.selflearning.module.homework.ReportActivity
-import com.selrifen.www.selflearning.module.main.FieldParameterTarget
+import com.selrifen.www.selflearning.module.main.SortingMethod
 import com.selrifen.www.selflearning.module.task.NewTaskFragment
 import com.selrifen.www.selflearning.net.HttpService
 import com.selrifen.www.selflearning.data.service.TaskApi
@@ -446,7 +446,7 @@ class UndoneTaskListFragment : BaseFragment() {
      * While the page is hidden, only sortBy changes here; setUserVisibleHint rebinds and fetches
      * when it becomes visible.
      */
-    fun switchSortingMethod(@FieldParameterTarget sortingMethod: Int) {
+    fun switchSortingMethod(@SortingMethod sortingMethod: Int) {
         if (sortBy != sortingMethod) {
             sortBy = sortingMethod
 
