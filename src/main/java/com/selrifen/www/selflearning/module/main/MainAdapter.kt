@@ -66,9 +66,9 @@ class MainAdapter : RecyclerView.Adapter<ViewHolder>() {
             // have no click listeners.
             taskCounts?.let {
                 (holder as CompletionViewHolder).apply {
-                    completeText?.text = getSpannableString("${taskCounts?.get("notFinishedTaskCnt")}${'个'}", itemView.context.resources.getColor(R.color.red_notify))
-                    incompleteText?.text = getSpannableString("${taskCounts?.get("finishedTaskCnt")}${'个'}", itemView.context.resources.getColor(R.color.font_green))
-                    overdueText?.text = getSpannableString("${taskCounts?.get("expiredTaskCnt")}${'个'}", itemView.context.resources.getColor(R.color.font_gray))
+                    completeText?.text = getSpannableString("${taskCounts?.get("notFinishedTaskCnt")}个", itemView.context.resources.getColor(R.color.red_notify))
+                    incompleteText?.text = getSpannableString("${taskCounts?.get("finishedTaskCnt")}个", itemView.context.resources.getColor(R.color.font_green))
+                    overdueText?.text = getSpannableString("${taskCounts?.get("expiredTaskCnt")}个", itemView.context.resources.getColor(R.color.font_gray))
                     // The three columns pass indexes 0, 1 and 2 to the list listener; the title's
                     // "all" text and the homework button reuse index 0.
                     completeLayout?.setOnClickListener { onClickHomeworkListListener(0) }

@@ -60,11 +60,11 @@ class MainBannerAdapter(data: MutableList<Task>?) :
 
     override fun createHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         return if (viewType == TYPE_DEFAULT) {
-            val view = LayoutInflater.from(parent?.context ?: null)
+            val view = LayoutInflater.from(parent?.context)
                 .inflate(R.layout.item_main_banner_default, parent, false)
             BannerDefaultViewHolder(view)
         } else {
-            val view = LayoutInflater.from(parent?.context ?: null)
+            val view = LayoutInflater.from(parent?.context)
                 .inflate(R.layout.item_main_task_card, parent, false)
             TaskCardViewHolder(view)
         }

@@ -104,9 +104,9 @@ class MainChartAdapter : RecyclerView.Adapter<MainChartAdapter.ViewHolder>() {
             // "Math 101" gives "Math", "Mathematics" gives "Mathe", and null gives "".
             val posSpace = textBookName?.indexOfFirst { it == ' ' } ?: -1
             val length = if (posSpace < 0) Math.min(5, textBookName?.length ?: 0) else Math.min(5, posSpace)
-            val sb = textBookName?.substring(0, length) ?: ""
+            val shortName = textBookName?.substring(0, length) ?: ""
             //设置教材名称
-            chart.setText(sb)
+            chart.setText(shortName)
             chart.setBarData(barList)
         }
     }

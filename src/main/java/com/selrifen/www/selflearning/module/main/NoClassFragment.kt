@@ -52,7 +52,6 @@ class NoClassFragment : BaseFragment() {
             LocalBroadcastManager.getInstance(it).registerReceiver(receiver, filter)
         }
         UiHelper.setRoundedColorBackground(requireView().findViewById<TextView>(R.id.tv_no_class_button),resources.getColor(R.color.button_green),DensityUtils.dp2pxF(activity,25.0f))
-        val disposables = compositeDisposable
         // throttleFirst keeps only the first tap in each 500 ms window, so a double tap cannot
         // start the logout and login twice.
         val clickDisposable = (RxView.clicks(requireView().findViewById<TextView>(R.id.tv_no_class_button))
@@ -70,12 +69,10 @@ class NoClassFragment : BaseFragment() {
                     .build()
                 // This implicit VIEW intent goes to whichever activity declares the "away" scheme
                 // with this authority.
-                val intent = Intent("android.intent.action.VIEW", uri)
+                val intent = Intent(Intent.ACTION_VIEW, uri)
                 startActivity(intent)
             })
-        // The click subscription is kept in compositeDisposable with the fragment's other
-        // subscriptions.
-        plusAssign(disposables,clickDisposable)
+        plusAssign(compositeDisposable,clickDisposable)
     }
 
     private val receiver: BroadcastReceiver = object : BroadcastReceiver() {

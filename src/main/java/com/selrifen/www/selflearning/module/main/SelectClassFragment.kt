@@ -84,10 +84,10 @@ class SelectClassFragment : BaseFragment() {
         // the slide would not move.
         view!!.findViewById<FrameLayout>(R.id.fl_select_class).post {
             // Starts one full panel height below its resting place and slides up to 0 over 200 ms.
-            val ofFloat = ObjectAnimator.ofFloat(view!!.findViewById<FrameLayout>(R.id.fl_select_class), "translationY",
+            val animator = ObjectAnimator.ofFloat(view!!.findViewById<FrameLayout>(R.id.fl_select_class), "translationY",
                 view!!.findViewById<FrameLayout>(R.id.fl_select_class).measuredHeight.toFloat() ,
                 0f)
-            ofFloat.addListener(object : Animator.AnimatorListener {
+            animator.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationRepeat(animation: Animator?) {
 
                 }
@@ -107,8 +107,8 @@ class SelectClassFragment : BaseFragment() {
                 }
 
             })
-            ofFloat.duration = 200
-            ofFloat.start()
+            animator.duration = 200
+            animator.start()
         }
 
         // Back is routed to exit() so it slides out instead of closing at once.
@@ -122,9 +122,9 @@ class SelectClassFragment : BaseFragment() {
     private fun exit() {
         // Mirror of show(): slides down by the panel's height, and the fragment is finished only
         // after the slide ends.
-        val ofFloat =  ObjectAnimator.ofFloat(view!!.findViewById<FrameLayout>(R.id.fl_select_class), "translationY" , 0f,
+        val animator =  ObjectAnimator.ofFloat(view!!.findViewById<FrameLayout>(R.id.fl_select_class), "translationY" , 0f,
             view!!.findViewById<FrameLayout>(R.id.fl_select_class).measuredHeight.toFloat())
-        ofFloat.addListener(object : Animator.AnimatorListener {
+        animator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator?) {
 
             }
@@ -139,8 +139,8 @@ class SelectClassFragment : BaseFragment() {
             override fun onAnimationStart(animation: Animator?) {
             }
         })
-        ofFloat.duration = 200
-        ofFloat.start()
+        animator.duration = 200
+        animator.start()
     }
 
     override fun onDestroyView() {

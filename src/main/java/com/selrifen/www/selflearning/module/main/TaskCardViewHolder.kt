@@ -139,7 +139,6 @@ class TaskCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             timeLeftTitle[2].textColor = Color.WHITE
         }
 
-        // Spreads the array into the vararg parameter.
         timeText.text = UiHelper.buildStyledText(*timeLeftTitle)
     }
 }
