@@ -560,7 +560,6 @@ class UserReportActivity : TransparentStatusBarActivity() {
         setStatusBarTextDark(false)
         val linearLayoutManager = ReportLinearLayoutManager(this, this)
         adapter.setMeasureChildFunc(ReportMeasureChildFunc(linearLayoutManager))
-        linearLayoutManager.height
         rv_user_report.layoutManager = linearLayoutManager
         // A zero change duration makes notifyItemChanged rebind rows without the cross-fade
         // animation.
@@ -586,7 +585,7 @@ class UserReportActivity : TransparentStatusBarActivity() {
         adapter.onExpandClickListener = {
 
 
-            val chapter: Chapter = adapter.data[it] as Chapter
+            val chapter: Chapter = adapter.data[it]
             if (chapter.isExpanded) {
                 adapter.collapse(it)
 
@@ -612,8 +611,8 @@ class UserReportActivity : TransparentStatusBarActivity() {
         })
                 .subscribeOn(Schedulers.io())
                 .doOnError(Consumer { hideLoading() })
-                .subscribe(Consumer { codeArrayPair ->
-                    getChapterStatistics(codeArrayPair.first, codeArrayPair.second, *codeArrayPair.third)
+                .subscribe(Consumer { termCodes ->
+                    getChapterStatistics(termCodes.first, termCodes.second, *termCodes.third)
                 }, onError)
 
         initChapterStatisticsDialog()

@@ -154,7 +154,6 @@ class UserReportFragment : BaseFragment() {
         // 列表控制
         rv_user_report.layoutManager = ReportLinearLayoutManager(this, context).apply {
             adapter.setMeasureChildFunc(ReportMeasureChildFunc(this))
-            height
         }
         rv_user_report.itemAnimator?.changeDuration = 0
 
@@ -172,9 +171,8 @@ class UserReportFragment : BaseFragment() {
             }
         }
         adapter.onBookClickListener = ReportBookClickListener(this)
-        // Every adapter item is treated as a Chapter.
         adapter.onExpandClickListener = { position ->
-            val data = adapter.data[position] as Chapter
+            val data = adapter.data[position]
             if (data.isExpanded) {
                 adapter.collapse(position)
             } else {
@@ -651,7 +649,7 @@ class UserReportFragment : BaseFragment() {
             iv_chapter_next.setImageResource(R.mipmap.ic_next_disable)
             iv_chapter_next.isClickable = false
         }
-        val chapter = adapter.data[currentChapterPosition] as Chapter
+        val chapter = adapter.data[currentChapterPosition]
         val map = adapter.getChapterStatistics()
 
         tv_chapter_name.text = chapter.textBookName

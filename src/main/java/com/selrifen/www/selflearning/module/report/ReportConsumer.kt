@@ -5,9 +5,9 @@ import io.reactivex.functions.Consumer
 /**
  * Wraps a Kotlin function as an RxJava [Consumer].
  */
-internal class ReportConsumerB<T: Any>(private val function: (T) -> Unit) : Consumer<T> {
+internal class ReportConsumer<T>(private val function: (T) -> Unit) : Consumer<T> {
     /**
-     * The Any bound keeps T non-null, so function is never typed to receive null.
+     * T is unbounded, so unlike NonNullReportConsumer a nullable type argument is allowed here.
      */
     override fun accept(t: T) {
         function(t)

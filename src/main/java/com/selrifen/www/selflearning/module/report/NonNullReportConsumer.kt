@@ -5,9 +5,9 @@ import io.reactivex.functions.Consumer
 /**
  * Wraps a Kotlin function as an RxJava [Consumer].
  */
-internal class ReportConsumerA<T>(private val function: (T) -> Unit) : Consumer<T> {
+internal class NonNullReportConsumer<T: Any>(private val function: (T) -> Unit) : Consumer<T> {
     /**
-     * T is unbounded, so unlike ReportConsumerB a nullable type argument is allowed here.
+     * The Any bound keeps T non-null, so function is never typed to receive null.
      */
     override fun accept(t: T) {
         function(t)
