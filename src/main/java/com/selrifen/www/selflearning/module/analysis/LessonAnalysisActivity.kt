@@ -107,17 +107,17 @@ class LessonAnalysisActivity : TransparentStatusBarActivity() {
         allFragment.arguments = allData
         val masteredFragment = LessonAnalysisFragment()
         val masteredData = Bundle()
-        masteredData.putInt("type", LessonAnalysisFragment.getTypeFirst())
+        masteredData.putInt("type", LessonAnalysisFragment.getTypeMastered())
         masteredData.putInt("taskType", taskType)
         masteredFragment.arguments = masteredData
         val notMasteredFragment = LessonAnalysisFragment()
         val notMasteredData = Bundle()
-        notMasteredData.putInt("type", LessonAnalysisFragment.getTypeSecond())
+        notMasteredData.putInt("type", LessonAnalysisFragment.getTypeNotMastered())
         notMasteredData.putInt("taskType", taskType)
         notMasteredFragment.arguments = notMasteredData
         val unknownFragment = LessonAnalysisFragment()
         val unknownData = Bundle()
-        unknownData.putInt("type", LessonAnalysisFragment.getTypeThird())
+        unknownData.putInt("type", LessonAnalysisFragment.getTypeUnknown())
         unknownData.putInt("taskType", taskType)
         unknownFragment.arguments = unknownData
         fragments.add(allFragment)
@@ -179,20 +179,20 @@ class LessonAnalysisActivity : TransparentStatusBarActivity() {
             }
             .subscribe({
                 val data = it.data
-                val all = data?.get("versionId") as String? ?: ""
+                val versionId = data?.get("versionId") as String? ?: ""
                 val domainPwd = data?.get("domainPassWord") as String? ?: ""
                 val domainId = data?.get("domainId") as String? ?: ""
-                val list1 = data?.get("all") as List<MutableMap<String, Any>>?
-                val list = data?.get("zw") as List<MutableMap<String, Any>>?
-                val list2 = data?.get("wzw") as List<MutableMap<String, Any>>?
-                val list3 = data?.get("wz") as List<MutableMap<String, Any>>?
+                val allList = data?.get("all") as List<MutableMap<String, Any>>?
+                val masteredList = data?.get("zw") as List<MutableMap<String, Any>>?
+                val notMasteredList = data?.get("wzw") as List<MutableMap<String, Any>>?
+                val unknownList = data?.get("wz") as List<MutableMap<String, Any>>?
 
                 // Response keys map to pages by index: "all" to 0, "zw" to 1, "wzw" to 2 and "wz"
                 // to 3, in the same order as the tab titles.
-                fragments[0].setData(code, all, domainPwd, domainId, list1 ?: ArrayList())
-                fragments[1].setData(code, all, domainPwd, domainId, list ?: ArrayList())
-                fragments[2].setData(code, all, domainPwd, domainId, list2 ?: ArrayList())
-                fragments[3].setData(code, all, domainPwd, domainId, list3 ?: ArrayList())
+                fragments[0].setData(code, versionId, domainPwd, domainId, allList ?: ArrayList())
+                fragments[1].setData(code, versionId, domainPwd, domainId, masteredList ?: ArrayList())
+                fragments[2].setData(code, versionId, domainPwd, domainId, notMasteredList ?: ArrayList())
+                fragments[3].setData(code, versionId, domainPwd, domainId, unknownList ?: ArrayList())
                 hideLoading()
             }, onError)
     }

@@ -24,17 +24,17 @@ class LessonAnalysisFragment : BaseFragment() {
     // header and legend.
     companion object {
         private val TYPE_DEFAULT: Int = 0
-        private var TYPE_FIRST: Int = 1
-        private var TYPE_SECOND: Int = 2
-        private var TYPE_THIRD: Int = 3
+        private var TYPE_MASTERED: Int = 1
+        private var TYPE_NOT_MASTERED: Int = 2
+        private var TYPE_UNKNOWN: Int = 3
 
         fun getTypeDefault() = TYPE_DEFAULT
 
-        fun getTypeFirst() = TYPE_FIRST
+        fun getTypeMastered() = TYPE_MASTERED
 
-        fun getTypeSecond() = TYPE_SECOND
+        fun getTypeNotMastered() = TYPE_NOT_MASTERED
 
-        fun getTypeThird() = TYPE_THIRD
+        fun getTypeUnknown() = TYPE_UNKNOWN
 
     }
 
@@ -178,7 +178,7 @@ class LessonAnalysisFragment : BaseFragment() {
         // Nothing is launched when baseActivity is null.
         baseActivity?.let {
             // Below API 23 the X5 web activity is used
-            val intent = if (Build.VERSION.SDK_INT < 23) {
+            val intent = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 Intent(it, DoTaskWebX5Activity::class.java)
             } else {
                 Intent(it, DoTaskWebActivity::class.java)

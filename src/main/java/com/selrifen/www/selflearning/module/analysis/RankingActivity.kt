@@ -71,15 +71,15 @@ class RankingActivity : TransparentStatusBarActivity() {
         })
 
         val achievementFragment = RankingFragment()
-        val bundle1 = Bundle()
+        val achievementBundle = Bundle()
         // Order 0 belongs to the first tab and order 1 to the second, so the fragments array must
         // keep the same order as tabs.
-        bundle1.putInt("order",0)
-        achievementFragment.arguments = bundle1
+        achievementBundle.putInt("order",0)
+        achievementFragment.arguments = achievementBundle
         val diligentFragment = RankingFragment()
-        val bundle2 = Bundle()
-        bundle2.putInt("order",1)
-        diligentFragment.arguments = bundle2
+        val diligentBundle = Bundle()
+        diligentBundle.putInt("order",1)
+        diligentFragment.arguments = diligentBundle
         val fragments = arrayOf(achievementFragment,diligentFragment)
         vp_ranking.adapter = object : FragmentPagerAdapter(supportFragmentManager){
             override fun getItem(position: Int): Fragment {
