@@ -173,7 +173,6 @@ class MineFragment : BaseFragment() {
         requireView().findViewById<ItemView>(R.id.item_view_mine_task).setOnClickListener {
             startActivity(Intent(context, AllTaskListActivity::class.java))
         }
-        val activity = getActivity()
         // This registration must stay paired with the unregister in onDestroyView. Both are
         // skipped when there is no activity.
         activity?.let { LocalBroadcastManager.getInstance(it).registerReceiver(messageReadReceiver, IntentFilter("messageUnRead")) }
@@ -182,7 +181,6 @@ class MineFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        val activity = getActivity()
         activity?.let { LocalBroadcastManager.getInstance(it).unregisterReceiver(messageReadReceiver) }
     }
 

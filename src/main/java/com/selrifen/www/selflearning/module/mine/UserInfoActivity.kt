@@ -7,6 +7,7 @@ import android.text.TextUtils
 import androidx.lifecycle.ViewModelProvider
 import com.jakewharton.rxbinding2.view.RxView
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureConfig
 import com.selrifen.www.selflearning.R
 import com.selrifen.www.selflearning.base.TransparentStatusBarActivity
 import com.selrifen.www.selflearning.data.bean.BaseResponse
@@ -123,7 +124,7 @@ class UserInfoActivity : TransparentStatusBarActivity() {
                     // An empty birthday starts the picker at the current time. Otherwise the shown
                     // text must match the yyyy-MM pattern to be parsed.
                     val currentTime = if (TextUtils.isEmpty(item_view_user_info_birthday.content)) {
-                        Date(System.currentTimeMillis()).time
+                        System.currentTimeMillis()
                     } else {
                         dateFormat.parse(item_view_user_info_birthday.content.toString()).time
                     }
@@ -246,8 +247,7 @@ class UserInfoActivity : TransparentStatusBarActivity() {
                         .subscribe(onNextCallback, onErrorCallback)
             }
 
-            // Results under request code 188 are read as picture selections.
-            if(requestCode == 188 && data != null){
+            if(requestCode == PictureConfig.CHOOSE_REQUEST && data != null){
                 val selectList = PictureSelector.obtainMultipleResult(data)
                 // Only the first selected item is uploaded. An empty selection does nothing.
                 if(selectList.isNotEmpty()){

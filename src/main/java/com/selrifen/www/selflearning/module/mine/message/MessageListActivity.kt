@@ -48,7 +48,7 @@ class MessageListActivity : TransparentStatusBarActivity() {
         title_bar.applyDefaultStyle()
         rv_message.layoutManager = LinearLayoutManager(this)
         refresh_layout_message_list
-                .setRefreshHeader(SmartRefreshHeaders.createHeader(this) as com.scwang.smart.refresh.layout.api.RefreshHeader)
+                .setRefreshHeader(SmartRefreshHeaders.createHeader(this))
         refresh_layout_message_list.setEnableRefresh(true)
         refresh_layout_message_list.setEnableLoadMore(false)
         refresh_layout_message_list.setOnRefreshListener(object : OnRefreshListener {
@@ -106,8 +106,7 @@ class MessageListActivity : TransparentStatusBarActivity() {
         // the trailing elvis only satisfies the nullable type.
         para.put("objectId", if (TextUtils.isEmpty(message?.objectId)) "a" else message?.objectId
                 ?: "a")
-        val compositeDisposable = this.compositeDisposable
-        val subscribe = HttpService
+        compositeDisposable += HttpService
                 .createService(MessageApi::class.java)
                 .getMessages(para)
                 .subscribeOn(Schedulers.io())
@@ -130,7 +129,6 @@ class MessageListActivity : TransparentStatusBarActivity() {
                     refresh_layout_message_list.finishRefresh(true)
                     hideLoading()
                 }, onError)
-        compositeDisposable.plusAssign(subscribe)
     }
 
     private fun openNotificationDetail(messageId: String) {

@@ -64,8 +64,7 @@ class MyMessageActivity : TransparentStatusBarActivity() {
         showLoading(false)
         // null when no "currentUser" is stored, which the String? map allows.
         para["receiverId"] = preferenceStore.getStringOrNull("currentUser")
-        val compositeDisposable = this.compositeDisposable
-        val subscribe = HttpService
+        compositeDisposable += HttpService
                 .createService(MessageApi::class.java)
                 .getInitMessage(para)
                 .subscribeOn(Schedulers.io())
@@ -84,6 +83,5 @@ class MyMessageActivity : TransparentStatusBarActivity() {
                     } else showNoData()
                     hideLoading()
                 }, onError)
-        compositeDisposable.plusAssign(subscribe)
     }
 }
