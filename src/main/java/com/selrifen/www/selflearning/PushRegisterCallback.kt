@@ -9,7 +9,6 @@ class PushRegisterCallback internal constructor() : IUmengRegisterCallback {
   override fun onSuccess(deviceToken: String) {
   }
 
-  override fun onFailure(s: String, s1: String) {
-    val msg = "$s====$s1"
+  override fun onFailure(code: String, message: String) {
   }
 }

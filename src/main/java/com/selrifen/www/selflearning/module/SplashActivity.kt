@@ -42,7 +42,6 @@ class SplashActivity : TransparentStatusBarActivity() {
                 }
 
                 override fun onViewInitFinished(p0: Boolean) {
-                    val initMessage = "ViewInitFinished$p0"
                     if (p0) {
                         authorize()
                     } else {
