@@ -135,7 +135,6 @@ class SplashActivity : TransparentStatusBarActivity() {
         override fun onDownloadProgress(p0: Int) {
             val splashActivity = weakReference.get()
             if (splashActivity != null) {
-                // Progress is shown as a percentage, so 42 displays as "下载内核42%".
                 ThreadUtils.runOnUiThread(ShowDownloadProgressTask(splashActivity, p0))
             }
         }

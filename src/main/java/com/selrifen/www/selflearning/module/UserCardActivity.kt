@@ -43,7 +43,6 @@ class UserCardActivity : TransparentStatusBarActivity() {
             ImageLoader.loadTransformed(this, DensityUtils.getImageUrl(stAvatar), iv_user_card_avatar, R.mipmap.ic_avatar_default_student)
         }
 
-        // Absent extras come through as null.
         tv_user_card_name.text = stName
         item_view_user_card_sex.setContent(stSex)
         item_view_user_card_school.setContent(stSchool)

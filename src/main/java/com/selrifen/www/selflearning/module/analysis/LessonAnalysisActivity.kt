@@ -167,8 +167,6 @@ class LessonAnalysisActivity : TransparentStatusBarActivity() {
     private fun getData() {
         val data = intent.extras
         val code = data?.getString("code", "") ?: ""
-        // Each value emitted by selectedClass starts a new request through flatMap. The
-        // subscription is added to compositeDisposable.
         compositeDisposable += UserClassRepository.getInstance().getCurrentClass()
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .flatMap(ClassQueryFunction(code))

@@ -177,7 +177,6 @@ class LoginActivity : TransparentStatusBarActivity() {
                     }
                 }
 
-                // A null Editable counts as length 0.
                 if ((s?.toString()?.length ?: 0) > 0) {
                     if (iv_login_delete_text.visibility != View.VISIBLE) {
                         iv_login_delete_text.visibility = View.VISIBLE

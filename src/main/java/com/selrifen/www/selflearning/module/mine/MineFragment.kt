@@ -84,8 +84,6 @@ class MineFragment : BaseFragment() {
                     }
                 }
             }, onError)
-        // Tracked in compositeDisposable so the request can be disposed together with the
-        // fragment's other subscriptions.
         compositeDisposable += disposable
     }
 

@@ -110,8 +110,6 @@ class UserInfoActivity : TransparentStatusBarActivity() {
                     }, {
 
                     })
-            // Every subscription is added to compositeDisposable so it can be disposed along with
-            // the others.
             compositeDisposable += d
         }
 

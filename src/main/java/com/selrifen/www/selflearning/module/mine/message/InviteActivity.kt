@@ -36,7 +36,6 @@ class InviteActivity : TransparentStatusBarActivity() {
             "1" //待处理
             -> {
                 tv_invite_agree.visibility = View.VISIBLE
-                // The 22 dp corner radius is converted to pixels for the screen density.
                 UiHelper.setRoundedColorBackground(tv_invite_agree, resources.getColor(R.color.button_green), DensityUtils.dp2pxF(this, 22f))
                 tv_invite_agree.text = "加入"
                 // throttleFirst keeps only the first tap in each 500 ms window, so a double tap
