@@ -41,7 +41,6 @@ class TaskFragment : BaseFragment() {
         // without arguments.
         bundle.putInt("index", arguments?.getInt("index") ?: 0)
         teacherFragment.arguments = bundle
-        Bundle()
         val fragments = arrayListOf<BaseFragment>(teacherFragment, SelfTaskFragment())
         // Pages are created once here, and the adapter returns the same instances by position.
         requireView().findViewById<NoScrollViewPager>(R.id.vp_task).adapter =

@@ -30,7 +30,7 @@ class TaskListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
 
-    private var taskListType = 1;
+    private var taskListType = TaskListType.COMPLETED;
     private var total: String = "0"
 
     /**
@@ -54,7 +54,7 @@ class TaskListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
      * 更新数据
      * @param taskList task
      */
-    fun setData(taskList: List<Task>?, total: String, @ParamTarget taskListType: Int) {
+    fun setData(taskList: List<Task>?, total: String, @TaskListTypeCode taskListType: Int) {
         this.taskList = taskList
         this.total = total
         this.taskListType = taskListType
@@ -99,7 +99,7 @@ class TaskListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             is TaskListTitleViewHolder -> {
                 val texts =
                         when (taskListType) {
-                            1 -> {
+                            TaskListType.COMPLETED -> {
                                 Array(3) { Text() }.apply {
                                     this[0].setText("已经完成")
                                     this[0].setTextColor(Color.parseColor("#666666"))
@@ -112,7 +112,7 @@ class TaskListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                     this[2].setTextColor(Color.parseColor("#666666"))
                                 }
                             }
-                            3 -> {
+                            TaskListType.EXPIRED -> {
                                 Array(2) { Text() }.apply {
                                     this[0].setText(total)
                                     this[0].setTextColor(Color.parseColor("#333333"))

@@ -56,10 +56,10 @@ class TeacherTaskFragment : BaseFragment() {
         val indicatorView =
             requireView().findViewById<IndicatorView>(R.id.indicatorView_teacher_task_list)
         indicatorView.indicatorWidth = DensityUtils.dp2px(requireContext(), 40f)
-        indicatorView!!.indicatorColor = resources.getColor(R.color.button_green)
+        indicatorView.indicatorColor = resources.getColor(R.color.button_green)
         val tabLayout = requireView().findViewById<TabLayout>(R.id.tabLayout_teacher_task)
-        indicatorView!!.setupWithTabLayout(tabLayout)
-        tabLayout!!.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+        indicatorView.setupWithTabLayout(tabLayout)
+        tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabUnselected(tab: TabLayout.Tab?) {
                 val tabItemView = tab?.customView
                 val tvTabName = tabItemView?.findViewById<TextView>(R.id.tv_tab_text)
@@ -84,28 +84,28 @@ class TeacherTaskFragment : BaseFragment() {
             }
         })
 
-        val bundle = Bundle().apply {
+        val completedBundle = Bundle().apply {
             putInt("taskListType", TaskListType.COMPLETED)
             putBoolean("showAllTerm", allTerm)
         }
         val completedTaskFragment = TeacherTaskListFragment().apply {
-            arguments = bundle
+            arguments = completedBundle
         }
-        val bundle2 = Bundle().apply {
+        val unfinishedBundle = Bundle().apply {
             putInt("taskListType", TaskListType.UNFINISHED)
             putBoolean("showAllTerm", allTerm)
         }
 
         val unfinishedTaskFragment = TeacherTaskListFragment().apply {
-            arguments = bundle2
+            arguments = unfinishedBundle
         }
-        val bundle3 = Bundle().apply {
+        val expiredBundle = Bundle().apply {
             putInt("taskListType", TaskListType.EXPIRED)
             putBoolean("showAllTerm", allTerm)
         }
 
         val expiredTaskFragment = TeacherTaskListFragment().apply {
-            arguments = bundle3
+            arguments = expiredBundle
         }
         // Ordered to match tabTitles (unfinished, completed, expired), not the order in which the
         // fragments were built.

@@ -41,7 +41,7 @@ class TeacherTaskListFragment : BaseFragment() {
     // defaulting to 2.
     private fun resolveTaskListType() :Int {
         if(taskListType == -1){
-            taskListType = arguments?.getInt("taskListType",2)?:2
+            taskListType = arguments?.getInt("taskListType",TaskListType.UNFINISHED)?:TaskListType.UNFINISHED
         }
         return taskListType
     }
@@ -73,14 +73,14 @@ class TeacherTaskListFragment : BaseFragment() {
             intent.putExtras(bundle)
             startActivity(intent)
         }
-        adapter.setOnTaskStudyClickListener { i, tasks ->
+        adapter.setOnTaskStudyClickListener { i, task ->
             val intent = Intent(activity, HomeworkDetailActivity1::class.java)
-            intent.putExtra("task", tasks)
+            intent.putExtra("task", task)
             // The request code 4 identifies this result in onActivityResult.
             startActivityForResult(intent, 4)
         }
 
-        taskListType = arguments?.getInt("taskListType",2)?:2
+        taskListType = arguments?.getInt("taskListType",TaskListType.UNFINISHED)?:TaskListType.UNFINISHED
         activity?.let {
             LocalBroadcastManager.getInstance(it).registerReceiver(receiver, IntentFilter("refreshTaskList"))
         }
@@ -148,13 +148,13 @@ class TeacherTaskListFragment : BaseFragment() {
                 this["pageSize"] = pageSize.toString()
                 // Type 1 sends finishStatus 1 and isExpire 0. Type 2 sends 0 and 0, and type 3
                 // sends 0 and 1. Any other type sends neither key.
-                if (resolveTaskListType() == 1) {
+                if (resolveTaskListType() == TaskListType.COMPLETED) {
                     this["finishStatus"] = "1"
                     this["isExpire"] = "0"
-                } else if (resolveTaskListType() == 2) {
+                } else if (resolveTaskListType() == TaskListType.UNFINISHED) {
                     this["finishStatus"] = "0"
                     this["isExpire"] = "0"
-                } else if (resolveTaskListType() == 3) {
+                } else if (resolveTaskListType() == TaskListType.EXPIRED) {
                     this["finishStatus"] = "0"
                     this["isExpire"] = "1"
                 }

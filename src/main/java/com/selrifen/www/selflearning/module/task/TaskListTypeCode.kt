@@ -4,4 +4,4 @@ package com.selrifen.www.selflearning.module.task
 @Target(AnnotationTarget.VALUE_PARAMETER)
 /** 保留到运行时，可被反射读取 */
 @Retention(AnnotationRetention.RUNTIME)
-annotation class ParamTarget
+annotation class TaskListTypeCode
