@@ -31,7 +31,10 @@ import com.selrifen.www.selflearning.data.service.TaskApi
 import com.selrifen.www.selflearning.util.DensityUtils
 import com.selrifen.www.selflearning.util.SmartRefreshHeaders
 import com.selrifen.www.selflearning.util.plusAssign
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_all_task_list.*
 
 class AllTaskListActivity : TransparentStatusBarActivity() {
@@ -60,8 +63,8 @@ class AllTaskListActivity : TransparentStatusBarActivity() {
         title_bar.setTitle("学习任务")
 
         compositeDisposable += UserClassRepository.getInstance().getUserClassList()
-            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 Consumer<ArrayList<UserClass>> { classList ->
                     if (classList.size > 1 || classList[0].classInfo.size > 1) {
@@ -161,12 +164,12 @@ class AllTaskListActivity : TransparentStatusBarActivity() {
     private fun initData() {
         showLoading(false)
         compositeDisposable += UserClassRepository.getInstance().getCurrentClass()
-            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribeOn(Schedulers.io())
             .zipWith(
                 TermDataRepository.getInstance().getTermData().subscribeOn(
-                    io.reactivex.schedulers.Schedulers.io()
+                    Schedulers.io()
                 ),
-                io.reactivex.functions.BiFunction<SchoolClass, ArrayList<TermData.Term>, Unit> { t1, t2 ->
+                BiFunction<SchoolClass, ArrayList<TermData.Term>, Unit> { t1, t2 ->
                     // 选择的班级
                     selectedClassId = t1.classId
                     title_bar.setRightText(t1.className)
@@ -190,7 +193,7 @@ class AllTaskListActivity : TransparentStatusBarActivity() {
                     //设置学期名称
                     termAdapter.setNewData(termNameList, selectedTerm?.semesterValue ?: "")
                 }
-            ).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer<Unit> {
+            ).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Unit> {
                 getTaskList()
             }, onError?.let { Consumer<Throwable>(it) })
     }
@@ -252,8 +255,8 @@ class AllTaskListActivity : TransparentStatusBarActivity() {
         }
         compositeDisposable += HttpService.createService(TaskApi::class.java)
             .getNewTaskList(params)
-            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnError {
                 isDirty = false
                 hideLoading()
@@ -342,8 +345,8 @@ class AllTaskListActivity : TransparentStatusBarActivity() {
         return fragment
     }
 
-    private fun showTermList(selectBookName: String) {
-        termAdapter.setNewData(termNameList, selectBookName)
+    private fun showTermList(selectedTermName: String) {
+        termAdapter.setNewData(termNameList, selectedTermName)
         termAdapter.notifyDataSetChanged()
         // Slides the list down from 300dp above its position over 200ms.
         val animator = ObjectAnimator.ofFloat(

@@ -31,8 +31,10 @@ import com.selrifen.www.selflearning.util.SmartRefreshHeaders
 import com.selrifen.www.selflearning.util.plusAssign
 import com.selrifen.www.selflearning.util.showCustomToast
 import io.reactivex.BackpressureStrategy
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function
 import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_chapter.*
 
 class ChapterActivity : TransparentStatusBarActivity() {
@@ -237,9 +239,9 @@ class ChapterActivity : TransparentStatusBarActivity() {
         val loginName = PreferenceStore.getInstance().getStringOrNull("currentUser")
         compositeDisposable += UserClassRepository.getInstance().getCurrentClass()
                 .toFlowable(BackpressureStrategy.BUFFER)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .flatMap { ChapterRepository.getInstance(this@ChapterActivity).getChapterList(loginName, it.classId).subscribeOn(io.reactivex.schedulers.Schedulers.io()) }
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .flatMap { ChapterRepository.getInstance(this@ChapterActivity).getChapterList(loginName, it.classId).subscribeOn(Schedulers.io()) }
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnError { hideLoading() }
                 .subscribe(onNext, onError)
     }
@@ -248,9 +250,9 @@ class ChapterActivity : TransparentStatusBarActivity() {
         val loginName = PreferenceStore.getInstance().getStringOrNull("currentUser")
         compositeDisposable += UserClassRepository.getInstance().getCurrentClass()
                 .toFlowable(BackpressureStrategy.BUFFER)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .flatMap { ChapterRepository.getInstance(this@ChapterActivity).getRemoteChapterList(loginName, it.classId).subscribeOn(io.reactivex.schedulers.Schedulers.io()) }
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .flatMap { ChapterRepository.getInstance(this@ChapterActivity).getRemoteChapterList(loginName, it.classId).subscribeOn(Schedulers.io()) }
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnError {
                     hideLoading()
                     // The pull-to-refresh is closed with a failed flag here. A successful emission
@@ -306,9 +308,9 @@ class ChapterActivity : TransparentStatusBarActivity() {
         showLoading(false)
         compositeDisposable += UserClassRepository.getInstance()
                 .getCurrentClass()
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(Schedulers.io())
                 .flatMap(TaskRequestMapper(chapter))
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnError { hideLoading() }
                 .subscribe({
                     // A missing response, data map or key counts as "0", which shows the
@@ -362,7 +364,7 @@ class ChapterActivity : TransparentStatusBarActivity() {
 
             return HttpService.createService(TaskApi::class.java)
                     .getDeficienciesObjCnt(map)
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribeOn(Schedulers.io())
         }
 
     }

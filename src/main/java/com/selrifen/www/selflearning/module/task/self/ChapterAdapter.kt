@@ -24,13 +24,13 @@ class ChapterAdapter(data: MutableList<Chapter>?): BaseMultiItemQuickAdapter<Cha
      * These are the keys that addItemType maps to layouts in init.
      */
     val TYPE_TITLE = 0
-    val TYPE_1 = 1
-    val TYPE_2 = 2
+    val TYPE_CHAPTER = 1
+    val TYPE_SUB_CHAPTER = 2
 
     init {
         addItemType(TYPE_TITLE, R.layout.item_self_learn_chapter_title)
-        addItemType(TYPE_1, R.layout.item_self_learn_chapter_1)
-        addItemType(TYPE_2, R.layout.item_self_learn_chapter_2)
+        addItemType(TYPE_CHAPTER, R.layout.item_self_learn_chapter_1)
+        addItemType(TYPE_SUB_CHAPTER, R.layout.item_self_learn_chapter_2)
     }
 
     override fun convert(holder: BaseViewHolder?, item: Chapter?) {
@@ -51,7 +51,7 @@ class ChapterAdapter(data: MutableList<Chapter>?): BaseMultiItemQuickAdapter<Cha
                     }
                 }
 
-                TYPE_1 -> {
+                TYPE_CHAPTER -> {
                     getView<TextView>(R.id.tv_item_self_learn_chapter_name).text = item?.textBookName
 
                     val arrowIV = getView<ImageView>(R.id.iv_item_self_learn_chapter_arrow)
@@ -114,7 +114,7 @@ class ChapterAdapter(data: MutableList<Chapter>?): BaseMultiItemQuickAdapter<Cha
                     }
                 }
 
-                TYPE_2 -> {
+                TYPE_SUB_CHAPTER -> {
                     getView<TextView>(R.id.tv_sub_chapter_name).text = item?.textBookName
                     when (newTaskType){
                         1 -> {

@@ -103,15 +103,14 @@ class SelfTaskFragment : BaseFragment() {
         }
         // The six segments are joined in array order. The two number segments use 30dp green, and
         // the words around them use 24dp black.
-        val buildStyledText = UiHelper.buildStyledText(*texts)
-        tv_self_task_slogan.text = buildStyledText
+        tv_self_task_slogan.text = UiHelper.buildStyledText(*texts)
         rv_one.adapter = selfTaskAdapter
         rv_one.layoutManager = LinearLayoutManager(context)
         selfTaskAdapter.setOnDoTaskClickListener {
             val token = PreferenceStore.getInstance().getStringOrNull("token")
             val fullPath = DensityUtils.toFullUrl("selfLearning/photoHtml/exerciseTask1_0_6.html?userId=${PreferenceStore.getInstance().getStringOrNull("currentUser")}&taskId=${it.enginTaskId}&token=$token")
             // Devices below API 23 open the task page in the X5 web view
-            val intent = if (Build.VERSION.SDK_INT < 23) {
+            val intent = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 Intent(activity, DoTaskWebX5Activity::class.java)
             } else {
                 Intent(activity, DoTaskWebActivity::class.java)

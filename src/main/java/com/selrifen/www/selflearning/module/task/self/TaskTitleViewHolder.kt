@@ -31,8 +31,7 @@ class TaskTitleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         )
 
         val bgDrawable = GradientBorderDrawable()
-        // -1 as an ARGB int is 0xFFFFFFFF, opaque white.
-        bgDrawable.solidColor = -1
+        bgDrawable.solidColor = Color.WHITE
         bgDrawable.strokeWidth = DensityUtils.dpToPxFloat(cardView.context, 4f)
         // Alpha 0x0D is 13/255, about 5% black, fading to transparent across the 4dp stroke.
         bgDrawable.startColor = Color.parseColor("#0D000000")
