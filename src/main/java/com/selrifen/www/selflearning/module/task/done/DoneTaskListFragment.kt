@@ -12,8 +12,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.scwang.smart.refresh.layout.api.RefreshFooter
-import com.scwang.smart.refresh.layout.api.RefreshHeader
 import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.scwang.smart.refresh.footer.ClassicsFooter
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
@@ -62,8 +60,8 @@ class DoneTaskListFragment: BaseFragment() {
             setBackgroundColor(Color.WHITE)
             setEnableLoadMore(true)
             setEnableRefresh(true)
-            setRefreshHeader(SmartRefreshHeaders.createHeader(this@DoneTaskListFragment.context) as RefreshHeader)//设置Header样式
-            setRefreshFooter(ClassicsFooter(this@DoneTaskListFragment.context) as RefreshFooter)//设置Footer样式
+            setRefreshHeader(SmartRefreshHeaders.createHeader(this@DoneTaskListFragment.context))//设置Header样式
+            setRefreshFooter(ClassicsFooter(this@DoneTaskListFragment.context))//设置Footer样式
             setOnRefreshListener(OnRefreshListener {
                 // Marks the next successful response to replace the list instead of appending to
                 // it.
@@ -74,11 +72,7 @@ class DoneTaskListFragment: BaseFragment() {
                 // The next page is derived from how many tasks the current sort's list already
                 // holds: with 40 tasks and a page size of 20 it asks for page 3. A partial page
                 // (45 tasks) also gives page 3, because of integer division.
-                val page = (sortBy == 1)
-                        .let { when (it) {
-                            true -> taskListSortByDeadline
-                            else -> taskListSortByRelease
-                        } }.size / pageSize + 1
+                val page = (if (sortBy == 1) taskListSortByDeadline else taskListSortByRelease).size / pageSize + 1
                 loadTaskList(page, sortBy)
             })
         }
@@ -115,11 +109,7 @@ class DoneTaskListFragment: BaseFragment() {
     }
 
     override fun reload() {
-        val taskList = (sortBy == 1)
-                .let { when (it) {
-                    true -> taskListSortByDeadline
-                    else -> taskListSortByRelease
-                } }
+        val taskList = if (sortBy == 1) taskListSortByDeadline else taskListSortByRelease
         // Only an empty list forces a blocking reload. Cached tasks are kept.
         if (taskList.isEmpty()) {
             showLoading(false)
@@ -145,11 +135,7 @@ class DoneTaskListFragment: BaseFragment() {
             // A sort change made while hidden is applied here, comparing against the sort
             // remembered when the page was last hidden.
             if (lastSortMethod != sortBy) {
-                val taskList = (sortBy == 1)
-                        .let { when (it) {
-                            true -> taskListSortByDeadline
-                            else -> taskListSortByRelease
-                        } }
+                val taskList = if (sortBy == 1) taskListSortByDeadline else taskListSortByRelease
                 // 切换数据源
                 adapter.setData(taskList)
                 adapter.notifyDataSetChanged()
@@ -171,11 +157,7 @@ class DoneTaskListFragment: BaseFragment() {
     fun switchSortingMethod(@FieldParameterTarget sortingMethod: Int) {
         if (sortBy != sortingMethod) {
             sortBy = sortingMethod
-            val taskList = (sortBy == 1)
-                    .let { when (it) {
-                        true -> taskListSortByDeadline
-                        else -> taskListSortByRelease
-                    } }
+            val taskList = if (sortBy == 1) taskListSortByDeadline else taskListSortByRelease
             // When hidden, only sortBy changes here. The data swap is deferred to
             // setUserVisibleHint.
             if (userVisibleHint) {
@@ -188,11 +170,7 @@ class DoneTaskListFragment: BaseFragment() {
                     loadTaskList(1, sortBy)
                 }
             }
-            val totalTask = (sortBy == 1)
-                    .let {when(it) {
-                        true -> totalDeadline
-                        else -> totalReleaseTime
-                    }}
+            val totalTask = if (sortBy == 1) totalDeadline else totalReleaseTime
 
             val refreshLayout = requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout_one)
             // The list counts as complete once it holds at least as many tasks as the total
@@ -207,11 +185,7 @@ class DoneTaskListFragment: BaseFragment() {
     }
 
     override fun doOnNetworkError() {
-        val taskList = (sortBy == 1)
-                .let { when (it) {
-                    true -> taskListSortByDeadline
-                    else -> taskListSortByRelease
-                } }
+        val taskList = if (sortBy == 1) taskListSortByDeadline else taskListSortByRelease
         // The error page is shown only when there is nothing cached to display for the current
         // sort.
         if (taskList.isEmpty()) showNetworkError()
@@ -221,11 +195,7 @@ class DoneTaskListFragment: BaseFragment() {
         // The target list is picked from sortMethod at call time, so a response always lands in
         // the list and total of the sort it was requested for, even if the sort changes while the
         // request is in flight.
-        val taskList = (sortMethod == 1)
-                .let { when (it) {
-                    true -> taskListSortByDeadline
-                    else -> taskListSortByRelease
-                } }
+        val taskList = if (sortMethod == 1) taskListSortByDeadline else taskListSortByRelease
         // Taken now, so only the answer to this request replaces its list, whatever other requests
         // in flight do to isDirty.
         val dirty = isDirty

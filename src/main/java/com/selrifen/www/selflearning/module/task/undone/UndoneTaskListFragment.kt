@@ -114,40 +114,40 @@ class UndoneTaskListFragment : BaseFragment() {
      * visible.
      */
     override fun doOnNetworkError() {
-        if (isDateEmpty()) {
+        if (isDataEmpty()) {
             showNetworkError()
         }
     }
 
     override fun init() {
-        val text = Text()
-        text.text = "学习"
-        text.textSizeInDp = 24
-        text.textColor = resources.getColor(R.color.font_black)
-        val text1 = Text()
-        text1.text = "6"
-        text1.textSizeInDp = 30
-        text1.textColor = resources.getColor(R.color.font_green)
-        val text2 = Text()
-        text2.text = "小时"
-        text2.textSizeInDp = 24
-        text2.textColor = resources.getColor(R.color.font_black)
-        val text3 = Text()
-        text3.text = "成绩长"
-        text3.textSizeInDp = 24
-        text3.textColor = resources.getColor(R.color.font_black)
-        val text4 = Text()
-        text4.text = "6"
-        text4.textSizeInDp = 30
-        text4.textColor = resources.getColor(R.color.font_green)
-        val text5 = Text()
-        text5.text = "分"
-        text5.textSizeInDp = 24
-        text5.textColor = resources.getColor(R.color.font_black)
+        val studyText = Text()
+        studyText.text = "学习"
+        studyText.textSizeInDp = 24
+        studyText.textColor = resources.getColor(R.color.font_black)
+        val hoursNumberText = Text()
+        hoursNumberText.text = "6"
+        hoursNumberText.textSizeInDp = 30
+        hoursNumberText.textColor = resources.getColor(R.color.font_green)
+        val hoursText = Text()
+        hoursText.text = "小时"
+        hoursText.textSizeInDp = 24
+        hoursText.textColor = resources.getColor(R.color.font_black)
+        val scoreGainText = Text()
+        scoreGainText.text = "成绩长"
+        scoreGainText.textSizeInDp = 24
+        scoreGainText.textColor = resources.getColor(R.color.font_black)
+        val scoreNumberText = Text()
+        scoreNumberText.text = "6"
+        scoreNumberText.textSizeInDp = 30
+        scoreNumberText.textColor = resources.getColor(R.color.font_green)
+        val scoreText = Text()
+        scoreText.text = "分"
+        scoreText.textSizeInDp = 24
+        scoreText.textColor = resources.getColor(R.color.font_black)
 
         // The six segments are joined into one styled slogan, with the numbers in a larger green
         // font.
-        tv_self_task_slogan.text = UiHelper.buildStyledText(text, text1, text2, text3, text4, text5)
+        tv_self_task_slogan.text = UiHelper.buildStyledText(studyText, hoursNumberText, hoursText, scoreGainText, scoreNumberText, scoreText)
 
         refresh_layout_one.setRefreshHeader(SmartRefreshHeaders.createHeader(context))
         refresh_layout_one.setEnableRefresh(true)
@@ -209,7 +209,7 @@ class UndoneTaskListFragment : BaseFragment() {
      * Only an empty list falls back to the full loading view and a page-1 fetch.
      */
     override fun reload() {
-        if (isDateEmpty()) {
+        if (isDataEmpty()) {
             showLoading(false)
             isDirty = true
             getData()
@@ -300,7 +300,7 @@ class UndoneTaskListFragment : BaseFragment() {
                                 }
                             }
                             .subscribe({
-                                ll_self_task_no_data.visibility = if(isDateEmpty()) View.VISIBLE else View.GONE
+                                ll_self_task_no_data.visibility = if(isDataEmpty()) View.VISIBLE else View.GONE
                                 if (rv_one.adapter != sortByDeadlineAdapter) {
                                     rv_one.adapter = sortByDeadlineAdapter
                                 } else {
@@ -380,7 +380,7 @@ class UndoneTaskListFragment : BaseFragment() {
                             refresh_layout_one.finishLoadMore(true)
                         }
 
-                        ll_self_task_no_data.visibility = if(!isDateEmpty()) View.GONE else View.VISIBLE
+                        ll_self_task_no_data.visibility = if(!isDataEmpty()) View.GONE else View.VISIBLE
 
                         hideLoading()
                     }, onError)
@@ -499,7 +499,7 @@ class UndoneTaskListFragment : BaseFragment() {
         UndoneTaskCounter.update(total.toInt())
     }
 
-    private fun isDateEmpty(): Boolean {
+    private fun isDataEmpty(): Boolean {
         return if (sortBy == 1) {
             expiredTaskListSortByDeadline.isEmpty() && notExpiredTaskListSortByDeadline.isEmpty()
         } else {

@@ -68,7 +68,7 @@ class UndoneTaskSortByDeadlineAdapter : RecyclerView.Adapter<RecyclerView.ViewHo
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = when (viewType) {
         TYPE_TITLE -> TaskListTitleViewHolder(parent)
-        TYPE_EXPIRED_TITLE -> UndoneViewHolder(parent)
+        TYPE_EXPIRED_TITLE -> ExpiredTitleViewHolder(parent)
         else -> HomeworkViewHolder(parent)
     }
 

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.selrifen.www.selflearning.util.DensityUtils
 
-class UndoneViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+class ExpiredTitleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     /**
      * The item view is a plain TextView built in code, with no layout resource.
