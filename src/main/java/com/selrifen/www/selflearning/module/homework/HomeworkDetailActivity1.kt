@@ -94,7 +94,7 @@ class HomeworkDetailActivity1 : TransparentStatusBarActivity() {
         val userId = PreferenceStore.getInstance().getStringOrNull("currentUser")
         val page = if (t.taskType == "YUXI") "yuxiTask.html" else "exerciseTask1_0_6.html"
         val url = DensityUtils.buildWebUrl("selfLearning/photoHtml/$page?userId=$userId&taskId=${t.enginTaskId}&token=$token")
-        val intent = if (Build.VERSION.SDK_INT < 23) {
+        val intent = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Intent(this, DoTaskWebX5Activity::class.java)
         } else {
             Intent(this, DoTaskWebActivity::class.java)

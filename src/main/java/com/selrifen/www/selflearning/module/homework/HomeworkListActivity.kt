@@ -20,8 +20,8 @@ class HomeworkListActivity : TransparentStatusBarActivity() {
         title_bar.setTitle("练习列表")
         title_bar.setLeftBack(View.OnClickListener { finish() })
 
-        val color_333333=resources.getColor(R.color.font_gray)
-        val color_272727=resources.getColor(R.color.font_dark_black)
+        val fontGray=resources.getColor(R.color.font_gray)
+        val darkBlack=resources.getColor(R.color.font_dark_black)
 
         val nameArray= arrayOf("未完成","已完成","已过期")
 
@@ -29,13 +29,13 @@ class HomeworkListActivity : TransparentStatusBarActivity() {
         // starts grey.
         for (i in 0 until nameArray.size){
             val view = LayoutInflater.from(this).inflate(R.layout.layout_custom_tab, tabLayout_homework, false)
-            val layout_tab_text = view.findViewById<TextView>(R.id.tv_tab_text)
+            val tvTabText = view.findViewById<TextView>(R.id.tv_tab_text)
             if (i==0){
-                layout_tab_text?.setTextColor(color_272727)
+                tvTabText?.setTextColor(darkBlack)
             }else{
-                layout_tab_text?.setTextColor(color_333333)
+                tvTabText?.setTextColor(fontGray)
             }
-            layout_tab_text.text = nameArray[i]
+            tvTabText.text = nameArray[i]
             tabLayout_homework.addTab(tabLayout_homework.newTab().setCustomView(view))
         }
         indicatorView_homework_list.setIndicatorWidth(DensityUtils.dp2px(this, 20f))
@@ -45,11 +45,11 @@ class HomeworkListActivity : TransparentStatusBarActivity() {
         // scroll.
         tabLayout_homework.addOnTabSelectedListener(object :TabLayout.OnTabSelectedListener{
             override fun onTabUnselected(tab: TabLayout.Tab?) {
-                tab?.customView?.findViewById<TextView>(R.id.tv_tab_text)?.setTextColor(color_333333)
+                tab?.customView?.findViewById<TextView>(R.id.tv_tab_text)?.setTextColor(fontGray)
             }
 
             override fun onTabSelected(tab: TabLayout.Tab?) {
-                tab?.customView?.findViewById<TextView>(R.id.tv_tab_text)?.setTextColor(color_272727)
+                tab?.customView?.findViewById<TextView>(R.id.tv_tab_text)?.setTextColor(darkBlack)
                 if (tab != null) vp_homework.setCurrentItem(tab.position,true)
             }
 
@@ -60,7 +60,7 @@ class HomeworkListActivity : TransparentStatusBarActivity() {
 
         // Page order must match nameArray: finish "0" not overdue, finish "1" not overdue, then
         // finish "0" overdue.
-        val arr= arrayOf(
+        val fragments= arrayOf(
                 HomeworkListFragment().apply {
                     arguments= Bundle().apply {
                         this.putString("finish","0")
@@ -85,7 +85,7 @@ class HomeworkListActivity : TransparentStatusBarActivity() {
         // pages.
         vp_homework.offscreenPageLimit=nameArray.size
         vp_homework.adapter=object :FragmentPagerAdapter(supportFragmentManager){
-            override fun getItem(position: Int): Fragment = arr[position]
+            override fun getItem(position: Int): Fragment = fragments[position]
 
             override fun getCount(): Int  = nameArray.size
 

@@ -109,8 +109,6 @@ class HomeworkResultActivity : TransparentStatusBarActivity() {
             val noneObjectNum = jsonObject.getInt("noneObjectNum")
             // Stays 0 for any task type not matched below.
             var percent = 0
-            val engineTaskId = taskId
-
 
             if (taskType == "EXERCISES") {
                 // EXERCISES and TESTFLOW both read "zwl", while YUXI reads "zql".
@@ -169,7 +167,7 @@ class HomeworkResultActivity : TransparentStatusBarActivity() {
                     task.taskType = taskType
                     task.contentType = contentType
                     // The report is keyed by the task's own taskId.
-                    task.enginTaskId = engineTaskId
+                    task.enginTaskId = taskId
                     bundle.putParcelable("task", task)
                     intent.putExtras(bundle)
                     startActivity(intent)

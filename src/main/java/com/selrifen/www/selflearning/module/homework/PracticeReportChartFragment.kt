@@ -142,18 +142,18 @@ class PracticeReportChartFragment: BaseFragment() {
             maxTime = maxTime.coerceAtLeast(it["time"]?.toInt() ?: 0)
         }
         val xAxisMax = getXAxisMaxTime(maxTime)
-        for (it in result.indices) {
+        for (index in result.indices) {
             val data = HashMap<String, String>()
 
-            data["yText"] = "目标${it + 1}"
-            data["content"] = result[it]["objectName"] ?: ""
+            data["yText"] = "目标${index + 1}"
+            data["content"] = result[index]["objectName"] ?: ""
             // Fraction of the rounded axis: a time of 45 with a max of 45 gives an axis of 60 and
             // a percent of 0.75.
-            data["percent"] = ((result[it]["time"]?.toFloat() ?: 0f) / xAxisMax).toString()
-            data["value"] = result[it]["time"] ?: "0"
+            data["percent"] = ((result[index]["time"]?.toFloat() ?: 0f) / xAxisMax).toString()
+            data["value"] = result[index]["time"] ?: "0"
             data["showValue"] = "0"
 
-            when(result[it]["excecisesStatus"]) {
+            when(result[index]["excecisesStatus"]) {
                 "P100_1" -> {
                     data["startColor"] = Color.parseColor("#DDDDDD").toString()
                     data["endColor"] = Color.parseColor("#ECECEC").toString()
@@ -192,7 +192,7 @@ class PracticeReportChartFragment: BaseFragment() {
         // Pads the list to 8 rows with empty placeholders. They are inserted in front, so the real
         // bars stay at the end.
         if (barChartData.size < 8) {
-            for (it in barChartData.size until 8){
+            for (index in barChartData.size until 8){
                 val data = HashMap<String, String>()
 
                 data["yText"] = ""

@@ -232,7 +232,7 @@ class PracticeReportFragment : BaseFragment() {
             val url = DensityUtils.toFullUrl(path)
 
             // Below API 23 the page opens in WebX5Activity; from 23 on it opens in WebActivity.
-            val intent = if (Build.VERSION.SDK_INT < 23) {
+            val intent = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 Intent(this@PracticeReportFragment.activity, WebX5Activity::class.java)
             } else {
                 Intent(this@PracticeReportFragment.activity, WebActivity::class.java)
@@ -249,7 +249,7 @@ class PracticeReportFragment : BaseFragment() {
                 "&isWrong=0"
             val url = DensityUtils.toFullUrl(path)
 
-            val intent = if (Build.VERSION.SDK_INT < 23) {
+            val intent = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 Intent(this@PracticeReportFragment.activity, WebX5Activity::class.java)
             } else {
                 Intent(this@PracticeReportFragment.activity, WebActivity::class.java)

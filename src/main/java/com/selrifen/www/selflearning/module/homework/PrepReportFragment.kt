@@ -192,7 +192,7 @@ class PrepReportFragment : BaseFragment() {
         if (TextUtils.isEmpty(task?.enginTaskId))
             return
 
-        val getTaskStudyTree = UserClassRepository.getInstance().getCurrentClass()
+        val studyTreeDisposable = UserClassRepository.getInstance().getCurrentClass()
                 .subscribeOn(Schedulers.io())
                 .flatMap(ClassReportFetcher(user, task))
                 .observeOn(AndroidSchedulers.mainThread())
@@ -234,7 +234,7 @@ class PrepReportFragment : BaseFragment() {
                 }, onError)
 
         // Registered with the other disposables so the subscription can be disposed with them.
-        compositeDisposable += getTaskStudyTree
+        compositeDisposable += studyTreeDisposable
 
         UiHelper.setRippleBackground(tv_test_report_question_wrong, resources.getColor(R.color.font_red),
                 DensityUtils.dp2pxF(context, 22f), true)
@@ -247,7 +247,7 @@ class PrepReportFragment : BaseFragment() {
             var intent: Intent
             // Below API 23 the page opens in WebX5Activity, otherwise in WebActivity. Both read
             // the same "url" extra.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 intent = Intent(activity, WebX5Activity::class.java)
             } else {
                 intent = Intent(activity, WebActivity::class.java)
@@ -262,7 +262,7 @@ class PrepReportFragment : BaseFragment() {
             // Same URL as the wrong-items button except isWrong=0.
             val urlString = DensityUtils.toFullUrl("/selfLearning/photoHtml/showErrorItem.html?userId=$userId&taskId=$taskId&token=$token&contentType=${task?.contentType}&taskType=${task?.taskType}&isWrong=0")
             var intent: Intent
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 intent = Intent(activity, WebX5Activity::class.java)
             } else {
                 intent = Intent(activity, WebActivity::class.java)

@@ -1,6 +1,7 @@
 package com.selrifen.www.selflearning.module.homework
 
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -70,8 +71,8 @@ class TestReportFragment : BaseFragment() {
         }
         val tabTextArray = arrayOf("概况", "题目分析")
 
-        val selectedTabTextColor = resources.getColor(R.color.font_gray)
-        val unselectedTabTextColor = resources.getColor(R.color.font_dark_black)
+        val unselectedTabTextColor = resources.getColor(R.color.font_gray)
+        val selectedTabTextColor = resources.getColor(R.color.font_dark_black)
 
         view!!.findViewById<TabLayout>(R.id.tabLayout_test_report).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabReselected(tab: TabLayout.Tab?) {
@@ -81,14 +82,14 @@ class TestReportFragment : BaseFragment() {
                 tab?.let {
                     // A newly selected tab gets font_dark_black, which matches the colour the
                     // first tab gets when it is created.
-                    tab.customView?.findViewById<TextView>(R.id.tv_tab_text)?.setTextColor(unselectedTabTextColor)
+                    tab.customView?.findViewById<TextView>(R.id.tv_tab_text)?.setTextColor(selectedTabTextColor)
                     view!!.findViewById<ViewPager>(R.id.vp_test_report).setCurrentItem(tab.position, true)
                 }
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab?) {
                 tab?.let {
-                    tab.customView?.findViewById<TextView>(R.id.tv_tab_text)?.setTextColor(selectedTabTextColor)
+                    tab.customView?.findViewById<TextView>(R.id.tv_tab_text)?.setTextColor(unselectedTabTextColor)
                 }
             }
         })
@@ -132,9 +133,9 @@ class TestReportFragment : BaseFragment() {
                 val tabTextView = findViewById<TextView>(R.id.tv_tab_text)
                 if (i == 0) {
                     indicatorView.visibility = View.VISIBLE
-                    tabTextView?.setTextColor(unselectedTabTextColor)
-                } else {
                     tabTextView?.setTextColor(selectedTabTextColor)
+                } else {
+                    tabTextView?.setTextColor(unselectedTabTextColor)
                 }
                 tabTextView.text = tabTextArray[i]
                 UiHelper.setRoundedColorBackground(indicatorView, resources.getColor(R.color.transparent), DensityUtils.dpToPxFloat(activity, 2f))
@@ -244,7 +245,7 @@ class TestReportFragment : BaseFragment() {
             val url = DensityUtils.encodeUrl(errorTakenUrl)
             // Below API 23 the page opens in the X5 web activity. Otherwise the platform
             // WebActivity is used.
-            val intent = if (android.os.Build.VERSION.SDK_INT < 23) {
+            val intent = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 Intent(activity, WebX5Activity::class.java)
             } else {
                 Intent(activity, WebActivity::class.java)
@@ -256,7 +257,7 @@ class TestReportFragment : BaseFragment() {
             //所有题目
             val errorTakenUrl = "/selfLearning/photoHtml/showErrorItem.html?userId=${user?.userId}&taskId=${task?.enginTaskId}&token=$token&contentType=${task?.contentType}&taskType=${task?.taskType}&isWrong=0"
             val url = DensityUtils.encodeUrl(errorTakenUrl)
-            val intent = if (android.os.Build.VERSION.SDK_INT < 23) {
+            val intent = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 Intent(activity, WebX5Activity::class.java)
             } else {
                 Intent(activity, WebActivity::class.java)

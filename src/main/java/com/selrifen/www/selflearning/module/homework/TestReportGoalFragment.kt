@@ -82,9 +82,9 @@ class TestReportGoalFragment : BaseFragment() {
 
                 // A missing zwl counts as 0.0 and shows as "0.0". Rounding works on the double's
                 // exact binary value, so 2.25 becomes 2.3.
-                val db = it.data?.task?.zwl?.toDouble() ?: 0.0
+                val zwl = it.data?.task?.zwl?.toDouble() ?: 0.0
                 // 保留一位小数，四舍五入
-                task?.zwl = BigDecimal(db).setScale(1, BigDecimal.ROUND_HALF_UP).toDouble().toString()
+                task?.zwl = BigDecimal(zwl).setScale(1, BigDecimal.ROUND_HALF_UP).toDouble().toString()
 
                 task?.lastTime = it.data?.task?.lastTime ?: 0
                 task?.beginTime = it.data?.task?.beginTime ?: 0

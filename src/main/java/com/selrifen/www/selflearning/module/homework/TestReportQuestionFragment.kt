@@ -27,6 +27,7 @@ import com.selrifen.www.selflearning.util.UiHelper
 import com.selrifen.www.selflearning.util.percentage
 import com.selrifen.www.selflearning.util.plusAssign
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.layout_test_report_question.*
 import java.math.BigDecimal
 import java.text.SimpleDateFormat
@@ -54,8 +55,8 @@ class TestReportQuestionFragment : BaseFragment() {
         UiHelper.setRippleBackground(tv_test_report_question_all, resources.getColor(R.color.button_green), DensityUtils.dpToPxFloat(context, 22f), true)
         // Both are null when the argument is absent. The URLs built below then carry the text
         // "null" for their ids.
-        user = arguments?.getParcelable("user") as User?
-        task = arguments?.getParcelable("task") as Task?
+        user = arguments?.getParcelable("user")
+        task = arguments?.getParcelable("task")
         val token = PreferenceStore.getInstance().getStringOrNull("token")
         // Fills the header from the arguments right away. getData refreshes it when the response
         // arrives.
@@ -206,7 +207,7 @@ class TestReportQuestionFragment : BaseFragment() {
         // doOnError hides the loader before onError runs.
         compositeDisposable += UserClassRepository.getInstance()
             .getCurrentClass()
-            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribeOn(Schedulers.io())
             .flatMap {
                 // A null task or user id is sent as an empty string, not omitted.
                 val map = HashMap<String, String>()
@@ -216,7 +217,7 @@ class TestReportQuestionFragment : BaseFragment() {
                 HttpService
                     .createService(TaskApi::class.java)
                     .getTaskStudyTree(map)
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribeOn(Schedulers.io())
             }
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError { hideLoading() }
@@ -228,7 +229,7 @@ class TestReportQuestionFragment : BaseFragment() {
                 // Rounds half-up to one decimal place, e.g. 12.34 becomes "12.3" and 12.36 becomes
                 // "12.4". BigDecimal(Double) starts from the exact binary value, so a rate that is
                 // missing or null becomes "0.0".
-                task?.zwl = BigDecimal(zwl).setScale(1, 4).toDouble().toString()
+                task?.zwl = BigDecimal(zwl).setScale(1, BigDecimal.ROUND_HALF_UP).toDouble().toString()
                 task?.lastTime = it.data?.task?.lastTime ?: 0L
                 task?.beginTime = it.data?.task?.beginTime ?: 0L
                 task?.taskTitile = it.data?.task?.taskTitile
@@ -258,14 +259,14 @@ class TestReportQuestionFragment : BaseFragment() {
         tv_item_test_report_question_user_last_time.text = "最后操作: $lastTimeStr"
         // Shows "标准完成" only when status is not 2 and isBiaozhun is 1; every other case shows
         // "已完成".
-        var isDone = if (task?.status == 2 || task?.isBiaozhun != 1) "已完成" else "标准完成"
+        var completionText = if (task?.status == 2 || task?.isBiaozhun != 1) "已完成" else "标准完成"
         // The delay suffix is added only when isDelay is 1 and isAutonomy is not "1", e.g.
         // "已完成(延迟)".
         if (task != null && task.isDelay == 1) {
             if (task.isAutonomy != "1") {
-                isDone = "$isDone(延迟)"
+                completionText = "$completionText(延迟)"
             }
         }
-        tv_item_test_report_question_completion.text = isDone
+        tv_item_test_report_question_completion.text = completionText
     }
 }
