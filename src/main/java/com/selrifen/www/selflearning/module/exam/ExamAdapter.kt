@@ -35,13 +35,13 @@ class ExamAdapter : RecyclerView.Adapter<ExamAdapter.ViewHolder>() {
             // time zone.
             val startTime = dateFormat.format(Date(it.homeworkTime))
             val endTime = dateFormat.format(Date(it.endTime))
-            val split1 = startTime.split(" ")
-            val split2 = endTime.split(" ")
+            val startParts = startTime.split(" ")
+            val endParts = endTime.split(" ")
             // Same day: show the end time without repeating the date
-            holder.timeView?.text = if (split1[0] == split2[0]) {
+            holder.timeView?.text = if (startParts[0] == endParts[0]) {
                 // Start "<day> 08:00" and end "<day> 09:30" on the same day give "<day>
                 // 08:00-09:30".
-                startTime + "-" + split2[1]
+                startTime + "-" + endParts[1]
             } else {
                 "$startTime-$endTime"
             }

@@ -79,14 +79,14 @@ class ExamResultActivity : TransparentStatusBarActivity() {
         val token = PreferenceStore.getInstance().getStringOrNull("token")
 
             val examStatisticsFragment = WebNavigator.createFragment()
-            val bundle1 = Bundle()
+            val statisticsArgs = Bundle()
             // Both pages get the same teacherTaskId, studentId and token query.
-            bundle1.putString("url", "/selfLearning/photoHtml/exam_statistics.html?teacherTaskId=$teacherTaskId&studentId=${studentId}&token=$token")
-            examStatisticsFragment.arguments = bundle1
+            statisticsArgs.putString("url", "/selfLearning/photoHtml/exam_statistics.html?teacherTaskId=$teacherTaskId&studentId=${studentId}&token=$token")
+            examStatisticsFragment.arguments = statisticsArgs
             val itemDetailsFragment = WebNavigator.createFragment()
-            val bundle2 = Bundle()
-            bundle2.putString("url", "/selfLearning/photoHtml/item_details.html?teacherTaskId=$teacherTaskId&studentId=${studentId}&token=$token")
-            itemDetailsFragment.arguments = bundle2
+            val detailsArgs = Bundle()
+            detailsArgs.putString("url", "/selfLearning/photoHtml/item_details.html?teacherTaskId=$teacherTaskId&studentId=${studentId}&token=$token")
+            itemDetailsFragment.arguments = detailsArgs
 
         // The order must match the tabs array: position 0 is 考情分析 and position 1 is 题目详情.
         val fragments = arrayOf(examStatisticsFragment,itemDetailsFragment)
