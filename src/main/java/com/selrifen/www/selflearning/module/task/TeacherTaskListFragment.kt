@@ -191,18 +191,18 @@ class TeacherTaskListFragment : BaseFragment() {
                         taskList.clear()
                         refresh_layout_one.finishRefresh(true)
                     }
-                    taskList.addAll(taskResponse.data!!.taskList!!)
+                    taskList.addAll(taskResponse.data.taskList!!)
                     if (taskList.size == 0) {
                         ll_teacher_task_list_no_data.visibility = View.VISIBLE
                     } else {
                         ll_teacher_task_list_no_data.visibility = View.GONE
                     }
 
-                    adapter.setData(taskList, taskResponse.data!!.totalTask, resolveTaskListType())
+                    adapter.setData(taskList, taskResponse.data.totalTask, resolveTaskListType())
                     adapter.notifyDataSetChanged()
                     // totalTask is compared as a string against the loaded count. For example, 20
                     // loaded and "20" total count as complete.
-                    if (taskList.size.toString() == taskResponse.data!!.totalTask){
+                    if (taskList.size.toString() == taskResponse.data.totalTask){
                         refresh_layout_one.finishLoadMoreWithNoMoreData()
                     }else{
                         if (refresh_layout_one.state == RefreshState.Loading) {
