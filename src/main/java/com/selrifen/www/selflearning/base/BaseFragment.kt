@@ -166,7 +166,7 @@ abstract class BaseFragment : Fragment() {
 
     private var onFragmentDestroy: () -> Unit = {}
 
-    fun setOnFragmentDestoryListener(body: () -> Unit) {
+    fun setOnFragmentDestroyListener(body: () -> Unit) {
         onFragmentDestroy = body
     }
 
