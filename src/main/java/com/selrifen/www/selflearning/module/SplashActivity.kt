@@ -41,8 +41,8 @@ class SplashActivity : TransparentStatusBarActivity() {
                 override fun onCoreInitFinished() {
                 }
 
-                override fun onViewInitFinished(p0: Boolean) {
-                    if (p0) {
+                override fun onViewInitFinished(isX5Core: Boolean) {
+                    if (isX5Core) {
                         authorize()
                     } else {
                         // A failed init does not call authorize. The flow continues only if
@@ -107,7 +107,7 @@ class SplashActivity : TransparentStatusBarActivity() {
          */
         var weakReference = WeakReference<SplashActivity>(splashActivity)
 
-        override fun onInstallFinish(p0: Int) {
+        override fun onInstallFinish(code: Int) {
         }
 
         class ShowDownloadProgressTask(private val activity: SplashActivity, private val progress: Int) : Runnable {
@@ -124,7 +124,7 @@ class SplashActivity : TransparentStatusBarActivity() {
 
         }
 
-        override fun onDownloadFinish(p0: Int) {
+        override fun onDownloadFinish(code: Int) {
             val splashActivity = weakReference.get()
             if (splashActivity != null) {
                 ThreadUtils.runOnUiThread(HideLoadingTask(splashActivity))
@@ -132,10 +132,10 @@ class SplashActivity : TransparentStatusBarActivity() {
             }
         }
 
-        override fun onDownloadProgress(p0: Int) {
+        override fun onDownloadProgress(progress: Int) {
             val splashActivity = weakReference.get()
             if (splashActivity != null) {
-                ThreadUtils.runOnUiThread(ShowDownloadProgressTask(splashActivity, p0))
+                ThreadUtils.runOnUiThread(ShowDownloadProgressTask(splashActivity, progress))
             }
         }
     }

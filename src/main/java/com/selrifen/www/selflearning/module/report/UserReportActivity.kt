@@ -171,21 +171,21 @@ class UserReportActivity : TransparentStatusBarActivity() {
                 UMImage(this, bitmap).also { image ->
                     image.setThumb(UMImage(this, DensityUtils.compressBitmap(bitmap)))
                     it.withMedia(image).setCallback(object : UMShareListener {
-                        override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
+                        override fun onError(platform: SHARE_MEDIA?, error: Throwable?) {
                             alert("分享失败")
                         }
 
-                        override fun onStart(p0: SHARE_MEDIA?) {
+                        override fun onStart(platform: SHARE_MEDIA?) {
                             // The loading indicator is hidden once sharing starts, because the
                             // share UI takes over from there.
                             hideLoading()
                         }
 
-                        override fun onCancel(p0: SHARE_MEDIA?) {
+                        override fun onCancel(platform: SHARE_MEDIA?) {
 
                         }
 
-                        override fun onResult(p0: SHARE_MEDIA?) {
+                        override fun onResult(platform: SHARE_MEDIA?) {
 
                         }
 

@@ -542,17 +542,17 @@ class UserReportFragment : BaseFragment() {
         shareAction.withMedia(umImage)
                 .setCallback(
                         object : UMShareListener {
-                            override fun onStart(p0: SHARE_MEDIA?) {
+                            override fun onStart(platform: SHARE_MEDIA?) {
                                 hideLoading()
                             }
 
-                            override fun onResult(p0: SHARE_MEDIA?) {
+                            override fun onResult(platform: SHARE_MEDIA?) {
                             }
 
-                            override fun onCancel(p0: SHARE_MEDIA?) {
+                            override fun onCancel(platform: SHARE_MEDIA?) {
                             }
 
-                            override fun onError(p0: SHARE_MEDIA?, error: Throwable?) {
+                            override fun onError(platform: SHARE_MEDIA?, error: Throwable?) {
                                 alert("分享失败")
                             }
 
